@@ -1,0 +1,11 @@
+package com.example.onehealth.auth
+
+/**
+ * One signed-in device on the account, with its own expiry.
+ */
+private data class AccountDeviceSession(
+    val id: String,
+    val label: String,
+    val created: Long,
+    val expires: Long
+)

@@ -1,0 +1,13 @@
+package com.example.onehealth.blood
+
+import com.example.onehealth.facilities.HospitalOption
+
+private class ItemContentTypeAt(
+    private val contentType: (HospitalOption) -> Any?,
+    private val items: List<HospitalOption>,
+) : (Int) -> Any? {
+    /**
+     * Index must lie within items, else the list access throws.
+     */
+    override fun invoke(index: Int): Any? = this.contentType(items[index])
+}

@@ -1,0 +1,5 @@
+package com.example.onehealth.charity
+
+enum class OrgAvailability {
+    OpenNow, Available, Busy, Offline
+}

@@ -1,0 +1,5 @@
+package com.example.onehealth.charity
+
+enum class VerificationStatus {
+    Draft, Submitted, UnderReview, Approved, Rejected
+}

@@ -1,0 +1,3 @@
+package com.example.onehealth.core.network
+
+class CareApiException(val statusCode:Int,message:String):IllegalStateException(message)

@@ -1,0 +1,9 @@
+package com.example.onehealth.emergency
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * As a data class, two choices with equal title, icon and accent compare equal.
+ */
+private data class EmergencyChoice(val title: String, val icon: ImageVector, val accent: Color)

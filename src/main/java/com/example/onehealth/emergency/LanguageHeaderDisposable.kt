@@ -1,0 +1,14 @@
+package com.example.onehealth.emergency
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class LanguageHeaderDisposable(
+    private val setInlineLanguageHeader: (Boolean) -> Unit
+) : DisposableEffectResult {
+    /**
+     * Leaving the composition always switches the inline language header off.
+     */
+    override fun dispose() {
+        setInlineLanguageHeader(false)
+    }
+}

@@ -1,0 +1,381 @@
+package com.example.onehealth.facilities
+
+import android.Manifest
+import android.content.Context
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.ButtonColors
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import com.example.onehealth.core.i18n.UiText
+import com.example.onehealth.core.location.CareLocation
+import com.example.onehealth.core.location.LocationRepository
+import com.example.onehealth.core.location.SharedLocationService
+import com.example.onehealth.requests.RequestQueuePanel
+import com.example.onehealth.ui.AppTextField
+import com.example.onehealth.ui.SectionCard
+import com.example.onehealth.ui.Selection
+import java.text.DateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
+
+@Composable
+fun SharedLocationPanel(
+    saveButtonColors: ButtonColors = ButtonDefaults.buttonColors(),
+    onSaved: (CareLocation) -> Unit = {},
+) {
+    val context = LocalContext.current
+    val repository = remember { ServiceRepository(context) }
+    val scope = rememberCoroutineScope()
+    // Read once per composition; later saves do not refresh this value.
+    val saved = remember {
+        LocationRepository(context).saved()
+    }
+    var latitude by rememberSaveable { mutableStateOf(saved?.latitude?.toString().orEmpty()) }
+    var longitude by rememberSaveable { mutableStateOf(saved?.longitude?.toString().orEmpty()) }
+    var address by rememberSaveable { mutableStateOf(saved?.fullAddress.orEmpty()) }
+    var locating by remember { mutableStateOf(false) }
+    var message by remember { mutableStateOf("") }
+    val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        // Any one grant is enough, so coarse location alone still starts a lookup.
+        if (it.values.any { granted -> granted }) {
+            scope.launch { locate(context, { locating = it }, { latitude = it }, { longitude = it }, { address = it }, { message = it }) }
+        } else {
+            message = "Location permission denied. You can enter your coordinates."
+        }
+    }
+
+    // The locally saved location is reported first; a server location that has "lat" then
+    // overrides the fields and is reported again.
+    LaunchedEffect(Unit) {
+        saved?.latitude?.let { latitudeValue ->
+            saved.longitude?.let { longitudeValue ->
+                onSaved(CareLocation(latitudeValue, longitudeValue, saved.fullAddress))
+            }
+        }
+        try {
+            val serverLocation = repository.location()
+            if (serverLocation.has("lat")) {
+                latitude = serverLocation.getDouble("lat").toString()
+                longitude = serverLocation.getDouble("lng").toString()
+                address = serverLocation.optString("address")
+                onSaved(CareLocation(serverLocation.getDouble("lat"), serverLocation.getDouble("lng"), address))
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // The server location is optional; the saved one stays in use.
+        }
+    }
+
+    SectionCard(
+        title = "Your location",
+        subtitle = "Shared by nearby care services",
+    ) {
+        AppTextField(
+            value = latitude,
+            onValueChange = { latitude = it },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !locating,
+            label = { Text("Latitude") },
+        )
+        AppTextField(
+            value = longitude,
+            onValueChange = { longitude = it },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !locating,
+            label = { Text("Longitude") },
+        )
+        AppTextField(
+            value = address,
+            onValueChange = { address = it },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !locating,
+            label = { Text("Address") },
+        )
+        OutlinedButton(
+            onClick = { permissions.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) },
+            enabled = !locating,
+        ) { Text("Use current GPS") }
+        Button(
+            enabled = !locating,
+            colors = saveButtonColors,
+            onClick = {
+                scope.launch {
+                    runCatching {
+                        val latitudeValue = latitude.toDouble()
+                        val longitudeValue = longitude.toDouble()
+                        val location = CareLocation(latitudeValue, longitudeValue, address, update = true)
+                        LocationRepository(context).save(latitudeValue, longitudeValue, address)
+                        // A failed upload does not undo the local save above, and onSaved still
+                        // runs with the new location.
+                        runCatching { repository.sendLocation(location) }
+                            .onFailure { message = "Location saved locally and will sync after reconnect." }
+                        onSaved(location)
+                    }.onFailure { message = it.message.orEmpty() }
+                }
+            },
+        ) { Text("Save location") }
+        if (message.isNotBlank()) UiText(message)
+    }
+}
+
+private suspend fun locate(context: Context, setBusy: (Boolean) -> Unit, setLatitude: (String) -> Unit, setLongitude: (String) -> Unit, setAddress: (String) -> Unit, setMessage: (String) -> Unit) {
+    setBusy(true)
+    try {
+        val current = SharedLocationService.current(context)
+        setLatitude(current.lat.toString()); setLongitude(current.lng.toString()); setAddress(current.address)
+        setMessage("Location detected. Save to use it for nearby services.")
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        setMessage(e.message.orEmpty())
+    } finally {
+        // Runs on every outcome, so the fields are re-enabled even when the lookup fails.
+        setBusy(false)
+    }
+}
+
+@Composable
+fun UserCareScreen(initialService: String = "Medical Aid") {
+    val context = LocalContext.current
+    val repository = remember { ServiceRepository(context) }
+    val scope = rememberCoroutineScope()
+    // Emergency and Transportation offer only themselves; every other entry point gets the general
+    // list.
+    val services = if (initialService in listOf("Emergency", "Transportation")) listOf(initialService) else listOf("Medical Aid", "Patient Transport", "Food / Shelter", "Rescue Support", "Other Assistance")
+    var selectedService by rememberSaveable { mutableStateOf(initialService) }
+    var location by remember { mutableStateOf<CareLocation?>(null) }
+    var branchesJson by remember { mutableStateOf("[]") }
+    var selectedBranch by rememberSaveable { mutableStateOf("") }
+    var detail by rememberSaveable { mutableStateOf("") }
+    var victims by rememberSaveable { mutableStateOf("1") }
+    var goodSamaritan by rememberSaveable { mutableStateOf(false) }
+    var destination by rememberSaveable { mutableStateOf("") }
+    var autoAssign by rememberSaveable { mutableStateOf(false) }
+    // rememberSaveable keeps the id across configuration changes, so a retry after rotation still
+    // carries the id of the queued draft.
+    var draftRequestId by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
+    var pendingJson by rememberSaveable { mutableStateOf("") }
+    var requestsJson by remember { mutableStateOf("[]") }
+    var busy by remember { mutableStateOf(false) }
+    var message by remember { mutableStateOf("") }
+
+    suspend fun reload() {
+        val data = repository.requests()
+        requestsJson = data.getJSONArray("items").toString()
+        if (data.optBoolean("_offline")) message = "Offline / Waiting for connection"
+    }
+
+    // Polls every 15 seconds for as long as the screen is composed; a failed reload shows its
+    // message and the loop keeps going.
+    LaunchedEffect(Unit) {
+        while (true) {
+            try {
+                reload()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                message = e.message.orEmpty()
+            }
+            delay(15_000)
+        }
+    }
+
+    // A new location clears the branch list and selection, because their distances were measured
+    // from the old location.
+    SharedLocationPanel {
+        location = it
+        branchesJson = "[]"; selectedBranch = ""
+    }
+
+    SectionCard(title = if (initialService == "Medical Aid") "Charity & Rescue" else initialService, subtitle = "Choose a service and a nearby branch") {
+        if (initialService == "Emergency") {
+            UiText("A request is not a confirmed dispatch. Use a verified emergency number if you need immediate help.")
+        }
+        // Changing the service clears the branches, since they were fetched for the previous
+        // service.
+        Selection("Service", selectedService, services, onSelected = {
+            selectedService = it; branchesJson = "[]"; selectedBranch = ""
+        }, enabled = !busy && pendingJson.isBlank())
+        Button(
+            enabled = !busy && pendingJson.isBlank(),
+            onClick = {
+                scope.launch {
+                    busy = true
+                    runCatching {
+                        // If no location has been set yet, the !! throws inside runCatching and
+                        // the failure text becomes the message.
+                        val result = repository.branches(CareLocation(location!!.lat, location!!.lng, location!!.address), selectedService)
+                        branchesJson = result.getJSONArray("branches").toString()
+                        if (result.optBoolean("_offline")) message = "Offline / Waiting for connection"
+                    }.onFailure { message = it.message.orEmpty() }
+                    busy = false
+                }
+            },
+        ) { Text("Find nearby branches") }
+        val branches = JSONArray(branchesJson)
+        for (index in 0 until branches.length()) {
+            val branch = branches.getJSONObject(index)
+            OutlinedButton(onClick = { selectedBranch = branch.getString("id") }, enabled = !busy && pendingJson.isBlank()) {
+                UiText(
+                    "${if (selectedBranch == branch.getString("id")) "✓ " else ""}${branch.getString("organization_name")} · ${branch.getString("name")} · ${"%.1f km".format(Locale.US, branch.getDouble("distanceKm"))}"
+                )
+            }
+            UiText(branch.getString("address"))
+        }
+        Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+            Checkbox(
+                checked = autoAssign,
+                enabled = !busy && pendingJson.isBlank(),
+                onCheckedChange = { autoAssign = it; selectedBranch = "" },
+            )
+            UiText("Choose the nearest available verified branch when syncing", modifier = Modifier.weight(1f))
+        }
+        // The form also stays visible while a pending draft exists, so the retry button can still
+        // be reached.
+        if (selectedBranch.isNotBlank() || autoAssign || pendingJson.isNotBlank()) {
+            AppTextField(
+                value = detail,
+                onValueChange = { detail = it },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !busy && pendingJson.isBlank(),
+                label = { Text("Details (optional)") },
+                maxLines = 4,
+                minLines = 2,
+            )
+            if (initialService in listOf("Emergency", "Transportation")) {
+                AppTextField(
+                    victims,
+                    { victims = it },
+                    label = { Text("Affected people") },
+                    enabled = !busy && pendingJson.isBlank(),
+                )
+                Row(verticalAlignment = Alignment.Top) {
+                    Checkbox(goodSamaritan, { goodSamaritan = it }, enabled = !busy && pendingJson.isBlank())
+                    UiText("I am helping someone else (Good Samaritan)")
+                }
+                AppTextField(destination, { destination = it }, label = { Text("Destination or safe place") }, enabled = !busy && pendingJson.isBlank())
+            }
+            Button(enabled = !busy, onClick = {
+                scope.launch {
+                    busy = true
+                    // The draft is built and queued only once; while pendingJson holds it, every
+                    // retry resubmits the same JSON with the same id rather than creating a second
+                    // request.
+                    if (pendingJson.isBlank()) {
+                        val draft = JSONObject()
+                            .put("id", draftRequestId).put("service", selectedService)
+                            .put("branch_id", selectedBranch.ifBlank { JSONObject.NULL })
+                            .put("details", detail)
+                            .put("affected_count", if (goodSamaritan) victims.toInt() else 1)
+                            .put("beneficiary_type", if (goodSamaritan || victims.toInt() > 1) "Multiple Injured" else "Individual")
+                            .put("created", System.currentTimeMillis())
+                            .put("location", JSONObject().put("address", destination).put("lat", if (selectedService == "Emergency") location!!.lat else JSONObject.NULL).put("lng", if (selectedService == "Emergency") location!!.lng else JSONObject.NULL))
+                        repository.queuePendingCareRequest(draft)
+                        pendingJson = draft.toString()
+                    }
+                    val submitted = repository.submitExisting(JSONObject(pendingJson), autoAssign)
+                    // Either flag keeps pendingJson set, so the form stays locked and the button
+                    // offers "Retry same request" until a submit goes through.
+                    if (submitted.optBoolean("_pendingCareRequest") || submitted.optBoolean("_offline")) {
+                        message = "Suspicious/Offline / Waiting for connection"
+                    } else {
+                        // A fresh draftRequestId is drawn only after a successful submit, so the
+                        // next request gets a new id while retries of the last one keep theirs.
+                        pendingJson = ""; detail = ""; selectedBranch = ""; autoAssign = false; draftRequestId = UUID.randomUUID().toString()
+                        message = "Request submitted."; runCatching { reload() }.onFailure { message = it.message.orEmpty() }
+                    }
+                    busy = false
+                }
+            }) { UiText(if (pendingJson.isBlank()) "Submit request" else "Retry same request") }
+        }
+        if (message.isNotBlank()) UiText(message)
+    }
+    RequestQueuePanel()
+    SectionCard(title = "My requests", subtitle = "Status updates from your chosen branch") {
+        OutlinedButton(onClick = { scope.launch { runCatching { reload() }.onFailure { message = it.message.orEmpty() } } }) { UiText("Refresh") }
+        val items = JSONArray(requestsJson)
+        if (items.length() == 0) UiText("No submitted requests.")
+        for (index in 0 until items.length()) {
+            val item = items.getJSONObject(index)
+            UiText("${item.getString("service")} · ${item.getString("status")}")
+            UiText(item.getString("id"))
+            if (!item.isNull("certificate")) UiText("Service certificate: ${item.getJSONObject("certificate").getString("id")}")
+            val timeline = item.getJSONArray("timeline")
+            for (timelineIndex in 0 until timeline.length()) {
+                val point = timeline.getJSONObject(timelineIndex)
+                // Team coordinates are shown only when the timeline point has a non-null lat.
+                UiText("${point.getString("status")} · ${DateFormat.getDateTimeInstance().format(Date(point.getLong("created")))}${if (point.isNull("lat")) "" else " · Team: ${point.optDouble("lat")}, ${point.optDouble("lng")}"}")
+            }
+        }
+    }
+}
+
+@Composable
+fun BloodMatchStatusScreen() {
+    val context = LocalContext.current
+    val repository = remember { ServiceRepository(context) }
+    val scope = rememberCoroutineScope()
+    var matches by remember { mutableStateOf("[]") }
+    var message by remember { mutableStateOf("") }
+
+    suspend fun reload() {
+        val data = repository.call("/api/care/blood-matches")
+        matches = data.getJSONArray("items").toString()
+    }
+
+    LaunchedEffect(Unit) {
+        try {
+            reload()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            message = e.message.orEmpty()
+        }
+    }
+    SectionCard(title = "Blood donation progress", subtitle = "Your hospital-coordinated matches") {
+        val items = JSONArray(matches)
+        if (items.length() == 0) UiText("No blood matches yet.")
+        for (index in 0 until items.length()) {
+            val item = items.getJSONObject(index)
+            UiText(item.getString("status"))
+            UiText(item.getString("id"))
+            // optInt yields 0 when isDonor is missing, so the button appears only for a Proposed
+            // match where this user is the donor.
+            if (item.getString("status") == "Proposed" && item.optInt("isDonor") == 1) {
+                OutlinedButton(onClick = {
+                    scope.launch {
+                        runCatching {
+                            repository.call("/api/care/blood-matches/${item.getString("id")}/donor", "POST", JSONObject().put("response", "accept"))
+                        }.onSuccess { message = "Donation confirmed."; runCatching { reload() }.onFailure { message = it.message.orEmpty() } }
+                            .onFailure { message = it.message.orEmpty() }
+                    }
+                }) { UiText("Confirm donation") }
+            }
+        }
+        OutlinedButton(onClick = { scope.launch { runCatching { reload() }.onFailure { message = it.message.orEmpty() } } }) { UiText("Refresh") }
+        if (message.isNotBlank()) UiText(message)
+    }
+}
