@@ -54,6 +54,12 @@ public final class R {
         public static int onehealth_logo_cropped = 0x7f050047;
         public static int regional_general = 0x7f050048;
         public static int vehicle_login_fixed_bg = 0x7f050049;
+        public static int ic_myanmar_rescue_food_water = 0x7f05004a;
+        public static int ic_myanmar_rescue_medical = 0x7f05004b;
+        public static int ic_myanmar_rescue_my_needs = 0x7f05004c;
+        public static int ic_myanmar_rescue_safety = 0x7f05004d;
+        public static int ic_myanmar_rescue_shelter = 0x7f05004e;
+        public static int ic_myanmar_rescue_transport = 0x7f05004f;
     }
 
     public static final class mipmap {
@@ -83,6 +89,9 @@ public final class R {
         public static int google_crash_reporting_api_key = 0x7f0b0025;
         public static int google_storage_bucket = 0x7f0b0026;
         public static int project_id = 0x7f0b0066;
+        public static int error_sync_slow = 0x7f0b0067;
+        public static int my_requests_saved_offline = 0x7f0b0068;
+        public static int my_requests_syncing = 0x7f0b0069;
     }
 
     public static final class style {
