@@ -7,8 +7,8 @@
  *
  * Start it with BackendServer.start(): it returns the base URL https://localhost:PORT (a free port) and makes
  * the JVM's HttpsURLConnection trust the test certificate. Areas add their endpoints to the route table with
- * route(method, pattern, handler) from a class constructed in start(); a pattern part {name} matches one
- * path segment (Call.param(name)).
+ * route(method, pattern, handler) from a class constructed in the BackendServer constructor (as AccountService
+ * and DeviceRecords are); a pattern part {name} matches one path segment (Call.param(name)).
  */
 package com.example.onehealth.backend;
 
@@ -143,7 +143,7 @@ public final class BackendServer {
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
-    /** Adds an endpoint. Later routes never shadow earlier ones with the same method and pattern. */
+    /** Adds an endpoint. The first matching route answers, so add a literal path before a {name} pattern. */
     public synchronized BackendServer route(String method, String pattern, Handler handler) {
         routes.add(new Route(method, pattern.split("/"), handler));
         return this;
