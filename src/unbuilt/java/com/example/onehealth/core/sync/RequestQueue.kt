@@ -67,7 +67,7 @@ class RequestQueue(
                     status = if (draft.optString("serverId").isBlank()) "DRAFT" else "SYNCED"
                     receipt = if (status == "SYNCED") {
                         JSONObject()
-                            .put("", draft.optString("serverId"))
+                            .put("id", draft.optString("serverId"))
                             .put("status", draft.optString("serverStatus"))
                             .toString()
                     } else ""
@@ -225,6 +225,17 @@ class RequestQueue(
         return get(row.clientRequestId)!!
     }
 
+    // A saved blood-request or donor form, sent with the member's consent; null once it has left the draft state.
+    suspend fun customForm(id: String, draft: JSONObject): QueuedRequest? {
+        if (get(id)?.let { it.status != "DRAFT" } == true) return null
+        val patient = draft.has("patient")
+        val body = JSONObject()
+            .put("type", if (patient) "requester" else "donor")
+            .put("consent", true)
+            .put("payload", draft)
+        return submit(if (patient) "Blood Request" else "Donor interest", "/api/device/records", body, id)
+    }
+
     suspend fun retry(id: String) {
         withContext(Dispatchers.IO) {
             val row = dao.get(id) ?: return@withContext
@@ -293,7 +304,7 @@ class RequestQueue(
             val response = send(row.serverUrl, row.endpoint, JSONObject(row.payload), token)
             val accepted = if (row.endpoint == "/api/blood/profile") {
                 response.optBoolean("registered")
-            } else response.optString("").isNotBlank()
+            } else response.optString("id").isNotBlank()
             if (accepted) {
                 dao.finish(id, "SYNCED", response.toString(), "", System.currentTimeMillis())
                 if (row.owner == owner(context) && row.endpoint == "/api/blood/profile") {
@@ -319,7 +330,7 @@ class RequestQueue(
                             replaced = true
                             updated.put(
                                 JSONObject(item.toString())
-                                    .put("", response.optString("", item.optString("")))
+                                    .put("id", response.optString("id", item.optString("id")))
                                     .put("hospital_name", response.optString("hospital_name", item.optString("hospital_name")))
                                     .put("hospital_code", response.optString("hospital_code", item.optString("hospital_code")))
                                     .put("donationType", response.optString("donation_type", item.optString("donationType")))
