@@ -1,0 +1,253 @@
+package com.example.onehealth
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Surface
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import com.example.onehealth.auth.AccountLoginScreen
+import com.example.onehealth.auth.AccountRepository
+import com.example.onehealth.auth.AppOpening
+import com.example.onehealth.core.i18n.LanguageHost
+import com.example.onehealth.core.i18n.UiText
+import com.example.onehealth.core.location.LocationRepository
+import com.example.onehealth.core.security.AppSecurityStore
+import com.example.onehealth.core.security.AppUnlockScreen
+import com.example.onehealth.core.security.SecureBackendPreferences
+import com.example.onehealth.home.HomeDashboard
+import com.example.onehealth.home.OneHealthOnboarding
+import com.example.onehealth.notifications.EmergencyTeamRequestWatcher
+import com.example.onehealth.notifications.NotificationAlertWatcher
+import com.example.onehealth.notifications.NotificationsScreen
+import com.example.onehealth.ui.MemberExperienceHost
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+
+// The app shell: language and theme, splash, onboarding, sign-in or guest, app lock, and the
+// screens named by strings that the dashboard and the other screens navigate to.
+
+@Composable
+fun OneHealthApp() {
+    LanguageHost {
+        AppOpening {
+            OneHealthShell()
+        }
+    }
+}
+
+@Composable
+private fun OneHealthShell() {
+    val context = LocalContext.current
+    val activity = context as? ComponentActivity
+    val scope = rememberCoroutineScope()
+    val prefs = remember { context.getSharedPreferences("onehealth_local", Context.MODE_PRIVATE) }
+    val secure = remember { SecureBackendPreferences.get(context) }
+    val locationPrefs = remember { context.getSharedPreferences("onehealth_location", Context.MODE_PRIVATE) }
+    val account = remember { AccountRepository(context) }
+    val onboarded = rememberSaveable { mutableStateOf(prefs.getBoolean("onboarding_complete", false)) }
+    // A saved session is used at once if it has not expired locally; restoreSavedSession below
+    // then checks it with the server and ends it on a refusal.
+    val signedIn = rememberSaveable { mutableStateOf(account.isSignedIn()) }
+    val guest = rememberSaveable { mutableStateOf(false) }
+    // Opening the app counts as reopening it, so the lock shows first whenever it is turned on.
+    val locked = rememberSaveable { mutableStateOf(AppSecurityStore.appLockEnabled(context)) }
+    val screenState = rememberSaveable { mutableStateOf(HOME) }
+    val backStack = rememberSaveable { mutableStateOf(listOf<String>()) }
+    val screenStates = rememberSaveableStateHolder()
+    val draftsState = rememberSaveable { mutableStateOf(prefs.getString("drafts", "[]") ?: "[]") }
+    val editingRequestDraftState = rememberSaveable { mutableStateOf("") }
+    val noticeState = rememberSaveable { mutableStateOf("") }
+    val name = remember { mutableStateOf(prefs.getString("name", "").orEmpty()) }
+    val location = remember { mutableStateOf(locationLabel(context)) }
+    val transportTrackingState = rememberSaveable { mutableStateOf("") }
+    val transportDraftState = rememberSaveable { mutableStateOf("") }
+
+    fun open(key: String) {
+        if (key == screenState.value) return
+        noticeState.value = ""
+        backStack.value = backStack.value + screenState.value
+        screenState.value = key
+    }
+
+    fun back() {
+        screenState.value = backStack.value.lastOrNull() ?: HOME
+        backStack.value = backStack.value.dropLast(1)
+    }
+
+    LaunchedEffect(Unit) {
+        if (signedIn.value) signedIn.value = account.restoreSavedSession()
+    }
+    // Leaving the app (not a rotation) locks it again while App Lock is on.
+    DisposableEffect(activity) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_STOP && activity?.isChangingConfigurations != true &&
+                AppSecurityStore.appLockEnabled(context)
+            ) locked.value = true
+        }
+        activity?.lifecycle?.addObserver(observer)
+        ActivityObserverDisposable(activity, observer)
+    }
+    // Local settings: the drafts list, the member's name, and the social sign-in result that
+    // MainActivity writes when the account-linked link comes back.
+    DisposableEffect(prefs) {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { changed, key ->
+            when (key) {
+                "drafts" -> draftsState.value = changed.getString("drafts", "[]") ?: "[]"
+                "name" -> name.value = changed.getString("name", "").orEmpty()
+                "socialLinkMessage" -> changed.getString(key, "").orEmpty().let { if (it.isNotBlank()) noticeState.value = it }
+                "socialAuthRevision" -> {
+                    signedIn.value = account.isSignedIn()
+                    if (signedIn.value) {
+                        guest.value = false
+                        if (screenState.value == "account") back()
+                    }
+                }
+            }
+        }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        PrefsListenerDisposable(prefs, listener)
+    }
+    // The saved home location shown on the dashboard.
+    DisposableEffect(locationPrefs) {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+            if (key == "selected") location.value = locationLabel(context)
+        }
+        locationPrefs.registerOnSharedPreferenceChangeListener(listener)
+        OtherPrefsListenerDisposable(locationPrefs, listener)
+    }
+    // Session changes from anywhere (sign-in, sign-out, a refused token) switch the shell.
+    DisposableEffect(secure) {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+            if (key == null || key == "token" || key == "member") signedIn.value = account.isSignedIn()
+        }
+        secure.registerOnSharedPreferenceChangeListener(listener)
+        SecurePrefsListenerDisposable(secure, listener)
+    }
+
+    when {
+        locked.value -> AppUnlockScreen(onUnlocked = { locked.value = false })
+        !onboarded.value -> OneHealthOnboarding(onFinished = {
+            prefs.edit().putBoolean("onboarding_complete", true).apply()
+            onboarded.value = true
+        })
+        !signedIn.value && !guest.value -> Box(Modifier.fillMaxSize()) {
+            AccountLoginScreen(
+                onSignedIn = { signedIn.value = account.isSignedIn() },
+                onVehicleLogin = { guest.value = true; open("Vehicle login") },
+            )
+            TextButton(
+                { guest.value = true },
+                Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = 4.dp),
+            ) { UiText("Continue as guest") }
+        }
+        else -> {
+            BackHandler(backStack.value.isNotEmpty()) { back() }
+            Column(Modifier.fillMaxSize()) {
+                if (noticeState.value.isNotBlank()) {
+                    Surface(
+                        { noticeState.value = "" },
+                        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
+                        shape = RoundedCornerShape(14.dp),
+                        color = Brand.teal.copy(.08f),
+                    ) { UiText(noticeState.value, Modifier.padding(12.dp), color = Brand.ink, fontSize = 11.sp) }
+                }
+                val screen = screenState.value
+                screenStates.SaveableStateProvider(screen) {
+                    when (screen) {
+                        HOME -> Column(
+                            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+                            verticalArrangement = Arrangement.spacedBy(12.dp),
+                        ) {
+                            HomeDashboard(name.value, location.value, draftCount(draftsState.value), { open("Location") }, ::open)
+                        }
+                        "notifications", "Updates" -> NotificationsScreen()
+                        "account" -> if (signedIn.value) NotInThisBuild("Profile") else AccountLoginScreen(
+                            onSignedIn = { signedIn.value = account.isSignedIn(); back() },
+                            onVehicleLogin = { open("Vehicle login") },
+                        )
+                        "My requests" -> MyDrafts(draftsState) { id ->
+                            scope.launch {
+                                deleteDraftAndReset(
+                                    context, id, prefs, screenStates, draftsState,
+                                    editingRequestDraftState, noticeState, screenState,
+                                )
+                            }
+                        }
+                        "Transportation" -> {
+                            DisposableEffect(Unit) { TransportationStateDisposable(transportTrackingState, transportDraftState) }
+                            NotInThisBuild(screen)
+                        }
+                        // Each of these opens its area's screen once that area is in the build.
+                        "profile", "Profile", "Smart Contact Card", "search", "all", "All services", "services",
+                        "Location", "Blood", "Request blood", "Emergency", "Emergency Team", "Vehicle login",
+                        "Charity & Rescue", "Request Aid", "Charity Map", "Charity Donations", "Charity Org Registration",
+                        "Hospital & Clinic", "Hospital Clinic Appointment", "hospital_specialties", "nearby_hospitals",
+                        "Nearby Hospital & Clinic", "my_appointments", "My Appointments", "nearby_pharmacies",
+                        "Pharmacy / Medical Shop", "Laboratory", "Lab Test Booking", "Lab Home Sample", "Nearby Laboratory",
+                        "My Lab Results", "Accessibility" -> NotInThisBuild(screen)
+                    }
+                }
+            }
+            MemberExperienceHost()
+            NotificationAlertWatcher(onOpenUpdates = { open("notifications") })
+            EmergencyTeamRequestWatcher(onOpenEmergencyTeam = { open("Emergency Team") })
+        }
+    }
+}
+
+private const val HOME = "Home"
+
+private fun draftCount(drafts: String): Int = runCatching { JSONArray(drafts).length() }.getOrDefault(0)
+
+private fun locationLabel(context: Context): String =
+    LocationRepository(context).saved()?.label.orEmpty().ifBlank { "Set your location" }
+
+/** Saved blood-request drafts, each with its delete action. */
+@Composable
+private fun MyDrafts(draftsState: MutableState<String>, onDelete: (String) -> Unit) {
+    val drafts = runCatching { JSONArray(draftsState.value) }.getOrDefault(JSONArray())
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        UiText("My requests", color = Brand.ink, fontSize = 20.sp)
+        for (index in 0 until drafts.length()) {
+            val draft = drafts.optJSONObject(index) ?: continue
+            UiText(draft.optString("patient").ifBlank { draft.optString("kind") }, color = Brand.ink)
+            TextButton({ onDelete(draft.optString("clientId")) }) { UiText("Delete draft") }
+        }
+        NotInThisBuild("My requests")
+    }
+}
+
+@Composable
+private fun NotInThisBuild(screen: String) {
+    UiText("$screen: this screen is not in the build yet.", Modifier.padding(24.dp), color = Brand.muted)
+}
