@@ -3,7 +3,7 @@ package com.example.onehealth.auth
 /**
  * One signed-in device on the account, with its own expiry.
  */
-private data class AccountDeviceSession(
+internal data class AccountDeviceSession(
     val id: String,
     val label: String,
     val created: Long,

@@ -34,7 +34,7 @@ import com.example.onehealth.core.i18n.UiText
  * Content lambdas kept as single shared instances, so the same object is passed on every
  * composition instead of a new one each time.
  */
-object `ComposableSingletons$AccountLoginScreenKt` {
+object ComposableSingletonsAccountLoginScreen {
     /**
      * Icons passing null as content description are treated as decorative by accessibility
      * services.

@@ -25,7 +25,7 @@ import com.example.onehealth.core.i18n.CompactLanguageSwitcher
 import com.example.onehealth.core.i18n.UiIcon
 import com.example.onehealth.core.i18n.UiText
 
-object `ComposableSingletons$RegistrationFlowKt` {
+object ComposableSingletonsRegistrationFlow {
     /**
      * The auto-mirrored arrow flips in right-to-left layouts. Unlike the other icons here it has a
      * description, so screen readers announce it.

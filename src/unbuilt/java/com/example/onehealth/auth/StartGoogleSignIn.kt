@@ -6,7 +6,7 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun startGoogleSignIn(
+internal suspend fun startGoogleSignIn(
     repository: AccountRepository,
     context: Context,
     busy: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.onehealth.core.network.ServerConfig
 
-private suspend fun submitAccountForm(
+internal suspend fun submitAccountForm(
     repository: AccountRepository,
     context: Context,
     language: String,

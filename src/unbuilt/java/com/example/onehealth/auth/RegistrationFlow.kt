@@ -1,0 +1,91 @@
+package com.example.onehealth.auth
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import com.example.onehealth.Brand
+import com.example.onehealth.core.i18n.UiText
+import com.example.onehealth.core.location.LocationRepository
+import com.example.onehealth.profile.MemberSyncManager
+import com.example.onehealth.profile.MembershipStore
+import com.example.onehealth.ui.AppTextField
+import com.example.onehealth.auth.ComposableSingletonsRegistrationFlow as Parts
+
+/**
+ * The create-account path once the account exists: full name, then mobile number with city, region
+ * and consent, then the pending phone check. RegistrationRules.canComplete decides when "Got it"
+ * finishes; the details go to the member profile, which MemberSyncManager sends to the server.
+ */
+@Composable
+fun RegistrationFlow(name: String, phone: String, onFinished: () -> Unit) {
+    val context = LocalContext.current
+    val saved = remember { LocationRepository(context).saved() }
+    var step by rememberSaveable { mutableIntStateOf(0) }
+    var draft by remember { mutableStateOf(RegistrationDraft(name, phone, saved?.city.orEmpty(), false, saved?.region.orEmpty())) }
+    Column(Modifier.fillMaxSize().statusBarsPadding().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = { step-- }, enabled = step > 0, content = Parts.`lambda$-1187636427`)
+            Spacer(Modifier.weight(1f))
+            Row(content = Parts.`lambda$94022038`)
+        }
+        when (step) {
+            0 -> {
+                AppTextField(draft.name, { draft = draft.copy(name = it.take(80)) }, Modifier.fillMaxWidth(), label = Parts.`lambda$714282295`, leadingIcon = Parts.`lambda$74313077`)
+                Button(onClick = { step = 1 }, enabled = draft.name.trim().length >= 2) { UiText("Next") }
+            }
+            1 -> {
+                AppTextField(draft.phone, { draft = draft.copy(phone = it.take(24)) }, Modifier.fillMaxWidth(), label = Parts.`lambda$272391328`, placeholder = Parts.`lambda$-142656257`, leadingIcon = Parts.`lambda$-557703842`, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
+                AppTextField(draft.city, { draft = draft.copy(city = it.take(100)) }, Modifier.fillMaxWidth(), label = { UiText("City") })
+                AppTextField(draft.region, { draft = draft.copy(region = it.take(100)) }, Modifier.fillMaxWidth(), label = { UiText("Region") })
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(draft.consent, { draft = draft.copy(consent = it) })
+                    UiText("I agree that OneHealth keeps these details for my care requests.", Modifier.weight(1f))
+                }
+                Button(onClick = { step = 2 }, enabled = RegistrationRules.validPhone(draft.phone)) { UiText("Next") }
+            }
+            else -> {
+                Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = Brand.orange.copy(alpha = 0.10f), content = Parts.`lambda$-923766052`)
+                OutlinedButton(onClick = { step = 1 }, content = Parts.`lambda$1920321146`)
+                Button(
+                    onClick = {
+                        MembershipStore.local(context).edit()
+                            .putString("name", draft.name.trim())
+                            .putString("phone", RegistrationRules.normalizePhone(draft.phone))
+                            .putString("location", draft.city.trim())
+                            .putString("region", draft.region.trim())
+                            .putBoolean("membershipDirty", true)
+                            .apply()
+                        MemberSyncManager.trigger(context)
+                        onFinished()
+                    },
+                    enabled = RegistrationRules.canComplete(draft),
+                    content = Parts.`lambda$516714443`,
+                )
+            }
+        }
+    }
+}
