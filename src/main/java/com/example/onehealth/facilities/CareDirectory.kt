@@ -274,7 +274,7 @@ class CareDirectory(context: Context) {
                 } else {
                     null
                 },
-                searchTerms = listOf(
+                searchText = listOf(
                     h.nameEn,
                     h.nameMm,
                     display,
