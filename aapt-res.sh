@@ -16,7 +16,7 @@ for d in target/aar/main/*/ target/aar/test/*/; do
 done
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M src/main/AndroidManifest.xml "${S_ARGS[@]}" \
+  -M src/main/AndroidManifest.xml -A src/main/assets "${S_ARGS[@]}" \
   -I ${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk} \
   --extra-packages "$EXTRA" \
   -J $OUT/gen-r -F $OUT/resources.ap_

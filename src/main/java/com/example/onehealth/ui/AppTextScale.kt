@@ -13,6 +13,8 @@ object AppTextScale {
     val Body = 12.sp
     val Section = 15.sp
     val PageTitle = 18.sp
+    @get:JvmName("captionAlias") val caption get() = Caption
+    @get:JvmName("pageTitleAlias") val pageTitle get() = PageTitle
 
     fun standard(size: TextUnit): TextUnit {
         // Checked first, or 15 would become Body and 18 Section.

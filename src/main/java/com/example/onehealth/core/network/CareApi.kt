@@ -17,13 +17,13 @@ object CareApi {
   return url.toString()
  }
 
- suspend fun request(base:String, path:String, data:JSONObject?=null, token:String="", extraHeaders:Map<String,String> = emptyMap(), readTimeoutMs:Int=15000): JSONObject = withContext(Dispatchers.IO) {
+ suspend fun request(base:String, path:String, data:JSONObject?=null, token:String="", extraHeaders:Map<String,String> = emptyMap(), readTimeoutMs:Int=15000, timeoutMs:Int=readTimeoutMs): JSONObject = withContext(Dispatchers.IO) {
   // The broker prepares the outgoing payload for this path.
   val requestData = CancellationReasonBroker.prepare(path, data)
   val con=(URL("${baseUrl(base)}$path").openConnection() as HttpURLConnection)
   try {
    con.connectTimeout=10000
-   con.readTimeout=readTimeoutMs.coerceIn(1000, 120000)
+   con.readTimeout=timeoutMs.coerceIn(1000, 120000)
    con.instanceFollowRedirects=false
    con.useCaches=false
    con.requestMethod=if(data==null)"GET"else"POST"

@@ -69,6 +69,12 @@ fun MemberExperienceHost() {
     }
 }
 
+// Outside reset mode the recovery dialog opens from this button.
+@Composable
+private fun RecoveryEmailAction(onClick: () -> Unit) {
+    OutlinedButton(onClick = onClick) { Text("Gmail အတည်ပြုရန် / Verify email") }
+}
+
 @Composable
 fun RecoveryEmailButton(reset: Boolean = false) {
     val context = LocalContext.current

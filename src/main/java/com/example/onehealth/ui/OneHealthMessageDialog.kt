@@ -49,7 +49,7 @@ import com.example.onehealth.R
  */
 @Composable
 fun OneHealthMessageDialog(
-    onDismissRequest: () -> Unit,
+    onDismissRequest: () -> Unit = {},
     confirmButton: @Composable () -> Unit,
     modifier: Modifier = Modifier,
     dismissButton: @Composable (() -> Unit)? = null,
@@ -63,6 +63,8 @@ fun OneHealthMessageDialog(
     textContentColor: Color = MaterialTheme.colorScheme.onSurfaceVariant,
     tonalElevation: Dp = 0.dp,
     properties: DialogProperties = DialogProperties(),
+    onDismiss: () -> Unit = onDismissRequest,
+    message: @Composable (() -> Unit)? = text,
 ) {
     val isDark = LocalDarkTheme.current
     // A transparent container color falls back to the theme surface (dark) or white (light)
@@ -83,7 +85,7 @@ fun OneHealthMessageDialog(
     )
 
     Dialog(
-        onDismissRequest = onDismissRequest,
+        onDismissRequest = onDismiss,
         properties = properties,
     ) {
         // The container stays transparent so the gradient Box below shows through, while this
@@ -190,10 +192,10 @@ fun OneHealthMessageDialog(
                             }
                         }
                     }
-                    if (text != null) {
+                    if (message != null) {
                         Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                             CompositionLocalProvider(LocalContentColor provides textContentColor) {
-                                text()
+                                message()
                             }
                         }
                     }

@@ -73,6 +73,7 @@ fun SectionCard(
     subtitle: String = "",
     icon: ImageVector = Icons.Outlined.Info,
     accent: Color = Brand.teal,
+    color: Color = accent, tint: Color = color,
     content: @Composable ColumnScope.() -> Unit
 ) {
     Surface(
@@ -85,14 +86,14 @@ fun SectionCard(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Box(
-                    Modifier.size(40.dp).background(accent.copy(alpha = 0.09f), RoundedCornerShape(13.dp)),
+                    Modifier.size(40.dp).background(tint.copy(alpha = 0.09f), RoundedCornerShape(13.dp)),
                     contentAlignment = Alignment.Center
                 ) {
                     UiIcon(
                         icon,
                         null,
                         Modifier.size(22.dp),
-                        accent
+                        tint
                     )
                 }
                 Column(Modifier.weight(1f)) {
@@ -114,7 +115,8 @@ fun SectionCard(
 @Composable
 fun Entry(
     label: String, value: String, onChange: (String) -> Unit, error: String? = null,
-    type: KeyboardType = KeyboardType.Text, multiline: Boolean = false
+    type: KeyboardType = KeyboardType.Text, multiline: Boolean = false,
+    keyboard: KeyboardType = type, keyboardType: KeyboardType = keyboard, singleLine: Boolean = !multiline
 ) {
     // Input is cut to a fixed length: longer for multi-line fields.
     val maxChars = if (multiline) 500 else 100
@@ -127,8 +129,8 @@ fun Entry(
         supportingText = if (error != null) {
             { UiText(error) }
         } else null,
-        keyboardOptions = KeyboardOptions(keyboardType = type),
-        singleLine = !multiline,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+        singleLine = singleLine,
         minLines = if (multiline) 3 else 1,
         shape = RoundedCornerShape(14.dp)
     )
@@ -139,9 +141,10 @@ fun Selection(
     label: String,
     value: String,
     options: List<String>,
-    onSelect: (String) -> Unit,
+    onSelect: (String) -> Unit = {},
     error: String? = null,
-    enabled: Boolean = true
+    enabled: Boolean = true,
+    onSelected: (String) -> Unit = onSelect
 ) {
     var expanded by remember { mutableStateOf(false) }
     var query by remember { mutableStateOf("") }
@@ -233,7 +236,7 @@ fun Selection(
                             modifier = Modifier.fillMaxWidth()
                                 .background(if (selected) Brand.teal.copy(alpha = 0.10f) else Color.Transparent)
                                 .clickable {
-                                    onSelect(option)
+                                    onSelected(option)
                                     // The list closes after a pick. onSelect runs first, so the
                                     // caller sees the new value before the panel goes away.
                                     expanded = false
@@ -354,8 +357,8 @@ fun StageIndicator(current: Int, labels: List<String>, accent: Color = Brand.tea
  * 0L is the "not set" marker and formats as "". Month names are always English whatever the device
  * language. The default time zone is used, the same one as the Calendar in DateSelection.
  */
-fun formatDate(value: Long, includeTime: Boolean = false): String =
-    if (value == 0L) "" else SimpleDateFormat(if (includeTime) "dd MMM yyyy • HH:mm" else "dd MMM yyyy", Locale.ENGLISH).format(value)
+fun formatDate(value: Long, includeTime: Boolean = false, withTime: Boolean = includeTime): String =
+    if (value == 0L) "" else SimpleDateFormat(if (withTime) "dd MMM yyyy • HH:mm" else "dd MMM yyyy", Locale.ENGLISH).format(value)
 
 @Composable
 fun DateSelection(
@@ -365,7 +368,8 @@ fun DateSelection(
     withTime: Boolean = false,
     error: String? = null,
     maxFutureDays: Int? = null,
-    onSelect: (Long) -> Unit
+    onDateSelected: (Long) -> Unit = {},
+    onSelect: (Long) -> Unit = onDateSelected
 ) {
     val darkTheme = LocalDarkTheme.current
     val context = LocalContext.current

@@ -1,6 +1,7 @@
 package com.example.onehealth.ui
 
 import android.view.View
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
@@ -26,6 +27,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.isFinite
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
@@ -41,7 +43,7 @@ import kotlinx.coroutines.delay
 private data class FormField(
     val requester: FocusRequester,
     val view: View,
-    var position: Offset = Offset.Infinity,
+    var position: Offset = Offset.Infinite,
     var placed: Boolean = false
 )
 
@@ -94,6 +96,7 @@ fun FormKeyboardHost(content: @Composable () -> Unit) {
 /**
  * Drop-in OutlinedTextField replacement.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun AppTextField(
     value: String,
