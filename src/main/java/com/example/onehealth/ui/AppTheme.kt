@@ -74,6 +74,7 @@ private fun TextStyle.readable() = copy(
 
 /** Whether the in-app (persisted) theme is dark. */
 val LocalDarkTheme: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
+@get:JvmName("localDarkThemeAlias") val localDarkTheme get() = LocalDarkTheme
 
 @Composable
 fun OneHealthTheme(content: @Composable () -> Unit) {
