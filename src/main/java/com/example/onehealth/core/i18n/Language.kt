@@ -380,6 +380,11 @@ fun localized(text: String): String {
     return translateText(text, language, translations)
 }
 
+// The same lookup in the receiver form some screens call.
+@Composable
+@JvmName("localizedReceiver")
+fun String.localized(): String = localized(this)
+
 @Composable
 fun UiText(
     text: String = "",
