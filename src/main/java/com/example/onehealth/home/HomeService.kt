@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * As a data class, equality compares every field, including the art list's contents.
  */
-private data class HomeService(
+internal data class HomeService(
     val title: String,
     val detail: String,
     val action: String,

@@ -43,10 +43,10 @@ class RegionalBannerPlaylistStore(private val context: Context) {
                 add(ScheduledRegionalBanner(
                     id = item.getString("id"),
                     art = RegionalArt(region, file, item.optString("updated_at"), item.getString("image_url")),
-                    isVisible = item.optInt("is_visible", 1) == 1,
-                    startMillis = if (item.isNull("start_datetime")) null else item.optLong("start_datetime"),
-                    endMillis = if (item.isNull("end_datetime")) null else item.optLong("end_datetime"),
-                    displaySeconds = item.optInt("display_duration_seconds", 10).takeIf { it in listOf(0,5,10,15,20,30) } ?: 10,
+                    visible = item.optInt("is_visible", 1) == 1,
+                    start = if (item.isNull("start_datetime")) null else item.optLong("start_datetime"),
+                    end = if (item.isNull("end_datetime")) null else item.optLong("end_datetime"),
+                    duration = item.optInt("display_duration_seconds", 10).takeIf { it in listOf(0,5,10,15,20,30) } ?: 10,
                     order = item.optInt("sort_order", 1),
                     title = item.optString("title"),
                     description = item.optString("description")

@@ -31,7 +31,7 @@ import com.example.onehealth.core.i18n.UiText
  * Each lambda here is built once when the object loads and then reused, so none of them may read
  * per-call state.
  */
-internal object `ComposableSingletons$HomeDashboardKt` {
+internal object ComposableSingletonsHomeDashboard {
     internal val `lambda$_1367163861`: @Composable () -> Unit = @Composable {
         UiIcon(
             imageVector = Icons.Outlined.NotificationsNone,

@@ -11,7 +11,7 @@ import com.example.onehealth.facilities.CareDirectory
  * Forwards every argument to locate in the same order. Several parameters share the
  * MutableState<String?> type, so a swapped order would still compile.
  */
-private suspend fun locateHomeLocation(
+internal suspend fun locateHomeLocation(
     acquire: suspend (Context) -> SavedLocation,
     context: Context,
     directory: CareDirectory,

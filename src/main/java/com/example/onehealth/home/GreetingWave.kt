@@ -18,7 +18,7 @@ import com.example.onehealth.R
 fun GreetingWave(
     modifier: Modifier = Modifier,
     onGreetingVisibilityChanged: (Boolean) -> Unit = {},
-    onBannerChanged: (ScheduledRegionalBanner) -> Unit = {},
+    onBannerChanged: (ScheduledRegionalBanner?) -> Unit = {},
 ) = RegionalBannerArt(
     modifier,
     true,

@@ -3,12 +3,12 @@ package com.example.onehealth.home
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$OnboardingScreenKt` {
+internal object ComposableSingletonsOnboardingScreen {
     internal val `lambda$_1924732121`: @Composable RowScope.() -> Unit = @Composable {
         // The label is given in English and Myanmar script together, and the pair goes to value.
         IntroText(
-            value(IntroCopy("Skip for now", "ယခု ကျော်သွားမည်")),
-            fontSize = 14f,
+            IntroCopy("Skip for now", "ယခု ကျော်သွားမည်").value(),
+            size = 14f,
             color = IntroMuted,
         )
     }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
+import android.location.Location
 import android.os.SystemClock
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
@@ -32,6 +33,7 @@ import com.example.onehealth.core.location.LocationRepository
 import com.example.onehealth.core.location.SavedLocation
 import com.example.onehealth.core.security.SecureBackendPreferences
 import com.example.onehealth.facilities.CareDirectory
+import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +49,7 @@ fun RegionalBannerArt(
     modifier: Modifier,
     greeting: Boolean = false,
     onGreetingVisibilityChanged: (Boolean) -> Unit = {},
-    onBannerChanged: (ScheduledRegionalBanner) -> Unit = {},
+    onBannerChanged: (ScheduledRegionalBanner?) -> Unit = {},
 ) {
     val context = LocalContext.current
     val store = remember { RegionalBannerStore(context.applicationContext) }
@@ -206,11 +208,11 @@ fun RegionalBannerArt(
     }
 
     RegionalBannerCarousel(
-        fallbackRegion = art.region,
-        ads = ads,
+        region = art.region,
+        banners = ads,
         store = playlistStore,
         modifier = modifier,
-        onSelectionChanged = onBannerChanged,
+        onBannerChanged = onBannerChanged,
     ) {
         Box(modifier, contentAlignment = Alignment.TopStart) {
             if (greeting) {
@@ -218,7 +220,7 @@ fun RegionalBannerArt(
                     // With no bitmap yet, YANGON falls back to the bundled animated greeting.
                     // Every other region uses the neutral placeholder.
                     if (displayedRegion == "YANGON") {
-                        BundledGreetingWave(modifier = Modifier.fillMaxSize(), animate = true)
+                        BundledGreetingWave(modifier = Modifier.fillMaxSize(), yangon = true)
                     } else {
                         NeutralRegionalBannerPlaceholder(Modifier.fillMaxSize())
                     }
@@ -380,3 +382,7 @@ fun selectedBannerRegion(location: SavedLocation, directory: CareDirectory): Str
         ?: selectedLocationRegion(directory.regionFor(location.city))
         ?: selectedLocationRegion(directory.regionFor(location.township))
         ?: selectedLocationRegion(location.label)
+
+private suspend fun FusedLocationProviderClient.last(): Location? = LastLocationFetcher(this).fetch()
+
+private suspend fun FusedLocationProviderClient.fresh(): Location? = CurrentLocationFetcher(this).fetch()

@@ -181,7 +181,7 @@ internal fun OneHealthOnboarding(onFinished: () -> Unit) {
       // The crop is in bitmap pixels: x 0, y 205, 941 wide and 670 tall, so the drawable must
       // reach at least 941 by 875. The height factor matches the crop ratio (670 / 941 ≈ 0.712),
       // so the art is not distorted. For example, a 360 dp width gives about 256 dp of height.
-      IntroArt(current.art, 0, 205, 941, 670, Modifier.fillMaxWidth().height(maxWidth * 0.712f))
+      IntroArt(current.art, 0, 205, 941, 670, Modifier.fillMaxWidth().height(this@BoxWithConstraints.maxWidth * 0.712f))
       IntroIndicators(page.intValue, { page.intValue = it }, Modifier.fillMaxWidth().padding(vertical = 10.dp))
       Column(Modifier.fillMaxWidth().padding(horizontal = 24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         // Myanmar headings drop from 27 sp to 22 sp. IntroText also gives that script taller
@@ -248,7 +248,7 @@ internal fun OneHealthOnboarding(onFinished: () -> Unit) {
 }
 
 @Composable
-private fun IntroText(text: String, size: Float, color: Color, bold: Boolean = false, centered: Boolean = true) {
+internal fun IntroText(text: String, size: Float, color: Color, bold: Boolean = false, centered: Boolean = true) {
   val myanmar = LocalLanguage.current == "my"
   // Line height is a multiple of the font size. Myanmar bold uses 1.42, Myanmar regular 1.56, and
   // everything else 1.22. For example, a 22 sp bold Myanmar heading gets 31.24 sp, 13 sp Myanmar

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.example.onehealth.core.i18n.UiIcon
 import com.example.onehealth.core.i18n.UiText
 
-internal object `ComposableSingletons$HomeLocationScreenKt` {
+internal object ComposableSingletonsHomeLocationScreen {
     internal val `lambda$_1308162958`: @Composable () -> Unit = @Composable {
         UiIcon(Icons.Outlined.Search, null, Modifier.size(20.dp))
     }

@@ -1,0 +1,109 @@
+package com.example.onehealth.home
+
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
+import androidx.test.core.app.ApplicationProvider
+import com.example.onehealth.core.i18n.LanguageHost
+import com.example.onehealth.core.location.LocationRepository
+import com.example.onehealth.core.location.SavedLocation
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val rule = createAndroidComposeRule<ComponentActivity>()
+
+    // The compose test rule starts a bare ComponentActivity, which only the test manifest of ui-test would declare.
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }.around(rule)
+
+    @Test
+    fun onboardingPagesThroughToFinished() {
+        var finished = false
+        rule.setContent { OneHealthOnboarding { finished = true } }
+        rule.onNodeWithText("Help arrives when").assertExists()
+        rule.onNodeWithText("Continue").performScrollTo().performClick()
+        rule.onNodeWithText("The right donor,").assertExists()
+        rule.onNodeWithText("Continue").performScrollTo().performClick()
+        rule.onNodeWithText("A calmer way to reach").assertExists()
+        assertFalse(finished)
+        rule.onNodeWithText("Continue to sign in").performScrollTo().performClick()
+        assertTrue(finished)
+    }
+
+    @Test
+    fun dashboardShowsItsServicesAndATileEmitsItsKey() {
+        val keys = mutableListOf<String>()
+        rule.setContent {
+            LanguageHost {
+                Column(Modifier.verticalScroll(rememberScrollState())) { HomeDashboard("Aye Aye", "Yangon", 0, {}, { keys += it }) }
+            }
+        }
+        listOf("Blood", "Emergency", "Charity & Rescue", "Hospital & Clinic", "Laboratory", "Pharmacy / Medical Shop", "Transportation")
+            .forEach { rule.onNodeWithTag("home-service-$it").assertExists() }
+        rule.onNodeWithTag("home-service-Hospital & Clinic").performScrollTo().performClick()
+        assertEquals(listOf("Hospital & Clinic"), keys)
+    }
+
+    @Test
+    fun savedLocationPicksTheRegionalBannerAndAnUnknownPlaceFallsBack() {
+        val locations = LocationRepository(context)
+        val store = RegionalBannerStore(context)
+        locations.save(SavedLocation(null, null, "", "Yangon", ""))
+        rule.setContent { GreetingWave(Modifier.size(320.dp, 120.dp)) }
+        rule.waitUntil(5_000) { store.cached().region == "YANGON" }
+        // Yangon has its own bundled banner; other regions show the neutral one until the backend sends theirs.
+        rule.onNodeWithTag("regional-banner-placeholder").assertDoesNotExist()
+
+        rule.runOnIdle { locations.save(SavedLocation(null, null, "Aungmyethazan", "", "")) }
+        rule.waitUntil(5_000) { store.cached().region == "MANDALAY" }
+        rule.onNodeWithTag("regional-banner-placeholder").assertExists()
+
+        rule.runOnIdle { locations.save(SavedLocation(null, null, "", "Springfield", "")) }
+        rule.waitUntil(5_000) { store.cached().region == "GENERAL_MM" }
+    }
+
+    @Test
+    fun locationPickerSavesTheChosenTown() {
+        var saved: SavedLocation? = null
+        rule.setContent { HomeLocationScreen(onBack = {}, onSaved = { saved = it }) }
+        rule.onNodeWithText("Search / Select Manually").performClick()
+        rule.onNodeWithTag("home-location-search").performTextInput("bah")
+        rule.onNodeWithText("Bahan, Yangon").performClick()
+        rule.onNodeWithTag("home-location-address").performTextInput("Inya Road")
+        rule.onNodeWithTag("home-location-save").performScrollTo().performClick()
+
+        val expected = SavedLocation(null, null, "Bahan", "Bahan", "Inya Road", "manual", "Yangon")
+        assertEquals(expected, LocationRepository(context).saved())
+        assertEquals(expected, saved)
+    }
+}
