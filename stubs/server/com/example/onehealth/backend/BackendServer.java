@@ -73,6 +73,8 @@ public final class BackendServer {
         public int status = 200;
         public final Map<String, String> headers = new LinkedHashMap<>();
         public String html;
+        /** Or bytes, sent as they are under the Content-Type the handler puts in headers. */
+        public byte[] bytes;
 
         Call(String method, String path, Map<String, String> query, JSONObject body, String bearer, String base) {
             this.method = method;
@@ -98,6 +100,7 @@ public final class BackendServer {
     private final HttpsServer http;
     public final String baseUrl;
     public final AccountService accounts;
+    public final ContentBanners banners;
 
     private BackendServer() throws Exception {
         http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -111,6 +114,7 @@ public final class BackendServer {
         baseUrl = "https://localhost:" + http.getAddress().getPort();
         accounts = new AccountService(this);
         new DeviceRecords(this);
+        banners = new ContentBanners(this);
     }
 
     /** Starts the stand-in once per JVM, trusts its certificate and returns its base URL. */
@@ -241,9 +245,10 @@ public final class BackendServer {
             answer = new JSONObject(Map.of("error", "Server error: " + failure));
         }
         boolean html = call != null && call.html != null && status < 400;
-        byte[] out = (html ? call.html : String.valueOf(answer)).getBytes(StandardCharsets.UTF_8);
+        boolean raw = call != null && call.bytes != null && status < 400;
+        byte[] out = raw ? call.bytes : (html ? call.html : String.valueOf(answer)).getBytes(StandardCharsets.UTF_8);
         if (call != null && status < 400) call.headers.forEach(exchange.getResponseHeaders()::set);
-        exchange.getResponseHeaders().set("Content-Type", (html ? "text/html" : "application/json") + "; charset=utf-8");
+        if (!raw) exchange.getResponseHeaders().set("Content-Type", (html ? "text/html" : "application/json") + "; charset=utf-8");
         exchange.sendResponseHeaders(status, out.length);
         exchange.getResponseBody().write(out);
         exchange.close();

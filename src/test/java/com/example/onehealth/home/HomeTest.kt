@@ -4,21 +4,23 @@ import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
+import com.example.onehealth.R
+import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.core.i18n.LanguageHost
 import com.example.onehealth.core.location.LocationRepository
 import com.example.onehealth.core.location.SavedLocation
+import com.example.onehealth.core.security.SecureBackendPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -76,20 +78,30 @@ class HomeTest {
 
     @Test
     fun savedLocationPicksTheRegionalBannerAndAnUnknownPlaceFallsBack() {
+        val png = context.resources.openRawResource(R.drawable.regional_general).use { it.readBytes() }
+        BackendServer.get().banners.publish("MANDALAY", "Mandalay blood drive", "Donate this week", png, 1)
+        BackendServer.get().banners.showGreeting("MANDALAY", false)
+        SecureBackendPreferences.get(context).edit().putString("url", BackendServer.start()).commit()
         val locations = LocationRepository(context)
         val store = RegionalBannerStore(context)
         locations.save(SavedLocation(null, null, "", "Yangon", ""))
-        rule.setContent { GreetingWave(Modifier.size(320.dp, 120.dp)) }
+        rule.setContent { Column { HomeDashboard("Aye Aye", "Yangon", 0, {}, {}) } }
         rule.waitUntil(5_000) { store.cached().region == "YANGON" }
-        // Yangon has its own bundled banner; other regions show the neutral one until the backend sends theirs.
+        // Yangon has no banner on the backend: its bundled one shows, with the greeting.
         rule.onNodeWithTag("regional-banner-placeholder").assertDoesNotExist()
+        rule.onNodeWithText("Hello,").assertExists()
 
+        // The township names the region through the care directory; the backend's banner and caption follow.
         rule.runOnIdle { locations.save(SavedLocation(null, null, "Aungmyethazan", "", "")) }
-        rule.waitUntil(5_000) { store.cached().region == "MANDALAY" }
-        rule.onNodeWithTag("regional-banner-placeholder").assertExists()
+        rule.waitUntil(5_000) { rule.onAllNodesWithTag("regional-banner-title").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("MANDALAY", store.cached().region)
+        rule.onNodeWithText("Mandalay blood drive").assertExists()
+        rule.onNodeWithTag("regional-banner-pager").assertExists()
 
+        // A place in no region falls back to the general banner, which has none: the neutral art shows.
         rule.runOnIdle { locations.save(SavedLocation(null, null, "", "Springfield", "")) }
         rule.waitUntil(5_000) { store.cached().region == "GENERAL_MM" }
+        rule.waitUntil(5_000) { rule.onAllNodesWithTag("regional-banner-placeholder").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
