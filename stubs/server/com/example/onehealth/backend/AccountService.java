@@ -182,11 +182,14 @@ public final class AccountService {
         return signIn(call, credentials(call));
     }
 
-    /** Checks username and password from the body; 401 if they don't match an account. */
+    /**
+     * Checks username and password from the body; 403 if they don't match an account (not 401: the JVM's
+     * HttpURLConnection drops the body of a 401 answer to a streamed POST, so the app could not show the text).
+     */
     private Member credentials(Call call) {
         Member member = byUsername(call.body.optString("username").trim());
         if (member == null || !passwordMatches(member, call.body.optString("password"))) {
-            throw new ApiError(401, "Wrong username or password.");
+            throw new ApiError(403, "Wrong username or password.");
         }
         return member;
     }
