@@ -247,7 +247,7 @@ class AccountRepository(private val context: Context) {
     }
 
     suspend fun signIn(
-        address: String,
+        server: String,
         action: String,
         username: String,
         password: String,
@@ -256,7 +256,7 @@ class AccountRepository(private val context: Context) {
     ): JSONObject {
         // Any other action throws IllegalArgumentException before any request is made.
         require(action == "login" || action == "register")
-        val base = CareApi.baseUrl(address)
+        val base = CareApi.baseUrl(server)
         val body = withDeviceIdentity(
             JSONObject()
                 .put("username", username)
