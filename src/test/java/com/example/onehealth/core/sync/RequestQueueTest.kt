@@ -1,0 +1,84 @@
+package com.example.onehealth.core.sync
+
+import android.content.Context
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import com.example.onehealth.auth.AccountRepository
+import com.example.onehealth.backend.BackendServer
+import java.io.IOException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class RequestQueueTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun signIn() = runBlocking {
+        // Android starts the app's declared providers (here WorkManager's initializer); Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.onehealth.androidx-startup")
+        AccountRepository(context).signIn(BackendServer.start(), "register", "queue-" + BackendServer.randomHex(4), "secret1", "Queue Tester", "09123456789")
+        Unit
+    }
+
+    private suspend fun RequestQueue.await(id: String, status: String): QueuedRequest {
+        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); get(id)?.takeIf { it.status == status }?.let { return it }; delay(50) }
+        error("$id is ${get(id)?.status}, not $status")
+    }
+
+    @Test
+    fun savedFormIsSentAndMarkedSyncedByTheServersReceiptId() = runBlocking {
+        val queue = RequestQueue(context)
+        queue.customForm("form-1", JSONObject().put("clientId", "form-1").put("patient", "Daw Mya").put("blood", "O+"))
+        val row = queue.await("form-1", "SYNCED")
+        assertTrue(JSONObject(row.receipt).getString("id").startsWith("REC-"))
+        assertFalse(queue.drain())
+    }
+
+    @Test
+    fun scheduledWorkerSendsWhatIsWaiting() = runBlocking {
+        val queue = RequestQueue(context, scheduleWork = {})
+        val body = JSONObject().put("type", "donor").put("consent", true).put("payload", JSONObject().put("name", "Daw Khin"))
+        queue.enqueue("Donor interest", "/api/device/records", body, "form-4")
+        // The repair run that signing in scheduled is stopped, so the one scheduled here starts now and finds the row.
+        WorkManager.getInstance(context).cancelUniqueWork("request-queue-repair").result.get()
+        RequestQueue.schedule(context)
+        assertTrue(JSONObject(queue.await("form-4", "SYNCED").receipt).getString("id").startsWith("REC-"))
+    }
+
+    @Test
+    fun unreachableServerLeavesTheRowQueuedAndRetrySendsIt() = runBlocking {
+        val queue = RequestQueue(context, scheduleWork = {})
+        val body = JSONObject().put("type", "donor").put("consent", true).put("payload", JSONObject().put("name", "U Aung"))
+        queue.enqueue("Donor interest", "/api/device/records", body, "form-2")
+        queue.syncOne("form-2") { _, _, _, _ -> throw IOException("connection refused") }
+        assertEquals("Waiting for connection", queue.await("form-2", "PENDING_SYNC").error)
+        queue.retry("form-2")
+        assertTrue(JSONObject(queue.await("form-2", "SYNCED").receipt).getString("id").startsWith("REC-"))
+    }
+
+    @Test
+    fun refusedRowIsFailedAndCanBeRetriedOrDeleted() = runBlocking {
+        val queue = RequestQueue(context, scheduleWork = {})
+        val body = JSONObject().put("type", "requester").put("consent", false).put("payload", JSONObject().put("patient", "Daw Hla"))
+        queue.submit("Blood Request", "/api/device/records", body, "form-3")
+        assertEquals("Consent is required to send this form.", queue.await("form-3", "FAILED").error)
+        queue.retry("form-3")
+        assertEquals(2, queue.await("form-3", "FAILED").attempts)
+        assertTrue(queue.deleteFailed("form-3"))
+        assertNull(queue.get("form-3"))
+    }
+}
