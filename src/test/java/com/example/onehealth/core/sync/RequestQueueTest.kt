@@ -31,6 +31,8 @@ class RequestQueueTest {
         // Android starts the app's declared providers (here WorkManager's initializer); Robolectric leaves that to the test.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.onehealth.androidx-startup")
         AccountRepository(context).signIn(BackendServer.start(), "register", "queue-" + BackendServer.randomHex(4), "secret1", "Queue Tester", "09123456789")
+        // The sync runs that signing in scheduled are stopped: each test sends, or schedules, its own.
+        WorkManager.getInstance(context).cancelAllWork().result.get()
         Unit
     }
 
@@ -53,8 +55,6 @@ class RequestQueueTest {
         val queue = RequestQueue(context, scheduleWork = {})
         val body = JSONObject().put("type", "donor").put("consent", true).put("payload", JSONObject().put("name", "Daw Khin"))
         queue.enqueue("Donor interest", "/api/device/records", body, "form-4")
-        // The repair run that signing in scheduled is stopped, so the one scheduled here starts now and finds the row.
-        WorkManager.getInstance(context).cancelUniqueWork("request-queue-repair").result.get()
         RequestQueue.schedule(context)
         assertTrue(JSONObject(queue.await("form-4", "SYNCED").receipt).getString("id").startsWith("REC-"))
     }
