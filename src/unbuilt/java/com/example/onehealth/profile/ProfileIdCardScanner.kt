@@ -428,7 +428,7 @@ private suspend fun requestIdCard(
             // The retry sends the same body, path, token and timeout to a server on the device's
             // own loopback port 8787.
             CareApi.request(
-                baseUrl = "http://127.0.0.1:8787",
+                base = "http://127.0.0.1:8787",
                 path = "/api/profile/id-card/read",
                 data = data,
                 token = token,
