@@ -99,9 +99,8 @@ class AccountLoginTest {
         field("Username").performTextInput("ayeaye")
         field("Password").performTextInput("secret12")
         tap("Create account")
-        // The registration steps follow the new account; "Got it" waits for city, region and consent.
+        // The registration steps come first; "Got it" waits for city, region and consent, then creates the account.
         waitFor("Full name")
-        assertTrue(SecureBackendPreferences.get(context).getString("token", "").orEmpty().isNotBlank())
         button("Next").performClick()
         field("City").performTextInput("Yangon")
         field("Region").performTextInput("Yangon Region")
@@ -112,7 +111,8 @@ class AccountLoginTest {
         rule.onNode(isToggleable()).performClick()
         button("Next").performClick()
         button("Got it").performClick()
-        assertEquals(1, signedIn)
+        rule.waitUntil(15_000) { signedIn == 1 }
+        assertTrue(SecureBackendPreferences.get(context).getString("token", "").orEmpty().isNotBlank())
         assertEquals("Yangon Region", MembershipStore.local(context).getString("region", ""))
 
         AccountRepository(context).clearSession()
