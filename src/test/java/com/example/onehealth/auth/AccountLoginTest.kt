@@ -99,8 +99,9 @@ class AccountLoginTest {
         field("Username").performTextInput("ayeaye")
         field("Password").performTextInput("secret12")
         tap("Create account")
-        // The registration steps come first; "Got it" waits for city, region and consent, then creates the account.
+        // The registration steps follow the new account; "Got it" waits for city, region and consent.
         waitFor("Full name")
+        assertTrue(SecureBackendPreferences.get(context).getString("token", "").orEmpty().isNotBlank())
         button("Next").performClick()
         field("City").performTextInput("Yangon")
         field("Region").performTextInput("Yangon Region")
@@ -111,8 +112,7 @@ class AccountLoginTest {
         rule.onNode(isToggleable()).performClick()
         button("Next").performClick()
         button("Got it").performClick()
-        rule.waitUntil(15_000) { signedIn == 1 }
-        assertTrue(SecureBackendPreferences.get(context).getString("token", "").orEmpty().isNotBlank())
+        assertEquals(1, signedIn)
         assertEquals("Yangon Region", MembershipStore.local(context).getString("region", ""))
 
         AccountRepository(context).clearSession()

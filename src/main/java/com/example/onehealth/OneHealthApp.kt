@@ -42,6 +42,7 @@ import com.example.onehealth.core.security.AppSecurityStore
 import com.example.onehealth.core.security.AppUnlockScreen
 import com.example.onehealth.core.security.SecureBackendPreferences
 import com.example.onehealth.home.HomeDashboard
+import com.example.onehealth.home.HomeLocationScreen
 import com.example.onehealth.home.OneHealthOnboarding
 import com.example.onehealth.notifications.EmergencyTeamRequestWatcher
 import com.example.onehealth.notifications.NotificationAlertWatcher
@@ -117,11 +118,18 @@ private fun OneHealthShell() {
     // Local settings: the drafts list, the member's name, and the social sign-in result that
     // MainActivity writes when the account-linked link comes back.
     DisposableEffect(prefs) {
+        // The social sign-in result is shown once, taken out of the settings as it reaches the notice.
+        fun takeSocialResult(changed: SharedPreferences) = changed.getString("socialLinkMessage", "").orEmpty().let {
+            if (it.isNotBlank()) {
+                noticeState.value = it
+                changed.edit().remove("socialLinkMessage").apply()
+            }
+        }
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { changed, key ->
             when (key) {
                 "drafts" -> draftsState.value = changed.getString("drafts", "[]") ?: "[]"
                 "name" -> name.value = changed.getString("name", "").orEmpty()
-                "socialLinkMessage" -> changed.getString(key, "").orEmpty().let { if (it.isNotBlank()) noticeState.value = it }
+                "socialLinkMessage" -> takeSocialResult(changed)
                 "socialAuthRevision" -> {
                     signedIn.value = account.isSignedIn()
                     if (signedIn.value) {
@@ -132,6 +140,8 @@ private fun OneHealthShell() {
             }
         }
         prefs.registerOnSharedPreferenceChangeListener(listener)
+        // A result that came back before the shell listened.
+        takeSocialResult(prefs)
         PrefsListenerDisposable(prefs, listener)
     }
     // The saved home location shown on the dashboard.
@@ -188,6 +198,7 @@ private fun OneHealthShell() {
                             HomeDashboard(name.value, location.value, draftCount(draftsState.value), { open("Location") }, ::open)
                         }
                         "notifications", "Updates" -> NotificationsScreen()
+                        "Location" -> HomeLocationScreen(onBack = ::back, onSaved = { back() })
                         "account" -> if (signedIn.value) NotInThisBuild("Profile") else AccountLoginScreen(
                             onSignedIn = { signedIn.value = account.isSignedIn(); back() },
                             onVehicleLogin = { open("Vehicle login") },
@@ -206,7 +217,7 @@ private fun OneHealthShell() {
                         }
                         // Each of these opens its area's screen once that area is in the build.
                         "profile", "Profile", "Smart Contact Card", "search", "all", "All services", "services",
-                        "Location", "Blood", "Request blood", "Emergency", "Emergency Team", "Vehicle login",
+                        "Blood", "Request blood", "Emergency", "Emergency Team", "Vehicle login",
                         "Charity & Rescue", "Request Aid", "Charity Map", "Charity Donations", "Charity Org Registration",
                         "Hospital & Clinic", "Hospital Clinic Appointment", "hospital_specialties", "nearby_hospitals",
                         "Nearby Hospital & Clinic", "my_appointments", "My Appointments", "nearby_pharmacies",
