@@ -75,4 +75,16 @@ class OneHealthAppTest {
         app.onAllNodesWithText("en").assertCountEquals(0)
         app.onAllNodesWithText("my").assertCountEquals(2)
     }
+
+    @Test
+    fun urgentAlertPopsUpOverTheAppAndOpensTheFeed() {
+        BackendServer.get().notifications.publish(
+            "Earthquake Alert", "Magnitude 6.1 near Bago", "", "Move to open ground.", "", "CRITICAL", true,
+        )
+        guestHome()
+        app.waitUntil(10_000) { app.onAllNodesWithText("Magnitude 6.1 near Bago").fetchSemanticsNodes().isNotEmpty() }
+        app.onNodeWithText("Open").performClick()
+        app.onNodeWithText("Emergency alerts, disaster warnings and OneHealth updates").assertExists()
+        app.onNodeWithText("Move to open ground.").assertExists()
+    }
 }

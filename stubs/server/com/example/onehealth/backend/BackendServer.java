@@ -101,6 +101,7 @@ public final class BackendServer {
     public final String baseUrl;
     public final AccountService accounts;
     public final ContentBanners banners;
+    public final Notifications notifications;
 
     private BackendServer() throws Exception {
         http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -115,6 +116,7 @@ public final class BackendServer {
         accounts = new AccountService(this);
         new DeviceRecords(this);
         banners = new ContentBanners(this);
+        notifications = new Notifications(this);
     }
 
     /** Starts the stand-in once per JVM, trusts its certificate and returns its base URL. */

@@ -1,0 +1,113 @@
+package com.example.onehealth
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.onehealth.auth.AccountRepository
+import com.example.onehealth.backend.BackendServer
+import com.example.onehealth.core.network.CareApi
+import com.example.onehealth.core.security.AppSecurityStore
+import com.example.onehealth.core.security.SecureBackendPreferences
+import com.google.firebase.messaging.FirebaseMessaging
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** Starts of MainActivity from a state set beforehand: a returning link, a saved session, App Lock. */
+@RunWith(RobolectricTestRunner::class)
+class ShellStartTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var server: String
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Before
+    fun start() {
+        // Android starts the app's declared providers (WorkManager's initializer); Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.onehealth.androidx-startup")
+        server = BackendServer.start()
+        SecureBackendPreferences.get(context).edit().putString("url", server).commit()
+        context.getSharedPreferences("onehealth_local", Context.MODE_PRIVATE).edit().putBoolean("onboarding_complete", true).commit()
+    }
+
+    private fun launch(intent: Intent = Intent(context, MainActivity::class.java)) =
+        ActivityScenario.launch<MainActivity>(intent).also { compose.mainClock.advanceTimeBy(1_000) }
+
+    private fun waitForHome() =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("home-current-location")).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun accountLinkedDeepLinkWithACodeFromTheStandInSignsIn() {
+        // The stand-in's Google page answers with the app link that carries a one-time code.
+        val page = runBlocking { CareApi.request(server, "/api/account/oauth/start", JSONObject().put("provider", "google")) }.getString("url")
+        val provider = URL("$page&email=mya.mya@example.com").openConnection() as HttpURLConnection
+        provider.instanceFollowRedirects = false
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(provider.getHeaderField("Location"))).setClass(context, MainActivity::class.java)
+
+        launch(link).use {
+            waitForHome()
+            compose.onNodeWithText("Signed in with google").assertExists()
+            assertTrue(AccountRepository(context).isSignedIn())
+        }
+    }
+
+    @Test
+    fun savedSessionOpensHomeAndRegistersThePushToken() {
+        runBlocking { AccountRepository(context).signIn(server, "register", "thida", "secret12", "Thida", "09421234567") }
+        val deviceId = SecureBackendPreferences.get(context).getString("deviceId", "").orEmpty()
+
+        launch().use {
+            waitForHome()
+            val token = FirebaseMessaging.getInstance().token.result
+            compose.waitUntil(10_000) { BackendServer.get().notifications.pushToken(deviceId) == token }
+        }
+    }
+
+    @Test
+    fun appLockAsksForThePinOnOpeningAndAgainWhenReopened() {
+        AppSecurityStore.setPin(context, "482913")
+
+        launch().use { scenario ->
+            compose.onNodeWithText("Unlock OneHealth").assertExists()
+            compose.onNode(hasSetTextAction()).performTextInput("111111")
+            compose.onNodeWithText("Unlock with PIN").performClick()
+            compose.onNodeWithText("Incorrect PIN.").assertExists()
+            unlock("482913")
+            compose.onNode(hasText("Continue as guest")).assertExists()
+
+            scenario.moveToState(Lifecycle.State.CREATED)
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            compose.onNodeWithText("Unlock OneHealth").assertExists()
+            unlock("482913")
+            compose.onAllNodes(hasText("Unlock OneHealth")).assertCountEquals(0)
+        }
+    }
+
+    private fun unlock(pin: String) {
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput(pin)
+        compose.onNodeWithText("Unlock with PIN").performClick()
+    }
+}
