@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.core.security.SecureBackendPreferences
+import com.example.onehealth.notifications.TeamIncomingAlerts
+import org.json.JSONObject
 import androidx.startup.InitializationProvider
 import org.junit.Rule
 import org.robolectric.Robolectric
@@ -86,5 +88,14 @@ class OneHealthAppTest {
         app.onNodeWithText("Open").performClick()
         app.onNodeWithText("Emergency alerts, disaster warnings and OneHealth updates").assertExists()
         app.onNodeWithText("Move to open ground.").assertExists()
+    }
+
+    @Test
+    fun incomingTeamRequestPopsUpAndOpensTheTeamPortal() {
+        guestHome()
+        TeamIncomingAlerts.notifyIncoming(context, JSONObject().put("id", "req-31").put("status", "Pending"))
+        app.onNodeWithText("Incoming Emergency Request").assertExists()
+        app.onNodeWithText("Open Team Portal").performClick()
+        app.onNodeWithText("Emergency Team", substring = true).assertExists()
     }
 }

@@ -3,6 +3,7 @@ package com.example.onehealth
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
+import androidx.work.WorkManager
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -21,6 +23,7 @@ import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.core.network.CareApi
 import com.example.onehealth.core.security.AppSecurityStore
 import com.example.onehealth.core.security.SecureBackendPreferences
+import com.example.onehealth.core.sync.RequestQueue
 import com.google.firebase.messaging.FirebaseMessaging
 import java.net.HttpURLConnection
 import java.net.URL
@@ -33,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Starts of MainActivity from a state set beforehand: a returning link, a saved session, App Lock. */
 @RunWith(RobolectricTestRunner::class)
@@ -109,5 +113,26 @@ class ShellStartTest {
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput(pin)
         compose.onNodeWithText("Unlock with PIN").performClick()
+    }
+
+    @Test
+    fun returningToTheAppSendsWhatWaitsInTheQueue() {
+        runBlocking { AccountRepository(context).signIn(server, "register", "aye.aye", "secret12", "Aye Aye", "09421234568") }
+        val queue = RequestQueue(context, scheduleWork = {})
+        val body = JSONObject().put("type", "donor").put("consent", true).put("payload", JSONObject().put("name", "Aye Aye"))
+
+        launch().use { scenario ->
+            scenario.moveToState(Lifecycle.State.CREATED)
+            runBlocking { queue.enqueue("Donor interest", "/api/device/records", body, "form-9") }
+            // Only the return to the app sends it: no background run is left.
+            WorkManager.getInstance(context).cancelAllWork().result.get()
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            // The send runs off the main thread and finishes on it.
+            val synced = (1..100).any {
+                shadowOf(Looper.getMainLooper()).idle()
+                runBlocking { queue.get("form-9")?.status } == "SYNCED" || run { Thread.sleep(50); false }
+            }
+            assertTrue(synced)
+        }
     }
 }
