@@ -144,10 +144,17 @@ fun AccountLoginScreen(
     val deviceManagerBusy = remember { mutableStateOf(false) }
     val deviceManagerMessage = remember { mutableStateOf("") }
     val deviceSessions = remember { mutableStateOf<List<AccountDeviceSession>>(emptyList()) }
-    // A new account goes on through the registration steps before the screen reports it signed in.
+    // A new account first goes through the registration steps; their last step creates it.
     val registering = rememberSaveable { mutableStateOf(false) }
     if (registering.value) {
-        RegistrationFlow(name.value, phone.value, onSignedIn)
+        RegistrationFlow(name.value, phone.value, onBack = { registering.value = false }) { draft ->
+            name.value = draft.name
+            phone.value = draft.phone
+            registering.value = false
+            scope.launch {
+                submitAccountForm(repo, context, lang, busy, message, deviceLimitBlocked, createMode, username, password, name, phone, onSignedIn)
+            }
+        }
         return
     }
     // Ask the server which sign-in providers are available; up to three attempts,
@@ -179,8 +186,8 @@ fun AccountLoginScreen(
     BoxWithConstraints(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
         AccountLoginContent(
                 lang, setLanguage, createMode, name, fieldColors, phone, username, password,
-                scope, repo, context, { if (createMode.value) registering.value = true else onSignedIn() }, onVehicleLogin, message, deviceLimitBlocked,
-                showPassword, busy, googleEnabled, deviceManagerBusy, showDeviceManager, deviceManagerMessage, deviceSessions)
+                scope, repo, context, onSignedIn, onVehicleLogin, message, deviceLimitBlocked,
+                showPassword, busy, googleEnabled, deviceManagerBusy, showDeviceManager, deviceManagerMessage, deviceSessions, registering)
     }
     if (showDeviceManager.value) {
         AlertDialog(
@@ -899,6 +906,7 @@ private fun BoxWithConstraintsScope.AccountLoginContent(
     showDeviceManager: MutableState<Boolean>,
     deviceManagerMessage: MutableState<String>,
     deviceSessions: MutableState<List<AccountDeviceSession>>,
+    registering: MutableState<Boolean>,
 ) {
     // Children of this box are drawn in call order, so the background image goes first and
     // everything else lies on top of it. FillBounds stretches the image to the full box without
@@ -1180,7 +1188,8 @@ private fun BoxWithConstraintsScope.AccountLoginContent(
             // the label to 68% white.
             Button(
                 onClick = {
-                    scope.launch {
+                    // A new account goes to the registration steps first.
+                    if (isCreateMode(createMode)) registering.value = true else scope.launch {
                         submitAccountForm(
                             repo,
                             context,

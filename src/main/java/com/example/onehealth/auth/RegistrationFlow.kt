@@ -30,25 +30,24 @@ import androidx.compose.ui.unit.dp
 import com.example.onehealth.Brand
 import com.example.onehealth.core.i18n.UiText
 import com.example.onehealth.core.location.LocationRepository
-import com.example.onehealth.profile.MemberSyncManager
 import com.example.onehealth.profile.MembershipStore
 import com.example.onehealth.ui.AppTextField
 import com.example.onehealth.auth.ComposableSingletonsRegistrationFlow as Parts
 
 /**
- * The create-account path once the account exists: full name, then mobile number with city, region
- * and consent, then the pending phone check. RegistrationRules.canComplete decides when "Got it"
- * finishes; the details go to the member profile, which MemberSyncManager sends to the server.
+ * The create-account path: full name, then mobile number with city, region and consent, then the
+ * pending phone check. RegistrationRules.canComplete decides when "Got it" finishes; the details are
+ * kept in the member's local profile and onFinished creates the account with them.
  */
 @Composable
-fun RegistrationFlow(name: String, phone: String, onFinished: () -> Unit) {
+fun RegistrationFlow(name: String, phone: String, onBack: () -> Unit, onFinished: (RegistrationDraft) -> Unit) {
     val context = LocalContext.current
     val saved = remember { LocationRepository(context).saved() }
     var step by rememberSaveable { mutableIntStateOf(0) }
     var draft by remember { mutableStateOf(RegistrationDraft(name, phone, saved?.city.orEmpty(), false, saved?.region.orEmpty())) }
     Column(Modifier.fillMaxSize().statusBarsPadding().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { step-- }, enabled = step > 0, content = Parts.`lambda$-1187636427`)
+            IconButton(onClick = { if (step > 0) step-- else onBack() }, content = Parts.`lambda$-1187636427`)
             Spacer(Modifier.weight(1f))
             Row(content = Parts.`lambda$94022038`)
         }
@@ -77,10 +76,8 @@ fun RegistrationFlow(name: String, phone: String, onFinished: () -> Unit) {
                             .putString("phone", RegistrationRules.normalizePhone(draft.phone))
                             .putString("location", draft.city.trim())
                             .putString("region", draft.region.trim())
-                            .putBoolean("membershipDirty", true)
                             .apply()
-                        MemberSyncManager.trigger(context)
-                        onFinished()
+                        onFinished(draft)
                     },
                     enabled = RegistrationRules.canComplete(draft),
                     content = Parts.`lambda$516714443`,

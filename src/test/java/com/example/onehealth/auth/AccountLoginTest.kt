@@ -1,33 +1,30 @@
 package com.example.onehealth.auth
 
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableIntStateOf
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
+import com.example.onehealth.MainActivity
 import com.example.onehealth.backend.BackendServer
-import com.example.onehealth.core.i18n.LanguageHost
 import com.example.onehealth.core.network.CareApi
 import com.example.onehealth.core.security.SecureBackendPreferences
 import com.example.onehealth.profile.MembershipStore
@@ -40,48 +37,42 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
+/** The sign-in screen as the shell shows it after onboarding, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountLoginTest {
-    private val rule = createAndroidComposeRule<ComponentActivity>()
-    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    val compose = createEmptyComposeRule()
 
     private lateinit var server: String
-    private var signedIn = 0
-    // A new key composes a fresh sign-in screen, as the shell does after sign-out.
-    private val screen = mutableIntStateOf(0)
+    private lateinit var app: ActivityController<MainActivity>
 
     @Before
     fun start() {
+        // Android starts the app's declared providers (WorkManager's initializer); Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.onehealth.androidx-startup")
         server = BackendServer.start()
-        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().build())
-        SecureBackendPreferences.get(context).edit().clear().putString("url", server).commit()
-        rule.setContent { LanguageHost { key(screen.intValue) { AccountLoginScreen(onSignedIn = { signedIn++ }) } } }
+        SecureBackendPreferences.get(context).edit().putString("url", server).commit()
+        context.getSharedPreferences("onehealth_local", Context.MODE_PRIVATE).edit().putBoolean("onboarding_complete", true).commit()
+        app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.mainClock.advanceTimeBy(1_000)
     }
 
-    private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
-    private fun button(label: String) = rule.onAllNodes(hasText(label) and hasClickAction()).onLast()
-    // The sign-in form scrolls on a small screen, so a button is scrolled into view before a tap.
-    private fun tap(label: String) = button(label).performScrollTo().performClick()
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+    private fun button(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onLast()
+    private fun tap(label: String) = button(label).performSemanticsAction(SemanticsActions.OnClick)
     private fun waitFor(text: String): SemanticsNodeInteraction {
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-        return rule.onAllNodesWithText(text, substring = true).onLast()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodesWithText(text, substring = true).onLast()
     }
+    private fun home() = compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("home-current-location")).fetchSemanticsNodes().isNotEmpty() }
     private fun signIn(username: String, password: String) {
         field("Username").performTextReplacement(username)
         field("Password").performTextReplacement(password)
@@ -99,27 +90,25 @@ class AccountLoginTest {
         field("Username").performTextInput("ayeaye")
         field("Password").performTextInput("secret12")
         tap("Create account")
-        // The registration steps follow the new account; "Got it" waits for city, region and consent.
+        // The registration steps come first; "Got it" waits for city, region and consent, then creates the account.
         waitFor("Full name")
-        assertTrue(SecureBackendPreferences.get(context).getString("token", "").orEmpty().isNotBlank())
-        button("Next").performClick()
+        tap("Next")
         field("City").performTextInput("Yangon")
         field("Region").performTextInput("Yangon Region")
-        button("Next").performClick()
+        tap("Next")
         waitFor("Phone verification pending")
         button("Got it").assertIsNotEnabled()
-        button("Change phone number").performClick()
-        rule.onNode(isToggleable()).performClick()
-        button("Next").performClick()
-        button("Got it").performClick()
-        assertEquals(1, signedIn)
+        tap("Change phone number")
+        compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+        tap("Next")
+        tap("Got it")
+        home()
         assertEquals("Yangon Region", MembershipStore.local(context).getString("region", ""))
 
         AccountRepository(context).clearSession()
-        screen.intValue++
-        tap("Sign in")
+        waitFor("Welcome back")
         signIn("ayeaye", "secret12")
-        rule.waitUntil(15_000) { signedIn == 2 }
+        home()
     }
 
     @Test
@@ -135,7 +124,7 @@ class AccountLoginTest {
 
         signIn("maung", "wrongpass")
         waitFor("Wrong username or password.")
-        assertEquals(0, signedIn)
+        assertTrue(!AccountRepository(context).isSignedIn())
     }
 
     @Test
@@ -147,34 +136,34 @@ class AccountLoginTest {
         // The refusal's own text gives way to the device manager's button.
         waitFor("Manage signed-in devices")
         tap("Manage signed-in devices")
-        rule.onNodeWithText("Device limit reached").assertExists()
         waitFor("Phone A")
-        rule.onNodeWithText("Phone B").assertExists()
-        rule.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()) and !hasText("Close"))[0].performClick()
+        compose.onNodeWithText("Device limit reached").assertExists()
+        compose.onNodeWithText("Phone B").assertExists()
+        compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()) and !hasText("Close"))[0]
+            .performSemanticsAction(SemanticsActions.OnClick)
         waitFor("Device removed. You can sign in on this phone now.")
 
         button("Sign in").assertIsEnabled()
         tap("Sign in")
-        rule.waitUntil(15_000) { signedIn == 1 }
+        home()
     }
 
     @Test
     fun googleSignInOpensTheProviderAndItsLinkSignsIn() {
-        rule.waitUntil(15_000) { rule.onAllNodesWithText("Continue with Google").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Continue with Google").fetchSemanticsNodes().isNotEmpty() }
         tap("Continue with Google")
         waitFor("Complete Google sign-in in your browser.")
-        val opened = shadowOf(rule.activity).nextStartedActivity
+        val opened = shadowOf(app.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         val page = opened.dataString.orEmpty()
         assertTrue(page, page.startsWith("$server/oauth/google/authorize"))
 
+        // The browser follows the provider's page back to the running app.
         val provider = URL("$page&email=thida%40gmail.com").openConnection() as HttpURLConnection
         provider.instanceFollowRedirects = false
-        val link = android.net.Uri.parse(provider.getHeaderField("Location"))
-        assertEquals("account-linked", link.host)
-        val member = runBlocking { AccountRepository(context).completeSocialSignIn(link.getQueryParameter("code").orEmpty()) }
-        assertEquals("thida@gmail.com", member.getString("username"))
-        assertTrue(AccountRepository(context).isSignedIn())
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(provider.getHeaderField("Location"))))
+        home()
+        assertEquals("thida@gmail.com", SecureBackendPreferences.get(context).getString("username", ""))
     }
 
     @Test
@@ -187,17 +176,17 @@ class AccountLoginTest {
         tap("Gmail ဖြင့် စကားဝှက်မေ့နေသလား")
         field("Username / မှတ်ပုံတင်အမည်").performTextInput("hla")
         field("Gmail / Email address").performTextInput("hla@gmail.com")
-        button("ကုဒ်ပို့ရန် / Send code").performClick()
+        tap("ကုဒ်ပို့ရန် / Send code")
         waitFor("Check your email and enter the code.")
         field("၆ လုံးကုဒ် / 6-digit code").performTextInput(outbox.lastCodeSentTo("hla@gmail.com"))
         field("စကားဝှက်အသစ် / New password").performTextInput("newsecret1")
-        button("အတည်ပြု / Confirm").performClick()
+        tap("အတည်ပြု / Confirm")
         waitFor("Password reset. Sign in with your new password.")
-        button("ပိတ်မည် / Close").performClick()
+        tap("ပိတ်မည် / Close")
 
         signIn("hla", "secret12")
         waitFor("Wrong username or password.")
         signIn("hla", "newsecret1")
-        rule.waitUntil(15_000) { signedIn == 1 }
+        home()
     }
 }
