@@ -77,7 +77,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        runCatching { handleAccountLinkIntent(intent) }
+        // A recreated activity keeps its intent: its one-time code was already exchanged.
+        if (savedInstanceState == null) runCatching { handleAccountLinkIntent(intent) }
         runCatching { RequestQueue.schedule(applicationContext) }
         runCatching { MemberSyncManager.schedule(applicationContext) }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&

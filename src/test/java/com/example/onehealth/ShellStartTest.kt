@@ -70,10 +70,14 @@ class ShellStartTest {
         provider.instanceFollowRedirects = false
         val link = Intent(Intent.ACTION_VIEW, Uri.parse(provider.getHeaderField("Location"))).setClass(context, MainActivity::class.java)
 
-        launch(link).use {
+        launch(link).use { scenario ->
             waitForHome()
             compose.onNodeWithText("Signed in with google").assertExists()
             assertTrue(AccountRepository(context).isSignedIn())
+            // Turning the phone recreates the activity with the same link; its used code is not sent again.
+            scenario.recreate()
+            repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+            assertTrue(context.getSharedPreferences("onehealth_local", Context.MODE_PRIVATE).getBoolean("socialLinkOk", false))
         }
     }
 
