@@ -167,15 +167,14 @@ private fun OneHealthShell() {
             prefs.edit().putBoolean("onboarding_complete", true).apply()
             onboarded.value = true
         })
-        !signedIn.value && !guest.value -> Box(Modifier.fillMaxSize()) {
-            AccountLoginScreen(
-                onSignedIn = { signedIn.value = account.isSignedIn() },
-                onVehicleLogin = { guest.value = true; open("Vehicle login") },
-            )
-            TextButton(
-                { guest.value = true },
-                Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = 4.dp),
-            ) { UiText("Continue as guest") }
+        !signedIn.value && !guest.value -> Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
+            Box(Modifier.weight(1f)) {
+                AccountLoginScreen(
+                    onSignedIn = { signedIn.value = account.isSignedIn() },
+                    onVehicleLogin = { guest.value = true; open("Vehicle login") },
+                )
+            }
+            TextButton({ guest.value = true }, Modifier.navigationBarsPadding()) { UiText("Continue as guest") }
         }
         else -> {
             BackHandler(backStack.value.isNotEmpty()) { back() }
