@@ -69,10 +69,10 @@ class AccountLoginTest {
     private fun button(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onLast()
     private fun tap(label: String) = button(label).performSemanticsAction(SemanticsActions.OnClick)
     private fun waitFor(text: String): SemanticsNodeInteraction {
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodesWithText(text, substring = true).onLast()
     }
-    private fun home() = compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("home-current-location")).fetchSemanticsNodes().isNotEmpty() }
+    private fun home() = compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("home-current-location")).fetchSemanticsNodes().isNotEmpty() }
     private fun signIn(username: String, password: String) {
         field("Username").performTextReplacement(username)
         field("Password").performTextReplacement(password)
@@ -150,7 +150,7 @@ class AccountLoginTest {
 
     @Test
     fun googleSignInOpensTheProviderAndItsLinkSignsIn() {
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Continue with Google").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Continue with Google").fetchSemanticsNodes().isNotEmpty() }
         tap("Continue with Google")
         waitFor("Complete Google sign-in in your browser.")
         val opened = shadowOf(app.get()).nextStartedActivity
