@@ -737,10 +737,10 @@ private fun AiHealthRingsMark(main: Boolean, sparkOnly: Boolean, streakOnly: Boo
             val c = center
             drawPath(Path().apply {
                 moveTo(c.x, c.y - r)
-                quadraticBezierTo(c.x, c.y, c.x + r, c.y)
-                quadraticBezierTo(c.x, c.y, c.x, c.y + r)
-                quadraticBezierTo(c.x, c.y, c.x - r, c.y)
-                quadraticBezierTo(c.x, c.y, c.x, c.y - r)
+                quadraticTo(c.x, c.y, c.x + r, c.y)
+                quadraticTo(c.x, c.y, c.x, c.y + r)
+                quadraticTo(c.x, c.y, c.x - r, c.y)
+                quadraticTo(c.x, c.y, c.x, c.y - r)
                 close()
             }, Color(0xFF00A8B8))
         }
