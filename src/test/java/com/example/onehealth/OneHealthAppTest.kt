@@ -11,34 +11,20 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.backend.BackendServer
-import com.example.onehealth.core.security.SecureBackendPreferences
 import com.example.onehealth.notifications.TeamIncomingAlerts
 import org.json.JSONObject
-import androidx.startup.InitializationProvider
 import org.junit.Rule
-import org.robolectric.Robolectric
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class OneHealthAppTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val app = createAndroidComposeRule<MainActivity>()
-    // Before MainActivity starts, the backend stand-in becomes the app's server.
+
+    // The rule starts MainActivity when the test runs; the backend stand-in is its server by then.
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                // Android starts the app's declared providers (WorkManager's initializer); Robolectric leaves that to the caller.
-                Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.onehealth.androidx-startup")
-                SecureBackendPreferences.get(context).edit().putString("url", BackendServer.start()).commit()
-                base.evaluate()
-            }
-        }
-    }.around(app)
+    val app = createAndroidComposeRule<MainActivity>().also { startBackend() }
 
     private fun splash() = app.mainClock.advanceTimeBy(1_000)
 

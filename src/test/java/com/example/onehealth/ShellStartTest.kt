@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.work.WorkManager
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.auth.AccountRepository
@@ -34,7 +33,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -49,10 +47,7 @@ class ShellStartTest {
 
     @Before
     fun start() {
-        // Android starts the app's declared providers (WorkManager's initializer); Robolectric leaves that to the test.
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.onehealth.androidx-startup")
-        server = BackendServer.start()
-        SecureBackendPreferences.get(context).edit().putString("url", server).commit()
+        server = startBackend()
         context.getSharedPreferences("onehealth_local", Context.MODE_PRIVATE).edit().putBoolean("onboarding_complete", true).commit()
     }
 

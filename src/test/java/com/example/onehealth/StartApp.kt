@@ -1,6 +1,5 @@
 package com.example.onehealth
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
@@ -8,17 +7,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.test.core.app.ApplicationProvider
-import com.example.onehealth.backend.BackendServer
-import com.example.onehealth.core.security.SecureBackendPreferences
 import java.io.File
-import androidx.startup.InitializationProvider
 import org.junit.Rule
-import org.robolectric.Robolectric
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -30,22 +22,9 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    private val app = createAndroidComposeRule<MainActivity>()
-
+    // The rule starts MainActivity when the test runs; the backend stand-in is its server by then.
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                // Android starts the app's declared providers (WorkManager's initializer); Robolectric leaves that to the caller.
-                Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.onehealth.androidx-startup")
-                val url = BackendServer.start()
-                SecureBackendPreferences.get(ApplicationProvider.getApplicationContext<Context>())
-                    .edit().putString("url", url).commit()
-                println("Backend stand-in: $url")
-                base.evaluate()
-            }
-        }
-    }.around(app)
+    val app = createAndroidComposeRule<MainActivity>().also { println("Backend stand-in: ${startBackend()}") }
 
     @Test
     fun start() {

@@ -21,13 +21,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.MainActivity
 import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.core.network.CareApi
 import com.example.onehealth.core.security.SecureBackendPreferences
 import com.example.onehealth.profile.MembershipStore
+import com.example.onehealth.startBackend
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -56,10 +56,7 @@ class AccountLoginTest {
 
     @Before
     fun start() {
-        // Android starts the app's declared providers (WorkManager's initializer); Robolectric leaves that to the test.
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.onehealth.androidx-startup")
-        server = BackendServer.start()
-        SecureBackendPreferences.get(context).edit().putString("url", server).commit()
+        server = startBackend()
         context.getSharedPreferences("onehealth_local", Context.MODE_PRIVATE).edit().putBoolean("onboarding_complete", true).commit()
         app = Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.mainClock.advanceTimeBy(1_000)

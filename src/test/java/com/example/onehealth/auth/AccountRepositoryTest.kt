@@ -2,11 +2,11 @@ package com.example.onehealth.auth
 
 import android.content.Context
 import android.provider.Settings
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.core.network.CareApiException
 import com.example.onehealth.core.security.SecureBackendPreferences
+import com.example.onehealth.startBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,10 +27,7 @@ class AccountRepositoryTest {
 
     @Before
     fun start() {
-        // Android starts the app's declared providers (here WorkManager's initializer); Robolectric leaves that to the test.
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.onehealth.androidx-startup")
-        server = BackendServer.start()
-        preferences.edit().putString("url", server).commit()
+        server = startBackend()
     }
 
     private fun signIn(action: String, password: String = "secret12") =

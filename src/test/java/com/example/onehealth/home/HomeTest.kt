@@ -1,13 +1,10 @@
 package com.example.onehealth.home
 
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -17,36 +14,25 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.R
 import com.example.onehealth.backend.BackendServer
+import com.example.onehealth.bareActivityRule
 import com.example.onehealth.core.i18n.LanguageHost
 import com.example.onehealth.core.location.LocationRepository
 import com.example.onehealth.core.location.SavedLocation
-import com.example.onehealth.core.security.SecureBackendPreferences
+import com.example.onehealth.startBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val rule = createAndroidComposeRule<ComponentActivity>()
 
-    // The compose test rule starts a bare ComponentActivity, which only the test manifest of ui-test would declare.
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    val rule = bareActivityRule()
 
     @Test
     fun onboardingPagesThroughToFinished() {
@@ -81,7 +67,7 @@ class HomeTest {
         val png = context.resources.openRawResource(R.drawable.regional_general).use { it.readBytes() }
         BackendServer.get().banners.publish("MANDALAY", "Mandalay blood drive", "Donate this week", png, 1)
         BackendServer.get().banners.showGreeting("MANDALAY", false)
-        SecureBackendPreferences.get(context).edit().putString("url", BackendServer.start()).commit()
+        startBackend()
         val locations = LocationRepository(context)
         val store = RegionalBannerStore(context)
         locations.save(SavedLocation(null, null, "", "Yangon", ""))

@@ -1,39 +1,23 @@
 package com.example.onehealth.core.i18n
 
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.example.onehealth.bareActivityRule
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LanguageHostTest {
-    private val rule = createAndroidComposeRule<ComponentActivity>()
-    private val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("onehealth_local", Context.MODE_PRIVATE)
-
-    // The compose test rule starts a bare ComponentActivity, which only the test manifest of ui-test would declare.
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val context = ApplicationProvider.getApplicationContext<Context>()
-                shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    val rule = bareActivityRule()
+    private val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("onehealth_local", Context.MODE_PRIVATE)
 
     @Test
     fun savedMyanmarChoiceIsReadAndTheBarSwitchesBackAndSaves() {

@@ -1,12 +1,12 @@
 package com.example.onehealth.core.sync
 
 import android.content.Context
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.auth.AccountRepository
 import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.core.security.SecureBackendPreferences
 import com.example.onehealth.facilities.ServiceRepository
+import com.example.onehealth.startBackend
 import java.io.IOException
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
@@ -14,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,8 +22,7 @@ class OfflineCacheTest {
 
     @Test
     fun lastAnswerIsServedWhileTheServerIsDown(): Unit = runBlocking {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.onehealth.androidx-startup")
-        AccountRepository(context).signIn(BackendServer.start(), "register", "cache-" + BackendServer.randomHex(4), "secret1", "Cache Tester", "09123456789")
+        AccountRepository(context).signIn(startBackend(), "register", "cache-" + BackendServer.randomHex(4), "secret1", "Cache Tester", "09123456789")
         val repository = ServiceRepository(context)
         val live = repository.call("/api/device/account/linked-identities")
         // The server can no longer be reached: the saved address now names a port nothing listens on.

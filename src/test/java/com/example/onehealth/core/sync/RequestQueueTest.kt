@@ -2,11 +2,11 @@ package com.example.onehealth.core.sync
 
 import android.content.Context
 import android.os.Looper
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import com.example.onehealth.auth.AccountRepository
 import com.example.onehealth.backend.BackendServer
+import com.example.onehealth.startBackend
 import java.io.IOException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -28,9 +27,7 @@ class RequestQueueTest {
 
     @Before
     fun signIn() = runBlocking {
-        // Android starts the app's declared providers (here WorkManager's initializer); Robolectric leaves that to the test.
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.onehealth.androidx-startup")
-        AccountRepository(context).signIn(BackendServer.start(), "register", "queue-" + BackendServer.randomHex(4), "secret1", "Queue Tester", "09123456789")
+        AccountRepository(context).signIn(startBackend(), "register", "queue-" + BackendServer.randomHex(4), "secret1", "Queue Tester", "09123456789")
         // The sync runs that signing in scheduled are stopped: each test sends, or schedules, its own.
         WorkManager.getInstance(context).cancelAllWork().result.get()
         Unit
