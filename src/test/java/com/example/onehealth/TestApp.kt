@@ -15,12 +15,12 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the app's declared providers (androidx.startup's, which initializes WorkManager; Robolectric
- * leaves that to the test) and the backend stand-in, and makes the stand-in the app's server (the
- * secure preference url). Returns its URL. Call it before the activity starts.
+ * leaves that to the test) and a new backend stand-in, with nothing left from an earlier test, and makes
+ * it the app's server (the secure preference url). Returns its URL. Call it before the activity starts.
  */
 fun startBackend(): String {
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.onehealth.androidx-startup")
-    val url = BackendServer.start()
+    val url = BackendServer.restart()
     SecureBackendPreferences.get(ApplicationProvider.getApplicationContext<Context>()).edit().putString("url", url).commit()
     return url
 }

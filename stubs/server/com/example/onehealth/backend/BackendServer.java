@@ -134,6 +134,13 @@ public final class BackendServer {
         return running.baseUrl;
     }
 
+    /** Stops the running stand-in, if any, and starts a new one with no state, so that no test sees an earlier one's. */
+    public static synchronized String restart() {
+        if (running != null) running.http.stop(0);
+        running = null;
+        return start();
+    }
+
     /** The running stand-in; start() first. */
     public static synchronized BackendServer get() {
         if (running == null) start();

@@ -64,10 +64,10 @@ class HomeTest {
 
     @Test
     fun savedLocationPicksTheRegionalBannerAndAnUnknownPlaceFallsBack() {
+        startBackend()
         val png = context.resources.openRawResource(R.drawable.regional_general).use { it.readBytes() }
         BackendServer.get().banners.publish("MANDALAY", "Mandalay blood drive", "Donate this week", png, 1)
         BackendServer.get().banners.showGreeting("MANDALAY", false)
-        startBackend()
         val locations = LocationRepository(context)
         val store = RegionalBannerStore(context)
         locations.save(SavedLocation(null, null, "", "Yangon", ""))
