@@ -18,6 +18,7 @@ import androidx.work.WorkManager
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.auth.AccountRepository
+import com.example.onehealth.await
 import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.core.network.CareApi
 import com.example.onehealth.core.security.AppSecurityStore
@@ -126,12 +127,7 @@ class ShellStartTest {
             // Only the return to the app sends it: no background run is left.
             WorkManager.getInstance(context).cancelAllWork().result.get()
             scenario.moveToState(Lifecycle.State.RESUMED)
-            // The send runs off the main thread and finishes on it.
-            val synced = (1..100).any {
-                shadowOf(Looper.getMainLooper()).idle()
-                runBlocking { queue.get("form-9")?.status } == "SYNCED" || run { Thread.sleep(50); false }
-            }
-            assertTrue(synced)
+            runBlocking { queue.await("form-9", "SYNCED") }
         }
     }
 }

@@ -2,12 +2,16 @@ package com.example.onehealth
 
 import android.content.ComponentName
 import android.content.Context
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.core.security.SecureBackendPreferences
+import com.example.onehealth.core.sync.QueuedRequest
+import com.example.onehealth.core.sync.RequestQueue
+import kotlinx.coroutines.delay
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -29,4 +33,10 @@ fun startBackend(): String {
 fun bareActivityRule() = ApplicationProvider.getApplicationContext<Context>().let { context ->
     shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
     createAndroidComposeRule<ComponentActivity>()
+}
+
+/** Waits up to 5 s for the queue's row id to reach status; the app's sends run off the main thread and finish on it. */
+suspend fun RequestQueue.await(id: String, status: String): QueuedRequest {
+    repeat(100) { shadowOf(Looper.getMainLooper()).idle(); get(id)?.takeIf { it.status == status }?.let { return it }; delay(50) }
+    error("$id is ${get(id)?.status}, not $status")
 }

@@ -1,14 +1,13 @@
 package com.example.onehealth.core.sync
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import com.example.onehealth.auth.AccountRepository
+import com.example.onehealth.await
 import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.startBackend
 import java.io.IOException
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -19,7 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RequestQueueTest {
@@ -31,11 +29,6 @@ class RequestQueueTest {
         // The sync runs that signing in scheduled are stopped: each test sends, or schedules, its own.
         WorkManager.getInstance(context).cancelAllWork().result.get()
         Unit
-    }
-
-    private suspend fun RequestQueue.await(id: String, status: String): QueuedRequest {
-        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); get(id)?.takeIf { it.status == status }?.let { return it }; delay(50) }
-        error("$id is ${get(id)?.status}, not $status")
     }
 
     @Test
