@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -31,6 +32,7 @@ import com.example.onehealth.startBackend
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,8 +50,12 @@ import org.robolectric.android.controller.ActivityController
 class AccountLoginTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
+    // A standard test dispatcher runs the app's composition coroutines on the main thread, as a phone
+    // does. The rule's default (unconfined) one let them go on after a network call on the thread that
+    // made it, so the steps after sign-in, Google sign-in or a device removal ran off the main thread at random.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private lateinit var server: String
     private lateinit var app: ActivityController<MainActivity>
