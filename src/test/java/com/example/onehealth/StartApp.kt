@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onRoot
 import java.io.File
 import org.junit.Rule
@@ -28,8 +29,11 @@ class StartApp {
 
     @Test
     fun start() {
+        // The first screen is the one after the splash (the splash shows the logo and no text).
         app.mainClock.advanceTimeBy(1_000)
-        app.waitForIdle()
+        app.waitUntil(20_000) {
+            app.onAllNodesWithContentDescription("OneHealth · All Your Health, One App").fetchSemanticsNodes().isEmpty()
+        }
         println("First screen:")
         texts(app.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("  $it") }
         val png = File("target/start-screen.png")
