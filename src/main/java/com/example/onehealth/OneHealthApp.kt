@@ -41,6 +41,11 @@ import com.example.onehealth.core.location.LocationRepository
 import com.example.onehealth.core.security.AppSecurityStore
 import com.example.onehealth.core.security.AppUnlockScreen
 import com.example.onehealth.core.security.SecureBackendPreferences
+import com.example.onehealth.facilities.HospitalBookingScreen
+import com.example.onehealth.facilities.HospitalClinicLandingScreen
+import com.example.onehealth.facilities.LabTestBookingScreen
+import com.example.onehealth.facilities.LaboratoryLandingScreen
+import com.example.onehealth.facilities.MyLabResultsScreen
 import com.example.onehealth.home.HomeDashboard
 import com.example.onehealth.home.HomeLocationScreen
 import com.example.onehealth.home.OneHealthOnboarding
@@ -218,10 +223,16 @@ private fun OneHealthShell() {
                         "profile", "Profile", "Smart Contact Card", "search", "all", "All services", "services",
                         "Blood", "Request blood", "Emergency", "Emergency Team", "Vehicle login",
                         "Charity & Rescue", "Request Aid", "Charity Map", "Charity Donations", "Charity Org Registration",
-                        "Hospital & Clinic", "Hospital Clinic Appointment", "hospital_specialties", "nearby_hospitals",
-                        "Nearby Hospital & Clinic", "my_appointments", "My Appointments", "nearby_pharmacies",
-                        "Pharmacy / Medical Shop", "Laboratory", "Lab Test Booking", "Lab Home Sample", "Nearby Laboratory",
-                        "My Lab Results", "Accessibility" -> NotInThisBuild(screen)
+                        "nearby_hospitals", "Nearby Hospital & Clinic", "nearby_pharmacies",
+                        "Pharmacy / Medical Shop", "Nearby Laboratory",
+                        "Accessibility" -> NotInThisBuild(screen)
+                        "Hospital & Clinic" -> HospitalClinicLandingScreen(onBack = ::back, navigate = ::open)
+                        "Hospital Clinic Appointment", "hospital_specialties" -> HospitalBookingScreen(onBack = ::back)
+                        "my_appointments", "My Appointments" -> HospitalBookingScreen(historyOnly = true, onBack = ::back)
+                        "Laboratory" -> LaboratoryLandingScreen(onBack = ::back, navigate = ::open)
+                        "Lab Test Booking" -> LabTestBookingScreen(onBack = ::back)
+                        "Lab Home Sample" -> LabTestBookingScreen(homeSample = true, onBack = ::back)
+                        "My Lab Results" -> MyLabResultsScreen(onBack = ::back)
                     }
                 }
             }

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Pairs an icon with its en and my labels.
  */
-private data class HospitalFeature(val icon: ImageVector, val en: String, val my: String)
+data class HospitalFeature(val icon: ImageVector, val en: String, val my: String)

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Private to this file; pairs an icon with en and my text.
  */
-private data class LabFeature(val icon: ImageVector, val en: String, val my: String)
+internal data class LabFeature(val icon: ImageVector, val en: String, val my: String)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.onehealth.requests.MyRequestsOfflineStore
 import org.json.JSONObject
 
-private suspend fun cancelBooking(
+internal suspend fun cancelBooking(
     cancellation: JSONObject,
     busy: MutableState<Boolean>,
     request: suspend (String, JSONObject?) -> JSONObject,

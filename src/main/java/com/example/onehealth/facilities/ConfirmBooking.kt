@@ -6,7 +6,7 @@ import com.example.onehealth.requests.MyRequestsOfflineStore
 import org.json.JSONObject
 
 // Books the selected session, then resets the form and reloads; failures go to the error state.
-private suspend fun confirmBooking(session:JSONObject,busy:MutableState<Boolean>,patient:MutableState<String>,phone:MutableState<String>,requestId:MutableState<String>,request:suspend(String,JSONObject)->JSONObject,context:Context,language:String,confirmed:MutableState<JSONObject?>,selected:MutableState<JSONObject?>,form:MutableState<Boolean>,showQr:MutableState<Boolean>,requestStore:MyRequestsOfflineStore,historyOnly:Boolean,bookings:MutableState<List<JSONObject>>,mine:MutableState<Boolean>,sessions:MutableState<List<JSONObject>>,departmentMaster:MutableState<List<JSONObject>>,offlineHistory:MutableState<Boolean>,error:MutableState<String>):Unit{
+internal suspend fun confirmBooking(session:JSONObject,busy:MutableState<Boolean>,patient:MutableState<String>,phone:MutableState<String>,requestId:MutableState<String>,request:suspend(String,JSONObject?)->JSONObject,context:Context,language:String,confirmed:MutableState<JSONObject?>,selected:MutableState<JSONObject?>,form:MutableState<Boolean>,showQr:MutableState<Boolean>,requestStore:MyRequestsOfflineStore,historyOnly:Boolean,bookings:MutableState<List<JSONObject>>,mine:MutableState<Boolean>,sessions:MutableState<List<JSONObject>>,departmentMaster:MutableState<List<JSONObject>>,offlineHistory:MutableState<Boolean>,error:MutableState<String>):Unit{
 busy.value=true
 try{
 val d=call(request,context,language,"/api/device/hospital/bookings",JSONObject().put("session",session.getString("id")).put("patient",patient.value).put("phone",phone.value).put("clientId",requestId.value))

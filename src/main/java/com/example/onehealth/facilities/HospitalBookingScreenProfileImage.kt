@@ -9,7 +9,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadProfileBitmap(base: String, path: String, token: String, key: String): Bitmap? = withContext(Dispatchers.IO) {
+internal suspend fun loadProfileBitmap(base: String, path: String, token: String, key: String): Bitmap? = withContext(Dispatchers.IO) {
     runCatching {
         val connection = (URL(CareApi.baseUrl(base) + path).openConnection() as HttpURLConnection).apply {
             // A redirect is not followed, so it fails the 200 check and yields null.
