@@ -1,0 +1,89 @@
+package com.example.onehealth.facilities
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.onehealth.MainActivity
+import com.example.onehealth.auth.AccountRepository
+import com.example.onehealth.backend.BackendServer
+import com.example.onehealth.startBackend
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Signed-in member on the Hospital & Clinic and Laboratory screens, from the home dashboard, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class HospitalBookingTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val facilities get() = BackendServer.get().facilities
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Before
+    fun signIn() {
+        val server = startBackend()
+        context.getSharedPreferences("onehealth_local", Context.MODE_PRIVATE).edit().putBoolean("onboarding_complete", true).commit()
+        runBlocking { AccountRepository(context).signIn(server, "register", "thida", "secret12", "Thida", "09421234567") }
+    }
+
+    private fun openFromHome(tile: String) {
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java))
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("home-service-$tile")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("home-service-$tile").performScrollTo().performClick()
+    }
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+
+    @Test
+    fun bookAnAppointmentSeeItInMyAppointmentsAndCancelItWithAReason() {
+        facilities.addSession("Yangon General Hospital", "Cardiology", "Dr. Hla Hla", "2026-12-20", "09:00", 3, null)
+        facilities.addSession("Yangon General Hospital", "Pediatrics", "Dr. Min Thu", "2026-12-21", "10:00", 2, null)
+        openFromHome("Hospital & Clinic")
+        click("Book Hospital / Clinic")
+        waitFor("Dr. Min Thu")
+        click("Specialty")
+        click("Cardiology")
+        compose.onNodeWithText("Dr. Min Thu").assertDoesNotExist()
+        click("Dr. Hla Hla")
+        field("Phone").performTextInput("09421234567")
+        // The patient's name is required: the server refuses the booking without it.
+        click("Confirm booking")
+        waitFor("Patient name is required.")
+        field("Patient name").performTextInput("Thida")
+        click("Confirm booking")
+        waitFor("Booking confirmed")
+        click("My Appointments")
+        waitFor("Cancel appointment")
+        click("Cancel appointment")
+        // The shell's prompt asks for the reason before the cancel is sent.
+        waitFor("ပယ်ဖျက်မည်")
+        compose.onNode(hasSetTextAction() and hasText("ပယ်ဖျက်ရသည့် အကြောင်းပြချက်")).performTextInput("Feeling better")
+        compose.onNodeWithText("ပယ်ဖျက်မည်").performClick()
+        waitFor("Cancelled")
+        // Both the confirmation and the appointment list show the cancelled booking with its reason.
+        compose.onAllNodesWithText("Feeling better").assertCountEquals(2)
+    }
+}
