@@ -96,14 +96,6 @@ public final class CareFacilities {
         }
     }
 
-    /** A copy of the lab result with this id, or null. */
-    public JSONObject result(String id) throws JSONException {
-        synchronized (server) {
-            for (JSONObject result : results) if (result.getString("id").equals(id)) return new JSONObject(result.toString());
-            return null;
-        }
-    }
-
     // ---- nearby
 
     private JSONObject nearby(Call call) throws JSONException {
@@ -200,7 +192,7 @@ public final class CareFacilities {
         server.accounts.member(call);
         JSONArray slots = new JSONArray();
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        for (int d = 1; d <= 3; d++) {
+        for (int d = 1; d <= 2; d++) {
             String date = day.format(System.currentTimeMillis() + d * 24L * 60 * 60 * 1000);
             for (String time : List.of("08:00", "10:00", "14:00")) slots.put(date + " " + time);
         }

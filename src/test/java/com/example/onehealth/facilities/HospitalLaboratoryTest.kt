@@ -1,12 +1,15 @@
 package com.example.onehealth.facilities
 
 import android.content.Context
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -19,17 +22,22 @@ import com.example.onehealth.MainActivity
 import com.example.onehealth.auth.AccountRepository
 import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.startBackend
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Signed-in member on the Hospital & Clinic and Laboratory screens, from the home dashboard, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class HospitalBookingTest {
+class HospitalLaboratoryTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val facilities get() = BackendServer.get().facilities
 
@@ -43,15 +51,20 @@ class HospitalBookingTest {
         runBlocking { AccountRepository(context).signIn(server, "register", "thida", "secret12", "Thida", "09421234567") }
     }
 
+    private lateinit var app: ActivityScenario<MainActivity>
+
+    @After
+    fun close() = app.close()
+
     private fun openFromHome(tile: String) {
-        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java))
+        app = ActivityScenario.launch(Intent(context, MainActivity::class.java))
         compose.mainClock.advanceTimeBy(1_000)
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("home-service-$tile")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("home-service-$tile").performScrollTo().performClick()
     }
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String, substring: Boolean = true) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
@@ -64,8 +77,7 @@ class HospitalBookingTest {
         openFromHome("Hospital & Clinic")
         click("Book Hospital / Clinic")
         waitFor("Dr. Min Thu")
-        click("Specialty")
-        click("Cardiology")
+        choose("Specialty", "Cardiology")
         compose.onNodeWithText("Dr. Min Thu").assertDoesNotExist()
         click("Dr. Hla Hla")
         field("Phone").performTextInput("09421234567")
@@ -85,5 +97,60 @@ class HospitalBookingTest {
         waitFor("Cancelled")
         // Both the confirmation and the appointment list show the cancelled booking with its reason.
         compose.onAllNodesWithText("Feeling better").assertCountEquals(2)
+    }
+
+    private fun back() = app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    // Opens a Selection and picks an option; its list scrolls inside the screen's, which shows the list first.
+    private fun choose(label: String, option: String) {
+        click(label)
+        compose.onNodeWithText("Cancel").performScrollTo()
+        compose.onNodeWithText(option).performClick()
+    }
+
+    private fun labForm(slot: String) {
+        waitFor("Complete blood count")
+        compose.onNode(isToggleable()).performClick()
+        choose("Choose Laboratory", "City Lab")
+        choose("Date & Time", slot)
+        field("Patient name").performTextInput("Thida")
+        field("Phone").performTextInput("09421234567")
+    }
+
+    @Test
+    fun bookALabTestAndAHomeSampleThenUploadAResultAndReadItAgain() {
+        facilities.addTest("Complete blood count", 8000)
+        facilities.addLaboratory("City Lab", "Bahan, Yangon", 3000)
+        val slot = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(System.currentTimeMillis() + 86_400_000L) + " 08:00"
+        openFromHome("Laboratory")
+        click("Lab Test / Package Booking")
+        labForm(slot)
+        click("Book lab test")
+        waitFor("8000 MMK", substring = false)
+        back()
+
+        click("Home Sample Collection")
+        labForm(slot)
+        compose.onNodeWithText("3000 MMK").assertExists()
+        // A home sample needs the address the collector goes to.
+        click("Request home sample")
+        waitFor("Your address is required for home sample collection.")
+        field("Your Address").performTextInput("12 Inya Road, Kamayut")
+        click("Request home sample")
+        waitFor("Collection scheduled")
+        waitFor("11000 MMK", substring = false)
+        back()
+
+        click("My Lab Results")
+        waitFor("No lab results yet.")
+        val report = File(context.cacheDir, "cbc.txt").apply { writeText("Hemoglobin: 13.5 g/dL\nPlatelets: 250000 /uL") }
+        click("Upload Result")
+        // The document picker answers with the report.
+        app.onActivity {
+            shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(report)))
+        }
+        waitFor("Hemoglobin: 13.5 g/dL; Platelets: 250000 /uL")
+        click("Read again with AI")
+        waitFor("AI reprocessing completed.")
     }
 }
