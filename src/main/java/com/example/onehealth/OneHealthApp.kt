@@ -168,6 +168,7 @@ private fun OneHealthShell() {
             onboarded.value = true
         })
         !signedIn.value && !guest.value -> Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
+            ShellNotice(noticeState)
             Box(Modifier.weight(1f)) {
                 AccountLoginScreen(
                     onSignedIn = { signedIn.value = account.isSignedIn() },
@@ -179,14 +180,7 @@ private fun OneHealthShell() {
         else -> {
             BackHandler(backStack.value.isNotEmpty()) { back() }
             Column(Modifier.fillMaxSize()) {
-                if (noticeState.value.isNotBlank()) {
-                    Surface(
-                        { noticeState.value = "" },
-                        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
-                        shape = RoundedCornerShape(14.dp),
-                        color = Brand.teal.copy(.08f),
-                    ) { UiText(noticeState.value, Modifier.padding(12.dp), color = Brand.ink, fontSize = 11.sp) }
-                }
+                ShellNotice(noticeState)
                 val screen = screenState.value
                 screenStates.SaveableStateProvider(screen) {
                     when (screen) {
@@ -254,6 +248,19 @@ private fun MyDrafts(draftsState: MutableState<String>, onDelete: (String) -> Un
             TextButton({ onDelete(draft.optString("clientId")) }) { UiText("Delete draft") }
         }
         NotInThisBuild("My requests")
+    }
+}
+
+/** The shell's notice (for example the social sign-in result); a tap closes it. */
+@Composable
+private fun ShellNotice(noticeState: MutableState<String>) {
+    if (noticeState.value.isNotBlank()) {
+        Surface(
+            { noticeState.value = "" },
+            Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
+            shape = RoundedCornerShape(14.dp),
+            color = Brand.teal.copy(.08f),
+        ) { UiText(noticeState.value, Modifier.padding(12.dp), color = Brand.ink, fontSize = 11.sp) }
     }
 }
 

@@ -78,6 +78,18 @@ class ShellStartTest {
     }
 
     @Test
+    fun refusedAccountLinkShowsTheServersTextOnTheSignInScreen() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("onehealth://account-linked?provider=google&ok=1&code=made-up"))
+            .setClass(context, MainActivity::class.java)
+        launch(link).use {
+            compose.waitUntil(10_000) {
+                compose.onAllNodes(hasText("This sign-in link has expired or was used. Start again.")).fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNodeWithText("Continue as guest").assertExists()
+        }
+    }
+
+    @Test
     fun savedSessionOpensHomeAndRegistersThePushToken() {
         runBlocking { AccountRepository(context).signIn(server, "register", "thida", "secret12", "Thida", "09421234567") }
         val deviceId = SecureBackendPreferences.get(context).getString("deviceId", "").orEmpty()

@@ -13,15 +13,17 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (see README): starts the backend stand-in, points the app's server setting at
  * it, launches MainActivity under Robolectric, prints the texts of the first screen and saves a
- * screenshot to target/start-screen.png. Not a test: surefire runs it only when named.
+ * screenshot to target/start-screen.png, at a common phone size (411x891 dp). Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class StartApp {
     // The rule starts MainActivity when the test runs; the backend stand-in is its server by then.
     @get:Rule

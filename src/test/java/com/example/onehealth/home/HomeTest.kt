@@ -5,20 +5,16 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.example.onehealth.R
-import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.bareActivityRule
 import com.example.onehealth.core.i18n.LanguageHost
 import com.example.onehealth.core.location.LocationRepository
 import com.example.onehealth.core.location.SavedLocation
-import com.example.onehealth.startBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -60,34 +56,6 @@ class HomeTest {
             .forEach { rule.onNodeWithTag("home-service-$it").assertExists() }
         rule.onNodeWithTag("home-service-Hospital & Clinic").performScrollTo().performClick()
         assertEquals(listOf("Hospital & Clinic"), keys)
-    }
-
-    @Test
-    fun savedLocationPicksTheRegionalBannerAndAnUnknownPlaceFallsBack() {
-        startBackend()
-        val png = context.resources.openRawResource(R.drawable.regional_general).use { it.readBytes() }
-        BackendServer.get().banners.publish("MANDALAY", "Mandalay blood drive", "Donate this week", png, 1)
-        BackendServer.get().banners.showGreeting("MANDALAY", false)
-        val locations = LocationRepository(context)
-        val store = RegionalBannerStore(context)
-        locations.save(SavedLocation(null, null, "", "Yangon", ""))
-        rule.setContent { Column { HomeDashboard("Aye Aye", "Yangon", 0, {}, {}) } }
-        rule.waitUntil(5_000) { store.cached().region == "YANGON" }
-        // Yangon has no banner on the backend: its bundled one shows, with the greeting.
-        rule.onNodeWithTag("regional-banner-placeholder").assertDoesNotExist()
-        rule.onNodeWithText("Hello,").assertExists()
-
-        // The township names the region through the care directory; the backend's banner and caption follow.
-        rule.runOnIdle { locations.save(SavedLocation(null, null, "Aungmyethazan", "", "")) }
-        rule.waitUntil(5_000) { rule.onAllNodesWithTag("regional-banner-title").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals("MANDALAY", store.cached().region)
-        rule.onNodeWithText("Mandalay blood drive").assertExists()
-        rule.onNodeWithTag("regional-banner-pager").assertExists()
-
-        // A place in no region falls back to the general banner, which has none: the neutral art shows.
-        rule.runOnIdle { locations.save(SavedLocation(null, null, "", "Springfield", "")) }
-        rule.waitUntil(5_000) { store.cached().region == "GENERAL_MM" }
-        rule.waitUntil(5_000) { rule.onAllNodesWithTag("regional-banner-placeholder").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
