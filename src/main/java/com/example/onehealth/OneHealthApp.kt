@@ -41,6 +41,7 @@ import com.example.onehealth.core.location.LocationRepository
 import com.example.onehealth.core.security.AppSecurityStore
 import com.example.onehealth.core.security.AppUnlockScreen
 import com.example.onehealth.core.security.SecureBackendPreferences
+import com.example.onehealth.emergency.DisasterMeshScreen
 import com.example.onehealth.home.HomeDashboard
 import com.example.onehealth.home.HomeLocationScreen
 import com.example.onehealth.home.OneHealthOnboarding
@@ -192,6 +193,7 @@ private fun OneHealthShell() {
                         }
                         "notifications", "Updates" -> NotificationsScreen()
                         "Location" -> HomeLocationScreen(onBack = ::back, onSaved = { back() })
+                        "Disaster Mesh" -> DisasterMeshScreen(onBack = ::back)
                         "account" -> if (signedIn.value) NotInThisBuild("Profile") else AccountLoginScreen(
                             onSignedIn = { signedIn.value = account.isSignedIn(); back() },
                             onVehicleLogin = { open("Vehicle login") },

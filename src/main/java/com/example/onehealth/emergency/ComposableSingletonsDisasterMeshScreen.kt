@@ -31,7 +31,7 @@ import com.example.onehealth.core.i18n.UiIcon
 import com.example.onehealth.core.i18n.UiText
 
 /** Static composable content shared by the disaster mesh screen. */
-internal object ComposableSingletons {
+internal object ComposableSingletonsDisasterMeshScreen {
     /**
      * Each value is a lambda held in an object property, so it is created once and the same
      * instance is passed on every recomposition.
