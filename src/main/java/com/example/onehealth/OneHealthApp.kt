@@ -35,6 +35,12 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.example.onehealth.auth.AccountLoginScreen
 import com.example.onehealth.auth.AccountRepository
 import com.example.onehealth.auth.AppOpening
+import com.example.onehealth.charity.CharityDonationsScreen
+import com.example.onehealth.charity.CharityOrgRegistrationScreen
+import com.example.onehealth.charity.CharityOrganizationsScreen
+import com.example.onehealth.charity.CharityRescueActivityScreen
+import com.example.onehealth.charity.CharityRescueLandingScreen
+import com.example.onehealth.charity.Routes
 import com.example.onehealth.core.i18n.LanguageHost
 import com.example.onehealth.core.i18n.UiText
 import com.example.onehealth.core.location.LocationRepository
@@ -214,10 +220,15 @@ private fun OneHealthShell() {
                             DisposableEffect(Unit) { TransportationStateDisposable(transportTrackingState, transportDraftState) }
                             NotInThisBuild(screen)
                         }
+                        "Charity & Rescue" -> CharityRescueLandingScreen(onBack = ::back, navigate = ::open)
+                        "Charity Map" -> CharityOrganizationsScreen(onBack = ::back)
+                        "Charity Donations" -> CharityDonationsScreen(onBack = ::back)
+                        "Charity Org Registration" -> CharityOrgRegistrationScreen(onBack = ::back)
+                        Routes.RESCUE_ACTIVITY -> CharityRescueActivityScreen(onBack = ::back, open = ::open)
                         // Each of these opens its area's screen once that area is in the build.
                         "profile", "Profile", "Smart Contact Card", "search", "all", "All services", "services",
                         "Blood", "Request blood", "Emergency", "Emergency Team", "Vehicle login",
-                        "Charity & Rescue", "Request Aid", "Charity Map", "Charity Donations", "Charity Org Registration",
+                        "Request Aid",
                         "Hospital & Clinic", "Hospital Clinic Appointment", "hospital_specialties", "nearby_hospitals",
                         "Nearby Hospital & Clinic", "my_appointments", "My Appointments", "nearby_pharmacies",
                         "Pharmacy / Medical Shop", "Laboratory", "Lab Test Booking", "Lab Home Sample", "Nearby Laboratory",

@@ -3,9 +3,9 @@ package com.example.onehealth.charity
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Pairs an icon with its en and my label. It is private to this file.
+ * Pairs an icon with its en and my label.
  */
-private data class CharityFeature(
+data class CharityFeature(
     val icon: ImageVector,
     val en: String,
     val my: String

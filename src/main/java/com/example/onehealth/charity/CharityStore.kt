@@ -32,30 +32,32 @@ object CharityStore {
             // Seed default organizations when none are stored
             val mockOrgs = listOf(
                 CharityOrganization(
+                    id = "org-1",
                     name = "Yangon Free Ambulance & Rescue",
-                    registrationNumber = "YA-10294",
-                    category = "Ambulance & Rescue",
+                    regNo = "YA-10294",
+                    type = "Ambulance & Rescue",
                     township = "Ahlone",
                     address = "No. 1, Sample Road",
-                    contactName = "Than Htike",
-                    contactPhone = "09000000001",
+                    contact = "Than Htike",
+                    phone = "09000000001",
                     serviceArea = "Ahlone, Sanchaung, Kamaryut",
-                    activeVolunteers = 5,
-                    resources = "24/7 Emergency Ambulance, Oxygen Supply",
+                    availableVehicles = 5,
+                    emergencyServices = "24/7 Emergency Ambulance, Oxygen Supply",
                     verificationStatus = VerificationStatus.Approved,
                     availability = OrgAvailability.OpenNow
                 ),
                 CharityOrganization(
+                    id = "org-2",
                     name = "Hinthada Social Welfare Team",
-                    registrationNumber = "HW-55821",
-                    category = "Social Welfare",
+                    regNo = "HW-55821",
+                    type = "Social Welfare",
                     township = "Hinthada",
                     address = "No. 2, Sample Street",
-                    contactName = "Nwe Ni",
-                    contactPhone = "09000000002",
+                    contact = "Nwe Ni",
+                    phone = "09000000002",
                     serviceArea = "Hinthada Township",
-                    activeVolunteers = 3,
-                    resources = "Patient Transport, Food Supplies, Disaster Relief",
+                    availableVehicles = 3,
+                    emergencyServices = "Patient Transport, Food Supplies, Disaster Relief",
                     verificationStatus = VerificationStatus.Approved,
                     availability = OrgAvailability.OpenNow
                 )
@@ -105,7 +107,7 @@ object CharityStore {
                     patientInfo = "Zaw Lin, 68 yrs, Male",
                     timelineStatus = TimelineStatus.Dispatched,
                     assignedOrgId = "",
-                    eta = "10 mins"
+                    estArrival = "10 mins"
                 ),
                 HelpRequest(
                     id = "REQ-2026-002",
@@ -115,7 +117,7 @@ object CharityStore {
                     description = "Emergency food and clean water supply needed for 15 displaced flood-affected households.",
                     patientInfo = "Community Leader Aye Chan",
                     timelineStatus = TimelineStatus.Received,
-                    eta = "Pending Assignment"
+                    estArrival = "Pending Assignment"
                 )
             )
             saveRequests(context, drafts)
@@ -173,18 +175,18 @@ object CharityStore {
                 DonationCampaign(
                     title = "Monsoon Flood Disaster Relief Fund 2026",
                     description = "Providing emergency food, clean water, and medical kits to flood-affected communities across Lower Myanmar.",
-                    organizationId = "org-1",
+                    orgId = "org-1",
                     goalAmount = 5000000.0,
-                    raisedAmount = 3250000.0,
-                    progressNotes = listOf("Initial batch of 500 family food packs distributed.", "Emergency medical team deployed to Hinthada.")
+                    collectedAmount = 3250000.0,
+                    updates = listOf("Initial batch of 500 family food packs distributed.", "Emergency medical team deployed to Hinthada.")
                 ),
                 DonationCampaign(
                     title = "Free Oxygen Concentrator & Refill Project",
                     description = "Sponsoring maintenance and free refills of oxygen cylinders for low-income patients requiring home oxygen therapy.",
-                    organizationId = "org-1",
+                    orgId = "org-1",
                     goalAmount = 2000000.0,
-                    raisedAmount = 1800000.0,
-                    progressNotes = listOf("15 new oxygen cylinders procured.")
+                    collectedAmount = 1800000.0,
+                    updates = listOf("15 new oxygen cylinders procured.")
                 )
             )
             saveCampaigns(context, seedCampaigns)
@@ -209,11 +211,11 @@ object CharityStore {
         }
         if (list.isEmpty()) {
             val seedEquipment = listOf(
-                EquipmentResource(name = "Ambulance Vehicle #1", status = EquipmentStatus.Available, organizationId = "org-1"),
-                EquipmentResource(name = "Oxygen Concentrator 10L", status = EquipmentStatus.InUse, organizationId = "org-1"),
-                EquipmentResource(name = "Emergency Stretcher", status = EquipmentStatus.Available, organizationId = "org-1"),
-                EquipmentResource(name = "Portable Defibrillator", status = EquipmentStatus.Available, organizationId = "org-1"),
-                EquipmentResource(name = "Flood Rescue Boat #2", status = EquipmentStatus.Available, organizationId = "org-2")
+                EquipmentResource(name = "Ambulance Vehicle #1", status = EquipmentStatus.Available, orgId = "org-1"),
+                EquipmentResource(name = "Oxygen Concentrator 10L", status = EquipmentStatus.InUse, orgId = "org-1"),
+                EquipmentResource(name = "Emergency Stretcher", status = EquipmentStatus.Available, orgId = "org-1"),
+                EquipmentResource(name = "Portable Defibrillator", status = EquipmentStatus.Available, orgId = "org-1"),
+                EquipmentResource(name = "Flood Rescue Boat #2", status = EquipmentStatus.Available, orgId = "org-2")
             )
             saveEquipment(context, seedEquipment)
             return seedEquipment
@@ -237,8 +239,8 @@ object CharityStore {
         }
         if (list.isEmpty()) {
             val mockCerts = listOf(
-                Certificate(holderName = "Thura Win", certificateType = "Lead Volunteer Physician — Flood Relief 2026", certificateCode = "OH-CERT-8841"),
-                Certificate(holderName = "Naing Soe", certificateType = "Emergency Ambulance Driver Certification", certificateCode = "OH-CERT-9923")
+                Certificate(holderName = "Thura Win", activity = "Lead Volunteer Physician — Flood Relief 2026", verificationRef = "OH-CERT-8841"),
+                Certificate(holderName = "Naing Soe", activity = "Emergency Ambulance Driver Certification", verificationRef = "OH-CERT-9923")
             )
             saveCertificates(context, mockCerts)
             return mockCerts
@@ -311,9 +313,9 @@ object CharityStore {
         // re-assigning to the same org moves a later status back to Accepted.
         val assignedReq = req.copy(
             assignedOrgId = orgId,
-            assignedTeam = assignedTeamName,
+            assignedTeamId = assignedTeamName,
             timelineStatus = TimelineStatus.Accepted,
-            eta = "20 mins"
+            estArrival = "20 mins"
         )
         requests[index] = assignedReq
         saveRequests(context, requests)
