@@ -153,7 +153,7 @@ fun CharityRescueActivityScreen(onBack: () -> Unit, open: (String) -> Unit) {
         }
         requests.value.forEach { request ->
             SectionCard("${request.category.name} · ${request.urgency.name}", request.id, Icons.Outlined.Campaign) {
-                StageIndicator(request.timelineStatus.ordinal, TimelineStatus.entries.map { it.name })
+                StageIndicator(request.timelineStatus.ordinal, TimelineStatus.entries.map { "" })
                 StatusPill(request.timelineStatus.name)
                 Detail("Location", request.location)
                 Detail("Description", request.description)
@@ -161,7 +161,8 @@ fun CharityRescueActivityScreen(onBack: () -> Unit, open: (String) -> Unit) {
                 Detail("Team", request.assignedTeamId.orEmpty())
                 Detail("Arrival", request.estArrival)
                 val next = TimelineStatus.entries.getOrNull(request.timelineStatus.ordinal + 1)
-                if (request.timelineStatus == TimelineStatus.Received) {
+                // A request goes to an organization first; the organization's progress follows.
+                if (request.assignedOrgId == null) {
                     OutlinedButton({ open("Charity Map") }, Modifier.fillMaxWidth()) { UiText("Find an organization") }
                 } else if (next != null) CareButton("Mark ${next.name}") {
                     CharityStore.updateRequestTimeline(context, request.id, next)
