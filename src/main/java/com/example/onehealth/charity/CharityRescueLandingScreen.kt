@@ -113,8 +113,8 @@ val CharityGradientPurple = Color(0xFF8257E6)
 val CharityGradientOrange = Color(0xFFE8782A)
 
 /**
- * Every panel action goes through navigate with a Routes constant, and onBack is wired only to the
- * floating back button.
+ * Every panel action goes through navigate with a Routes constant; the cards of the body go through
+ * navigate too, and onBack is wired to the floating back button and the body's header.
  */
 @Composable
 fun CharityRescueLandingScreen(modifier: Modifier = Modifier, onBack:()->Unit, navigate:(String)->Unit){

@@ -34,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.onehealth.Brand
@@ -212,7 +213,7 @@ fun CharityDonationsScreen(onBack: () -> Unit) {
                     UiText("${amountText(campaign.collectedAmount)} of ${amountText(campaign.goalAmount)}", translate = false, color = Brand.ink, fontWeight = FontWeight.SemiBold)
                     Detail("Until", formatDate(campaign.deadline))
                     campaign.updates.forEach { UiText("• $it", color = Brand.muted, fontSize = 12.sp) }
-                    Entry("Amount (MMK)", amount.value, { amount.value = it; error.value = null }, error.value, androidx.compose.ui.text.input.KeyboardType.Number)
+                    Entry("Amount (MMK)", amount.value, { amount.value = it; error.value = null }, error.value, KeyboardType.Number)
                     CareButton("Donate", Brand.orange) {
                         val gift = amount.value.trim().toDoubleOrNull()
                         if (gift == null || gift <= 0) {

@@ -120,6 +120,21 @@ class CharityTest {
     }
 
     @Test
+    fun volunteerJoinsAndCertificatesAreListed() {
+        landing()
+        tap("View activity")
+        tap("Join as volunteer")
+        app.onNodeWithText("Enter your name and phone").assertExists()
+        field("Name").performTextInput("Ko Min")
+        field("Phone").performTextInput("09000000009")
+        tap("Join as volunteer")
+        app.onNodeWithText("Thank you for volunteering").assertExists()
+        app.onNodeWithText("Ko Min").performScrollTo().assertExists()
+        assertEquals(listOf("Ko Min"), CharityStore.getVolunteers(context).map { it.name })
+        app.onNodeWithText("Emergency Ambulance Driver Certification", substring = true).performScrollTo().assertExists()
+    }
+
+    @Test
     fun donationRaisesTheCampaignAndGivesAReceipt() {
         landing()
         tap("Donate")
