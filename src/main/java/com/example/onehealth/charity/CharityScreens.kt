@@ -163,7 +163,7 @@ fun CharityRescueActivityScreen(onBack: () -> Unit, open: (String) -> Unit) {
                 Detail("Arrival", request.estArrival)
                 val next = TimelineStatus.entries.getOrNull(request.timelineStatus.ordinal + 1)
                 // A request goes to an organization first; the organization's progress follows.
-                if (request.assignedOrgId == null) {
+                if (request.assignedOrgId.isNullOrBlank()) {
                     OutlinedButton({ open("Charity Map") }, Modifier.fillMaxWidth()) { UiText("Find an organization") }
                 } else if (next != null) CareButton("Mark ${next.name}") {
                     CharityStore.updateRequestTimeline(context, request.id, next)
