@@ -50,6 +50,7 @@ import com.example.onehealth.core.security.SecureBackendPreferences
 import com.example.onehealth.emergency.DisasterMeshScreen
 import com.example.onehealth.facilities.HospitalBookingScreen
 import com.example.onehealth.facilities.HospitalClinicLandingScreen
+import com.example.onehealth.facilities.HospitalReferenceScreen
 import com.example.onehealth.facilities.LabTestBookingScreen
 import com.example.onehealth.facilities.LaboratoryLandingScreen
 import com.example.onehealth.facilities.MyLabResultsScreen
@@ -230,12 +231,12 @@ private fun OneHealthShell() {
                         "profile", "Profile", "Smart Contact Card", "search", "all", "All services", "services",
                         "Blood", "Request blood", "Emergency", "Emergency Team", "Vehicle login",
                         "Request Aid",
-                        "nearby_hospitals", "Nearby Hospital & Clinic", "nearby_pharmacies",
-                        "Pharmacy / Medical Shop", "Nearby Laboratory",
+                        "nearby_pharmacies", "Pharmacy / Medical Shop", "Nearby Laboratory",
                         "Accessibility" -> NotInThisBuild(screen)
                         "Hospital & Clinic" -> HospitalClinicLandingScreen(onBack = ::back, navigate = ::open)
                         "Hospital Clinic Appointment", "hospital_specialties" -> HospitalBookingScreen(onBack = ::back)
                         "my_appointments", "My Appointments" -> HospitalBookingScreen(historyOnly = true, onBack = ::back)
+                        "nearby_hospitals", "Nearby Hospital & Clinic" -> HospitalReferenceScreen(onBack = ::back, navigate = ::open)
                         "Laboratory" -> LaboratoryLandingScreen(onBack = ::back, navigate = ::open)
                         "Lab Test Booking" -> LabTestBookingScreen(onBack = ::back)
                         "Lab Home Sample" -> LabTestBookingScreen(homeSample = true, onBack = ::back)

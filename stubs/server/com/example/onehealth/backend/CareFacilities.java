@@ -55,13 +55,18 @@ public final class CareFacilities {
 
     // ---- for the operators (tests, the start command)
 
-    /** Registers a verified branch of an organization offering a service ("Hospital", "Pharmacy", "Laboratory", ...). */
-    public String addBranch(String organization, String name, String service, double lat, double lng, String address, String phone) throws JSONException {
+    /**
+     * Registers a verified branch of an organization offering a service ("Hospital", "Pharmacy", "Laboratory", ...).
+     * Returns its record, on which the operator may add a hospital's type ("Hospital", "Clinic"), hours, services
+     * and whether it is open now.
+     */
+    public JSONObject addBranch(String organization, String name, String service, double lat, double lng, String address, String phone) throws JSONException {
         synchronized (server) {
-            String id = "BR-" + BackendServer.randomHex(4);
-            branches.add(new JSONObject().put("id", id).put("organization_name", organization).put("name", name)
-                .put("service", service).put("lat", lat).put("lng", lng).put("address", address).put("contactPhone", phone));
-            return id;
+            JSONObject branch = new JSONObject().put("id", "BR-" + BackendServer.randomHex(4)).put("organization_name", organization)
+                .put("name", name).put("service", service).put("lat", lat).put("lng", lng).put("address", address)
+                .put("contactPhone", phone).put("verified", true);
+            branches.add(branch);
+            return branch;
         }
     }
 

@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.MainActivity
 import com.example.onehealth.auth.AccountRepository
 import com.example.onehealth.backend.BackendServer
+import com.example.onehealth.core.location.LocationRepository
 import com.example.onehealth.startBackend
 import java.io.File
 import java.text.SimpleDateFormat
@@ -152,5 +153,24 @@ class HospitalLaboratoryTest {
         waitFor("Hemoglobin: 13.5 g/dL; Platelets: 250000 /uL")
         click("Read again with AI")
         waitFor("AI reprocessing completed.")
+    }
+
+    @Test
+    fun findNearbyHospitalsAndClinicsForTheSavedLocation() {
+        LocationRepository(context).save(16.80, 96.15, "Sule, Yangon")
+        facilities.addBranch("Yangon General Hospital", "Main", "Hospital", 16.78, 96.15, "Bogyoke Road", "01256112")
+        facilities.addBranch("Pun Hlaing", "Kamayut Clinic", "Hospital", 16.82, 96.13, "Kamayut", "").put("type", "Clinic")
+        facilities.addBranch("Mandalay General Hospital", "Main", "Hospital", 21.98, 96.08, "Mandalay", "")
+        facilities.addBranch("City Pharmacy", "Sule", "Pharmacy", 16.80, 96.15, "Sule", "")
+        openFromHome("Hospital & Clinic")
+        click("Find Nearby Hospital / Clinic")
+        waitFor("Yangon General Hospital · Main")
+        compose.onNodeWithText("Pun Hlaing · Kamayut Clinic").assertExists()
+        // Farther than the stand-in's nearby radius, or another service.
+        compose.onNodeWithText("Mandalay General Hospital · Main").assertDoesNotExist()
+        compose.onNodeWithText("City Pharmacy · Sule").assertDoesNotExist()
+        click("Clinic")
+        compose.onNodeWithText("Yangon General Hospital · Main").assertDoesNotExist()
+        compose.onNodeWithText("Pun Hlaing · Kamayut Clinic").assertExists()
     }
 }

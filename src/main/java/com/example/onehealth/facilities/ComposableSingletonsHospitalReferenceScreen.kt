@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 
 /** Shared icon lambdas used by the hospital reference screen. */
 @Suppress("ObjectPropertyName")
-object `ComposableSingletons$HospitalReferenceScreenKt` {
+internal object ComposableSingletonsHospitalReferenceScreen {
     /**
      * No content description, so screen readers treat the icon as decorative and skip it.
      */
