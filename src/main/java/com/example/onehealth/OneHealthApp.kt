@@ -32,6 +32,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import com.example.onehealth.accessibility.AccessibilitySettingsScreen
+import com.example.onehealth.accessibility.BlindEmergencyAssistScreen
+import com.example.onehealth.accessibility.OfflineGuidanceScreen
+import com.example.onehealth.accessibility.YbsTravelAssistantScreen
 import com.example.onehealth.auth.AccountLoginScreen
 import com.example.onehealth.auth.AccountRepository
 import com.example.onehealth.auth.AppOpening
@@ -221,7 +225,13 @@ private fun OneHealthShell() {
                         "Hospital & Clinic", "Hospital Clinic Appointment", "hospital_specialties", "nearby_hospitals",
                         "Nearby Hospital & Clinic", "my_appointments", "My Appointments", "nearby_pharmacies",
                         "Pharmacy / Medical Shop", "Laboratory", "Lab Test Booking", "Lab Home Sample", "Nearby Laboratory",
-                        "My Lab Results", "Accessibility" -> NotInThisBuild(screen)
+                        "My Lab Results", "Disaster Mesh" -> NotInThisBuild(screen)
+                        "Accessibility" -> AccessibilitySettingsScreen(
+                            ::back, { open("Offline Direction Map") }, { open("YBS Travel Assistant") }, { open("Blind Emergency Assist") },
+                        )
+                        "Offline Direction Map" -> OfflineGuidanceScreen(::back)
+                        "YBS Travel Assistant" -> YbsTravelAssistantScreen(::back)
+                        "Blind Emergency Assist" -> BlindEmergencyAssistScreen(::back, { open("Emergency") }, { open("Disaster Mesh") })
                     }
                 }
             }

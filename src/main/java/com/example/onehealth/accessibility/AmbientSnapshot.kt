@@ -3,7 +3,7 @@ package com.example.onehealth.accessibility
 /**
  * Each field may be null independently; hospital and landmark share one type.
  */
-private data class AmbientSnapshot(
+internal data class AmbientSnapshot(
     val road: OfflineNearby<OfflineRoad>?,
     val intersection: OfflineNearby<OfflineIntersection>?,
     val stop: OfflineNearby<OfflineBusStop>?,

@@ -415,6 +415,7 @@ private fun HomeDashboardContent(
             Spacer(Modifier.width(3.dp))
             FilledTonalIconButton(onClick = { navigate("search") }, modifier = Modifier.size(29.26.dp), colors = IconButtonDefaults.filledTonalIconButtonColors(containerColor = Brand.teal.copy(.08f), contentColor = Brand.ink)) { Text(language) }
             Spacer(Modifier.width(3.dp))
+            AccessibilityAction(language, navigate)
             IconButton({ navigate("notifications") }, Modifier.size(29.26.dp)) { Icon(Icons.Outlined.Notifications, null) }
             OutlinedIconButton({ navigate("profile") }, Modifier.size(25.41.dp), shape = RoundedCornerShape(6.93.dp)) { Icon(Icons.Outlined.Person, null) }
             Spacer(Modifier.width(6.16.dp))

@@ -23,7 +23,7 @@ import com.example.onehealth.core.i18n.UiIcon
 import com.example.onehealth.core.i18n.UiText
 
 // Shared composable content used by the accessibility settings screen.
-object `ComposableSingletons$AccessibilitySettingsScreenKt` {
+object ComposableSingletonsAccessibilitySettingsScreen {
     /**
      * Each val is created once when the object is initialised, so every caller receives the same
      * lambda instance rather than a new one per call.

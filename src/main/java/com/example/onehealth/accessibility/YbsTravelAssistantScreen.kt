@@ -108,7 +108,7 @@ fun YbsTravelAssistantScreen(onBack: () -> Unit) {
     // shown instead.
     LaunchedEffect(Unit) {
         runCatching {
-            withContext(Dispatchers.IO) { repository.loadPackage() }
+            withContext(Dispatchers.IO) { ensureYbsCityIndex(repository) }
         }.onSuccess {
             dataReady = true
             routes = repository.ybsRoutes().take(12)
@@ -155,8 +155,8 @@ fun YbsTravelAssistantScreen(onBack: () -> Unit) {
         } else {
             repository.ybsProgress(
                 routeId = selectedRouteId,
-                latitude = location.latitude,
-                longitude = location.longitude,
+                lat = location.latitude,
+                lon = location.longitude,
             )
         }
     }

@@ -29,7 +29,7 @@ import com.example.onehealth.core.i18n.UiText
  * Each lambda is held in a val of this object, so one instance is created and handed to its slot
  * on every recomposition.
  */
-internal object `ComposableSingletons$YbsTravelAssistantScreenKt` {
+internal object ComposableSingletonsYbsTravelAssistantScreen {
   /**
    * This icon has no text beside it, so "Back" is the only label a screen reader announces.
    */

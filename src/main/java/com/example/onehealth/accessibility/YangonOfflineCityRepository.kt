@@ -272,18 +272,18 @@ class YangonOfflineCityRepository(private val context: Context) {
         return Index(data, roadGrid.mapValues { it.value.toIntArray() }, grid(data.intersections, { it.lat }, { it.lon }), grid(data.busStops, { it.lat }, { it.lon }), grid(data.landmarks, { it.lat }, { it.lon }), data.busStops.associateBy { it.id }, data.ybsRoutes.associateBy { it.id })
     }
 
-    private fun candidateIndices(grid: Map<Long, IntArray>, lat: Double, lon: Double, radius: Int): IntArray {
+    private fun candidateIndices(grid: Map<Long, IntArray>, lat: Double, lon: Double, radius: Int): List<Int> {
         val y = floor(lat / GRID).toInt(); val x = floor(lon / GRID).toInt()
         val out = LinkedHashSet<Int>()
         // The linked set removes roads found in several cells while keeping scan order.
         for (yy in (y - radius)..(y + radius)) for (xx in (x - radius)..(x + radius)) grid[cellKey(yy, xx)]?.forEach(out::add)
-        return out.toIntArray()
+        return out.toList()
     }
 
     // Packs the cell row into the high 32 bits and the column into the low 32 bits.
     private fun cellKey(y: Int, x: Int): Long = (y.toLong() shl 32) xor (x.toLong() and 0xffff_ffffL)
 
-    private fun <T> nearestPoint(items: List<T>, candidates: IntArray, lat: Double, lon: Double, maxMeters: Double, itemLat: (T) -> Double, itemLon: (T) -> Double): OfflineNearby<T>? =
+    private fun <T : Any> nearestPoint(items: List<T>, candidates: List<Int>, lat: Double, lon: Double, maxMeters: Double, itemLat: (T) -> Double, itemLon: (T) -> Double): OfflineNearby<T>? =
         candidates.mapNotNull { i -> items.getOrNull(i)?.let { OfflineNearby(it, haversineMeters(lat, lon, itemLat(it), itemLon(it))) } }
             .filter { it.distanceMeters <= maxMeters }.minByOrNull { it.distanceMeters }
 

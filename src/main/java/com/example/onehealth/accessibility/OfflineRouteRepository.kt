@@ -30,8 +30,8 @@ class OfflineRouteRepository(private val context: Context) {
                         if (!lat.isFinite() || !lon.isFinite()) continue
                         add(
                             OfflineRoutePoint(
-                                lat = lat,
-                                lon = lon,
+                                latitude = lat,
+                                longitude = lon,
                                 label = pointJson.optString("label").ifBlank { "လမ်းညွှန်မှတ်" },
                                 kind = pointJson.optString("kind", "road"),
                                 instruction = pointJson.optString("instruction"),
