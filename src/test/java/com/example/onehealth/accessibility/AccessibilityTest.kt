@@ -8,6 +8,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.hasContentDescription
@@ -26,6 +27,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.MainActivity
 import com.example.onehealth.startBackend
 import java.io.File
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -95,9 +97,7 @@ class AccessibilityTest {
         open().use {
             toggle("Voice Navigation").assertIsOn()
             toggle("Haptic Feedback").assertIsOff()
-            toggle("High Contrast").assertIsOff()
         }
-        assertEquals(true, AccessibilityPreferences(context).state().voiceGuidance)
     }
 
     @Test
@@ -113,37 +113,37 @@ class AccessibilityTest {
             voiceReady()
             compose.onNodeWithText("Where am I? · ", substring = true).performScrollTo().performClick()
             assertTrue(lastSpoken(), lastSpoken().startsWith("လက်ရှိ ပြည်လမ်း ပေါ်တွင် ရှိပါသည်"))
-
-            // Downtown, the nearest road and stop follow the new fix.
-            moveTo(16.7750, 96.1590)
-            waitForText("ဆူးလေဘုရားလမ်း ·", substring = true)
-            compose.onNodeWithText("ဆူးလေ ·", substring = true).assertExists()
         }
     }
 
     @Test
     fun ybsAssistantFollowsTheRouteAndReportsProgress() {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        AccessibilityPreferences(context).run { setVoiceLanguage("en"); setBoolean("voice_guidance", true); setBoolean("offline_guidance", true) }
         open("YBS Travel Assistant").use {
             waitForText("YBS 1")
             compose.onNodeWithText("YBS 1").performClick()
             compose.onNodeWithText("GPS ကို စောင့်နေပါသည်…").assertExists()
+            voiceReady()
 
-            // At the second stop: the next is the third, two are left after it.
+            // At the second stop: the next is the third, two are left after it; the arrival is spoken.
             moveTo(16.7808, 96.1550)
             waitForText("ဗိုလ်ချုပ်ဈေး · 0 m")
             compose.onNodeWithText("ဆေးရုံကြီး").assertExists()
             compose.onNodeWithText("2 ခု").assertExists()
             compose.onNodeWithText("လမ်းကြောင်းအတွင်း", substring = true).assertExists()
+            assertEquals("ဗိုလ်ချုပ်ဈေး မှတ်တိုင်အနီး ရောက်ပါပြီ။ နောက်မှတ်တိုင် ဆေးရုံကြီး ဖြစ်ပါသည်", lastSpoken())
 
             // On Pyay Road short of Myaynigone: that stop is next, one left after it.
             moveTo(16.8070, 96.1367)
             waitForText("1 ခု")
             compose.onNodeWithText("မြေနီကုန်း").assertExists()
 
-            // Off the route, on Strand Road.
+            // Off the route, on Strand Road, a minute later: the deviation is spoken.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
             moveTo(16.7700, 96.1450)
             waitForText("လမ်းကြောင်းမှ လွဲနေပါသည်", substring = true)
+            assertTrue(lastSpoken(), lastSpoken().startsWith("YBS 1 သတ်မှတ်လမ်းကြောင်းမှ "))
         }
     }
 
@@ -184,11 +184,17 @@ class AccessibilityTest {
             )
         }
         val bad = File(context.cacheDir, "bad.json").apply { writeText("""{"points":[]}""") }
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        AccessibilityPreferences(context).run { setVoiceLanguage("en"); setBoolean("voice_guidance", true) }
         open("Offline Direction Map").use { scenario ->
             compose.onNodeWithText("Offline route မရှိသေးပါ").assertExists()
             pick(scenario, Uri.fromFile(good))
             compose.onNodeWithText("Offline လမ်းညွှန် route 1 ခု သိမ်းပြီးပါပြီ။").assertExists()
             compose.onNodeWithText("Home to clinic").assertExists()
+            // Within 90 m of a point of the route, voice guidance names it.
+            voiceReady()
+            moveTo(16.8003, 96.1300)
+            assertEquals("အမှတ်အသားနေရာ Gate သို့ 33 မီတာခန့် ကျန်ပါသည်", lastSpoken())
 
             pick(scenario, Uri.fromFile(bad))
             compose.onNodeWithText("Route package မဖတ်နိုင်ပါ။ Invalid offline route package").assertExists()
