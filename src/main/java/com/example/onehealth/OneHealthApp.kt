@@ -39,12 +39,19 @@ import com.example.onehealth.accessibility.YbsTravelAssistantScreen
 import com.example.onehealth.auth.AccountLoginScreen
 import com.example.onehealth.auth.AccountRepository
 import com.example.onehealth.auth.AppOpening
+import com.example.onehealth.charity.CharityDonationsScreen
+import com.example.onehealth.charity.CharityOrgRegistrationScreen
+import com.example.onehealth.charity.CharityOrganizationsScreen
+import com.example.onehealth.charity.CharityRescueActivityScreen
+import com.example.onehealth.charity.CharityRescueLandingScreen
+import com.example.onehealth.charity.Routes
 import com.example.onehealth.core.i18n.LanguageHost
 import com.example.onehealth.core.i18n.UiText
 import com.example.onehealth.core.location.LocationRepository
 import com.example.onehealth.core.security.AppSecurityStore
 import com.example.onehealth.core.security.AppUnlockScreen
 import com.example.onehealth.core.security.SecureBackendPreferences
+import com.example.onehealth.emergency.DisasterMeshScreen
 import com.example.onehealth.home.HomeDashboard
 import com.example.onehealth.home.HomeLocationScreen
 import com.example.onehealth.home.OneHealthOnboarding
@@ -172,6 +179,7 @@ private fun OneHealthShell() {
             onboarded.value = true
         })
         !signedIn.value && !guest.value -> Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
+            ShellNotice(noticeState)
             Box(Modifier.weight(1f)) {
                 AccountLoginScreen(
                     onSignedIn = { signedIn.value = account.isSignedIn() },
@@ -183,14 +191,7 @@ private fun OneHealthShell() {
         else -> {
             BackHandler(backStack.value.isNotEmpty()) { back() }
             Column(Modifier.fillMaxSize()) {
-                if (noticeState.value.isNotBlank()) {
-                    Surface(
-                        { noticeState.value = "" },
-                        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
-                        shape = RoundedCornerShape(14.dp),
-                        color = Brand.teal.copy(.08f),
-                    ) { UiText(noticeState.value, Modifier.padding(12.dp), color = Brand.ink, fontSize = 11.sp) }
-                }
+                ShellNotice(noticeState)
                 val screen = screenState.value
                 screenStates.SaveableStateProvider(screen) {
                     when (screen) {
@@ -202,6 +203,7 @@ private fun OneHealthShell() {
                         }
                         "notifications", "Updates" -> NotificationsScreen()
                         "Location" -> HomeLocationScreen(onBack = ::back, onSaved = { back() })
+                        "Disaster Mesh" -> DisasterMeshScreen(onBack = ::back)
                         "account" -> if (signedIn.value) NotInThisBuild("Profile") else AccountLoginScreen(
                             onSignedIn = { signedIn.value = account.isSignedIn(); back() },
                             onVehicleLogin = { open("Vehicle login") },
@@ -218,10 +220,15 @@ private fun OneHealthShell() {
                             DisposableEffect(Unit) { TransportationStateDisposable(transportTrackingState, transportDraftState) }
                             NotInThisBuild(screen)
                         }
+                        "Charity & Rescue" -> CharityRescueLandingScreen(onBack = ::back, navigate = ::open)
+                        "Charity Map" -> CharityOrganizationsScreen(onBack = ::back)
+                        "Charity Donations" -> CharityDonationsScreen(onBack = ::back)
+                        "Charity Org Registration" -> CharityOrgRegistrationScreen(onBack = ::back)
+                        Routes.RESCUE_ACTIVITY -> CharityRescueActivityScreen(onBack = ::back, open = ::open)
                         // Each of these opens its area's screen once that area is in the build.
                         "profile", "Profile", "Smart Contact Card", "search", "all", "All services", "services",
                         "Blood", "Request blood", "Emergency", "Emergency Team", "Vehicle login",
-                        "Charity & Rescue", "Request Aid", "Charity Map", "Charity Donations", "Charity Org Registration",
+                        "Request Aid",
                         "Hospital & Clinic", "Hospital Clinic Appointment", "hospital_specialties", "nearby_hospitals",
                         "Nearby Hospital & Clinic", "my_appointments", "My Appointments", "nearby_pharmacies",
                         "Pharmacy / Medical Shop", "Laboratory", "Lab Test Booking", "Lab Home Sample", "Nearby Laboratory",
@@ -264,6 +271,19 @@ private fun MyDrafts(draftsState: MutableState<String>, onDelete: (String) -> Un
             TextButton({ onDelete(draft.optString("clientId")) }) { UiText("Delete draft") }
         }
         NotInThisBuild("My requests")
+    }
+}
+
+/** The shell's notice (for example the social sign-in result); a tap closes it. */
+@Composable
+private fun ShellNotice(noticeState: MutableState<String>) {
+    if (noticeState.value.isNotBlank()) {
+        Surface(
+            { noticeState.value = "" },
+            Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
+            shape = RoundedCornerShape(14.dp),
+            color = Brand.teal.copy(.08f),
+        ) { UiText(noticeState.value, Modifier.padding(12.dp), color = Brand.ink, fontSize = 11.sp) }
     }
 }
 
