@@ -232,7 +232,7 @@ private fun OneHealthShell() {
                         "Hospital & Clinic", "Hospital Clinic Appointment", "hospital_specialties", "nearby_hospitals",
                         "Nearby Hospital & Clinic", "my_appointments", "My Appointments", "nearby_pharmacies",
                         "Pharmacy / Medical Shop", "Laboratory", "Lab Test Booking", "Lab Home Sample", "Nearby Laboratory",
-                        "My Lab Results", "Disaster Mesh" -> NotInThisBuild(screen)
+                        "My Lab Results" -> NotInThisBuild(screen)
                         "Accessibility" -> AccessibilitySettingsScreen(
                             ::back, { open("Offline Direction Map") }, { open("YBS Travel Assistant") }, { open("Blind Emergency Assist") },
                         )

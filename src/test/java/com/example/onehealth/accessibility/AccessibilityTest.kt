@@ -171,6 +171,9 @@ class AccessibilityTest {
             compose.onNodeWithText("Emergency Contact မသတ်မှတ်ရသေးပါ").performScrollTo().performClick()
             assertEquals("Emergency Contact နံပါတ် မသတ်မှတ်ရသေးပါ။ Profile မှာ အရင်ထည့်ပေးပါ။", lastSpoken())
             compose.onNodeWithText("Call").assertDoesNotExist()
+            // Offline SOS Network opens the disaster mesh.
+            compose.onNodeWithText("Offline SOS Network").performScrollTo().performClick()
+            compose.onNodeWithText("Offline Disaster Mesh").assertExists()
         }
     }
 
