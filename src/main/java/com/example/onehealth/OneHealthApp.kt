@@ -32,6 +32,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import com.example.onehealth.accessibility.AccessibilitySettingsScreen
+import com.example.onehealth.accessibility.BlindEmergencyAssistScreen
+import com.example.onehealth.accessibility.OfflineGuidanceScreen
+import com.example.onehealth.accessibility.YbsTravelAssistantScreen
 import com.example.onehealth.auth.AccountLoginScreen
 import com.example.onehealth.auth.AccountRepository
 import com.example.onehealth.auth.AppOpening
@@ -231,8 +235,7 @@ private fun OneHealthShell() {
                         "profile", "Profile", "Smart Contact Card", "search", "all", "All services", "services",
                         "Blood", "Request blood", "Emergency", "Emergency Team", "Vehicle login",
                         "Request Aid",
-                        "nearby_pharmacies", "Pharmacy / Medical Shop", "Nearby Laboratory",
-                        "Accessibility" -> NotInThisBuild(screen)
+                        "nearby_pharmacies", "Pharmacy / Medical Shop", "Nearby Laboratory" -> NotInThisBuild(screen)
                         "Hospital & Clinic" -> HospitalClinicLandingScreen(onBack = ::back, navigate = ::open)
                         "Hospital Clinic Appointment", "hospital_specialties" -> HospitalBookingScreen(onBack = ::back)
                         "my_appointments", "My Appointments" -> HospitalBookingScreen(historyOnly = true, onBack = ::back)
@@ -241,6 +244,12 @@ private fun OneHealthShell() {
                         "Lab Test Booking" -> LabTestBookingScreen(onBack = ::back)
                         "Lab Home Sample" -> LabTestBookingScreen(homeSample = true, onBack = ::back)
                         "My Lab Results" -> MyLabResultsScreen(onBack = ::back)
+                        "Accessibility" -> AccessibilitySettingsScreen(
+                            ::back, { open("Offline Direction Map") }, { open("YBS Travel Assistant") }, { open("Blind Emergency Assist") },
+                        )
+                        "Offline Direction Map" -> OfflineGuidanceScreen(::back)
+                        "YBS Travel Assistant" -> YbsTravelAssistantScreen(::back)
+                        "Blind Emergency Assist" -> BlindEmergencyAssistScreen(::back, { open("Emergency") }, { open("Disaster Mesh") })
                     }
                 }
             }
