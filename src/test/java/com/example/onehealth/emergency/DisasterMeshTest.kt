@@ -5,7 +5,20 @@ import android.content.ContextWrapper
 import android.content.SharedPreferences
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import android.app.Application
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.example.onehealth.MainActivity
+import com.example.onehealth.startBackend
 import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,9 +43,50 @@ class DisasterMeshTest {
 
     // The stand-in's network is one per process: no phone of a test stays in it for the next.
     @After
-    fun stopAll() = started.forEach { it.stop() }
+    fun stopAll() = (started + DisasterMeshRuntime.get(app)).forEach { it.stop() }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    // The stand-in hands packets over on the main looper, which the compose rule's waits do not run by themselves.
+    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { idle(); condition() }
+
+    private fun waitFor(text: String) = until { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun theMeshScreenFromBlindEmergencyAssistTalksToANearbyPhone() {
+        startBackend()
+        app.getSharedPreferences("onehealth_local", Context.MODE_PRIVATE).edit().putBoolean("onboarding_complete", true).commit()
+        shadowOf(app as Application).grantPermissions(*disasterMeshPermissions())
+        val bo = phone("Bo")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.mainClock.advanceTimeBy(1_000)
+            compose.onNodeWithText("Continue as guest").performClick()
+            compose.onNodeWithContentDescription("Accessibility").performClick()
+            compose.onNodeWithText("မျက်မမြင် Emergency Flow").performScrollTo().performClick()
+            compose.onNodeWithText("Offline SOS Network").performScrollTo().performClick()
+            compose.onNodeWithText("No offline messages yet").assertExists()
+
+            compose.onNodeWithText("Start Mesh").performClick()
+            waitFor("Nearby: Bo")
+            compose.onNode(hasSetTextAction()).performTextInput("Water is rising on Strand Road")
+            compose.onNodeWithText("Send Offline").performScrollTo().performClick()
+            compose.onNodeWithText("Send SOS").performScrollTo().performClick()
+            until { bo.messages.size == 2 }
+            assertEquals(listOf("SOS", "TEXT"), bo.messages.map { it.type })
+            assertEquals("Water is rising on Strand Road", bo.messages.last().text)
+
+            bo.sendSos("Bo", "SOS: trapped", 16.8409, 96.1735)
+            waitFor("SOS: trapped")
+            compose.onNodeWithText("16.84090, 96.17350").assertExists()
+
+            compose.onNodeWithText("Stop").performClick()
+            until { bo.peers.isEmpty() }
+            compose.onNodeWithText("Offline mesh is stopped").assertExists()
+        }
+    }
 
     @Test
     fun twoPhonesConnectAndRelayTextAndSosWithTheirHistory() {
