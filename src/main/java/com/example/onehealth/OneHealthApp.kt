@@ -47,6 +47,8 @@ import com.example.onehealth.home.OneHealthOnboarding
 import com.example.onehealth.notifications.EmergencyTeamRequestWatcher
 import com.example.onehealth.notifications.NotificationAlertWatcher
 import com.example.onehealth.notifications.NotificationsScreen
+import com.example.onehealth.profile.ProfileScreen
+import com.example.onehealth.profile.SmartContactCardScreen
 import com.example.onehealth.ui.MemberExperienceHost
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -198,7 +200,7 @@ private fun OneHealthShell() {
                         }
                         "notifications", "Updates" -> NotificationsScreen()
                         "Location" -> HomeLocationScreen(onBack = ::back, onSaved = { back() })
-                        "account" -> if (signedIn.value) NotInThisBuild("Profile") else AccountLoginScreen(
+                        "account" -> if (signedIn.value) ProfileScreen(::back, ::open) else AccountLoginScreen(
                             onSignedIn = { signedIn.value = account.isSignedIn(); back() },
                             onVehicleLogin = { open("Vehicle login") },
                         )
@@ -214,8 +216,10 @@ private fun OneHealthShell() {
                             DisposableEffect(Unit) { TransportationStateDisposable(transportTrackingState, transportDraftState) }
                             NotInThisBuild(screen)
                         }
+                        "profile", "Profile" -> ProfileScreen(::back, ::open)
+                        "Smart Contact Card" -> SmartContactCardScreen()
                         // Each of these opens its area's screen once that area is in the build.
-                        "profile", "Profile", "Smart Contact Card", "search", "all", "All services", "services",
+                        "search", "all", "All services", "services",
                         "Blood", "Request blood", "Emergency", "Emergency Team", "Vehicle login",
                         "Charity & Rescue", "Request Aid", "Charity Map", "Charity Donations", "Charity Org Registration",
                         "Hospital & Clinic", "Hospital Clinic Appointment", "hospital_specialties", "nearby_hospitals",

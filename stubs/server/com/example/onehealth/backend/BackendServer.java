@@ -117,6 +117,7 @@ public final class BackendServer {
         new DeviceRecords(this);
         banners = new ContentBanners(this);
         notifications = new Notifications(this);
+        new ProfileMedia(this);
     }
 
     /** Starts the stand-in once per JVM, trusts its certificate and returns its base URL. */

@@ -4,7 +4,7 @@ package com.example.onehealth.profile
  * Every field defaults to an empty string, so a no-argument instance is a blank contact rather
  * than nulls.
  */
-private data class SmartContactData(
+internal data class SmartContactData(
     val name: String = "",
     val phone: String = "",
     val email: String = "",

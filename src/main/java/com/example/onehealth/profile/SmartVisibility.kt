@@ -4,7 +4,7 @@ package com.example.onehealth.profile
  * Flags pair by name with the contact fields; by default only name, phone, email, organization and
  * position are shown, everything else hidden.
  */
-private data class SmartVisibility(
+internal data class SmartVisibility(
     val name: Boolean = true,
     val phone: Boolean = true,
     val email: Boolean = true,
