@@ -150,7 +150,8 @@ class ProfileTest {
         tap("Save photo")
         waitFor("Photo saved and synced to your account")
         val saved = localProfilePhotoFile(context).readBytes()
-        assertTrue(saved.isNotEmpty())
+        // The 300 x 200 picture is cropped to its centred square.
+        ImageIO.read(saved.inputStream()).let { assertEquals(200 to 200, it.width to it.height) }
         val member = MembershipStore.backend(context).getString("member", "")!!
         assertTrue(photoFile(context, member).readBytes().contentEquals(saved))
         val uploaded = runBlocking { CareApi.request(server, "/api/device/profile/photo", token = token()) }.getString("image")
