@@ -114,9 +114,12 @@ fun ProfileScreen(onBack: () -> Unit, onOpen: (String) -> Unit) {
         UiText("Profile", color = Brand.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         MemberCards(identity, MembershipStore.donor(context).optBoolean("active"), completion, card) { card = it }
         // The card shown picks the details below: member (personal), requester or donor.
-        if (card == 0) PersonalDetails(local, revision)
-        else key(card, loaded) { MemberRoleDetails(card) }
-        MemberSync { loaded++ }
+        // These read the session as they are composed: a sign-in or out composes them anew.
+        key(member) {
+            if (card == 0) PersonalDetails(local, revision)
+            else key(card, loaded) { MemberRoleDetails(card) }
+            MemberSync { loaded++ }
+        }
         PhotoPanel(name, phone, member)
         if (signedIn) {
             AccountPasswordSettingsCard(phone)

@@ -9,6 +9,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -108,6 +109,29 @@ class ProfileTest {
         waitFor("OH-000001")
         // Name and phone of the eight personal details are filled.
         waitFor("Profile 25% complete")
+    }
+
+    @Test
+    fun aGuestSignsInFromTheProfile() {
+        AccountRepository(context).clearSession()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        compose.mainClock.advanceTimeBy(1_000)
+        waitFor("Continue as guest")
+        tap("Continue as guest")
+        // The dashboard's search leads to the profile.
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Prof")
+        tap("Profile")
+        waitFor("Account connection pending")
+        field("Username").performTextReplacement("myamya")
+        field("Password (at least 6 characters)").performTextReplacement("secret12")
+        tap("Sign In")
+        // Not its "Account connected": under the compose test's coroutine context the sign-in's request-queue
+        // step (withContext(Dispatchers.IO)) runs on the main thread, where Room refuses it.
+        waitFor("OH-000001")
+        waitFor("Connected")
+        // The member details and the ID card scan now take the session.
+        compose.onAllNodesWithText("Sign in before scanning an ID card.").assertCountEquals(0)
+        assertTrue(AccountRepository(context).isSignedIn())
     }
 
     @Test
