@@ -1,7 +1,9 @@
 package com.example.onehealth.profile
 
+import android.Manifest
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.activity.compose.BackHandler
@@ -46,6 +48,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import com.example.onehealth.Brand
 import com.example.onehealth.auth.RegistrationRules
 import com.example.onehealth.core.i18n.UiText
@@ -288,6 +291,10 @@ private fun PhotoPanel(name: String, phone: String, member: String) {
     val username = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { photoSource.value = it ?: photoSource.value }
+    // The app declares the camera permission, so the camera opens only once it is granted.
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) camera.launch(null) else message.value = "Camera permission is required. You can choose a photo from the gallery instead."
+    }
     val gallery = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri?.let { photoSource.value = runCatching { context.contentResolver.openInputStream(it)?.use(BitmapFactory::decodeStream) }.getOrNull() }
     }
@@ -300,7 +307,10 @@ private fun PhotoPanel(name: String, phone: String, member: String) {
             if (photoMember.value.isNotBlank()) ProfilePhotoComposables.connectedLabel()
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton({ camera.launch(null) }, content = ProfilePhotoComposables.cameraLabel)
+            OutlinedButton({
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) camera.launch(null)
+                else permission.launch(Manifest.permission.CAMERA)
+            }, content = ProfilePhotoComposables.cameraLabel)
             OutlinedButton({ gallery.launch("image/*") }, content = ProfilePhotoComposables.galleryLabel)
         }
         photoSource.value?.let { source ->
