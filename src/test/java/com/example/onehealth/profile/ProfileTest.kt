@@ -109,6 +109,9 @@ class ProfileTest {
         waitFor("OH-000001")
         // Name and phone of the eight personal details are filled.
         waitFor("Profile 25% complete")
+        // The settings' Accessibility button opens the accessibility screen.
+        tap("Accessibility")
+        waitFor("မျက်မမြင်နှင့် အမြင်အားနည်းသူများအတွက်")
     }
 
     @Test
