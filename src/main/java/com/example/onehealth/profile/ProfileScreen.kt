@@ -166,6 +166,10 @@ private fun PersonalDetails(local: SharedPreferences, revision: Int) {
     var error by remember { mutableStateOf("") }
     val feedback = remember { mutableStateOf("") }
     val locationBusy = remember { mutableStateOf(false) }
+    val locate = { scope.launch { updateProfileLocation(context, directory, locationBusy, feedback) } }
+    val locationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+        if (result.values.any { it }) locate() else feedback.value = "Location permission is needed to use GPS."
+    }
     fun saved() = JSONObject().apply {
         personalKeys.forEach { if (it == "dob") put(it, local.getLong(it, 0L)) else put(it, local.getString(it, "").orEmpty()) }
     }
@@ -215,7 +219,10 @@ private fun PersonalDetails(local: SharedPreferences, revision: Int) {
             Detail("Township", listOf(local.getString("location", "").orEmpty(), local.getString("region", "").orEmpty()).filter(String::isNotBlank).joinToString(", "))
             TextButton({ draft = saved().toString(); error = "" }) { UiText("Edit Personal Details") }
             OutlinedButton(
-                { scope.launch { updateProfileLocation(context, directory, locationBusy, feedback) } },
+                {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) locate()
+                    else locationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+                },
                 enabled = !locationBusy.value,
                 content = ComposableSingletons.updateLocationButtonContent,
             )

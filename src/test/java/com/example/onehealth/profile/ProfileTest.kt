@@ -1,10 +1,15 @@
 package com.example.onehealth.profile
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
+import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
@@ -29,6 +34,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.MainActivity
 import com.example.onehealth.auth.AccountRepository
 import com.example.onehealth.core.i18n.LanguageHost
+import com.example.onehealth.core.location.LocationRepository
+import com.example.onehealth.core.location.LocationTest
 import com.example.onehealth.core.network.CareApi
 import com.example.onehealth.startBackend
 import java.io.ByteArrayOutputStream
@@ -47,6 +54,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The profile as the shell opens it for a signed-in member, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -203,6 +211,20 @@ class ProfileTest {
         assertEquals(parseDob("1990-05-01"), local.getLong("dob", 0L))
         // A blood group without Rh is not applied.
         assertEquals("", local.getString("blood_group", ""))
+    }
+
+    @Test
+    @Config(shadows = [LocationTest.KamayutGeocoder::class])
+    fun updateCurrentLocationTakesTheDevicesPosition() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 16.83; longitude = 96.14; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        openProfile()
+        tap("Update Current Location")
+        waitFor("Current location updated.")
+        assertEquals("Kamayut", local.getString("location", ""))
+        assertEquals("Kamayut", LocationRepository(context).saved()?.township)
     }
 
     @Test
