@@ -58,6 +58,8 @@ import com.example.onehealth.home.OneHealthOnboarding
 import com.example.onehealth.notifications.EmergencyTeamRequestWatcher
 import com.example.onehealth.notifications.NotificationAlertWatcher
 import com.example.onehealth.notifications.NotificationsScreen
+import com.example.onehealth.profile.ProfileScreen
+import com.example.onehealth.profile.SmartContactCardScreen
 import com.example.onehealth.ui.MemberExperienceHost
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -204,7 +206,7 @@ private fun OneHealthShell() {
                         "notifications", "Updates" -> NotificationsScreen()
                         "Location" -> HomeLocationScreen(onBack = ::back, onSaved = { back() })
                         "Disaster Mesh" -> DisasterMeshScreen(onBack = ::back)
-                        "account" -> if (signedIn.value) NotInThisBuild("Profile") else AccountLoginScreen(
+                        "account" -> if (signedIn.value) ProfileScreen(::back, ::open) else AccountLoginScreen(
                             onSignedIn = { signedIn.value = account.isSignedIn(); back() },
                             onVehicleLogin = { open("Vehicle login") },
                         )
@@ -220,13 +222,15 @@ private fun OneHealthShell() {
                             DisposableEffect(Unit) { TransportationStateDisposable(transportTrackingState, transportDraftState) }
                             NotInThisBuild(screen)
                         }
+                        "profile", "Profile" -> ProfileScreen(::back, ::open)
+                        "Smart Contact Card" -> SmartContactCardScreen()
                         "Charity & Rescue" -> CharityRescueLandingScreen(onBack = ::back, navigate = ::open)
                         "Charity Map" -> CharityOrganizationsScreen(onBack = ::back)
                         "Charity Donations" -> CharityDonationsScreen(onBack = ::back)
                         "Charity Org Registration" -> CharityOrgRegistrationScreen(onBack = ::back)
                         Routes.RESCUE_ACTIVITY -> CharityRescueActivityScreen(onBack = ::back, open = ::open)
                         // Each of these opens its area's screen once that area is in the build.
-                        "profile", "Profile", "Smart Contact Card", "search", "all", "All services", "services",
+                        "search", "all", "All services", "services",
                         "Blood", "Request blood", "Emergency", "Emergency Team", "Vehicle login",
                         "Request Aid",
                         "Hospital & Clinic", "Hospital Clinic Appointment", "hospital_specialties", "nearby_hospitals",
