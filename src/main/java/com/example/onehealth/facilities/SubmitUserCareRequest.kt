@@ -8,7 +8,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun submitUserCareRequest(repository: ServiceRepository, busy: MutableState<Boolean>, pendingBody: MutableState<String>, position: MutableState<CareLocation?>, description: MutableState<String>, victims: MutableState<String>, clientId: MutableState<String>, selected: MutableState<String>, autoAssign: MutableState<Boolean>, service: MutableState<String>, samaritan: MutableState<Boolean>, destination: MutableState<String>, message: MutableState<String>, requests: MutableState<String>) {
+internal suspend fun submitUserCareRequest(repository: ServiceRepository, busy: MutableState<Boolean>, pendingBody: MutableState<String>, position: MutableState<CareLocation?>, description: MutableState<String>, victims: MutableState<String>, clientId: MutableState<String>, selected: MutableState<String>, autoAssign: MutableState<Boolean>, service: MutableState<String>, samaritan: MutableState<Boolean>, destination: MutableState<String>, message: MutableState<String>, requests: MutableState<String>) {
     busy.value = true
     // busy is reset in finally, so it clears on success, failure and cancellation alike.
     try {

@@ -6,7 +6,7 @@ import com.example.onehealth.core.i18n.UiText
 
 /** Shared label and button text lambdas used by the user care screen. */
 @Suppress("ObjectPropertyName")
-object `ComposableSingletons$UserCareScreenKt` {
+internal object ComposableSingletonsUserCareScreen {
     /**
      * Latitude, Longitude and Address are plain lambdas, so they fit label slots that take no
      * receiver.

@@ -5,7 +5,7 @@ import com.example.onehealth.core.location.CareLocation
 import java.util.concurrent.CancellationException
 import org.json.JSONArray
 
-private suspend fun loadNearbyBranches(repository: ServiceRepository, busy: MutableState<Boolean>, position: MutableState<CareLocation?>, service: MutableState<String>, branches: MutableState<String>, message: MutableState<String>) {
+internal suspend fun loadNearbyBranches(repository: ServiceRepository, busy: MutableState<Boolean>, position: MutableState<CareLocation?>, service: MutableState<String>, branches: MutableState<String>, message: MutableState<String>) {
     busy.value = true
     try {
         // Checked before the call, so no request is sent without a saved location.

@@ -18,3 +18,8 @@ suspend fun reloadBloodMatchesReporting(
         message.value = error.message.orEmpty()
     }
 }
+
+/** Loads the member's blood matches into matches (the items as JSON text). */
+internal suspend fun reloadBloodMatches(repository: ServiceRepository, matches: MutableState<String>) {
+    matches.value = repository.call("/api/care/blood-matches").getJSONArray("items").toString()
+}

@@ -15,10 +15,13 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -52,17 +55,22 @@ fun SharedLocationPanel(
     val saved = remember {
         LocationRepository(context).saved()
     }
-    var latitude by rememberSaveable { mutableStateOf(saved?.latitude?.toString().orEmpty()) }
-    var longitude by rememberSaveable { mutableStateOf(saved?.longitude?.toString().orEmpty()) }
-    var address by rememberSaveable { mutableStateOf(saved?.fullAddress.orEmpty()) }
-    var locating by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("") }
+    val latitudeState = rememberSaveable { mutableStateOf(saved?.latitude?.toString().orEmpty()) }
+    val longitudeState = rememberSaveable { mutableStateOf(saved?.longitude?.toString().orEmpty()) }
+    val addressState = rememberSaveable { mutableStateOf(saved?.fullAddress.orEmpty()) }
+    val locatingState = remember { mutableStateOf(false) }
+    val messageState = remember { mutableStateOf("") }
+    var latitude by latitudeState
+    var longitude by longitudeState
+    var address by addressState
+    val locating by locatingState
+    val message by messageState
     val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         // Any one grant is enough, so coarse location alone still starts a lookup.
         if (it.values.any { granted -> granted }) {
-            scope.launch { locate(context, { locating = it }, { latitude = it }, { longitude = it }, { address = it }, { message = it }) }
+            scope.launch { requestSharedLocation(context, locatingState, latitudeState, longitudeState, addressState, messageState) }
         } else {
-            message = "Location permission denied. You can enter your coordinates."
+            messageState.value = "Location permission denied. You can enter your coordinates."
         }
     }
 
@@ -98,45 +106,35 @@ fun SharedLocationPanel(
             onValueChange = { latitude = it },
             modifier = Modifier.fillMaxWidth(),
             enabled = !locating,
-            label = { Text("Latitude") },
+            label = ComposableSingletonsUserCareScreen.`lambda$_1785123960`,
         )
         AppTextField(
             value = longitude,
             onValueChange = { longitude = it },
             modifier = Modifier.fillMaxWidth(),
             enabled = !locating,
-            label = { Text("Longitude") },
+            label = ComposableSingletonsUserCareScreen.`lambda$_856102479`,
         )
         AppTextField(
             value = address,
             onValueChange = { address = it },
             modifier = Modifier.fillMaxWidth(),
             enabled = !locating,
-            label = { Text("Address") },
+            label = ComposableSingletonsUserCareScreen.`lambda$_1607651632`,
         )
         OutlinedButton(
             onClick = { permissions.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) },
             enabled = !locating,
-        ) { Text("Use current GPS") }
+            content = ComposableSingletonsUserCareScreen.`lambda$_927960651`,
+        )
         Button(
             enabled = !locating,
             colors = saveButtonColors,
             onClick = {
-                scope.launch {
-                    runCatching {
-                        val latitudeValue = latitude.toDouble()
-                        val longitudeValue = longitude.toDouble()
-                        val location = CareLocation(latitudeValue, longitudeValue, address, update = true)
-                        LocationRepository(context).save(latitudeValue, longitudeValue, address)
-                        // A failed upload does not undo the local save above, and onSaved still
-                        // runs with the new location.
-                        runCatching { repository.sendLocation(location) }
-                            .onFailure { message = "Location saved locally and will sync after reconnect." }
-                        onSaved(location)
-                    }.onFailure { message = it.message.orEmpty() }
-                }
+                scope.launch { saveSharedLocation(context, saved, onSaved, repository, locatingState, latitudeState, longitudeState, addressState, messageState) }
             },
-        ) { Text("Save location") }
+            content = ComposableSingletonsUserCareScreen.`lambda$1440327031`,
+        )
         if (message.isNotBlank()) UiText(message)
     }
 }
@@ -157,6 +155,10 @@ private suspend fun locate(context: Context, setBusy: (Boolean) -> Unit, setLati
     }
 }
 
+/** The GPS lookup of the location panel, on the panel's states. */
+internal suspend fun locateSharedLocation(context: Context, busy: MutableState<Boolean>, lat: MutableState<String>, lng: MutableState<String>, address: MutableState<String>, message: MutableState<String>) =
+    locate(context, { busy.value = it }, { lat.value = it }, { lng.value = it }, { address.value = it }, { message.value = it })
+
 @Composable
 fun UserCareScreen(initialService: String = "Medical Aid") {
     val context = LocalContext.current
@@ -165,28 +167,38 @@ fun UserCareScreen(initialService: String = "Medical Aid") {
     // Emergency and Transportation offer only themselves; every other entry point gets the general
     // list.
     val services = if (initialService in listOf("Emergency", "Transportation")) listOf(initialService) else listOf("Medical Aid", "Patient Transport", "Food / Shelter", "Rescue Support", "Other Assistance")
-    var selectedService by rememberSaveable { mutableStateOf(initialService) }
-    var location by remember { mutableStateOf<CareLocation?>(null) }
-    var branchesJson by remember { mutableStateOf("[]") }
-    var selectedBranch by rememberSaveable { mutableStateOf("") }
-    var detail by rememberSaveable { mutableStateOf("") }
-    var victims by rememberSaveable { mutableStateOf("1") }
-    var goodSamaritan by rememberSaveable { mutableStateOf(false) }
-    var destination by rememberSaveable { mutableStateOf("") }
-    var autoAssign by rememberSaveable { mutableStateOf(false) }
+    val selectedServiceState = rememberSaveable { mutableStateOf(initialService) }
+    var selectedService by selectedServiceState
+    val locationState = remember { mutableStateOf<CareLocation?>(null) }
+    var location by locationState
+    val branchesJsonState = remember { mutableStateOf("[]") }
+    var branchesJson by branchesJsonState
+    val selectedBranchState = rememberSaveable { mutableStateOf("") }
+    var selectedBranch by selectedBranchState
+    val detailState = rememberSaveable { mutableStateOf("") }
+    var detail by detailState
+    val victimsState = rememberSaveable { mutableStateOf("1") }
+    var victims by victimsState
+    val goodSamaritanState = rememberSaveable { mutableStateOf(false) }
+    var goodSamaritan by goodSamaritanState
+    val destinationState = rememberSaveable { mutableStateOf("") }
+    var destination by destinationState
+    val autoAssignState = rememberSaveable { mutableStateOf(false) }
+    var autoAssign by autoAssignState
     // rememberSaveable keeps the id across configuration changes, so a retry after rotation still
     // carries the id of the queued draft.
-    var draftRequestId by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
-    var pendingJson by rememberSaveable { mutableStateOf("") }
-    var requestsJson by remember { mutableStateOf("[]") }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("") }
+    val draftRequestIdState = rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
+    var draftRequestId by draftRequestIdState
+    val pendingJsonState = rememberSaveable { mutableStateOf("") }
+    var pendingJson by pendingJsonState
+    val requestsJsonState = remember { mutableStateOf("[]") }
+    var requestsJson by requestsJsonState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
 
-    suspend fun reload() {
-        val data = repository.requests()
-        requestsJson = data.getJSONArray("items").toString()
-        if (data.optBoolean("_offline")) message = "Offline / Waiting for connection"
-    }
+    suspend fun reload() = reloadRequests(repository, requestsJsonState, messageState)
 
     // Polls every 15 seconds for as long as the screen is composed; a failed reload shows its
     // message and the loop keeps going.
@@ -222,19 +234,10 @@ fun UserCareScreen(initialService: String = "Medical Aid") {
         Button(
             enabled = !busy && pendingJson.isBlank(),
             onClick = {
-                scope.launch {
-                    busy = true
-                    runCatching {
-                        // If no location has been set yet, the !! throws inside runCatching and
-                        // the failure text becomes the message.
-                        val result = repository.branches(CareLocation(location!!.lat, location!!.lng, location!!.address), selectedService)
-                        branchesJson = result.getJSONArray("branches").toString()
-                        if (result.optBoolean("_offline")) message = "Offline / Waiting for connection"
-                    }.onFailure { message = it.message.orEmpty() }
-                    busy = false
-                }
+                scope.launch { loadNearbyBranches(repository, busyState, locationState, selectedServiceState, branchesJsonState, messageState) }
             },
-        ) { Text("Find nearby branches") }
+            content = ComposableSingletonsUserCareScreen.`lambda$1829913635`,
+        )
         val branches = JSONArray(branchesJson)
         for (index in 0 until branches.length()) {
             val branch = branches.getJSONObject(index)
@@ -261,7 +264,7 @@ fun UserCareScreen(initialService: String = "Medical Aid") {
                 onValueChange = { detail = it },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy && pendingJson.isBlank(),
-                label = { Text("Details (optional)") },
+                label = ComposableSingletonsUserCareScreen.`lambda$1922396484`,
                 maxLines = 4,
                 minLines = 2,
             )
@@ -269,53 +272,24 @@ fun UserCareScreen(initialService: String = "Medical Aid") {
                 AppTextField(
                     victims,
                     { victims = it },
-                    label = { Text("Affected people") },
+                    label = ComposableSingletonsUserCareScreen.`lambda$_625062625`,
                     enabled = !busy && pendingJson.isBlank(),
                 )
                 Row(verticalAlignment = Alignment.Top) {
                     Checkbox(goodSamaritan, { goodSamaritan = it }, enabled = !busy && pendingJson.isBlank())
                     UiText("I am helping someone else (Good Samaritan)")
                 }
-                AppTextField(destination, { destination = it }, label = { Text("Destination or safe place") }, enabled = !busy && pendingJson.isBlank())
+                AppTextField(destination, { destination = it }, label = ComposableSingletonsUserCareScreen.`lambda$_1890167786`, enabled = !busy && pendingJson.isBlank())
             }
             Button(enabled = !busy, onClick = {
-                scope.launch {
-                    busy = true
-                    // The draft is built and queued only once; while pendingJson holds it, every
-                    // retry resubmits the same JSON with the same id rather than creating a second
-                    // request.
-                    if (pendingJson.isBlank()) {
-                        val draft = JSONObject()
-                            .put("id", draftRequestId).put("service", selectedService)
-                            .put("branch_id", selectedBranch.ifBlank { JSONObject.NULL })
-                            .put("details", detail)
-                            .put("affected_count", if (goodSamaritan) victims.toInt() else 1)
-                            .put("beneficiary_type", if (goodSamaritan || victims.toInt() > 1) "Multiple Injured" else "Individual")
-                            .put("created", System.currentTimeMillis())
-                            .put("location", JSONObject().put("address", destination).put("lat", if (selectedService == "Emergency") location!!.lat else JSONObject.NULL).put("lng", if (selectedService == "Emergency") location!!.lng else JSONObject.NULL))
-                        repository.queuePendingCareRequest(draft)
-                        pendingJson = draft.toString()
-                    }
-                    val submitted = repository.submitExisting(JSONObject(pendingJson), autoAssign)
-                    // Either flag keeps pendingJson set, so the form stays locked and the button
-                    // offers "Retry same request" until a submit goes through.
-                    if (submitted.optBoolean("_pendingCareRequest") || submitted.optBoolean("_offline")) {
-                        message = "Suspicious/Offline / Waiting for connection"
-                    } else {
-                        // A fresh draftRequestId is drawn only after a successful submit, so the
-                        // next request gets a new id while retries of the last one keep theirs.
-                        pendingJson = ""; detail = ""; selectedBranch = ""; autoAssign = false; draftRequestId = UUID.randomUUID().toString()
-                        message = "Request submitted."; runCatching { reload() }.onFailure { message = it.message.orEmpty() }
-                    }
-                    busy = false
-                }
+                scope.launch { submitUserCareRequest(repository, busyState, pendingJsonState, locationState, detailState, victimsState, draftRequestIdState, selectedBranchState, autoAssignState, selectedServiceState, goodSamaritanState, destinationState, messageState, requestsJsonState) }
             }) { UiText(if (pendingJson.isBlank()) "Submit request" else "Retry same request") }
         }
         if (message.isNotBlank()) UiText(message)
     }
     RequestQueuePanel()
     SectionCard(title = "My requests", subtitle = "Status updates from your chosen branch") {
-        OutlinedButton(onClick = { scope.launch { runCatching { reload() }.onFailure { message = it.message.orEmpty() } } }) { UiText("Refresh") }
+        OutlinedButton(onClick = { scope.launch { refreshUserCareRequests(repository, requestsJsonState, messageState) } }, content = ComposableSingletonsUserCareScreen.`lambda$1224608846`)
         val items = JSONArray(requestsJson)
         if (items.length() == 0) UiText("No submitted requests.")
         for (index in 0 until items.length()) {
@@ -338,13 +312,12 @@ fun BloodMatchStatusScreen() {
     val context = LocalContext.current
     val repository = remember { ServiceRepository(context) }
     val scope = rememberCoroutineScope()
-    var matches by remember { mutableStateOf("[]") }
-    var message by remember { mutableStateOf("") }
+    val matchesState = remember { mutableStateOf("[]") }
+    val matches by matchesState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
 
-    suspend fun reload() {
-        val data = repository.call("/api/care/blood-matches")
-        matches = data.getJSONArray("items").toString()
-    }
+    suspend fun reload() = reloadBloodMatches(repository, matchesState)
 
     LaunchedEffect(Unit) {
         try {
@@ -365,17 +338,10 @@ fun BloodMatchStatusScreen() {
             // optInt yields 0 when isDonor is missing, so the button appears only for a Proposed
             // match where this user is the donor.
             if (item.getString("status") == "Proposed" && item.optInt("isDonor") == 1) {
-                OutlinedButton(onClick = {
-                    scope.launch {
-                        runCatching {
-                            repository.call("/api/care/blood-matches/${item.getString("id")}/donor", "POST", JSONObject().put("response", "accept"))
-                        }.onSuccess { message = "Donation confirmed."; runCatching { reload() }.onFailure { message = it.message.orEmpty() } }
-                            .onFailure { message = it.message.orEmpty() }
-                    }
-                }) { UiText("Confirm donation") }
+                OutlinedButton(onClick = { scope.launch { acceptBloodMatch(repository, item, matchesState, messageState) } }, content = ComposableSingletonsUserCareScreen.`lambda$_1004765452`)
             }
         }
-        OutlinedButton(onClick = { scope.launch { runCatching { reload() }.onFailure { message = it.message.orEmpty() } } }) { UiText("Refresh") }
+        OutlinedButton(onClick = { scope.launch { reloadBloodMatchesReporting(repository, matchesState, messageState) } }, content = ComposableSingletonsUserCareScreen.`lambda$_459558409`)
         if (message.isNotBlank()) UiText(message)
     }
 }

@@ -1,0 +1,24 @@
+package com.example.onehealth.facilities
+
+import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
+
+internal suspend fun refreshUserCareRequests(repository: ServiceRepository, requests: MutableState<String>, message: MutableState<String>) {
+    try {
+        reloadRequests(repository, requests, message)
+        // Reached only when the reload did not throw.
+        message.value = "Status refreshed"
+    } catch (error: CancellationException) {
+        // Rethrown so coroutine cancellation propagates instead of appearing as an error message.
+        throw error
+    } catch (error: Exception) {
+        message.value = error.message ?: ""
+    }
+}
+
+/** Loads the member's care requests of every service into requests (the items as JSON text). */
+internal suspend fun reloadRequests(repository: ServiceRepository, requests: MutableState<String>, message: MutableState<String>) {
+    val data = repository.requests()
+    requests.value = data.getJSONArray("items").toString()
+    if (data.optBoolean("_offline")) message.value = "Offline / Waiting for connection"
+}

@@ -1,0 +1,104 @@
+package com.example.onehealth.facilities
+
+import android.content.Context
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.example.onehealth.auth.AccountRepository
+import com.example.onehealth.backend.BackendServer
+import com.example.onehealth.bareActivityRule
+import com.example.onehealth.core.i18n.LanguageHost
+import com.example.onehealth.core.security.SecureBackendPreferences
+import com.example.onehealth.core.sync.RequestQueue
+import com.example.onehealth.startBackend
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The user care request screen ("Request Aid") and the blood match status screen, signed in, against the
+ * backend stand-in. Nothing in the build opens them yet (the charity landing's "Request Aid" comes with its
+ * area), so each is shown on a bare activity as the shell shows it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class UserCareTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @get:Rule
+    val compose = bareActivityRule()
+
+    @Before
+    fun signIn() = runBlocking {
+        AccountRepository(context).signIn(startBackend(), "register", "care-" + BackendServer.randomHex(4), "secret1", "Care Tester", "09123456789")
+        Unit
+    }
+
+    private fun show(content: @Composable () -> Unit) = compose.setContent {
+        LanguageHost { Column(Modifier.verticalScroll(rememberScrollState())) { content() } }
+    }
+
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+    private fun tap(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+    private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Sets the location by hand and asks for the nearest available branch, which opens the request form. */
+    private fun locateAndAutoAssign() {
+        show { UserCareScreen() }
+        field("Latitude").performTextInput("16.7784")
+        field("Longitude").performTextInput("96.1597")
+        field("Address").performTextInput("Sule Pagoda Road, Kyauktada")
+        tap("Save location")
+        waitFor("Saved on this device")
+        compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    @Test
+    fun submittedRequestIsSentThroughTheQueueAndListed() {
+        locateAndAutoAssign()
+        field("What help do you need?").performTextInput("Food and water for a family of four")
+        tap("Submit request")
+        waitFor("Medical Aid · Searching")
+        compose.onAllNodesWithText("CR-000001").onLast().assertExists()
+        val row = runBlocking { RequestQueue(context).rows() }.single()
+        assertEquals("SYNCED", row.status)
+        assertEquals("CR-000001", org.json.JSONObject(row.receipt).getString("id"))
+    }
+
+    @Test
+    fun requestWithoutTheHelpNeededIsRefusedAndNotSent() {
+        locateAndAutoAssign()
+        tap("Submit request")
+        waitFor("Describe the help you need.")
+        compose.onAllNodesWithText("No submitted requests.").onLast().assertExists()
+        assertEquals(0, runBlocking { RequestQueue(context).rows() }.size)
+    }
+
+    @Test
+    fun donorAcceptsAProposedBloodMatch() {
+        val member = SecureBackendPreferences.get(context).getString("member", "").orEmpty()
+        val match = BackendServer.get().care.proposeMatch(member, "Yangon General Hospital", "O+")
+        show { BloodMatchStatusScreen() }
+        waitFor("Proposed")
+        compose.onAllNodesWithText(match).onLast().assertExists()
+        tap("Accept as donor")
+        waitFor("Accepted")
+        compose.onAllNodesWithText("Accept as donor").assertCountEquals(0)
+    }
+}
