@@ -42,6 +42,7 @@ import com.example.onehealth.core.security.AppSecurityStore
 import com.example.onehealth.core.security.AppUnlockScreen
 import com.example.onehealth.core.security.SecureBackendPreferences
 import com.example.onehealth.facilities.BloodMatchStatusScreen
+import com.example.onehealth.facilities.TransportationScreen
 import com.example.onehealth.facilities.UserCareScreen
 import com.example.onehealth.home.HomeDashboard
 import com.example.onehealth.home.HomeLocationScreen
@@ -219,7 +220,16 @@ private fun OneHealthShell() {
                         ) { if (screen == "Request Aid") UserCareScreen() else BloodMatchStatusScreen() }
                         "Transportation" -> {
                             DisposableEffect(Unit) { TransportationStateDisposable(transportTrackingState, transportDraftState) }
-                            NotInThisBuild(screen)
+                            // Showing all trips drops the one tracked request.
+                            Column(
+                                Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+                                verticalArrangement = Arrangement.spacedBy(12.dp),
+                            ) {
+                                TransportationScreen(
+                                    transportTrackingState.value, transportDraftState.value,
+                                    { transportDraftState.value = "" }, { transportTrackingState.value = "" },
+                                )
+                            }
                         }
                         // Each of these opens its area's screen once that area is in the build.
                         "profile", "Profile", "Smart Contact Card", "search", "all", "All services", "services",

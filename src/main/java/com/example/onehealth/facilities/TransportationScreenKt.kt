@@ -2,7 +2,7 @@ package com.example.onehealth.facilities
 
 // It defines the transportMyanmar map, which pairs English labels with Myanmar text.
 
-private val transportMyanmar = mapOf(
+internal val transportMyanmar = mapOf(
     "Patient & ambulance transport" to "လူနာနှင့် လူနာတင်ယာဉ် ကြိုပို့",
     "Request a trip" to "ကြိုပို့တောင်းဆိုရန်",
     "My transport trips" to "ကျွန်ုပ်၏ကြိုပို့ခရီးစဉ်များ",

@@ -20,11 +20,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-/** Shows the requests saved on this device, optionally filtered by kind and
+/** Shows the requests saved on this device under title, optionally filtered by kind and
 client request id, polling the queue and letting pending or failed ones be
 synced again. */
 @Composable
-fun RequestQueuePanel(kind: String? = null, requestId: String? = null) {
+fun RequestQueuePanel(kind: String? = null, requestId: String? = null, title: String = "Requests saved on this device") {
     val context = LocalContext.current
     val queue = remember { RequestQueue(context) }
     val scope = rememberCoroutineScope()
@@ -43,7 +43,7 @@ fun RequestQueuePanel(kind: String? = null, requestId: String? = null) {
     }
     // Nothing is drawn while no row matches, including before the first poll returns.
     if (rows.isNotEmpty()) {
-        SectionCard("Requests saved on this device") {
+        SectionCard(title) {
             rows.forEach { row ->
                 UiText(row.kind)
                 UiText(QueueStatus.label(row.status))

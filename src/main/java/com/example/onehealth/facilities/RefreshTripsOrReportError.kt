@@ -11,7 +11,7 @@ internal suspend fun refreshTripsOrReportError(
     requestStore: MyRequestsOfflineStore,
     trips: MutableState<String>,
     offline: MutableState<Boolean>,
-    message: MutableState<String?>
+    message: MutableState<String>
 ) {
     busy.value = true
     try {

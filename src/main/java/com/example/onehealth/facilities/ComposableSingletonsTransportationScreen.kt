@@ -6,7 +6,7 @@ import com.example.onehealth.core.i18n.UiText
 
 /** Shared text lambdas used by the transportation screen's actions and dialogs. */
 @Suppress("ObjectPropertyName")
-object `ComposableSingletons$TransportationScreenKt` {
+internal object ComposableSingletonsTransportationScreen {
     /**
      * Plain lambdas like this one fit slots that take no receiver. The RowScope variants below fit
      * row-content slots such as Material 3 button content.

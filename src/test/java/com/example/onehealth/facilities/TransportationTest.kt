@@ -1,0 +1,176 @@
+package com.example.onehealth.facilities
+
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.ComponentName
+import android.content.Context
+import android.content.DialogInterface
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.example.onehealth.MainActivity
+import com.example.onehealth.auth.AccountRepository
+import com.example.onehealth.backend.BackendServer
+import com.example.onehealth.core.i18n.LanguageHost
+import com.example.onehealth.core.sync.RequestQueue
+import com.example.onehealth.startBackend
+import java.util.Calendar
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Transport requests and trips, signed in, from the dashboard's Transportation key, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class TransportationTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Before
+    fun signIn() = runBlocking {
+        AccountRepository(context).signIn(startBackend(), "register", "ride-" + BackendServer.randomHex(4), "secret1", "Ride Tester", "09123456789")
+        context.getSharedPreferences("onehealth_local", Context.MODE_PRIVATE).edit().putBoolean("onboarding_complete", true).commit()
+        Unit
+    }
+
+    private fun openFromHome() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("home-service-Transportation")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasTestTag("home-service-Transportation")).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+    private fun type(label: String, text: String) = field(label).performScrollTo().performTextInput(text)
+    private fun tap(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onLast().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+    private fun tapInDialog(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+    private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The pickup location saved by hand (its address becomes the pickup), the trip's people and places, nearest provider. */
+    private fun fillRequest() {
+        type("Latitude", "16.7784")
+        type("Longitude", "96.1597")
+        type("Address", "No. 12, Bo Aung Kyaw Street")
+        tap("Save location")
+        waitFor("Saved on this device")
+        type("Patient name", "Daw Mya Mya")
+        type("Contact phone", "09 420 111 222")
+        type("Destination / receiving facility", "Yangon General Hospital")
+        tap("Choose nearest verified provider when syncing")
+    }
+
+    /** Chooses tomorrow at 09:30 in the date and time dialogs. */
+    private fun pickTomorrowMorning() {
+        tap("Choose pickup date and time")
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+            updateTime(9, 30)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun scheduledRequestIsSubmittedAndShownInTheTripsWithItsStatus() {
+        openFromHome()
+        fillRequest()
+        pickTomorrowMorning()
+        tap("Submit transport request")
+        waitFor("CR-000001")
+        waitFor("Daw Mya Mya")
+        compose.onAllNodesWithText("Searching").onLast().assertExists()
+        compose.onAllNodesWithText("No. 12, Bo Aung Kyaw Street → Yangon General Hospital").onLast().assertExists()
+        val row = runBlocking { RequestQueue(context).rows() }.single()
+        assertEquals("SYNCED", row.status)
+        val sent = JSONObject(row.payload).getJSONObject("transport")
+        assertEquals("Scheduled", sent.getString("priority"))
+        assertEquals(9, Calendar.getInstance().apply { timeInMillis = sent.getLong("scheduledAt") }.get(Calendar.HOUR_OF_DAY))
+    }
+
+    @Test
+    fun savedDraftReopensInTheFormAndIsSubmittedUnderItsId() {
+        openFromHome()
+        fillRequest()
+        tap("Priority")
+        tap("Urgent")
+        tap("Save on device")
+        waitFor("Saved draft. It has not been submitted.")
+        val draft = runBlocking { RequestQueue(context).rows() }.single()
+        assertEquals("DRAFT", draft.status)
+
+        // My requests hands a saved draft back to the screen as its initialDraft.
+        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        var consumed = false
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            LanguageHost { Column(Modifier.verticalScroll(rememberScrollState())) { TransportationScreen(initialDraft = draft.payload, onConsumeDraft = { consumed = true }) } }
+        }
+        compose.waitUntil(10_000) { consumed }
+        compose.onAllNodes(hasSetTextAction() and hasText("Daw Mya Mya")).onLast().assertExists()
+        tap("Submit transport request")
+        waitFor("CR-000001")
+        val sent = runBlocking { RequestQueue(context).rows() }.single()
+        assertEquals(draft.clientRequestId, sent.clientRequestId)
+        assertEquals("SYNCED", sent.status)
+    }
+
+    @Test
+    fun tripIsCancelledWithTheReasonGiven() {
+        openFromHome()
+        fillRequest()
+        tap("Priority")
+        tap("Urgent")
+        tap("Submit transport request")
+        waitFor("CR-000001")
+        tap("Request cancellation")
+        tapInDialog("Cancel request")
+        waitFor("ပယ်ဖျက်ရသည့် အကြောင်းပြချက်")
+        compose.onNode(hasSetTextAction() and hasText("ပယ်ဖျက်ရသည့် အကြောင်းပြချက်")).performTextInput("Family is driving her")
+        tapInDialog("ပယ်ဖျက်မည်")
+        waitFor("Cancelled")
+        val trip = JSONObject(runBlocking { ServiceRepository(context).request("CR-000001") }.toString())
+        assertEquals("Family is driving her", trip.getString("cancelReason"))
+        assertEquals(2, trip.getInt("version"))
+    }
+
+    @Test
+    fun requestWithoutAPickupAddressIsRefusedAndNotSent() {
+        openFromHome()
+        fillRequest()
+        tap("Priority")
+        tap("Urgent")
+        field("Pickup address").performScrollTo().performTextClearance()
+        tap("Submit transport request")
+        waitFor("Enter the patient name, contact phone, pickup address and destination.")
+        assertEquals(0, runBlocking { RequestQueue(context).rows() }.size)
+    }
+}
