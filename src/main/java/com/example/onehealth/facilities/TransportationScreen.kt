@@ -387,7 +387,7 @@ private fun FlowRowScope.TabFilterChips(
             onShowAllTrips()
             onTab("request")
         },
-        label = { TransportText("Request") },
+        label = ComposableSingletonsTransportationScreen.`lambda$_1162949539`,
         modifier = Modifier.defaultMinSize(minHeight = androidx.compose.ui.unit.Dp(44f)),
         colors = FilterChipDefaults.filterChipColors(
             selectedContainerColor = TransportTeal.copy(alpha = 0.12f)
@@ -408,7 +408,7 @@ private fun FlowRowScope.TabFilterChips(
             onShowAllTrips()
             onTab("trips")
         },
-        label = { TransportText("Trips") },
+        label = ComposableSingletonsTransportationScreen.`lambda$_244604858`,
         modifier = Modifier.defaultMinSize(minHeight = androidx.compose.ui.unit.Dp(44f)),
         colors = FilterChipDefaults.filterChipColors(
             selectedContainerColor = TransportTeal.copy(alpha = 0.12f)
@@ -578,8 +578,9 @@ private fun ColumnScope.TransportStep1(
                     calendar.get(Calendar.MONTH),
                     calendar.get(Calendar.DAY_OF_MONTH)
                 ).apply { datePicker.minDate = System.currentTimeMillis() }.show()
-            }
-        ) { UiText("Choose pickup date and time") }
+            },
+            content = ComposableSingletonsTransportationScreen.`lambda$529825427`,
+        )
         // A value of 0 means no pickup time has been chosen yet, so nothing is shown.
         if (scheduledAtState.value > 0L) {
             // The text is already formatted for the device locale, so it is not passed through
@@ -712,7 +713,7 @@ private fun ColumnScope.TransportTripsContent(
             },
         enabled = !busy.value,
         icon = Icons.Outlined.Refresh,
-        content = { TransportText("Refresh") }
+        content = ComposableSingletonsTransportationScreen.`lambda$_1448364429`
     )
     if (offline.value) {
         TransportText("Offline: showing the last saved trip status.")
@@ -776,7 +777,7 @@ private fun ColumnScope.TransportTripContent(
                             message
                         )
                     },
-                content = { TransportText("Call branch") }
+                content = ComposableSingletonsTransportationScreen.`lambda$_1855138296`
             )
         }
     }
@@ -785,7 +786,7 @@ private fun ColumnScope.TransportTripContent(
         onClick = {
                 openDestinationMap(context, request, message)
             },
-        content = { TransportText("Open destination in maps") }
+        content = ComposableSingletonsTransportationScreen.`lambda$_913817963`
     )
     val teamPosition = request.optJSONObject("latestTeamPosition")
     // Both coordinates are checked because optDouble returns NaN for a missing or null key, which
@@ -807,7 +808,7 @@ private fun ColumnScope.TransportTripContent(
                     message
                 )
             },
-            content = { TransportText("Open responder location in maps") }
+            content = ComposableSingletonsTransportationScreen.`lambda$_155639838`
         )
         // Falls back to "created" when "updated" is absent; if both are absent the result is 0 and
         // the timestamp is hidden below.
@@ -866,7 +867,7 @@ private fun ColumnScope.TransportTripContent(
             onClick = {
                     cancelId.value = request.optString("id")
                 },
-            content = { TransportText("Request cancellation") }
+            content = ComposableSingletonsTransportationScreen.`lambda$_1350747800`
         )
     }
 }

@@ -86,7 +86,7 @@ class TransportationTest {
 
     /** Chooses tomorrow at 09:30 in the date and time dialogs. */
     private fun pickTomorrowMorning() {
-        tap("Choose pickup date and time")
+        tap("Choose pickup date & time")
         val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
             updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
@@ -151,7 +151,7 @@ class TransportationTest {
         tap("Urgent")
         tap("Submit transport request")
         waitFor("CR-000001")
-        tap("Request cancellation")
+        tap("Cancel request")
         tapInDialog("Cancel request")
         waitFor("ပယ်ဖျက်ရသည့် အကြောင်းပြချက်")
         compose.onNode(hasSetTextAction() and hasText("ပယ်ဖျက်ရသည့် အကြောင်းပြချက်")).performTextInput("Family is driving her")
