@@ -1,6 +1,10 @@
 package com.example.onehealth.facilities
 
-import android.content.Context
+import android.Manifest
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -21,6 +25,7 @@ import com.example.onehealth.auth.AccountRepository
 import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.bareActivityRule
 import com.example.onehealth.core.i18n.LanguageHost
+import com.example.onehealth.core.location.LocationRepository
 import com.example.onehealth.core.security.SecureBackendPreferences
 import com.example.onehealth.core.sync.RequestQueue
 import com.example.onehealth.startBackend
@@ -31,6 +36,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The user care request screen ("Request Aid") and the blood match status screen, signed in, against the
@@ -39,7 +45,7 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class UserCareTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val context = ApplicationProvider.getApplicationContext<Application>()
 
     @get:Rule
     val compose = bareActivityRule()
@@ -88,6 +94,24 @@ class UserCareTest {
         waitFor("Describe the help you need.")
         compose.onAllNodesWithText("No submitted requests.").onLast().assertExists()
         assertEquals(0, runBlocking { RequestQueue(context).rows() }.size)
+    }
+
+    @Test
+    fun currentLocationFillsThePanelAndSavingSharesItWithTheServer() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 16.83; longitude = 96.14; accuracy = 12f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        show { UserCareScreen() }
+        tap("Use current location")
+        waitFor("Location detected.")
+        tap("Save location")
+        waitFor("Saved on this device")
+        val shared = runBlocking { ServiceRepository(context).location() }
+        assertEquals(listOf(16.83, 96.14), listOf(shared.getDouble("lat"), shared.getDouble("lng")))
+        assertEquals(16.83, LocationRepository(context).saved()!!.latitude!!, 0.0)
     }
 
     @Test
