@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Send
 import androidx.compose.material.icons.outlined.Air
 import androidx.compose.material.icons.outlined.AirportShuttle
 import androidx.compose.material.icons.outlined.Assignment
@@ -42,7 +43,6 @@ import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material.icons.outlined.Route
 import androidx.compose.material.icons.outlined.Save
 import androidx.compose.material.icons.outlined.Search
-import androidx.compose.material.icons.outlined.Send
 import androidx.compose.material.icons.outlined.Verified
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
@@ -1428,7 +1428,7 @@ fun TransportationScreen(
                 )
                 TransportAction(
                     { scope.launch { submitTransportRequest(repository, state.busyState, state.pendingState, state.positionState, state.patientState, state.phoneState, state.pickupState, state.destinationState, state.branchState, state.nearestState, state.priorityState, state.scheduledAtState, state.purposeState, state.mobilityState, state.levelState, state.oxygenState, state.escortState, state.receiverState, state.acceptedState, state.clientIdState, state.notesState, state.messageState, state.submittedState, state.tabState, initialRequestId, requestStore, state.tripsState, state.offlineState) } },
-                    enabled = !state.busy, icon = Icons.Outlined.Send, emphasis = true,
+                    enabled = !state.busy, icon = Icons.AutoMirrored.Outlined.Send, emphasis = true,
                 ) { TransportRequestLabel(state.pendingState) }
             }
         }

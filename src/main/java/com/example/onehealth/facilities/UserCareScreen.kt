@@ -188,13 +188,12 @@ fun UserCareScreen(initialService: String = "Medical Aid") {
     // rememberSaveable keeps the id across configuration changes, so a retry after rotation still
     // carries the id of the queued draft.
     val draftRequestIdState = rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
-    var draftRequestId by draftRequestIdState
     val pendingJsonState = rememberSaveable { mutableStateOf("") }
-    var pendingJson by pendingJsonState
+    val pendingJson by pendingJsonState
     val requestsJsonState = remember { mutableStateOf("[]") }
-    var requestsJson by requestsJsonState
+    val requestsJson by requestsJsonState
     val busyState = remember { mutableStateOf(false) }
-    var busy by busyState
+    val busy by busyState
     val messageState = remember { mutableStateOf("") }
     var message by messageState
 
