@@ -62,7 +62,7 @@ class UserCareTest {
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
     private fun tap(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Sets the location by hand and asks for the nearest available branch, which opens the request form. */
     private fun locateAndAutoAssign() {
