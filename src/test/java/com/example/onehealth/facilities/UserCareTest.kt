@@ -2,28 +2,34 @@ package com.example.onehealth.facilities
 
 import android.Manifest
 import android.app.Application
+import android.content.ComponentName
+import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.example.onehealth.MainActivity
 import com.example.onehealth.auth.AccountRepository
 import com.example.onehealth.backend.BackendServer
-import com.example.onehealth.bareActivityRule
 import com.example.onehealth.core.i18n.LanguageHost
 import com.example.onehealth.core.location.LocationRepository
 import com.example.onehealth.core.security.SecureBackendPreferences
@@ -35,44 +41,51 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The user care request screen ("Request Aid") and the blood match status screen, signed in, against the
- * backend stand-in. Nothing in the build opens them yet (the charity landing's "Request Aid" comes with its
- * area), so each is shown on a bare activity as the shell shows it.
+ * The user care request screen (the charity landing's Request Help) and the blood match status screen, signed in,
+ * against the backend stand-in. Nothing in the build leads to the blood match screen yet: it is shown on a bare
+ * activity as the shell shows it.
  */
 @RunWith(RobolectricTestRunner::class)
 class UserCareTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
 
     @get:Rule
-    val compose = bareActivityRule()
+    val compose = createEmptyComposeRule()
 
     @Before
     fun signIn() = runBlocking {
         AccountRepository(context).signIn(startBackend(), "register", "care-" + BackendServer.randomHex(4), "secret1", "Care Tester", "09123456789")
+        context.getSharedPreferences("onehealth_local", Context.MODE_PRIVATE).edit().putBoolean("onboarding_complete", true).commit()
         Unit
     }
 
-    private fun show(content: @Composable () -> Unit) = compose.setContent {
-        LanguageHost { Column(Modifier.verticalScroll(rememberScrollState())) { content() } }
+    /** From the dashboard's Charity & Rescue to its Request Help. */
+    private fun openRequestAid() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("home-service-Charity & Rescue")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasTestTag("home-service-Charity & Rescue")).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        tap("Request Help")
     }
 
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-    private fun tap(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo()
+    private fun tap(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onLast().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Sets the location by hand and asks for the nearest available branch, which opens the request form. */
     private fun locateAndAutoAssign() {
-        show { UserCareScreen() }
+        openRequestAid()
         field("Latitude").performTextInput("16.7784")
         field("Longitude").performTextInput("96.1597")
         field("Address").performTextInput("Sule Pagoda Road, Kyauktada")
         tap("Save location")
         waitFor("Saved on this device")
-        compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(isToggleable()).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     }
 
     @Test
@@ -104,7 +117,7 @@ class UserCareTest {
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(fix)
-        show { UserCareScreen() }
+        openRequestAid()
         tap("Use current location")
         waitFor("Location detected.")
         tap("Save location")
@@ -118,7 +131,10 @@ class UserCareTest {
     fun donorAcceptsAProposedBloodMatch() {
         val member = SecureBackendPreferences.get(context).getString("member", "").orEmpty()
         val match = BackendServer.get().care.proposeMatch(member, "Yangon General Hospital", "O+")
-        show { BloodMatchStatusScreen() }
+        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            LanguageHost { Column(Modifier.verticalScroll(rememberScrollState())) { BloodMatchStatusScreen() } }
+        }
         waitFor("Proposed")
         compose.onAllNodesWithText(match).onLast().assertExists()
         tap("Accept as donor")
