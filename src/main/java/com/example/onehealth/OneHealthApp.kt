@@ -52,6 +52,9 @@ import com.example.onehealth.core.security.AppSecurityStore
 import com.example.onehealth.core.security.AppUnlockScreen
 import com.example.onehealth.core.security.SecureBackendPreferences
 import com.example.onehealth.emergency.DisasterMeshScreen
+import com.example.onehealth.facilities.BloodMatchStatusScreen
+import com.example.onehealth.facilities.TransportationScreen
+import com.example.onehealth.facilities.UserCareScreen
 import com.example.onehealth.home.HomeDashboard
 import com.example.onehealth.home.HomeLocationScreen
 import com.example.onehealth.home.OneHealthOnboarding
@@ -218,9 +221,23 @@ private fun OneHealthShell() {
                                 )
                             }
                         }
+                        // The care screens are cards, one below the other, scrolled as a page.
+                        "Request Aid", "Blood match status" -> Column(
+                            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+                            verticalArrangement = Arrangement.spacedBy(12.dp),
+                        ) { if (screen == "Request Aid") UserCareScreen() else BloodMatchStatusScreen() }
                         "Transportation" -> {
                             DisposableEffect(Unit) { TransportationStateDisposable(transportTrackingState, transportDraftState) }
-                            NotInThisBuild(screen)
+                            // Showing all trips drops the one tracked request.
+                            Column(
+                                Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+                                verticalArrangement = Arrangement.spacedBy(12.dp),
+                            ) {
+                                TransportationScreen(
+                                    transportTrackingState.value, transportDraftState.value,
+                                    { transportDraftState.value = "" }, { transportTrackingState.value = "" },
+                                )
+                            }
                         }
                         "profile", "Profile" -> ProfileScreen(::back, ::open)
                         "Smart Contact Card" -> SmartContactCardScreen()
@@ -232,7 +249,6 @@ private fun OneHealthShell() {
                         // Each of these opens its area's screen once that area is in the build.
                         "search", "all", "All services", "services",
                         "Blood", "Request blood", "Emergency", "Emergency Team", "Vehicle login",
-                        "Request Aid",
                         "Hospital & Clinic", "Hospital Clinic Appointment", "hospital_specialties", "nearby_hospitals",
                         "Nearby Hospital & Clinic", "my_appointments", "My Appointments", "nearby_pharmacies",
                         "Pharmacy / Medical Shop", "Laboratory", "Lab Test Booking", "Lab Home Sample", "Nearby Laboratory",

@@ -55,7 +55,7 @@ class CharityTest {
     fun landingCardsAndPanelsOpenTheirScreens() {
         landing()
         listOf(
-            "Request Help" to "Request Aid: this screen is not in the build yet.",
+            "Request Help" to "Choose a service and a nearby branch",
             "Find Organizations" to "Match to help request",
             "Donate" to "My donations",
             "Register Organization" to "My applications",

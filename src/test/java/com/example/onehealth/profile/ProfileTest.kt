@@ -3,14 +3,12 @@ package com.example.onehealth.profile
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.SystemClock
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -25,6 +23,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
@@ -33,7 +32,6 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.MainActivity
 import com.example.onehealth.auth.AccountRepository
-import com.example.onehealth.core.i18n.LanguageHost
 import com.example.onehealth.core.location.LocationRepository
 import com.example.onehealth.core.location.LocationTest
 import com.example.onehealth.core.network.CareApi
@@ -256,8 +254,10 @@ class ProfileTest {
     @Test
     fun smartContactCardShowsTheFieldsChosenVisible() {
         local.edit().putString("blood_group", "O+").commit()
-        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { LanguageHost { SmartContactCardScreen() } }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.mainClock.advanceTimeBy(1_000)
+        waitFor("Mya Mya")
+        compose.onNodeWithContentDescription("Smart Contact Card").performSemanticsAction(SemanticsActions.OnClick)
         val onCard = hasAnyAncestor(hasTestTag("smart-contact-card"))
         fun shown(text: String) = compose.onAllNodes(hasText(text) and onCard).fetchSemanticsNodes().isNotEmpty()
         compose.waitUntil(5_000) { shown("Mya Mya") }
