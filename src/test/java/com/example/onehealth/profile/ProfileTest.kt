@@ -253,7 +253,12 @@ class ProfileTest {
 
     @Test
     fun smartContactCardShowsTheFieldsChosenVisible() {
-        local.edit().putString("blood_group", "O+").commit()
+        // The member's blood group, as the app takes it from the server's profile on start.
+        val profile = serverProfile()
+        runBlocking {
+            CareApi.request(server, "/api/device/profile", JSONObject().put("version", profile.getInt("version"))
+                .put("identity", profile.getJSONObject("profile").getJSONObject("identity").put("blood", "O+")), token())
+        }
         Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.mainClock.advanceTimeBy(1_000)
         waitFor("Mya Mya")
