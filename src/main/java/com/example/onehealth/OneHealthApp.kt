@@ -35,6 +35,8 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.example.onehealth.auth.AccountLoginScreen
 import com.example.onehealth.auth.AccountRepository
 import com.example.onehealth.auth.AppOpening
+import com.example.onehealth.blood.BloodRequestScreen
+import com.example.onehealth.blood.BloodScreen
 import com.example.onehealth.core.i18n.LanguageHost
 import com.example.onehealth.core.i18n.UiText
 import com.example.onehealth.core.location.LocationRepository
@@ -49,7 +51,9 @@ import com.example.onehealth.notifications.NotificationAlertWatcher
 import com.example.onehealth.notifications.NotificationsScreen
 import com.example.onehealth.ui.MemberExperienceHost
 import kotlinx.coroutines.launch
+import java.util.UUID
 import org.json.JSONArray
+import org.json.JSONObject
 
 // The app shell: language and theme, splash, onboarding, sign-in or guest, app lock, and the
 // screens named by strings that the dashboard and the other screens navigate to.
@@ -214,9 +218,26 @@ private fun OneHealthShell() {
                             DisposableEffect(Unit) { TransportationStateDisposable(transportTrackingState, transportDraftState) }
                             NotInThisBuild(screen)
                         }
+                        "Blood", "Request blood" -> {
+                            // The blood forms are kept in the drafts list, each under its clientId.
+                            val save = { draft: JSONObject ->
+                                val saved = JSONObject(draft.toString()).apply { if (optString("clientId").isBlank()) put("clientId", UUID.randomUUID().toString()) }
+                                val drafts = JSONArray(draftsState.value)
+                                val kept = JSONArray().apply { for (i in 0 until drafts.length()) drafts.optJSONObject(i)?.takeIf { it.optString("clientId") != saved.getString("clientId") }?.let(::put) }
+                                draftsState.value = kept.put(saved).toString()
+                                prefs.edit().putString("drafts", draftsState.value).apply()
+                                editingRequestDraftState.value = saved.getString("clientId")
+                                saved
+                            }
+                            if (screen == "Blood") BloodScreen(name.value, prefs.getString("phone", "").orEmpty(), ::back, ::open, save)
+                            else BloodRequestScreen(
+                                JSONArray(draftsState.value).let { d -> (0 until d.length()).map { d.getJSONObject(it) }.firstOrNull { it.optString("clientId") == editingRequestDraftState.value && it.has("patient") } },
+                                ::back, save,
+                            ) { id -> scope.launch { deleteDraftAndReset(context, id, prefs, screenStates, draftsState, editingRequestDraftState, noticeState, screenState) } }
+                        }
                         // Each of these opens its area's screen once that area is in the build.
                         "profile", "Profile", "Smart Contact Card", "search", "all", "All services", "services",
-                        "Blood", "Request blood", "Emergency", "Emergency Team", "Vehicle login",
+                        "Emergency", "Emergency Team", "Vehicle login",
                         "Charity & Rescue", "Request Aid", "Charity Map", "Charity Donations", "Charity Org Registration",
                         "Hospital & Clinic", "Hospital Clinic Appointment", "hospital_specialties", "nearby_hospitals",
                         "Nearby Hospital & Clinic", "my_appointments", "My Appointments", "nearby_pharmacies",

@@ -50,7 +50,7 @@ class OneHealthAppTest {
         app.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         app.onNodeWithTag("home-current-location").assertIsDisplayed()
         app.onNodeWithTag("home-service-Blood").performClick()
-        app.onNodeWithText("Blood: this screen is not in the build yet.").assertIsDisplayed()
+        app.onNodeWithText("Sign in required").assertIsDisplayed()
         app.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         app.onNodeWithTag("home-current-location").assertIsDisplayed()
     }

@@ -102,6 +102,7 @@ public final class BackendServer {
     public final AccountService accounts;
     public final ContentBanners banners;
     public final Notifications notifications;
+    public final BloodService blood;
 
     private BackendServer() throws Exception {
         http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -114,9 +115,10 @@ public final class BackendServer {
         http.createContext("/", this::serve);
         baseUrl = "https://localhost:" + http.getAddress().getPort();
         accounts = new AccountService(this);
-        new DeviceRecords(this);
+        DeviceRecords records = new DeviceRecords(this);
         banners = new ContentBanners(this);
         notifications = new Notifications(this);
+        blood = new BloodService(this, records);
     }
 
     /** Starts the stand-in once per JVM, trusts its certificate and returns its base URL. */

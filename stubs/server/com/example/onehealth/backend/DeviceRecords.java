@@ -8,6 +8,7 @@ package com.example.onehealth.backend;
 
 import com.example.onehealth.backend.BackendServer.ApiError;
 import com.example.onehealth.backend.BackendServer.Call;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import org.json.JSONException;
@@ -19,6 +20,11 @@ public final class DeviceRecords {
 
     DeviceRecords(BackendServer server) {
         server.route("POST", "/api/device/records", call -> save(server.accounts.session(call), call));
+    }
+
+    /** The stored forms, each with its owner: BloodService tracks the requester forms as blood requests. */
+    Collection<JSONObject> all() {
+        return records.values();
     }
 
     private JSONObject save(AccountService.Session session, Call call) throws JSONException {
@@ -37,6 +43,7 @@ public final class DeviceRecords {
                 .put("status", "Received")
                 .put("type", type)
                 .put("created", System.currentTimeMillis())
+                .put("owner", owner)
                 .put("payload", payload);
             records.put(key, record);
         }

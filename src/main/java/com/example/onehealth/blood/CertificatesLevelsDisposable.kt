@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 // Certificates/levels screen — disposable that resets the inline flag
 
-private class CertificatesLevelsDisposable(private val setInline: (Boolean) -> Unit) : DisposableEffectResult {
+internal class CertificatesLevelsDisposable(private val setInline: (Boolean) -> Unit) : DisposableEffectResult {
 
     /**
      * Leaving composition always clears the inline flag so it does not persist after this screen

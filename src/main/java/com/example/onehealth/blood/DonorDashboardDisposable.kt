@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 // Dashboard — disposable that resets the inline flag on leaving the dashboard
 
-private class DonorDashboardDisposable(private val setInline: (Boolean) -> Unit) : DisposableEffectResult {
+internal class DonorDashboardDisposable(private val setInline: (Boolean) -> Unit) : DisposableEffectResult {
 
     /**
      * Leaving the dashboard always resets the inline flag to false.

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 // Comparator sorting certificates by issued descending
 
-private class IssuedDescendingComparator : Comparator<JSONObject> {
+internal class IssuedDescendingComparator : Comparator<JSONObject> {
 
     /**
      * Comparing b before a puts newest first; a missing "issued" reads as 0 and sorts last.

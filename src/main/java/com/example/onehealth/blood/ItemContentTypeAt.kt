@@ -2,7 +2,7 @@ package com.example.onehealth.blood
 
 import com.example.onehealth.facilities.HospitalOption
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (HospitalOption) -> Any?,
     private val items: List<HospitalOption>,
 ) : (Int) -> Any? {

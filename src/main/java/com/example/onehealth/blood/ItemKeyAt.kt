@@ -2,7 +2,7 @@ package com.example.onehealth.blood
 
 import com.example.onehealth.facilities.HospitalOption
 
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (HospitalOption) -> Any,
     private val items: List<HospitalOption>,
 ) : (Int) -> Any {

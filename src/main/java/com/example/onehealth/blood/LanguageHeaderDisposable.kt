@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * A disposable effect that turns the inline language header off again
  * when it is disposed.
  */
-private class LanguageHeaderDisposable(
+internal class LanguageHeaderDisposable(
     private val setInlineLanguageHeader: (Boolean) -> Unit,
 ) : DisposableEffectResult {
         /**

@@ -5,6 +5,6 @@ import com.example.onehealth.facilities.HospitalOption
 /**
  * Every option gets null, so all rows share one content type.
  */
-private object NullContentType : (HospitalOption) -> Any? {
+internal object NullContentType : (HospitalOption) -> Any? {
     override fun invoke(item: HospitalOption): Any? = null
 }

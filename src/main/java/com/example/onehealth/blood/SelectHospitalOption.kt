@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.onehealth.facilities.HospitalOption
 
-private class SelectHospitalOption(
+internal class SelectHospitalOption(
     private val onSelect: (String) -> Unit,
     private val option: HospitalOption,
     private val open: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 // Comparator sorting levels by threshold ascending
 
-private class ThresholdAscendingComparator : Comparator<JSONObject> {
+internal class ThresholdAscendingComparator : Comparator<JSONObject> {
 
     /**
      * A missing "threshold" reads as 0, so such levels sort before all positive thresholds.

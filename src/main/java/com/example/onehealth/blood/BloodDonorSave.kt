@@ -62,7 +62,7 @@ internal suspend fun bloodDonorSave(
                 .put("programStatus", "Active")
                 .put("available", available.value)
                 .put("availability", if (available.value) "Available to contact" else "Not currently available")
-                .put("weightKg", weightKg)
+                .put("weight", weightKg)
                 .put("weightUnit", weightUnit.value)
         MembershipStore.local(context)
             .edit()

@@ -4,15 +4,14 @@ import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Simple zoom/pan gesture handler
 internal class DonationCertificateZoomGestureHandler(
     private val zoom: MutableFloatState,
     private val offset: MutableState<Offset>
-) : PointerInputEventHandler {
-    override suspend fun PointerInputScope.invoke() {
+) : suspend (PointerInputScope) -> Unit {
+    override suspend fun invoke(scope: PointerInputScope) = with(scope) {
         detectTransformGestures { _, pan, zoomChange, _ ->
             zoom.floatValue = (zoom.floatValue * zoomChange).coerceIn(1f, 5f)
             // At zoom 2 on a 1000px width, maxX = 1000 * 1 / 2 = 500, the centred overhang on each

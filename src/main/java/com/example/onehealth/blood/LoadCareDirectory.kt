@@ -7,5 +7,5 @@ import com.example.onehealth.facilities.CareDirectory
 /**
  * Constructs a new CareDirectory on every call; nothing here caches it.
  */
-private suspend fun loadCareDirectory(context: Context): CareDirectory =
+internal suspend fun loadCareDirectory(context: Context): CareDirectory =
     CareDirectory(context)

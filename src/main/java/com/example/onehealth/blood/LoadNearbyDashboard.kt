@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 // Dashboard — reloads nearby requests through loadNearby()
 
-private suspend fun loadNearbyDashboard(
+internal suspend fun loadNearbyDashboard(
     snapshot: DonorUiSnapshot,
     repository: BloodRepository,
     context: Context,

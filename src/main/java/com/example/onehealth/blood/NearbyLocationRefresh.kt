@@ -12,7 +12,7 @@ internal suspend fun nearbyLocationRefresh(
     language: String,
     nearbyBusy: MutableState<Boolean>,
     snapshot: DonorUiSnapshot,
-    nearbyData: MutableState<String>,
+    nearbyData: MutableState<String?>,
     nearbyMessage: MutableState<String>
 ) {
     nearbyBusy.value = true

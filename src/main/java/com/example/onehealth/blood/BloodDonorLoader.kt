@@ -27,7 +27,7 @@ internal class BloodDonorLoader(
      */
     suspend operator fun invoke() {
         // Nine arguments share the type MutableState<String>, so swapping two still compiles but
-        // fills the wrong fields. Keep this order matched to bloodDonorContentLoad's parameters.
-        bloodDonorContentLoad(repository, context, busy, data, loaded, group, age, weightUnit, weight, available, consent, lastDonation, donationType, identity, message)
+        // fills the wrong fields. Keep this order matched to loadBloodDonor's parameters.
+        loadBloodDonor(repository, context, busy, data, loaded, group, age, weightUnit, weight, available, consent, lastDonation, donationType, identity, message)
     }
 }

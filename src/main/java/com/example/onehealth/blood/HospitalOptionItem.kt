@@ -19,7 +19,7 @@ import com.example.onehealth.facilities.HospitalOption
 /**
  * Draws one hospital row; selected and nearest are decided by exact code string equality.
  */
-private class HospitalOptionItem(
+internal class HospitalOptionItem(
     private val items: List<HospitalOption>,
     private val selectedCode: String,
     private val onSelect: (String) -> Unit,
@@ -51,7 +51,7 @@ private class HospitalOptionItem(
                 ),
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                HospitalOptionContent(
+                HospitalPickerItem(
                     selected = selected,
                     option = option,
                     nearestCode = nearestCode,

@@ -4,7 +4,7 @@ import android.content.Context
 import com.example.onehealth.core.location.SharedLocationService
 import java.util.concurrent.CancellationException
 
-private suspend fun donorLocationSave(
+internal suspend fun donorLocationSave(
     context: Context,
     repository: BloodRepository,
     busy: androidx.compose.runtime.MutableState<Boolean>,
@@ -27,8 +27,8 @@ private suspend fun donorLocationSave(
         // error after a successful save still shows the retry text.
         val point = SharedLocationService.current(context)
         repository.location(point.lat, point.lng)
-        loadDonorData(repository, context, busy, data, loaded, group, age, weightUnit, weight, available, consent, lastDonation, donationType, identity, message)
-        // Set after the reload, so this text is what remains even if loadDonorData writes message.
+        loadBloodDonor(repository, context, busy, data, loaded, group, age, weightUnit, weight, available, consent, lastDonation, donationType, identity, message)
+        // Set after the reload, so this text is what remains even if loadBloodDonor writes message.
         message.value = "Location saved for matching. Requesters only see approximate distance."
     } catch (e: CancellationException) {
         // Cancellation must propagate; only other failures show the retry message.

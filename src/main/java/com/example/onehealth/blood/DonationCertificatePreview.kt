@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableFloatStateOf
@@ -26,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.onehealth.core.i18n.LocalLanguage
+import com.example.onehealth.core.i18n.UiIcon
 import com.example.onehealth.core.i18n.UiText
 
 @Composable
@@ -88,6 +91,7 @@ fun DonationCertificateZoom(bitmap: Bitmap, onClose: () -> Unit) {
                 // end.
                 UiText(text = "Donation Certificate", modifier = Modifier.weight(1f), color = Color.White)
                 IconButton(onClick = onClose) {
+                    UiIcon(Icons.Outlined.Close, "Close", tint = Color.White)
                 }
             }
 

@@ -9,7 +9,7 @@ import com.example.onehealth.profile.MembershipStore
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun saveBloodDonor(
+internal suspend fun saveBloodDonor(
     context: Context,
     repo: BloodRepository,
     busy: MutableState<Boolean>,
@@ -51,7 +51,7 @@ private suspend fun saveBloodDonor(
             // Best effort: a failed push does not stop the save.
             runCatching { MembershipStore.push(context) }
         }
-        loadBloodDonorContent(repo, context, busy, data, loaded, group, age, weightUnit, weight, available, consent, lastDonation, donationType, identity, message)
+        loadBloodDonor(repo, context, busy, data, loaded, group, age, weightUnit, weight, available, consent, lastDonation, donationType, identity, message)
         // A null pending donor means the drain left nothing to sync.
         val pending = RequestQueue(context).pendingDonor()
         message.value = if (pending == null) "Donor profile synced." else "Saved on device / Pending Sync"

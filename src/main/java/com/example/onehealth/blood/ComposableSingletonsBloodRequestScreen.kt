@@ -23,6 +23,7 @@ import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.SearchOff
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -164,6 +165,7 @@ internal val backIcon: @Composable () -> Unit = {
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 internal val sheetDragHandle: @Composable () -> Unit = {
     BottomSheetDefaults.DragHandle()
 }

@@ -3,10 +3,10 @@ package com.example.onehealth.blood
 import android.content.Context
 
 /**
- * Passes every state straight through to loadDonorData in the same order. The arguments are
- * positional, so this list must stay in step with loadDonorData's parameters.
+ * Passes every state straight through to loadBloodDonor in the same order. The arguments are
+ * positional, so this list must stay in step with loadBloodDonor's parameters.
  */
-private suspend fun donorDataLoad(
+internal suspend fun donorDataLoad(
     repository: BloodRepository,
     context: Context,
     busy: androidx.compose.runtime.MutableState<Boolean>,
@@ -22,4 +22,4 @@ private suspend fun donorDataLoad(
     donationType: androidx.compose.runtime.MutableState<String>,
     identity: androidx.compose.runtime.MutableState<String>,
     message: androidx.compose.runtime.MutableState<String>,
-) = loadDonorData(repository, context, busy, data, loaded, group, age, weightUnit, weight, available, consent, lastDonation, donationType, identity, message)
+) = loadBloodDonor(repository, context, busy, data, loaded, group, age, weightUnit, weight, available, consent, lastDonation, donationType, identity, message)

@@ -57,7 +57,7 @@ internal class DonorRegistrationSaveAction(
                 .put("name", name.value.trim())
                 .put("dob", dob.longValue)
                 .put("gender", gender.value)
-                .put("weightKg", weightKg ?: 0.0)
+                .put("weight", weightKg ?: 0.0)
                 .put("weightUnit", weightUnit.value)
                 .put("healthStatus", health.value)
                 .put("medication", medication.value)
@@ -112,11 +112,11 @@ internal class DonorRegistrationSaveAction(
                 throw IllegalStateException("Could not save donor profile on this device.")
             }
 
-            // If the result lacks "_queued", it is reported as queued.
+            // A synced receipt has no "_queued" and is reported as saved, as bloodDonorSave does.
             val saved = repo.saveProfile(payload)
             onSaved(
                 saved.put("registered", true),
-                saved.optBoolean("_queued", true)
+                saved.optBoolean("_queued")
             )
         } catch (e: CancellationException) {
             // Rethrown so coroutine cancellation is not shown as an error message.

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 
 // Accept button — accepts a nearby request, reloads nearby requests, refreshes dashboard
 
-private suspend fun acceptNearbyRequest(
+internal suspend fun acceptNearbyRequest(
     repository: BloodRepository,
     requestId: String,
     language: String,

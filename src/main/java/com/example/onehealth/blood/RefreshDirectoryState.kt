@@ -9,7 +9,7 @@ import com.example.onehealth.facilities.CareDirectory
 /**
  * Passes the two state holders by name to refreshDirectory, not their current values.
  */
-private suspend fun refreshDirectoryState(
+internal suspend fun refreshDirectoryState(
     context: Context,
     directoryState: MutableState<CareDirectory>,
     directoryMessageState: MutableState<String>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.onehealth.auth.AccountRepository
 
 // Signs the donor out, closes the confirmation dialog and reports back; busy is cleared in every case.
-private suspend fun donorSignOut(
+internal suspend fun donorSignOut(
     context: Context,
     onSignedOut: () -> Unit,
     busy: MutableState<Boolean>,

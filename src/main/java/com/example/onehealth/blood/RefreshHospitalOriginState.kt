@@ -11,7 +11,7 @@ import com.example.onehealth.core.location.SavedLocation
  * Passes the holders, not their values; named arguments keep the two Boolean states from being
  * swapped by position.
  */
-private suspend fun refreshHospitalOriginState(
+internal suspend fun refreshHospitalOriginState(
     repository: LocationRepository,
     context: Context,
     hospitalOriginBusy: MutableState<Boolean>,

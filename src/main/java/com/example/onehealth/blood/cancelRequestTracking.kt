@@ -25,7 +25,7 @@ suspend fun cancelRequestTracking(
         // The dialog closes only after the cancel succeeds; on failure it stays open with the
         // error in message.
         confirmCancel.value = false
-        loadRequests(requestStore, repo, language, busy, selected, data, message)
+        loadBloodRequests(requestStore, repo, language, busy, selected, data, message)
     } catch (e: CancellationException) {
         // Rethrown so cancellation is not reported as an error.
         throw e
