@@ -39,6 +39,7 @@ import com.example.onehealth.core.network.SubmitDraftPanel
 import com.example.onehealth.core.sync.RequestQueue
 import com.example.onehealth.facilities.CareDirectory
 import com.example.onehealth.profile.MembershipStore
+import com.example.onehealth.requests.MyRequestsOfflineStore
 import com.example.onehealth.ui.CareButton
 import com.example.onehealth.ui.DateSelection
 import com.example.onehealth.ui.Detail
@@ -53,7 +54,7 @@ import org.json.JSONObject
 // what it opens (registration or dashboard), nearby requests and offers, walk-in donation,
 // certificates and the forms sent to the account.
 
-private val bloodTabs = listOf("Blood services", "Donor dashboard", "Nearby requests", "Walk-in donation", "Certificates", "Submitted forms")
+private val bloodTabs = listOf("Blood services", "Blood requests", "Donor dashboard", "Nearby requests", "Walk-in donation", "Certificates", "Submitted forms")
 
 @Composable
 fun BloodScreen(defaultName: String, defaultPhone: String, onBack: () -> Unit, open: (String) -> Unit, save: (JSONObject) -> JSONObject) {
@@ -71,6 +72,7 @@ fun BloodScreen(defaultName: String, defaultPhone: String, onBack: () -> Unit, o
         key(donorSession()) {
             when (tab.value) {
                 "Donor dashboard" -> DonorDashboard(defaultName, defaultPhone, { tab.value = "Certificates" }, { open("account") })
+                "Blood requests" -> MyBloodRequests()
                 "Nearby requests" -> DonorRequests()
                 "Walk-in donation" -> WalkInDonationScreen { tab.value = "Donor dashboard" }
                 "Certificates" -> CertificatesLevels()
@@ -97,6 +99,36 @@ private fun DonorInterest(defaultName: String, defaultPhone: String, open: (Stri
     } else {
         UiText("Donor draft saved on this phone.")
         SubmitDraftPanel(JSONObject(draft.value), onConnection = { open("account") }) { draft.value = save(it).toString() }
+    }
+}
+
+/** The member's own blood requests, each opening its tracking. */
+@Composable
+private fun MyBloodRequests() {
+    val context = LocalContext.current
+    val repo = remember { BloodRepository(context) }
+    val store = remember { MyRequestsOfflineStore(context) }
+    val language = LocalLanguage.current
+    val busy = remember { mutableStateOf(false) }
+    val none = remember { mutableStateOf("") }
+    val data = remember { mutableStateOf("{}") }
+    val message = remember { mutableStateOf("") }
+    val opened = rememberSaveable { mutableStateOf("") }
+    if (opened.value.isNotBlank()) {
+        TextButton({ opened.value = "" }) { UiText("All blood requests") }
+        BloodRequestTrackingScreen(opened.value)
+        return
+    }
+    LaunchedEffect(Unit) { reloadBloodRequests(store, repo, language, busy, none, data, message) }
+    SectionCard("My blood requests", color = Brand.red) {
+        val items = JSONObject(data.value).optJSONArray("items") ?: JSONArray()
+        for (i in 0 until items.length()) {
+            val r = items.getJSONObject(i)
+            Detail("${r.optString("patient")} · ${r.optString("bloodGroup")} · ${r.optString("hospitalName")}", r.optString("status"))
+            OutlinedButton({ opened.value = r.getString("id") }) { UiText("Track request") }
+        }
+        if (items.length() == 0 && !busy.value) UiText("No blood requests yet.")
+        if (message.value.isNotBlank()) UiText(message.value)
     }
 }
 

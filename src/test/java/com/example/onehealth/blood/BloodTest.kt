@@ -1,15 +1,35 @@
 package com.example.onehealth.blood
 
 import android.content.Context
+import android.Manifest
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import androidx.compose.ui.test.isToggleable
+import com.example.onehealth.await
+import com.example.onehealth.backend.BackendServer
+import com.example.onehealth.core.sync.RequestQueue
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.robolectric.Shadows.shadowOf
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -49,6 +69,9 @@ class BloodTest {
 
     private fun text(value: String) = compose.onNodeWithText(value).performScrollTo()
 
+    /** Clicks through semantics, so that a node the small test screen shows only in part is clicked too. */
+    private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
+
     private fun waitFor(value: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(value)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Opens the app on the Blood screen's tab, as a guest unless signed in before. */
@@ -57,13 +80,13 @@ class BloodTest {
         compose.mainClock.advanceTimeBy(1_000)
         if (guest) compose.onNodeWithText("Continue as guest").performClick()
         compose.onNodeWithTag("home-service-Blood").performClick()
-        text(tab).performClick()
+        text(tab).tap()
     }
 
     private fun choose(label: String, option: String) {
-        compose.onNodeWithContentDescription("Choose $label").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Choose $label").performScrollTo().tap()
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(option))
-        compose.onNode(hasText(option) and hasClickAction()).performScrollTo().performClick()
+        compose.onNode(hasText(option) and hasClickAction()).tap()
     }
 
     @Test
@@ -73,8 +96,8 @@ class BloodTest {
         text("Mobile number *").performTextInput("09421234567")
         choose("Blood group *", "O+")
         text("Weight *").performTextInput("60")
-        text("I consent to share these details for blood matching").performClick()
-        text("Register as donor").performClick()
+        text("I consent to share these details for blood matching").tap()
+        text("Register as donor").tap()
         waitFor("Saved on device / Pending Sync")
 
         // Signing in sends what waits in the queue; the dashboard then shows the server's donor record.
@@ -83,5 +106,119 @@ class BloodTest {
         text("O+").assertExists()
         text(formatDate(System.currentTimeMillis())).assertExists()
         compose.onAllNodes(hasText("Saved on device / Pending Sync")).assertCountEquals(0)
+    }
+
+    /** Signs in and registers a donor of group O+ through the app's queue (sent at once, signed in). */
+    private fun donor(user: String, phone: String) {
+        signIn(user, phone)
+        val body = JSONObject().put("version", 0).put("bloodGroup", "O+").put("age", 30).put("weightKg", 60).put("available", true).put("consent", true)
+        runBlocking { BloodRepository(context).saveProfile(body) }
+    }
+
+    @Test
+    fun donorPausesAvailabilityThenLeavesAndRejoins() {
+        donor("mya", "09421234568")
+        openBlood("Donor dashboard")
+        waitFor("Pause availability")
+        text("Pause availability").tap()
+        waitFor("Donor availability paused. You will not receive new blood requests.")
+        text("Not currently available").assertExists()
+        text("Leave donor program").tap()
+        compose.onNodeWithText("Leave").tap()
+        waitFor("You have left the donor program. Your history is preserved.")
+        text("Rejoin donor program").tap()
+        waitFor("You rejoined the donor program.")
+        text("Available to contact").assertExists()
+    }
+
+    @Test
+    fun underAgeDonorsAreRefusedAndNothingIsSavedOrQueued() {
+        context.getSharedPreferences("onehealth_local", Context.MODE_PRIVATE).edit()
+            .putLong("dob", Calendar.getInstance().apply { add(Calendar.YEAR, -17) }.timeInMillis).commit()
+        openBlood("Blood services", guest = true)
+        text("Age *").performTextInput("17")
+        text("Save donor draft").tap()
+        text("This donor-interest form is for adults aged 18 or older").assertExists()
+        assertEquals("[]", context.getSharedPreferences("onehealth_local", Context.MODE_PRIVATE).getString("drafts", "[]"))
+        // The full registration refuses a date of birth under 18 before anything is queued.
+        text("Donor dashboard").tap()
+        waitFor("Full name *")
+        text("Full name *").performTextInput("Maung Maung")
+        text("Register as donor").tap()
+        text("Donors must be 18 or older.").assertExists()
+        assertNull(runBlocking { RequestQueue(context).pendingDonor() })
+    }
+
+    @Test
+    fun bloodRequestWithAPickedHospitalIsTrackedAndCancelledWithAReason() {
+        BackendServer.get().blood.addHospital("YGH-1", "Yangon General Hospital", "Yangon", "Lanmadaw", 16.7797, 96.1496)
+        signIn("aye", "09421234569")
+        openBlood("Blood services")
+        text("Request blood").tap()
+        text("Patient name *").performTextInput("Daw Aye")
+        text("Contact phone *").performTextInput("09421234569")
+        text("Next").tap()
+        choose("Blood group *", "O+")
+        text("Next").tap()
+        choose("State / Region *", "Yangon")
+        text("Choose hospital").tap()
+        waitFor("Yangon General Hospital")
+        compose.onNode(hasText("Yangon General Hospital") and hasClickAction()).tap()
+        text("Review request").tap()
+        text("Save request").tap()
+        compose.onNode(isToggleable()).performScrollTo().tap()
+        text("Submit to administrator").tap()
+
+        waitFor("Cancel request")
+        text("Received").assertExists()
+        text("Cancel request").tap()
+        compose.onNodeWithText("Yes, cancel").tap()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performTextInput("A relative can donate")
+        compose.onNodeWithText("ပယ်ဖျက်မည်").tap()
+        waitFor("Cancelled")
+    }
+
+    @Test
+    fun aSecondDonorSeesTheRequestNearbyAcceptsAndTheRequesterConfirms() {
+        BackendServer.get().blood.addHospital("YGH-1", "Yangon General Hospital", "Yangon", "Lanmadaw", 16.7797, 96.1496)
+        signIn("aye", "09421234569")
+        val form = JSONObject().put("clientId", "blood-1").put("patient", "Daw Aye").put("bloodGroup", "O+").put("units", 1)
+            .put("hospitalCode", "YGH-1").put("hospitalName", "Yangon General Hospital")
+        runBlocking { RequestQueue(context).run { customForm("blood-1", form); await("blood-1", "SYNCED") } }
+        donor("kyaw", "09421234570")
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 16.7799; longitude = 96.1497; accuracy = 10f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        openBlood("Nearby requests")
+        waitFor("Accept")
+        text("Accept").tap()
+        waitFor("View Details")
+        text("View Details").tap()
+        text("I have donated at the hospital").tap()
+        waitFor("Donation location verified within 500 m. Your completion has been sent to the requester for confirmation.")
+        compose.onNodeWithText("OK").tap()
+
+        runBlocking { AccountRepository(context).signIn(server, "login", "aye", "secret12", "", "") }
+        text("Blood requests").tap()
+        waitFor("Track request")
+        text("Track request").tap()
+        waitFor("Confirm donation")
+        text("Confirm donation").tap()
+        compose.onNodeWithText("Confirm").tap()
+        waitFor("Donation completed \u2014 donor and requester confirmed.")
+        compose.onAllNodes(hasText("Completed")).assertCountEquals(2)
+    }
+
+    @Test
+    fun walkInDonationIsRecordedInTheDonorsHistory() {
+        donor("thu", "09421234571")
+        openBlood("Walk-in donation")
+        choose("State / Region *", "Yangon")
+        choose("Hospital / Blood Bank *", "Hospital not listed")
+        text("Hospital / Blood Bank name *").performTextInput("Thingangyun Blood Bank")
+        text("Save walk-in donation").tap()
+        waitFor("Thingangyun Blood Bank · Pending Verification · ${formatDate(System.currentTimeMillis())}")
     }
 }
