@@ -17,6 +17,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.robolectric.Shadows.shadowOf
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.pdf.PdfDocument
+import java.io.ByteArrayOutputStream
+import java.io.OutputStream
+import org.junit.Assert.assertTrue
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.util.ReflectionHelpers
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
@@ -196,6 +207,7 @@ class BloodTest {
         text("Accept").tap()
         waitFor("View Details")
         text("View Details").tap()
+        waitFor("I have donated at the hospital")
         text("I have donated at the hospital").tap()
         waitFor("Donation location verified within 500 m. Your completion has been sent to the requester for confirmation.")
         compose.onNodeWithText("OK").tap()
@@ -220,5 +232,78 @@ class BloodTest {
         text("Hospital / Blood Bank name *").performTextInput("Thingangyun Blood Bank")
         text("Save walk-in donation").tap()
         waitFor("Thingangyun Blood Bank · Pending Verification · ${formatDate(System.currentTimeMillis())}")
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [PdfEngine::class])
+    fun donationCertificateRendersToPdfAndIsShared() {
+        val donation = JSONObject().put("id", "OFR-00001").put("requestId", "REC-000001").put("hospital_name", "Yangon General Hospital")
+            .put("requester", "Daw Aye").put("created", System.currentTimeMillis()).put("status", "Completed").put("certificateId", "CERT-OFR-00001")
+        context.getSharedPreferences("onehealth_local", Context.MODE_PRIVATE).edit()
+            .putString("donor_profile", JSONObject().put("active", true).put("name", "Ko Ko").toString())
+            .putString("donor_history_local", JSONArray().put(donation).toString()).commit()
+        openBlood("Certificates", guest = true)
+        text("Share").tap()
+        val started = shadowOf(context as Application)
+        var chooser: Intent? = null
+        compose.waitUntil(10_000) { chooser = generateSequence { started.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }; chooser != null }
+        val share = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("application/pdf", share.type)
+        val pdf = File(context.cacheDir, "photos/OneHealth-Donation-CERT-OFR-00001.pdf").readBytes().toString(Charsets.ISO_8859_1)
+        assertTrue(pdf.startsWith("%PDF") && "/MediaBox [0 0 842 595]" in pdf)
+    }
+
+    /**
+     * The platform's PDF engine is native code that the test host lacks: each page is drawn on a bitmap
+     * of the page's size and written as one JPEG image per page of a plain PDF.
+     */
+    @Implements(PdfDocument::class)
+    class PdfEngine {
+        private val pages = mutableListOf<Pair<PdfDocument.PageInfo, Bitmap>>()
+
+        @Implementation
+        fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page {
+            val bitmap = Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888)
+            pages += info to bitmap
+            val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
+            val page = unsafe.javaClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, PdfDocument.Page::class.java) as PdfDocument.Page
+            ReflectionHelpers.setField(page, "mCanvas", Canvas(bitmap))
+            ReflectionHelpers.setField(page, "mPageInfo", info)
+            return page
+        }
+
+        @Implementation fun finishPage(page: PdfDocument.Page) = Unit
+
+        @Implementation fun close() = Unit
+
+        @Implementation
+        fun writeTo(out: OutputStream) {
+            val body = ByteArrayOutputStream()
+            val offsets = mutableListOf<Int>()
+            fun obj(text: String, stream: ByteArray? = null) {
+                offsets += body.size() + 9
+                body.write("${offsets.size} 0 obj\n$text\n".toByteArray())
+                if (stream != null) body.write("stream\n".toByteArray() + stream + "\nendstream\n".toByteArray())
+                body.write("endobj\n".toByteArray())
+            }
+            val kids = pages.indices.joinToString(" ") { "${3 + 3 * it} 0 R" }
+            obj("<< /Type /Catalog /Pages 2 0 R >>")
+            obj("<< /Type /Pages /Kids [$kids] /Count ${pages.size} >>")
+            pages.forEachIndexed { i, (info, bitmap) ->
+                val w = info.pageWidth
+                val h = info.pageHeight
+                val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+                val draw = "q $w 0 0 $h 0 0 cm /Im0 Do Q".toByteArray()
+                obj("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 $w $h] /Resources << /XObject << /Im0 ${5 + 3 * i} 0 R >> >> /Contents ${4 + 3 * i} 0 R >>")
+                obj("<< /Length ${draw.size} >>", draw)
+                obj("<< /Type /XObject /Subtype /Image /Width $w /Height $h /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode /Length ${jpeg.size} >>", jpeg)
+            }
+            val xref = body.size() + 9
+            out.write("%PDF-1.4\n".toByteArray())
+            out.write(body.toByteArray())
+            out.write(("xref\n0 ${offsets.size + 1}\n0000000000 65535 f \n" + offsets.joinToString("") { String.format("%010d 00000 n \n", it) } +
+                "trailer\n<< /Size ${offsets.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n").toByteArray())
+        }
     }
 }
