@@ -17,6 +17,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.onehealth.Brand
 import com.example.onehealth.auth.RegistrationRules
+import com.example.onehealth.core.i18n.LocalInlineLanguageHeader
 import com.example.onehealth.core.i18n.LocalLanguage
 import com.example.onehealth.core.i18n.UiText
 import com.example.onehealth.core.location.LocationRepository
@@ -63,6 +65,8 @@ fun BloodRequestScreen(initial: JSONObject?, onBack: () -> Unit, save: (JSONObje
     val step = rememberSaveable { mutableStateOf(if (initial?.has("clientId") == true) 3 else 0) }
     val attempted = remember { mutableStateOf(false) }
     val confirmDelete = remember { mutableStateOf(false) }
+    val setInline = LocalInlineLanguageHeader.current
+    DisposableEffect(Unit) { LanguageHeaderDisposable(setInline) }
     val d = JSONObject(draft.value)
     fun set(name: String, value: Any) { draft.value = JSONObject(draft.value).put(name, value).toString() }
     fun next(ok: Boolean) { attempted.value = !ok; if (ok) step.value++ }

@@ -9,6 +9,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -59,6 +61,8 @@ private val bloodTabs = listOf("Blood services", "Blood requests", "Donor dashbo
 @Composable
 fun BloodScreen(defaultName: String, defaultPhone: String, onBack: () -> Unit, open: (String) -> Unit, save: (JSONObject) -> JSONObject) {
     val tab = rememberSaveable { mutableStateOf(bloodTabs[0]) }
+    val setInline = LocalInlineLanguageHeader.current
+    DisposableEffect(Unit) { HeaderVisibilityDisposable(setInline) }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -81,7 +85,7 @@ fun BloodScreen(defaultName: String, defaultPhone: String, onBack: () -> Unit, o
                     if (donorSession().isBlank()) DonorSignIn { open("account") }
                     DonorEntryCard(onOpen = { tab.value = "Donor dashboard" }, onSignIn = { open("account") })
                     CareButton("Request blood", Brand.red) { open("Request blood") }
-                    DonorInterest(defaultName, defaultPhone, open, save)
+                    DonorInterest(defaultName, defaultPhone, open, save) { tab.value = "Donor dashboard" }
                 }
             }
         }
@@ -90,7 +94,7 @@ fun BloodScreen(defaultName: String, defaultPhone: String, onBack: () -> Unit, o
 
 /** The short donor-interest form; its draft goes to the shell's drafts list and is sent from here. */
 @Composable
-private fun DonorInterest(defaultName: String, defaultPhone: String, open: (String) -> Unit, save: (JSONObject) -> JSONObject) {
+private fun DonorInterest(defaultName: String, defaultPhone: String, open: (String) -> Unit, save: (JSONObject) -> JSONObject, onDashboard: () -> Unit) {
     val setInline = LocalInlineLanguageHeader.current
     val draft = rememberSaveable { mutableStateOf("") }
     DisposableEffect(Unit) { DonorRegistrationCompleteScreenDisposable(setInline) }
@@ -99,6 +103,7 @@ private fun DonorInterest(defaultName: String, defaultPhone: String, open: (Stri
     } else {
         UiText("Donor draft saved on this phone.")
         SubmitDraftPanel(JSONObject(draft.value), onConnection = { open("account") }) { draft.value = save(it).toString() }
+        Button(onDashboard, colors = ButtonDefaults.buttonColors(containerColor = Brand.red), content = lambda_1076502441)
     }
 }
 
@@ -180,7 +185,10 @@ private fun DonorDashboard(defaultName: String, defaultPhone: String, onCertific
     }
     val p = JSONObject(data.value)
     when {
-        !loaded.value -> UiText(if (busy.value) "Loading blood services..." else message.value)
+        !loaded.value -> {
+            UiText(if (busy.value) "Loading blood services..." else message.value)
+            if (!busy.value) TextButton({ scope.launch { donorDataLoad(repo, context, busy, data, loaded, group, age, weightUnit, weight, available, consent, lastDonation, donationType, identity, message) } }) { UiText("Retry") }
+        }
         !p.optBoolean("registered") -> DonorRegistrationForm(repo, defaultName, defaultPhone) { saved, queued ->
             pending.value = queued
             scope.launch { loader() }
@@ -231,6 +239,7 @@ private fun DonorDashboard(defaultName: String, defaultPhone: String, onCertific
                     UiText("${it.optString("hospital_name")} · ${it.optString("status")} · ${bloodDate(it.optLong("created"))}", translate = false)
                 }
             }
+            TextButton({ scope.launch { bloodDonorLoadOnRefresh(repo, context, busy, data, loaded, group, age, weightUnit, weight, available, consent, lastDonation, donationType, identity, message) } }) { UiText("Refresh") }
             TextButton({ confirmSignOut.value = true }) { UiText("Sign out") }
         }
     }
