@@ -146,6 +146,7 @@ private fun HospitalPicker(region: String, selectedCode: String, language: Strin
     val originLive = remember { mutableStateOf(false) }
     val open = remember { mutableStateOf(false) }
     val query = remember { mutableStateOf("") }
+    val refreshOrigin = withLocation { scope.launch { refreshHospitalOriginState(locations, context, originBusy, origin, originLive) } }
     LaunchedEffect(Unit) {
         directory.value = loadCareDirectory(context)
         refreshDirectoryState(context, directory, directoryMessage)
@@ -162,7 +163,7 @@ private fun HospitalPicker(region: String, selectedCode: String, language: Strin
         OutlinedButton({ open.value = !open.value }, enabled = region.isNotBlank()) { UiText(if (picked == null) "Choose hospital" else "Change hospital") }
         if (open.value) {
             AppTextField(query.value, { query.value = it }, Modifier.fillMaxWidth(), placeholder = hospitalSearchPlaceholder, leadingIcon = hospitalSearchLeadingIcon,
-                trailingIcon = { if (query.value.isNotEmpty()) IconButton({ query.value = "" }, content = clearSearchIcon) else IconButton({ scope.launch { refreshHospitalOriginState(locations, context, originBusy, origin, originLive) } }, content = refreshLocationIcon) },
+                trailingIcon = { if (query.value.isNotEmpty()) IconButton({ query.value = "" }, content = clearSearchIcon) else IconButton(refreshOrigin, content = refreshLocationIcon) },
                 singleLine = true)
             val shown = options.filter { it.searchText.contains(query.value.trim(), ignoreCase = true) }
             val rows = HospitalOptionItem(shown, selectedCode, { code -> options.firstOrNull { it.code == code }?.let(onPick) }, open, nearest)

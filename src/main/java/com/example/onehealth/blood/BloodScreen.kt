@@ -218,7 +218,8 @@ private fun DonorDashboard(defaultName: String, defaultPhone: String, onCertific
                 }
                 OutlinedButton({ confirmLeave.value = true }, enabled = !busy.value) { UiText("Leave donor program") }
             }
-            OutlinedButton({ scope.launch { donorLocationSave(context, repo, busy, data, loaded, group, age, weightUnit, weight, available, consent, lastDonation, donationType, identity, message) } }, enabled = !busy.value) { UiText("Share my location for matching") }
+            val shareLocation = withLocation { scope.launch { donorLocationSave(context, repo, busy, data, loaded, group, age, weightUnit, weight, available, consent, lastDonation, donationType, identity, message) } }
+            OutlinedButton(shareLocation, enabled = !busy.value) { UiText("Share my location for matching") }
             OutlinedButton({ editing.value = !editing.value }, content = lambda_723323587)
             if (editing.value) SectionCard("Donor profile") {
                 Entry("Age *", age.value, { age.value = it.filter(Char::isDigit).take(3) }, type = KeyboardType.Number)
@@ -370,7 +371,8 @@ private fun DonorRequests() {
             }, enabled = !nearbyBusy.value) { UiText("Accept") }
         }
         if (items.length() == 0 && snap?.registered == true) UiText("No nearby requests right now.")
-        if (snap != null) OutlinedButton({ scope.launch { nearbyLocationRefresh(context, repo, {}, language, nearbyBusy, snap, nearbyData, nearbyMessage) } }) { UiText("Refresh from my location") }
+        val fromHere = withLocation { snap?.let { scope.launch { nearbyLocationRefresh(context, repo, {}, language, nearbyBusy, it, nearbyData, nearbyMessage) } } }
+        if (snap != null) OutlinedButton(fromHere) { UiText("Refresh from my location") }
         if (nearbyMessage.value.isNotBlank()) UiText(nearbyMessage.value)
     }
     if (snap?.registered != true) return
@@ -393,9 +395,8 @@ private fun DonorRequests() {
             Detail(list.optString("hospitalName"), "${list.optString("role")} · ${list.optString("status")}")
             if (list.optString("status") in listOf("Accepted", "On the way")) {
                 OutlinedButton({ action.value = "On the way"; scope.launch { bloodDonorStatusUpdate(repo, list, busy, selected, action, context, offers, offerNearby, message) } }) { UiText("On the way") }
-                CareButton("I have donated at the hospital", Brand.red, enabled = !busy.value) {
-                    scope.launch { completeDonation({ SharedLocationService.current(it) }, context, repo, language, busy, selected, offers, done, popup, message) }
-                }
+                val report = withLocation { scope.launch { completeDonation({ SharedLocationService.current(it) }, context, repo, language, busy, selected, offers, done, popup, message) } }
+                CareButton("I have donated at the hospital", Brand.red, enabled = !busy.value, onClick = report)
                 TextButton({ action.value = "Cancelled"; scope.launch { bloodDonorStatusUpdate(repo, list, busy, selected, action, context, offers, offerNearby, message) } }) { UiText("Withdraw") }
             }
             TextButton({ selected.value = ""; scope.launch { bloodDonorReload(repo, context, busy, selected, offers, offerNearby, message) } }) { UiText("All offers") }

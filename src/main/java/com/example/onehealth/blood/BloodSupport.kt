@@ -1,6 +1,9 @@
 package com.example.onehealth.blood
 
+import android.Manifest
 import android.content.Context
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.size
@@ -50,6 +53,13 @@ fun hospitalDistanceLabel(km: Double): String =
 /** The server's refusal of a donation report, in Myanmar where the app knows the words. */
 fun localizedDonationMessage(message: String, language: String): String =
     if (language == "my" && message.contains("500 m")) "ဆေးရုံမှ ၅၀၀ မီတာအတွင်း မရှိသေးပါ။ ဆေးရုံရောက်မှ ပြန်ကြိုးစားပါ။" else message
+
+/** Asks for the location permission where it is missing, then runs the action, which reports its own failure. */
+@Composable
+internal fun withLocation(action: () -> Unit): () -> Unit {
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { action() }
+    return { permission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) }
+}
 
 @Composable
 fun BenefitMini(icon: ImageVector, label: String, modifier: Modifier = Modifier) {
