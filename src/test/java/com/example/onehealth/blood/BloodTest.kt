@@ -190,6 +190,10 @@ class BloodTest {
         waitFor("Cancelled")
     }
 
+    private fun at(lat: Double, lng: Double) = shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(
+        Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; accuracy = 10f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() },
+    )
+
     @Test
     fun aSecondDonorSeesTheRequestNearbyAcceptsAndTheRequesterConfirms() {
         BackendServer.get().blood.addHospital("YGH-1", "Yangon General Hospital", "Yangon", "Lanmadaw", 16.7797, 96.1496)
@@ -199,15 +203,18 @@ class BloodTest {
         runBlocking { RequestQueue(context).run { customForm("blood-1", form); await("blood-1", "SYNCED") } }
         donor("kyaw", "09421234570")
         shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 16.7799; longitude = 96.1497; accuracy = 10f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
         openBlood("Nearby requests")
         waitFor("Accept")
         text("Accept").tap()
         waitFor("View Details")
         text("View Details").tap()
         waitFor("I have donated at the hospital")
+        // The donation is only taken as reported from within 500 m of the hospital.
+        at(16.80, 96.16)
+        text("I have donated at the hospital").tap()
+        waitFor("You must be within 500 m of the hospital.")
+        compose.onNodeWithText("OK").tap()
+        at(16.7799, 96.1497)
         text("I have donated at the hospital").tap()
         waitFor("Donation location verified within 500 m. Your completion has been sent to the requester for confirmation.")
         compose.onNodeWithText("OK").tap()
