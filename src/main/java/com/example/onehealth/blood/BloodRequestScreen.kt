@@ -58,8 +58,6 @@ private val requestSteps = listOf("Patient", "Blood", "Hospital", "Review")
 
 @Composable
 fun BloodRequestScreen(initial: JSONObject?, onBack: () -> Unit, save: (JSONObject) -> JSONObject, onDelete: (String) -> Unit) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     val language = LocalLanguage.current
     val draft = rememberSaveable { mutableStateOf((initial ?: JSONObject().put("kind", "Blood request").put("units", 1)).toString()) }
     val step = rememberSaveable { mutableStateOf(if (initial?.has("clientId") == true) 3 else 0) }
@@ -127,7 +125,7 @@ fun BloodRequestScreen(initial: JSONObject?, onBack: () -> Unit, save: (JSONObje
         onDismissRequest = { confirmDelete.value = false },
         title = deleteDraftDialogTitle,
         text = deleteDraftDialogText,
-        confirmButton = { TextButton({ confirmDelete.value = false; scope.launch { onDelete(d.optString("clientId")) } }, content = deleteDraftConfirmLabel) },
+        confirmButton = { TextButton({ confirmDelete.value = false; onDelete(d.optString("clientId")) }, content = deleteDraftConfirmLabel) },
         dismissButton = { TextButton({ confirmDelete.value = false }, content = keepDraftLabel) },
     )
 }
