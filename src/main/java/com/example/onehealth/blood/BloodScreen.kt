@@ -147,7 +147,7 @@ internal fun donorSnapshot(p: JSONObject): DonorUiSnapshot {
     val donorId = p.optString("donorId")
     return DonorUiSnapshot(
         p.optBoolean("registered"), p.optBoolean("_queued"), details.optString("name"), donorId,
-        "onehealth://donor/$donorId", p.optString("blood_group"), details.optLong("dob"), details.optString("township"),
+        donorId, p.optString("blood_group"), details.optLong("dob"), details.optString("township"),
         details.optString("city"), details.optString("phone"), p.optLong("registeredAt"), p.optString("eligibility"),
         p.optInt("available") == 1, details.optString("donationType"), p.optLong("next_eligible"),
         p.optInt("totalDonations"), p.optString("currentLevel"), certificates.length(), certificates, donations, history,
