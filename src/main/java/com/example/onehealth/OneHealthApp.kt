@@ -45,6 +45,8 @@ import com.example.onehealth.charity.CharityOrganizationsScreen
 import com.example.onehealth.charity.CharityRescueActivityScreen
 import com.example.onehealth.charity.CharityRescueLandingScreen
 import com.example.onehealth.charity.Routes
+import com.example.onehealth.blood.BloodRequestScreen
+import com.example.onehealth.blood.BloodScreen
 import com.example.onehealth.core.i18n.LanguageHost
 import com.example.onehealth.core.i18n.UiText
 import com.example.onehealth.core.location.LocationRepository
@@ -65,7 +67,9 @@ import com.example.onehealth.profile.ProfileScreen
 import com.example.onehealth.profile.SmartContactCardScreen
 import com.example.onehealth.ui.MemberExperienceHost
 import kotlinx.coroutines.launch
+import java.util.UUID
 import org.json.JSONArray
+import org.json.JSONObject
 
 // The app shell: language and theme, splash, onboarding, sign-in or guest, app lock, and the
 // screens named by strings that the dashboard and the other screens navigate to.
@@ -246,9 +250,26 @@ private fun OneHealthShell() {
                         "Charity Donations" -> CharityDonationsScreen(onBack = ::back)
                         "Charity Org Registration" -> CharityOrgRegistrationScreen(onBack = ::back)
                         Routes.RESCUE_ACTIVITY -> CharityRescueActivityScreen(onBack = ::back, open = ::open)
+                        "Blood", "Request blood" -> {
+                            // The blood forms are kept in the drafts list, each under its clientId.
+                            val save = { draft: JSONObject ->
+                                val saved = JSONObject(draft.toString()).apply { if (optString("clientId").isBlank()) put("clientId", UUID.randomUUID().toString()) }
+                                val drafts = JSONArray(draftsState.value)
+                                val kept = JSONArray().apply { for (i in 0 until drafts.length()) drafts.optJSONObject(i)?.takeIf { it.optString("clientId") != saved.getString("clientId") }?.let(::put) }
+                                draftsState.value = kept.put(saved).toString()
+                                prefs.edit().putString("drafts", draftsState.value).apply()
+                                editingRequestDraftState.value = saved.getString("clientId")
+                                saved
+                            }
+                            if (screen == "Blood") BloodScreen(name.value, prefs.getString("phone", "").orEmpty(), ::back, ::open, save)
+                            else BloodRequestScreen(
+                                JSONArray(draftsState.value).let { d -> (0 until d.length()).map { d.getJSONObject(it) }.firstOrNull { it.optString("clientId") == editingRequestDraftState.value && it.has("patient") } },
+                                ::back, save,
+                            ) { id -> scope.launch { deleteDraftAndReset(context, id, prefs, screenStates, draftsState, editingRequestDraftState, noticeState, screenState) } }
+                        }
                         // Each of these opens its area's screen once that area is in the build.
                         "search", "all", "All services", "services",
-                        "Blood", "Request blood", "Emergency", "Emergency Team", "Vehicle login",
+                        "Emergency", "Emergency Team", "Vehicle login",
                         "Hospital & Clinic", "Hospital Clinic Appointment", "hospital_specialties", "nearby_hospitals",
                         "Nearby Hospital & Clinic", "my_appointments", "My Appointments", "nearby_pharmacies",
                         "Pharmacy / Medical Shop", "Laboratory", "Lab Test Booking", "Lab Home Sample", "Nearby Laboratory",
