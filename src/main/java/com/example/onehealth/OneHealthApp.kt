@@ -45,6 +45,8 @@ import com.example.onehealth.charity.CharityOrganizationsScreen
 import com.example.onehealth.charity.CharityRescueActivityScreen
 import com.example.onehealth.charity.CharityRescueLandingScreen
 import com.example.onehealth.charity.Routes
+import com.example.onehealth.blood.BloodRequestScreen
+import com.example.onehealth.blood.BloodScreen
 import com.example.onehealth.core.i18n.LanguageHost
 import com.example.onehealth.core.i18n.UiText
 import com.example.onehealth.core.location.LocationRepository
@@ -58,15 +60,22 @@ import com.example.onehealth.facilities.HospitalReferenceScreen
 import com.example.onehealth.facilities.LabTestBookingScreen
 import com.example.onehealth.facilities.LaboratoryLandingScreen
 import com.example.onehealth.facilities.MyLabResultsScreen
+import com.example.onehealth.facilities.BloodMatchStatusScreen
+import com.example.onehealth.facilities.TransportationScreen
+import com.example.onehealth.facilities.UserCareScreen
 import com.example.onehealth.home.HomeDashboard
 import com.example.onehealth.home.HomeLocationScreen
 import com.example.onehealth.home.OneHealthOnboarding
 import com.example.onehealth.notifications.EmergencyTeamRequestWatcher
 import com.example.onehealth.notifications.NotificationAlertWatcher
 import com.example.onehealth.notifications.NotificationsScreen
+import com.example.onehealth.profile.ProfileScreen
+import com.example.onehealth.profile.SmartContactCardScreen
 import com.example.onehealth.ui.MemberExperienceHost
 import kotlinx.coroutines.launch
+import java.util.UUID
 import org.json.JSONArray
+import org.json.JSONObject
 
 // The app shell: language and theme, splash, onboarding, sign-in or guest, app lock, and the
 // screens named by strings that the dashboard and the other screens navigate to.
@@ -210,7 +219,7 @@ private fun OneHealthShell() {
                         "notifications", "Updates" -> NotificationsScreen()
                         "Location" -> HomeLocationScreen(onBack = ::back, onSaved = { back() })
                         "Disaster Mesh" -> DisasterMeshScreen(onBack = ::back)
-                        "account" -> if (signedIn.value) NotInThisBuild("Profile") else AccountLoginScreen(
+                        "account" -> if (signedIn.value) ProfileScreen(::back, ::open) else AccountLoginScreen(
                             onSignedIn = { signedIn.value = account.isSignedIn(); back() },
                             onVehicleLogin = { open("Vehicle login") },
                         )
@@ -222,19 +231,51 @@ private fun OneHealthShell() {
                                 )
                             }
                         }
+                        // The care screens are cards, one below the other, scrolled as a page.
+                        "Request Aid", "Blood match status" -> Column(
+                            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+                            verticalArrangement = Arrangement.spacedBy(12.dp),
+                        ) { if (screen == "Request Aid") UserCareScreen() else BloodMatchStatusScreen() }
                         "Transportation" -> {
                             DisposableEffect(Unit) { TransportationStateDisposable(transportTrackingState, transportDraftState) }
-                            NotInThisBuild(screen)
+                            // Showing all trips drops the one tracked request.
+                            Column(
+                                Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+                                verticalArrangement = Arrangement.spacedBy(12.dp),
+                            ) {
+                                TransportationScreen(
+                                    transportTrackingState.value, transportDraftState.value,
+                                    { transportDraftState.value = "" }, { transportTrackingState.value = "" },
+                                )
+                            }
                         }
+                        "profile", "Profile" -> ProfileScreen(::back, ::open)
+                        "Smart Contact Card" -> SmartContactCardScreen()
                         "Charity & Rescue" -> CharityRescueLandingScreen(onBack = ::back, navigate = ::open)
                         "Charity Map" -> CharityOrganizationsScreen(onBack = ::back)
                         "Charity Donations" -> CharityDonationsScreen(onBack = ::back)
                         "Charity Org Registration" -> CharityOrgRegistrationScreen(onBack = ::back)
                         Routes.RESCUE_ACTIVITY -> CharityRescueActivityScreen(onBack = ::back, open = ::open)
+                        "Blood", "Request blood" -> {
+                            // The blood forms are kept in the drafts list, each under its clientId.
+                            val save = { draft: JSONObject ->
+                                val saved = JSONObject(draft.toString()).apply { if (optString("clientId").isBlank()) put("clientId", UUID.randomUUID().toString()) }
+                                val drafts = JSONArray(draftsState.value)
+                                val kept = JSONArray().apply { for (i in 0 until drafts.length()) drafts.optJSONObject(i)?.takeIf { it.optString("clientId") != saved.getString("clientId") }?.let(::put) }
+                                draftsState.value = kept.put(saved).toString()
+                                prefs.edit().putString("drafts", draftsState.value).apply()
+                                editingRequestDraftState.value = saved.getString("clientId")
+                                saved
+                            }
+                            if (screen == "Blood") BloodScreen(name.value, prefs.getString("phone", "").orEmpty(), ::back, ::open, save)
+                            else BloodRequestScreen(
+                                JSONArray(draftsState.value).let { d -> (0 until d.length()).map { d.getJSONObject(it) }.firstOrNull { it.optString("clientId") == editingRequestDraftState.value && it.has("patient") } },
+                                ::back, save,
+                            ) { id -> scope.launch { deleteDraftAndReset(context, id, prefs, screenStates, draftsState, editingRequestDraftState, noticeState, screenState) } }
+                        }
                         // Each of these opens its area's screen once that area is in the build.
-                        "profile", "Profile", "Smart Contact Card", "search", "all", "All services", "services",
-                        "Blood", "Request blood", "Emergency", "Emergency Team", "Vehicle login",
-                        "Request Aid",
+                        "search", "all", "All services", "services",
+                        "Emergency", "Emergency Team", "Vehicle login",
                         "nearby_pharmacies", "Pharmacy / Medical Shop", "Nearby Laboratory" -> NotInThisBuild(screen)
                         "Hospital & Clinic" -> HospitalClinicLandingScreen(onBack = ::back, navigate = ::open)
                         "Hospital Clinic Appointment", "hospital_specialties" -> HospitalBookingScreen(onBack = ::back)
