@@ -60,6 +60,7 @@ import com.example.onehealth.facilities.HospitalReferenceScreen
 import com.example.onehealth.facilities.LabTestBookingScreen
 import com.example.onehealth.facilities.LaboratoryLandingScreen
 import com.example.onehealth.facilities.MyLabResultsScreen
+import com.example.onehealth.facilities.NearbyFacilitiesScreen
 import com.example.onehealth.facilities.BloodMatchStatusScreen
 import com.example.onehealth.facilities.TransportationScreen
 import com.example.onehealth.facilities.UserCareScreen
@@ -275,12 +276,15 @@ private fun OneHealthShell() {
                         }
                         // Each of these opens its area's screen once that area is in the build.
                         "search", "all", "All services", "services",
-                        "Emergency", "Emergency Team", "Vehicle login",
-                        "nearby_pharmacies", "Pharmacy / Medical Shop", "Nearby Laboratory" -> NotInThisBuild(screen)
+                        "Emergency", "Emergency Team", "Vehicle login" -> NotInThisBuild(screen)
                         "Hospital & Clinic" -> HospitalClinicLandingScreen(onBack = ::back, navigate = ::open)
                         "Hospital Clinic Appointment", "hospital_specialties" -> HospitalBookingScreen(onBack = ::back)
                         "my_appointments", "My Appointments" -> HospitalBookingScreen(historyOnly = true, onBack = ::back)
                         "nearby_hospitals", "Nearby Hospital & Clinic" -> HospitalReferenceScreen(onBack = ::back, navigate = ::open)
+                        "nearby_pharmacies", "Pharmacy / Medical Shop", "Nearby Laboratory" -> Column(
+                            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+                            verticalArrangement = Arrangement.spacedBy(12.dp),
+                        ) { NearbyFacilitiesScreen(if (screen == "Nearby Laboratory") "Laboratory" else "Pharmacy") }
                         "Laboratory" -> LaboratoryLandingScreen(onBack = ::back, navigate = ::open)
                         "Lab Test Booking" -> LabTestBookingScreen(onBack = ::back)
                         "Lab Home Sample" -> LabTestBookingScreen(homeSample = true, onBack = ::back)

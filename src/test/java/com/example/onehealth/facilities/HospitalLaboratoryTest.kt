@@ -156,7 +156,7 @@ class HospitalLaboratoryTest {
     }
 
     @Test
-    fun findNearbyHospitalsAndClinicsForTheSavedLocation() {
+    fun findNearbyHospitalsClinicsAndPharmaciesForTheSavedLocation() {
         LocationRepository(context).save(16.80, 96.15, "Sule, Yangon")
         facilities.addBranch("Yangon General Hospital", "Main", "Hospital", 16.78, 96.15, "Bogyoke Road", "01256112")
         facilities.addBranch("Pun Hlaing", "Kamayut Clinic", "Hospital", 16.82, 96.13, "Kamayut", "").put("type", "Clinic")
@@ -172,5 +172,11 @@ class HospitalLaboratoryTest {
         click("Clinic")
         compose.onNodeWithText("Yangon General Hospital · Main").assertDoesNotExist()
         compose.onNodeWithText("Pun Hlaing · Kamayut Clinic").assertExists()
+
+        back()
+        click("Find Nearest Pharmacy / Medical Shop")
+        click("Find nearby pharmacy")
+        waitFor("City Pharmacy · Sule")
+        compose.onNodeWithText("Yangon General Hospital · Main").assertDoesNotExist()
     }
 }

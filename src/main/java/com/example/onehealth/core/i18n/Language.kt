@@ -439,7 +439,7 @@ fun UiText(
 @Composable
 fun UiIcon(
     imageVector: ImageVector? = null,
-    contentDescription: String?,
+    contentDescription: String? = null,
     modifier: Modifier = Modifier,
     tint: Color = LocalContentColor.current,
     icon: ImageVector? = imageVector,
