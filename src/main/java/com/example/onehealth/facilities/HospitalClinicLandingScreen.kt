@@ -114,7 +114,7 @@ fun HospitalClinicLandingScreen(
         setInline(true)
         // Turning the flag off on dispose keeps the inline header from staying on after this
         // screen leaves composition. Any later screen must set it again itself.
-        onDispose { setInline(false) }
+        OnDisposeEffect(setInline)
     }
     BoxWithConstraints(
         modifier = modifier

@@ -109,7 +109,7 @@ fun LaboratoryLandingScreen(
     // restores false when the screen leaves.
     DisposableEffect(Unit) {
         setInline(true)
-        onDispose { setInline(false) }
+        LaboratoryLandingDisposeEffect(setInline)
     }
 
     BoxWithConstraints(
