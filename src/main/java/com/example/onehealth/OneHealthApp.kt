@@ -41,6 +41,7 @@ import com.example.onehealth.core.location.LocationRepository
 import com.example.onehealth.core.security.AppSecurityStore
 import com.example.onehealth.core.security.AppUnlockScreen
 import com.example.onehealth.core.security.SecureBackendPreferences
+import com.example.onehealth.emergency.EmergencyRequestScreen
 import com.example.onehealth.home.HomeDashboard
 import com.example.onehealth.home.HomeLocationScreen
 import com.example.onehealth.home.OneHealthOnboarding
@@ -210,13 +211,14 @@ private fun OneHealthShell() {
                                 )
                             }
                         }
+                        "Emergency" -> EmergencyRequestScreen(onBack = ::back, onOpen = ::open)
                         "Transportation" -> {
                             DisposableEffect(Unit) { TransportationStateDisposable(transportTrackingState, transportDraftState) }
                             NotInThisBuild(screen)
                         }
                         // Each of these opens its area's screen once that area is in the build.
                         "profile", "Profile", "Smart Contact Card", "search", "all", "All services", "services",
-                        "Blood", "Request blood", "Emergency", "Emergency Team", "Vehicle login",
+                        "Blood", "Request blood", "Emergency Team", "Vehicle login",
                         "Charity & Rescue", "Request Aid", "Charity Map", "Charity Donations", "Charity Org Registration",
                         "Hospital & Clinic", "Hospital Clinic Appointment", "hospital_specialties", "nearby_hospitals",
                         "Nearby Hospital & Clinic", "my_appointments", "My Appointments", "nearby_pharmacies",

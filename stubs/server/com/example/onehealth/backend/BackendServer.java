@@ -102,6 +102,7 @@ public final class BackendServer {
     public final AccountService accounts;
     public final ContentBanners banners;
     public final Notifications notifications;
+    public final EmergencyService emergency;
 
     private BackendServer() throws Exception {
         http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -117,6 +118,7 @@ public final class BackendServer {
         new DeviceRecords(this);
         banners = new ContentBanners(this);
         notifications = new Notifications(this);
+        emergency = new EmergencyService(this);
     }
 
     /** Starts the stand-in once per JVM, trusts its certificate and returns its base URL. */

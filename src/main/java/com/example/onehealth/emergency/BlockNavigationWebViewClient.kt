@@ -5,7 +5,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 // Keeps the embedded map page from navigating anywhere else.
-private class BlockNavigationWebViewClient : WebViewClient() {
+internal class BlockNavigationWebViewClient : WebViewClient() {
     /**
      * Returning true cancels every page-initiated navigation; loads started from code still
      * proceed.

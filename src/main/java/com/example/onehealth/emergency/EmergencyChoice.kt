@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * As a data class, two choices with equal title, icon and accent compare equal.
  */
-private data class EmergencyChoice(val title: String, val icon: ImageVector, val accent: Color)
+internal data class EmergencyChoice(val title: String, val icon: ImageVector, val accent: Color)

@@ -6,10 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.MotionEvent
 import android.webkit.JavascriptInterface
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
-import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -31,6 +28,9 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.example.onehealth.core.i18n.localLanguage
 import org.json.JSONArray
 import org.json.JSONObject
+
+/** A point on the map; a remember key, so compared by value. */
+internal data class RoutePoint(val lat: Double, val lng: Double)
 
 internal fun routePoint(
     json: JSONObject?,
@@ -168,25 +168,9 @@ internal fun EmergencyRouteMap(
             key(html) {
                 AndroidView(
                     factory = { ctx ->
-                        object : WebView(ctx) {
-                            override fun onSizeChanged(
-                                w: Int,
-                                h: Int,
-                                oldw: Int,
-                                oldh: Int
-                            ) {
-                                super.onSizeChanged(w, h, oldw, oldh)
-                                // Leaflet sizes its map from the container at creation time.
-                                // Sending a resize event after each non-empty size change makes it
-                                // redraw tiles to fit. Zero sizes are skipped.
-                                if (w > 0 && h > 0) post {
-                                    evaluateJavascript(
-                                        "window.dispatchEvent(new Event('resize'));",
-                                        null
-                                    )
-                                }
-                            }
-                        }.apply {
+                        // Leaflet sizes its map from the container at creation time; the view sends
+                        // a resize event after each non-empty size change so that it redraws tiles to fit.
+                        ResizeAwareWebView(ctx).apply {
                         settings.javaScriptEnabled = true
                         settings.domStorageEnabled = true
                         // The page needs neither file nor content URIs; its only external loads
@@ -196,12 +180,7 @@ internal fun EmergencyRouteMap(
                         settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                         // Returning true cancels every in-page navigation, such as the attribution
                         // link, so the WebView always stays on the generated map.
-                        webViewClient = object : WebViewClient() {
-                            override fun shouldOverrideUrlLoading(
-                                view: WebView,
-                                request: WebResourceRequest
-                            ) = true
-                        }
+                        webViewClient = BlockNavigationWebViewClient()
                         // An https base URL gives the inline page a secure origin. With
                         // MIXED_CONTENT_NEVER_ALLOW, any http tile or script would be blocked.
                         loadDataWithBaseURL(
@@ -324,30 +303,13 @@ internal fun LocationPinMap(point: RoutePoint?) {
     key(html) {
         AndroidView(
             factory = { ctx ->
-                object : WebView(ctx) {
-                    override fun onSizeChanged(
-                        w: Int,
-                        h: Int,
-                        oldw: Int,
-                        oldh: Int
-                    ) {
-                        super.onSizeChanged(w, h, oldw, oldh)
-                        if (w > 0 && h > 0) post {
-                            evaluateJavascript("window.dispatchEvent(new Event('resize'));", null)
-                        }
-                    }
-                }.apply {
+                ResizeAwareWebView(ctx).apply {
                     settings.javaScriptEnabled = true
                     settings.domStorageEnabled = true
                     settings.allowFileAccess = false
                     settings.allowContentAccess = false
                     settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-                    webViewClient = object : WebViewClient() {
-                        override fun shouldOverrideUrlLoading(
-                            view: WebView,
-                            request: WebResourceRequest
-                        ) = true
-                    }
+                    webViewClient = BlockNavigationWebViewClient()
                     loadDataWithBaseURL("https://onehealth.local/", html, "text/html", "UTF-8", null)
                 }
             },
@@ -378,30 +340,13 @@ internal fun LocationPointPicker(
     key(html) {
         AndroidView(
             factory = { ctx ->
-                val view = object : WebView(ctx) {
-                    override fun onSizeChanged(
-                        w: Int,
-                        h: Int,
-                        oldw: Int,
-                        oldh: Int
-                    ) {
-                        super.onSizeChanged(w, h, oldw, oldh)
-                        if (w > 0 && h > 0) post {
-                            evaluateJavascript("window.dispatchEvent(new Event('resize'));", null)
-                        }
-                    }
-                }
+                val view = ResizeAwareWebView(ctx)
                 view.settings.javaScriptEnabled = true
                 view.settings.domStorageEnabled = true
                 view.settings.allowFileAccess = false
                 view.settings.allowContentAccess = false
                 view.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-                view.webViewClient = object : WebViewClient() {
-                    override fun shouldOverrideUrlLoading(
-                        view: WebView,
-                        request: WebResourceRequest
-                    ) = true
-                }
+                view.webViewClient = BlockNavigationWebViewClient()
                 // Keep map gestures from being taken over by scrolling parents.
                 view.setOnTouchListener { v, event ->
                     when (event.actionMasked) {

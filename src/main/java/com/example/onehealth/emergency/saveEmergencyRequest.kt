@@ -5,8 +5,9 @@ import androidx.compose.runtime.MutableState
 import com.example.onehealth.core.location.SavedLocation
 import com.example.onehealth.core.sync.RequestQueue
 import java.util.UUID
+import org.json.JSONObject
 
-private suspend fun saveEmergencyRequest(
+internal suspend fun saveEmergencyRequest(
     queue: RequestQueue,
     busy: MutableState<Boolean>,
     selectedBranch: MutableState<String?>,
@@ -40,9 +41,9 @@ private suspend fun saveEmergencyRequest(
             note = note.value,
             shareLiveLocation = shareLiveLocation.value,
         )
-        // Queued with priority rather than sent, so success means only stored locally, as the
-        // message says.
-        queue.enqueue("Emergency", "/api/emergency/requests", body, draftId, priority = true)
+        // Queued rather than sent (the queue's worker sends it), so success means only stored
+        // locally, as the message says.
+        queue.enqueue("Emergency", "/api/emergency/requests", body, draftId)
         message.value = "Emergency request saved on this device."
     } catch (e: Exception) {
         // Failures show the exception's message, empty when it has none.
@@ -52,3 +53,43 @@ private suspend fun saveEmergencyRequest(
         busy.value = false
     }
 }
+
+/**
+ * The body of POST /api/emergency/requests: where (the location's point and address), who and what in
+ * details (read back by the team portal and its alerts as details.incidentType and details.patientName).
+ */
+private fun emergencyBody(
+    clientDraftId: String,
+    organisationEid: String?,
+    incidentCategory: String,
+    selectedProviderType: String,
+    location: SavedLocation?,
+    patientName: String,
+    victimCount: Int,
+    urgency: String,
+    contactPhone: String,
+    landmark: String,
+    note: String,
+    shareLiveLocation: Boolean,
+): JSONObject = JSONObject()
+    .put("service", "Emergency")
+    .put("clientDraftId", clientDraftId)
+    .put("organisationEid", organisationEid ?: JSONObject.NULL)
+    .put("providerType", selectedProviderType)
+    .put("lat", location?.latitude ?: JSONObject.NULL)
+    .put("lng", location?.longitude ?: JSONObject.NULL)
+    .put("address", location?.fullAddress.orEmpty())
+    .put("township", location?.township.orEmpty())
+    .put("city", location?.city.orEmpty())
+    .put("contactPhone", contactPhone.trim())
+    .put("shareLiveLocation", shareLiveLocation)
+    .put(
+        "details",
+        JSONObject()
+            .put("incidentType", incidentCategory)
+            .put("patientName", patientName.trim())
+            .put("victimCount", victimCount)
+            .put("urgency", urgency)
+            .put("landmark", landmark.trim())
+            .put("note", note.trim()),
+    )
