@@ -42,6 +42,7 @@ import com.example.onehealth.core.security.AppSecurityStore
 import com.example.onehealth.core.security.AppUnlockScreen
 import com.example.onehealth.core.security.SecureBackendPreferences
 import com.example.onehealth.emergency.EmergencyRequestScreen
+import com.example.onehealth.emergency.EmergencyTeamScreen
 import com.example.onehealth.home.HomeDashboard
 import com.example.onehealth.home.HomeLocationScreen
 import com.example.onehealth.home.OneHealthOnboarding
@@ -212,13 +213,19 @@ private fun OneHealthShell() {
                             }
                         }
                         "Emergency" -> EmergencyRequestScreen(onBack = ::back, onOpen = ::open)
+                        "Emergency Team" -> {
+                            // The portal's own Back (to its previous stage) while it hands one over.
+                            val teamBack = remember { mutableStateOf<(() -> Unit)?>(null) }
+                            EmergencyTeamScreen(onBackAvailable = { teamBack.value = it }, onVehicleLogin = { open("Vehicle login") })
+                            BackHandler(teamBack.value != null) { teamBack.value?.invoke() }
+                        }
                         "Transportation" -> {
                             DisposableEffect(Unit) { TransportationStateDisposable(transportTrackingState, transportDraftState) }
                             NotInThisBuild(screen)
                         }
                         // Each of these opens its area's screen once that area is in the build.
                         "profile", "Profile", "Smart Contact Card", "search", "all", "All services", "services",
-                        "Blood", "Request blood", "Emergency Team", "Vehicle login",
+                        "Blood", "Request blood", "Vehicle login",
                         "Charity & Rescue", "Request Aid", "Charity Map", "Charity Donations", "Charity Org Registration",
                         "Hospital & Clinic", "Hospital Clinic Appointment", "hospital_specialties", "nearby_hospitals",
                         "Nearby Hospital & Clinic", "my_appointments", "My Appointments", "nearby_pharmacies",

@@ -82,6 +82,6 @@ class OneHealthAppTest {
         TeamIncomingAlerts.notifyIncoming(context, JSONObject().put("id", "req-31").put("status", "Pending"))
         app.onNodeWithText("Incoming Emergency Request").assertExists()
         app.onNodeWithText("Open Team Portal").performClick()
-        app.onNodeWithText("Emergency Team", substring = true).assertExists()
+        app.onNodeWithText("Sign in to Emergency Team").assertExists()
     }
 }

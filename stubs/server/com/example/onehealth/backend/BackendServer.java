@@ -103,6 +103,7 @@ public final class BackendServer {
     public final ContentBanners banners;
     public final Notifications notifications;
     public final EmergencyService emergency;
+    public final TeamService teams;
 
     private BackendServer() throws Exception {
         http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -119,6 +120,7 @@ public final class BackendServer {
         banners = new ContentBanners(this);
         notifications = new Notifications(this);
         emergency = new EmergencyService(this);
+        teams = new TeamService(this, emergency);
     }
 
     /** Starts the stand-in once per JVM, trusts its certificate and returns its base URL. */

@@ -2,7 +2,7 @@ package com.example.onehealth.emergency
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class LanguageHeaderDisposable(
+internal class LanguageHeaderDisposable(
     private val setInlineLanguageHeader: (Boolean) -> Unit
 ) : DisposableEffectResult {
     /**

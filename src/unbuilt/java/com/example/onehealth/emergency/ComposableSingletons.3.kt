@@ -53,30 +53,4 @@ public object `ComposableSingletons$EmergencyTeamScreensKt` {
   internal val `lambda$_1155270852`: @Composable RowScope.() -> Unit = { lambda1155270852Body() }
 
   internal val `lambda$_1639985182`: @Composable RowScope.() -> Unit = { lambda1639985182Body() }
-
-  @Composable
-  private fun RowScope.lambda1062822154Body() {
-      UiText("Complete on Scene")
-  }
-
-  @Composable
-  private fun RowScope.lambda1420460718Body() {
-      // A 17dp icon plus the 5dp spacer puts the label 22dp from the start of the row.
-      UiIcon(Icons.Outlined.LocalHospital, null, Modifier.size(17.dp))
-      Spacer(Modifier.width(5.dp))
-      UiText("Hospital Arrival / Handover")
-  }
-
-  /**
-   * No RowScope receiver here, unlike the other bodies.
-   */
-  @Composable
-  private fun lambda1752824708Body() {
-      UiText("Cancellation reason")
-  }
-
-  @Composable
-  private fun RowScope.lambda700677636Body() {
-      UiText("Cancel Emergency Request")
-  }
 }

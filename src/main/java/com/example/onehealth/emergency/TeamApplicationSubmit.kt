@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.onehealth.facilities.ServiceRepository
 import org.json.JSONObject
 
-private suspend fun teamApplicationSubmit(
+internal suspend fun teamApplicationSubmit(
   memberRepo: ServiceRepository,
   body: JSONObject,
   busy: MutableState<Boolean>,

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONArray
 
 // Recharge la liste équipe selon listScope
-suspend fun loadListTask(
+internal suspend fun loadListTask(
     teamRepo: EmergencyTeamRepository,
     busy: MutableState<Boolean>,
     listScope: MutableState<String>,
-    items: MutableState<JSONArray?>,
+    items: MutableState<JSONArray>,
     message: MutableState<String>,
     stage: MutableState<String>,
 ) {

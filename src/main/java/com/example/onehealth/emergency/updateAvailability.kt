@@ -7,7 +7,7 @@ internal suspend fun updateAvailability(
     teamRepo: EmergencyTeamRepository,
     v: Boolean,
     busy: MutableState<Boolean>,
-    data: MutableState<JSONObject>,
+    data: MutableState<JSONObject?>,
     message: MutableState<String>,
     stage: MutableState<String>
 ) {

@@ -5,7 +5,7 @@ import com.example.onehealth.core.network.CareApi
 import com.example.onehealth.core.network.ServerConfig
 import org.json.JSONObject
 
-private suspend fun assignFleetAmbulance(
+internal suspend fun assignFleetAmbulance(
     context: Context,
     token: String,
     request: JSONObject,

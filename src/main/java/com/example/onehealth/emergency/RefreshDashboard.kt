@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Section Emergency — rafraîchissement du tableau de bord
-suspend fun refreshDashboard(
+internal suspend fun refreshDashboard(
     teamRepo: EmergencyTeamRepository,
     busy: MutableState<Boolean>,
     data: MutableState<JSONObject?>,

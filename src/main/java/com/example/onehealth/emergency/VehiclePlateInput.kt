@@ -1,5 +1,6 @@
 package com.example.onehealth.emergency
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -70,6 +71,7 @@ fun plateInputParts(s: String): Pair<String, String> {
  * "prefix-number" with the dash always present. Clearing both fields reports "-", which parses
  * back to ("", "").
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun VehiclePlateInput(
     value: String,

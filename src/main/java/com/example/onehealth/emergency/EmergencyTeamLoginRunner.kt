@@ -2,7 +2,7 @@ package com.example.onehealth.emergency
 
 import androidx.compose.runtime.MutableState
 
-class EmergencyTeamLoginRunner(
+internal class EmergencyTeamLoginRunner(
     private val repository: EmergencyTeamRepository,
     private val u: String,
     private val p: String,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Section Emergency : met à jour les horaires de réponse, puis rafraîchit le tableau équipe
-suspend fun responseHoursThenDashboard(
+internal suspend fun responseHoursThenDashboard(
     teamRepo: EmergencyTeamRepository,
     allDay: Boolean,
     from: String,

@@ -6,7 +6,7 @@ import com.example.onehealth.core.network.ServerConfig
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun saveFleetAmbulance(
+internal suspend fun saveFleetAmbulance(
     context: Context,
     token: String,
     editId: String,

@@ -2,7 +2,7 @@ package com.example.onehealth.emergency
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun changePasswordSubmit(
+internal suspend fun changePasswordSubmit(
   teamRepo: EmergencyTeamRepository,
   current: String,
   next: String,

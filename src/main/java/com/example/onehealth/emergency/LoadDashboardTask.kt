@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Recharge le tableau de bord équipe
-suspend fun loadDashboardTask(
+internal suspend fun loadDashboardTask(
     teamRepo: EmergencyTeamRepository,
     busy: MutableState<Boolean>,
     data: MutableState<JSONObject?>,

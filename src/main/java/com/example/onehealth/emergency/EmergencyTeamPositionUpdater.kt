@@ -3,7 +3,7 @@ package com.example.onehealth.emergency
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-class EmergencyTeamPositionUpdater(
+internal class EmergencyTeamPositionUpdater(
     private val repository: EmergencyTeamRepository,
     private val lat: Double,
     private val lng: Double,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun refreshDetail(
+internal suspend fun refreshDetail(
   teamRepo: EmergencyTeamRepository,
   detailId: MutableState<String>,
   busy: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.example.onehealth.emergency
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun forgotPasswordSubmit(
+internal suspend fun forgotPasswordSubmit(
   teamRepo: EmergencyTeamRepository,
   username: String,
   busy: MutableState<Boolean>,

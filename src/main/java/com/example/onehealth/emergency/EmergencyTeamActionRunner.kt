@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONArray
 import org.json.JSONObject
 
-class EmergencyTeamActionRunner(
+internal class EmergencyTeamActionRunner(
     private val action: String,
     private val repository: EmergencyTeamRepository,
     private val hospital: String,
@@ -16,6 +16,8 @@ class EmergencyTeamActionRunner(
     private val items: MutableState<JSONArray>,
     private val detail: MutableState<JSONObject>,
     private val hospitals: MutableState<JSONArray>,
+    // The detail's cancellation reason; left blank, the shell's prompt asks for it.
+    private val reason: String = "",
 ) {
     suspend fun execute() {
         // Clear any earlier message so an old error does not stay on screen while this action
@@ -26,7 +28,7 @@ class EmergencyTeamActionRunner(
             when (action) {
                 "accept" -> repository.accept(detailId.value)
                 "decline" -> repository.decline(detailId.value)
-                "cancelVehicle" -> repository.cancel(detailId.value, hospital)
+                "cancelVehicle" -> repository.cancel(detailId.value, reason)
                 "assignVehicle" -> {
                     // Only switches the screen; no repository call is made here.
                     stage.value = "assignVehicle"
