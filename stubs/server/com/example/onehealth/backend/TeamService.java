@@ -90,6 +90,14 @@ public final class TeamService {
         }
     }
 
+    /** The fleet's vehicle with this plate (its account included), for tests; null when there is none. */
+    public JSONObject vehicle(String plate) throws JSONException {
+        synchronized (server) {
+            for (JSONObject vehicle : vehicles.values()) if (vehicle.getString("plate").equals(plate)) return EmergencyService.copy(vehicle);
+            return null;
+        }
+    }
+
     /** Adds a hospital the teams can take patients to. */
     public void addHospital(String code, String name, double lat, double lng) throws JSONException {
         synchronized (server) {

@@ -15,12 +15,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.MainActivity
+import com.example.onehealth.auth.AccountRepository
 import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.core.network.CareApi
 import com.example.onehealth.core.security.SecureBackendPreferences
 import com.example.onehealth.startBackend
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
@@ -103,6 +105,75 @@ class EmergencyTeamTest {
             waitFor("Complete on Scene")
             compose.onNodeWithText("Complete on Scene").performScrollTo().performClick()
             compose.waitUntil(10_000) { status(id) == "Completed" }
+        }
+    }
+
+    /** The team signed in on this phone, its first password already changed. */
+    private fun teamSignedIn() = runBlocking {
+        val login = CareApi.request(server, "/api/team/login", JSONObject().put("username", "north.rescue").put("password", "Temp-2026"))
+        CareApi.request(server, "/api/team/change-password", JSONObject().put("currentPassword", "Temp-2026").put("newPassword", "North-Rescue-1"), login.getString("token"))
+        SecureBackendPreferences.get(context).edit().putString("teamToken", login.getString("token"))
+            .putString("teamIdentity", login.getJSONObject("team").toString()).commit()
+    }
+
+    private fun typePlate(prefix: String, number: String) {
+        field("Prefix").performScrollTo().performTextInput(prefix)
+        field("Number").performScrollTo().performTextInput(number)
+        compose.onNodeWithText("Save Ambulance").performScrollTo().performClick()
+    }
+
+    @Test
+    fun incomingAlertOpensThePortalAndTheDispatcherAddsResetsAndAssignsAnAmbulance() {
+        teamSignedIn()
+        val id = memberRequest("U Hla")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("Continue as guest")
+            compose.onNodeWithText("Continue as guest").performClick()
+            waitFor("Open Team Portal")
+            compose.onNodeWithText("Open Team Portal").performClick()
+            waitForTag("team-request-$id")
+            compose.onNodeWithTag("team-request-$id").performClick()
+            waitFor("Accept Request")
+            compose.onNodeWithText("Accept Request").performScrollTo().performClick()
+            waitFor("Assign Ambulance")
+            compose.onNodeWithText("Assign Ambulance").performScrollTo().performClick()
+
+            typePlate("1Q", "9776")
+            waitFor("Vehicle credential (shown once)")
+            val first = BackendServer.get().teams.vehicle("1Q-9776").getString("password")
+            compose.onNodeWithText(first).assertExists()
+            typePlate("1Q", "9776")
+            waitFor("Duplicate ambulance plate number")
+
+            compose.onNodeWithTag("fleet-reset-1Q-9776").performScrollTo().performClick()
+            compose.waitUntil(10_000) { BackendServer.get().teams.vehicle("1Q-9776").getString("password") != first }
+            waitFor(BackendServer.get().teams.vehicle("1Q-9776").getString("password"))
+
+            compose.onNodeWithTag("fleet-assign-1Q-9776").performScrollTo().performClick()
+            compose.waitUntil(10_000) { BackendServer.get().emergency.request(id).optJSONObject("assignedAmbulance") != null }
+            assertEquals("1Q-9776", BackendServer.get().emergency.request(id).getJSONObject("assignedAmbulance").getString("plate"))
+            waitFor("Reassign Ambulance")
+        }
+    }
+
+    @Test
+    fun memberAppliesForTeamAccessAndSeesItsStatus() {
+        runBlocking { AccountRepository(context).signIn(server, "register", "ko.aung", "secret12", "Ko Aung", "09421230000") }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitForTag("home-service-Emergency")
+            compose.onNodeWithTag("home-service-Emergency").performScrollTo().performClick()
+            compose.onNodeWithText("Emergency Team Portal").performScrollTo().performClick()
+            compose.onNodeWithText("Register / Request Team Access").performClick()
+            listOf(
+                "Organization name *" to "Hlaing Rescue", "Registration / License No. *" to "RG-4411", "Branch / Response base *" to "Hlaing",
+                "Branch address *" to "No. 5, Insein Road", "Latitude *" to "16.85", "Longitude *" to "96.12", "Contact person *" to "Ko Aung",
+                "Contact phone *" to "09421230000", "Desired username *" to "hlaing.rescue", "Password *" to "Hlaing-2026", "Confirm password *" to "Hlaing-2026",
+            ).forEach { (label, value) -> field(label).performScrollTo().performTextInput(value) }
+            compose.onNodeWithText("Submit for Verification").performScrollTo().performClick()
+            waitFor("Review Registration")
+            compose.onNodeWithText("Submit for Verification").performScrollTo().performClick()
+            waitFor("Pending Verification")
+            compose.onNodeWithText("Hlaing Rescue").assertExists()
         }
     }
 }
