@@ -2,6 +2,8 @@ package com.example.onehealth.emergency
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -28,7 +30,9 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The Emergency Team portal and the dispatcher's fleet, over requests members sent to the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -175,5 +179,15 @@ class EmergencyTeamTest {
             waitFor("Pending Verification")
             compose.onNodeWithText("Hlaing Rescue").assertExists()
         }
+    }
+
+    @Test
+    fun pushOfANewRequestReachesTheTeamAlert() {
+        teamSignedIn()
+        val id = memberRequest("Ma Su")
+        Robolectric.buildService(TeamPushService::class.java, Intent().putExtra("requestId", id)).create().startCommand(0, 1)
+        val alerts = context.getSharedPreferences("onehealth_emergency_team_push", Context.MODE_PRIVATE)
+        repeat(100) { if (alerts.getString("pending_request_id", "") != id) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) } }
+        assertEquals("Road Accident · Ma Su", alerts.getString("pending_body", ""))
     }
 }
