@@ -47,6 +47,7 @@ import com.example.onehealth.core.location.LocationRepository
 import com.example.onehealth.core.security.AppSecurityStore
 import com.example.onehealth.core.security.AppUnlockScreen
 import com.example.onehealth.core.security.SecureBackendPreferences
+import com.example.onehealth.emergency.AmbulanceVehicleScreen
 import com.example.onehealth.emergency.DisasterMeshScreen
 import com.example.onehealth.emergency.EmergencyRequestScreen
 import com.example.onehealth.emergency.EmergencyTeamScreen
@@ -215,6 +216,7 @@ private fun OneHealthShell() {
                             }
                         }
                         "Emergency" -> EmergencyRequestScreen(onBack = ::back, onOpen = ::open)
+                        "Vehicle login" -> AmbulanceVehicleScreen(onBack = ::back)
                         "Emergency Team" -> {
                             // The portal's own Back (to its previous stage) while it hands one over.
                             val teamBack = remember { mutableStateOf<(() -> Unit)?>(null) }
@@ -232,7 +234,7 @@ private fun OneHealthShell() {
                         Routes.RESCUE_ACTIVITY -> CharityRescueActivityScreen(onBack = ::back, open = ::open)
                         // Each of these opens its area's screen once that area is in the build.
                         "profile", "Profile", "Smart Contact Card", "search", "all", "All services", "services",
-                        "Blood", "Request blood", "Vehicle login",
+                        "Blood", "Request blood",
                         "Request Aid",
                         "Hospital & Clinic", "Hospital Clinic Appointment", "hospital_specialties", "nearby_hospitals",
                         "Nearby Hospital & Clinic", "my_appointments", "My Appointments", "nearby_pharmacies",

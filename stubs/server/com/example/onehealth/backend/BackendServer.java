@@ -121,6 +121,7 @@ public final class BackendServer {
         notifications = new Notifications(this);
         emergency = new EmergencyService(this);
         teams = new TeamService(this, emergency);
+        new VehicleService(this, teams, emergency);
     }
 
     /** Starts the stand-in once per JVM, trusts its certificate and returns its base URL. */

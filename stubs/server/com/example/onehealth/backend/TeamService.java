@@ -352,7 +352,7 @@ public final class TeamService {
         if (vehicle == null) {
             String vehicleId = "AMB-" + BackendServer.randomHex(3).toUpperCase();
             vehicle = new JSONObject().put("id", vehicleId).put("teamId", team.getString("id")).put("active", true)
-                .put("username", "amb-" + plateKey(plate).toLowerCase()).put("sessions", new JSONArray());
+                .put("username", "amb-" + plateKey(plate).toLowerCase());
             vehicles.put(vehicleId, vehicle.put("plate", plate));
             answer = vehicleView(vehicle).put("credential", newCredential(vehicle));
         } else {
@@ -365,7 +365,7 @@ public final class TeamService {
     /** A new temporary password for the vehicle's account (the old one and its sessions end); the QR text holds both. */
     private JSONObject newCredential(JSONObject vehicle) throws JSONException {
         String password = BackendServer.randomHex(5);
-        vehicle.put("password", password).put("mustChange", true).put("sessions", new JSONArray());
+        vehicle.put("password", password).put("mustChange", true).put("credentialAt", System.currentTimeMillis());
         String username = vehicle.getString("username");
         return new JSONObject().put("username", username).put("password", password).put("plate", vehicle.getString("plate"))
             .put("qr", new JSONObject().put("type", "onehealth-vehicle").put("username", username).put("password", password).toString());

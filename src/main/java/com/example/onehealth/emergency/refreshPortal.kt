@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Forwards every argument unchanged to refresh, so the parameter order here must match refresh's.
  */
-private suspend fun refreshPortal(
+internal suspend fun refreshPortal(
     repository: AmbulanceVehicleRepository,
     context: Context,
     data: MutableState<JSONObject?>,

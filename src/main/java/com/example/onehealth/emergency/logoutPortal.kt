@@ -3,7 +3,7 @@ package com.example.onehealth.emergency
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun logoutPortal(
+internal suspend fun logoutPortal(
     repository: AmbulanceVehicleRepository,
     signed: MutableState<Boolean>,
     change: MutableState<Boolean>,
