@@ -68,22 +68,26 @@ class EmergencyRequestTest {
         else -> emptyList()
     }
 
+    /** From the dashboard: an incident, the current location, the patient and the phone (none when blank), then Send. */
+    private fun send(phone: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("home-service-Emergency")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("home-service-Emergency").performScrollTo().performClick()
+        compose.onNodeWithTag("emergency-incident-Road Accident").performClick()
+        compose.onNodeWithText("Use Current Location").performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("emergency-location")).fetchSemanticsNodes().isNotEmpty() }
+        field("Patient name").performScrollTo().performTextInput("U Ba")
+        compose.onNodeWithText("+").performScrollTo().performClick()
+        if (phone.isNotBlank()) field("Contact phone").performScrollTo().performTextInput(phone)
+        compose.onNodeWithText("Send Emergency Request").performScrollTo().performClick()
+        waitFor("Emergency Tracking")
+    }
+
     @Test
     fun requestIsQueuedSentTrackedMappedAndCancelledWithAReason() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("home-service-Emergency")).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithTag("home-service-Emergency").performScrollTo().performClick()
-            compose.onNodeWithTag("emergency-incident-Road Accident").performClick()
-            compose.onNodeWithText("Use Current Location").performScrollTo().performClick()
-            compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("emergency-location")).fetchSemanticsNodes().isNotEmpty() }
-            field("Patient name").performScrollTo().performTextInput("U Ba")
-            compose.onNodeWithText("+").performScrollTo().performClick()
-            field("Contact phone").performScrollTo().performTextInput("09420000001")
-            compose.onNodeWithText("Send Emergency Request").performScrollTo().performClick()
-
+            send(phone = "09420000001")
             // Saved in the queue, which sends it (here on the return to the app: the test's WorkManager sees no
             // network for the constrained run); the server's copy carries what the member filled in.
-            waitFor("Emergency Tracking")
             scenario.moveToState(Lifecycle.State.CREATED)
             scenario.moveToState(Lifecycle.State.RESUMED)
             val row = runBlocking { RequestQueue(context).rows() }.single { it.endpoint == "/api/emergency/requests" }
@@ -112,6 +116,20 @@ class EmergencyRequestTest {
             compose.onNodeWithText("ပယ်ဖျက်မည်").performClick()
             waitFor("Cancelled")
             assertEquals("Taken by a neighbour", BackendServer.get().emergency.request(id).getString("cancel_reason"))
+        }
+    }
+
+    @Test
+    fun requestWithoutAPhoneIsRefusedAndShownForReview() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            send(phone = "")
+            scenario.moveToState(Lifecycle.State.CREATED)
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            val row = runBlocking { RequestQueue(context).rows() }.single { it.endpoint == "/api/emergency/requests" }
+            runBlocking { RequestQueue(context).await(row.clientRequestId, "FAILED") }
+            compose.onNodeWithText("Refresh Status").performScrollTo().performClick()
+            waitFor("Needs review")
+            compose.onNodeWithText("A contact phone is required.").assertExists()
         }
     }
 }
