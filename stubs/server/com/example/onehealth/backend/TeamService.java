@@ -5,7 +5,7 @@
  * them through their statuses, share their position, and assign the fleet's ambulances to them. Members apply
  * for team access (team applications). Team accounts are made by OneHealth's operators once an organization
  * is verified; here addTeam(...) (a test or the start command) does that, with a temporary password that must
- * be changed at the first sign-in. Each ambulance of a fleet gets a vehicle account (its credential), which the
+ * be changed at the first sign-in, or approve(...) does it from a member's application. Each ambulance of a fleet gets a vehicle account (its credential), which the
  * vehicle portal signs in with. Kept in memory for one run.
  */
 package com.example.onehealth.backend;
@@ -36,6 +36,8 @@ public final class TeamService {
     /** ambulance assignments, oldest first */
     final List<JSONObject> assignments = new ArrayList<>();
     private final List<JSONObject> applications = new ArrayList<>();
+    /** application id -> the password its applicant chose (not shown with the application) */
+    private final Map<String, String> applicationPasswords = new HashMap<>();
     private final List<JSONObject> hospitals = new ArrayList<>();
 
     TeamService(BackendServer server, EmergencyService emergency) {
@@ -79,6 +81,19 @@ public final class TeamService {
                 .put("resources", new JSONArray()
                     .put(new JSONObject().put("id", id + "-R1").put("name", "Paramedic crew").put("available", true))
                     .put(new JSONObject().put("id", id + "-R2").put("name", "Stretcher & oxygen").put("available", true))));
+            return id;
+        }
+    }
+
+    /** Approves a verified team application: its team account, with the username and password the applicant chose. */
+    public String approve(String applicationId) throws JSONException {
+        synchronized (server) {
+            JSONObject application = applications.stream().filter(a -> a.optString("id").equals(applicationId)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No application " + applicationId));
+            String id = addTeam(application.getString("username"), applicationPasswords.get(applicationId), application.getString("organizationName"),
+                application.optDouble("branchLat", 0), application.optDouble("branchLng", 0));
+            teams.get(id).put("mustChange", false);
+            application.put("status", "Approved").put("teamId", id);
             return id;
         }
     }
@@ -425,7 +440,7 @@ public final class TeamService {
         if (body.optString("password").length() < 8) throw new ApiError(422, "The password needs at least 8 characters.");
         JSONObject application = EmergencyService.copy(body).put("id", "APP-" + BackendServer.randomHex(3).toUpperCase())
             .put("member_id", member.id).put("status", "Pending Verification").put("created", System.currentTimeMillis());
-        application.remove("password");
+        applicationPasswords.put(application.getString("id"), (String) application.remove("password"));
         applications.add(application);
         return EmergencyService.copy(application);
     }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,6 +22,7 @@ import com.example.onehealth.auth.AccountRepository
 import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.core.network.CareApi
 import com.example.onehealth.core.security.SecureBackendPreferences
+import com.example.onehealth.facilities.ServiceRepository
 import com.example.onehealth.startBackend
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -177,6 +179,17 @@ class EmergencyTeamTest {
             waitFor("Review Registration")
             compose.onNodeWithText("Submit for Verification").performScrollTo().performClick()
             waitFor("Pending Verification")
+            compose.onNodeWithText("Hlaing Rescue").assertExists()
+
+            // Once OneHealth approves it, the team signs in with the username and password it chose.
+            val application = runBlocking { ServiceRepository(context).myTeamApplications() }.getJSONArray("items").getJSONObject(0)
+            BackendServer.get().teams.approve(application.getString("id"))
+            compose.onNodeWithContentDescription("Back").performClick()
+            compose.onNodeWithText("Sign in to Emergency Team").performClick()
+            field("Team username").performTextInput("hlaing.rescue")
+            field("Password").performTextInput("Hlaing-2026")
+            compose.onNodeWithText("Sign In").performClick()
+            waitFor("Available for emergency requests")
             compose.onNodeWithText("Hlaing Rescue").assertExists()
         }
     }
