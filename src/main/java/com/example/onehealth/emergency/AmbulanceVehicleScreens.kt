@@ -196,6 +196,9 @@ fun AmbulanceVehicleScreen(onBack: () -> Unit) {
                             visualTransformation = PasswordVisualTransformation())
                     } else {
                         UiText("Choose a new password for this vehicle.", color = TeamInk)
+                        // Opened again later, the password it signed in with is asked for once more.
+                        if (verifiedCurrentPassword.value.isBlank()) AppTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(),
+                            label = { UiText("Current password") }, visualTransformation = PasswordVisualTransformation())
                         AppTextField(next.value, { next.value = it }, Modifier.fillMaxWidth(), label = { UiText("New password") },
                             visualTransformation = PasswordVisualTransformation())
                     }
