@@ -119,6 +119,7 @@ public final class BackendServer {
         new DeviceRecords(this);
         banners = new ContentBanners(this);
         notifications = new Notifications(this);
+        new ProfileMedia(this);
         emergency = new EmergencyService(this);
         teams = new TeamService(this, emergency);
         new VehicleService(this, teams, emergency);

@@ -189,8 +189,9 @@ class EmergencyTeamTest {
             field("Team username").performTextInput("hlaing.rescue")
             field("Password").performTextInput("Hlaing-2026")
             compose.onNodeWithText("Sign In").performClick()
+            // The dashboard names the team once it has loaded.
             waitFor("Available for emergency requests")
-            compose.onNodeWithText("Hlaing Rescue").assertExists()
+            waitFor("Hlaing Rescue")
         }
     }
 
