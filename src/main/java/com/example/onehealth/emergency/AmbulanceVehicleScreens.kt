@@ -31,6 +31,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.sp
+import com.example.onehealth.core.i18n.CompactLanguageSwitcher
 import com.example.onehealth.core.i18n.LocalLanguage
 import com.example.onehealth.core.i18n.LocalSetLanguageBarVisible
 import com.example.onehealth.core.i18n.UiIcon
@@ -182,6 +183,7 @@ fun AmbulanceVehicleScreen(onBack: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onBack) { UiIcon(Icons.Outlined.ArrowBack, "Back", tint = TeamInk) }
             UiText("Ambulance Vehicle", Modifier.weight(1f), color = TeamInk, fontSize = 19.sp, fontWeight = FontWeight.Bold)
+            CompactLanguageSwitcher(showGlobe = false)
             if (signed.value && !change.value) IconButton({ scope.launch { refreshPortal(repo, context, data, error, signed, detail) } }) {
                 UiIcon(Icons.Outlined.Refresh, "Refresh", tint = TeamGreen)
             }

@@ -73,6 +73,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.onehealth.core.i18n.CompactLanguageSwitcher
 import com.example.onehealth.core.i18n.LocalInlineLanguageHeader
 import com.example.onehealth.core.i18n.UiIcon
 import com.example.onehealth.core.i18n.UiText
@@ -183,6 +184,8 @@ fun EmergencyTeamScreen(onBackAvailable: ((() -> Unit)?) -> Unit, onVehicleLogin
         Row(verticalAlignment = Alignment.CenterVertically) {
             previousStage(stage.value, detailId.value)?.let { to -> IconButton({ go(to) }) { BackIcon() } }
             UiText("Emergency Team", Modifier.weight(1f), color = TeamInk, fontSize = 19.sp, fontWeight = FontWeight.Bold)
+            // The app's language bar gives way to this inline switcher while the portal is open.
+            CompactLanguageSwitcher(showGlobe = false)
             when (stage.value) {
                 "dashboard" -> {
                     IconButton({ scope.launch { loadDashboardTask(teamRepo, busy, data, message, stage) } }) { RefreshIcon() }
