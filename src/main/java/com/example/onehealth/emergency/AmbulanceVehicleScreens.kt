@@ -168,6 +168,16 @@ fun AmbulanceVehicleScreen(onBack: () -> Unit) {
             scope.launch { readVehicleQrCredential(context, uri, my, reading, ::loginWith, { error.value = it }, ::invalidQr) }
         }
     }
+    // Send Position: the device's fix once location may be read.
+    val askLocation = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        val request = data.value?.optJSONObject("request")
+        if (!granted) error.value = "Location permission is needed to send the position."
+        else if (request != null) scope.launch {
+            runCatching { SharedLocationService.current(context) }
+                .onSuccess { sendAmbulancePosition(repo, request, it.lat, it.lng, data, context, error, signed, detail) }
+                .onFailure { error.value = it.message.orEmpty() }
+        }
+    }
     DisposableEffect(Unit) {
         setLanguageBarVisible(false)
         LanguageBarVisibilityEffect(setLanguageBarVisible)
@@ -248,13 +258,9 @@ fun AmbulanceVehicleScreen(onBack: () -> Unit) {
                         Button({ scope.launch { sendVehicleStatus(step, hospital.value, repo, request, busy, data, context, error, signed, detail) } },
                             Modifier.fillMaxWidth(), enabled = !busy.value) { UiText(step) }
                     }
-                    OutlinedButton({
-                        scope.launch {
-                            runCatching { SharedLocationService.current(context) }
-                                .onSuccess { sendAmbulancePosition(repo, request, it.lat, it.lng, data, context, error, signed, detail) }
-                                .onFailure { error.value = it.message.orEmpty() }
-                        }
-                    }, Modifier.fillMaxWidth(), enabled = !busy.value) { UiText("Send Position") }
+                    OutlinedButton({ askLocation.launch(Manifest.permission.ACCESS_FINE_LOCATION) }, Modifier.fillMaxWidth(), enabled = !busy.value) {
+                        UiText("Send Position")
+                    }
                     EmergencyRouteMap(teamRouteOrigin(request, false), routePoint(request), false)
                 }
                 OutlinedButton({ history.value = true }, Modifier.fillMaxWidth()) { UiText("Assignment History") }

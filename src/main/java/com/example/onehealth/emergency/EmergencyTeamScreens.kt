@@ -1,5 +1,6 @@
 package com.example.onehealth.emergency
 
+import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -145,6 +146,15 @@ fun EmergencyTeamScreen(onBackAvailable: ((() -> Unit)?) -> Unit, onVehicleLogin
     val cancelReason = rememberSaveable { mutableStateOf("") }
 
     fun go(to: String) { message.value = ""; stage.value = to }
+    // Update Team GPS: the device's fix once location may be read.
+    val askLocation = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (!granted) message.value = "Location permission is needed to update the team GPS."
+        else scope.launch {
+            runCatching { SharedLocationService.current(context) }
+                .onSuccess { EmergencyTeamPositionUpdater(teamRepo, it.lat, it.lng, busy, detailId, detail, message).execute() }
+                .onFailure { message.value = it.message.orEmpty() }
+        }
+    }
     fun action(name: String) = scope.launch {
         EmergencyTeamActionRunner(name, teamRepo, hospitalCode.value, busy, message, stage, detailId, listScope, items, detail, hospitals, cancelReason.value).execute()
     }
@@ -255,13 +265,7 @@ fun EmergencyTeamScreen(onBackAvailable: ((() -> Unit)?) -> Unit, onVehicleLogin
                     scope.launch { refreshDetail(teamRepo, detailId, busy, detail, hospitals, message) }
                 })
             "detail" -> TeamRequestDetail(detail.value, hospitals.value, hospitalCode, cancelReason, busy.value, onAction = ::action,
-                onPosition = {
-                    scope.launch {
-                        runCatching { SharedLocationService.current(context) }
-                            .onSuccess { EmergencyTeamPositionUpdater(teamRepo, it.lat, it.lng, busy, detailId, detail, message).execute() }
-                            .onFailure { message.value = it.message.orEmpty() }
-                    }
-                })
+                onPosition = { askLocation.launch(Manifest.permission.ACCESS_FINE_LOCATION) })
             "assignVehicle" -> DispatcherAmbulanceFleet(detail.value.takeIf { detailId.value.isNotBlank() }, onAssigned = {
                 go("detail"); scope.launch { refreshDetail(teamRepo, detailId, busy, detail, hospitals, message) }
             })

@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.widget.Button
 import androidx.compose.ui.test.hasSetTextAction
@@ -110,7 +111,8 @@ class EmergencyVehicleTest {
             assertEquals(16.82, teamView().getJSONObject("latestTeamPosition").getDouble("lat"), 1e-9)
             val at = teamView().getJSONObject("latestTeamPosition").getLong("at")
             compose.onNodeWithText("Send Position").performScrollTo().performClick()
-            compose.waitUntil(10_000) { teamView().getJSONObject("latestTeamPosition").getLong("at") > at }
+            // The permission's answer and the fix come back on the main thread.
+            compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); teamView().getJSONObject("latestTeamPosition").getLong("at") > at }
 
             compose.onNodeWithText("Completed").performScrollTo().performClick()
             compose.waitUntil(10_000) { teamView().getString("status") == "Completed" }
