@@ -45,6 +45,8 @@ import com.example.onehealth.charity.CharityOrganizationsScreen
 import com.example.onehealth.charity.CharityRescueActivityScreen
 import com.example.onehealth.charity.CharityRescueLandingScreen
 import com.example.onehealth.charity.Routes
+import com.example.onehealth.blood.BloodRequestScreen
+import com.example.onehealth.blood.BloodScreen
 import com.example.onehealth.core.i18n.LanguageHost
 import com.example.onehealth.core.i18n.UiText
 import com.example.onehealth.core.location.LocationRepository
@@ -55,6 +57,9 @@ import com.example.onehealth.emergency.AmbulanceVehicleScreen
 import com.example.onehealth.emergency.DisasterMeshScreen
 import com.example.onehealth.emergency.EmergencyRequestScreen
 import com.example.onehealth.emergency.EmergencyTeamScreen
+import com.example.onehealth.facilities.BloodMatchStatusScreen
+import com.example.onehealth.facilities.TransportationScreen
+import com.example.onehealth.facilities.UserCareScreen
 import com.example.onehealth.home.HomeDashboard
 import com.example.onehealth.home.HomeLocationScreen
 import com.example.onehealth.home.OneHealthOnboarding
@@ -65,7 +70,9 @@ import com.example.onehealth.profile.ProfileScreen
 import com.example.onehealth.profile.SmartContactCardScreen
 import com.example.onehealth.ui.MemberExperienceHost
 import kotlinx.coroutines.launch
+import java.util.UUID
 import org.json.JSONArray
+import org.json.JSONObject
 
 // The app shell: language and theme, splash, onboarding, sign-in or guest, app lock, and the
 // screens named by strings that the dashboard and the other screens navigate to.
@@ -229,9 +236,23 @@ private fun OneHealthShell() {
                             EmergencyTeamScreen(onBackAvailable = { teamBack.value = it }, onVehicleLogin = { open("Vehicle login") })
                             BackHandler(teamBack.value != null) { teamBack.value?.invoke() }
                         }
+                        // The care screens are cards, one below the other, scrolled as a page.
+                        "Request Aid", "Blood match status" -> Column(
+                            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+                            verticalArrangement = Arrangement.spacedBy(12.dp),
+                        ) { if (screen == "Request Aid") UserCareScreen() else BloodMatchStatusScreen() }
                         "Transportation" -> {
                             DisposableEffect(Unit) { TransportationStateDisposable(transportTrackingState, transportDraftState) }
-                            NotInThisBuild(screen)
+                            // Showing all trips drops the one tracked request.
+                            Column(
+                                Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+                                verticalArrangement = Arrangement.spacedBy(12.dp),
+                            ) {
+                                TransportationScreen(
+                                    transportTrackingState.value, transportDraftState.value,
+                                    { transportDraftState.value = "" }, { transportTrackingState.value = "" },
+                                )
+                            }
                         }
                         "profile", "Profile" -> ProfileScreen(::back, ::open)
                         "Smart Contact Card" -> SmartContactCardScreen()
@@ -240,10 +261,25 @@ private fun OneHealthShell() {
                         "Charity Donations" -> CharityDonationsScreen(onBack = ::back)
                         "Charity Org Registration" -> CharityOrgRegistrationScreen(onBack = ::back)
                         Routes.RESCUE_ACTIVITY -> CharityRescueActivityScreen(onBack = ::back, open = ::open)
+                        "Blood", "Request blood" -> {
+                            // The blood forms are kept in the drafts list, each under its clientId.
+                            val save = { draft: JSONObject ->
+                                val saved = JSONObject(draft.toString()).apply { if (optString("clientId").isBlank()) put("clientId", UUID.randomUUID().toString()) }
+                                val drafts = JSONArray(draftsState.value)
+                                val kept = JSONArray().apply { for (i in 0 until drafts.length()) drafts.optJSONObject(i)?.takeIf { it.optString("clientId") != saved.getString("clientId") }?.let(::put) }
+                                draftsState.value = kept.put(saved).toString()
+                                prefs.edit().putString("drafts", draftsState.value).apply()
+                                editingRequestDraftState.value = saved.getString("clientId")
+                                saved
+                            }
+                            if (screen == "Blood") BloodScreen(name.value, prefs.getString("phone", "").orEmpty(), ::back, ::open, save)
+                            else BloodRequestScreen(
+                                JSONArray(draftsState.value).let { d -> (0 until d.length()).map { d.getJSONObject(it) }.firstOrNull { it.optString("clientId") == editingRequestDraftState.value && it.has("patient") } },
+                                ::back, save,
+                            ) { id -> scope.launch { deleteDraftAndReset(context, id, prefs, screenStates, draftsState, editingRequestDraftState, noticeState, screenState) } }
+                        }
                         // Each of these opens its area's screen once that area is in the build.
                         "search", "all", "All services", "services",
-                        "Blood", "Request blood",
-                        "Request Aid",
                         "Hospital & Clinic", "Hospital Clinic Appointment", "hospital_specialties", "nearby_hospitals",
                         "Nearby Hospital & Clinic", "my_appointments", "My Appointments", "nearby_pharmacies",
                         "Pharmacy / Medical Shop", "Laboratory", "Lab Test Booking", "Lab Home Sample", "Nearby Laboratory",

@@ -102,6 +102,8 @@ public final class BackendServer {
     public final AccountService accounts;
     public final ContentBanners banners;
     public final Notifications notifications;
+    public final CareRequests care;
+    public final BloodService blood;
     public final EmergencyService emergency;
     public final TeamService teams;
 
@@ -116,10 +118,12 @@ public final class BackendServer {
         http.createContext("/", this::serve);
         baseUrl = "https://localhost:" + http.getAddress().getPort();
         accounts = new AccountService(this);
-        new DeviceRecords(this);
+        DeviceRecords records = new DeviceRecords(this);
         banners = new ContentBanners(this);
         notifications = new Notifications(this);
         new ProfileMedia(this);
+        care = new CareRequests(this);
+        blood = new BloodService(this, records);
         emergency = new EmergencyService(this);
         teams = new TeamService(this, emergency);
         new VehicleService(this, teams, emergency);
