@@ -19,7 +19,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -47,6 +46,7 @@ import com.example.onehealth.home.OneHealthOnboarding
 import com.example.onehealth.notifications.EmergencyTeamRequestWatcher
 import com.example.onehealth.notifications.NotificationAlertWatcher
 import com.example.onehealth.notifications.NotificationsScreen
+import com.example.onehealth.requests.MyRequestsScreen
 import com.example.onehealth.ui.MemberExperienceHost
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -190,7 +190,8 @@ private fun OneHealthShell() {
                 val screen = screenState.value
                 screenStates.SaveableStateProvider(screen) {
                     when (screen) {
-                        HOME -> Column(
+                        // The dashboard's search, its service list and its "See All" are the dashboard itself.
+                        HOME, "search", "all", "All services", "services" -> Column(
                             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
                             verticalArrangement = Arrangement.spacedBy(12.dp),
                         ) {
@@ -202,7 +203,10 @@ private fun OneHealthShell() {
                             onSignedIn = { signedIn.value = account.isSignedIn(); back() },
                             onVehicleLogin = { open("Vehicle login") },
                         )
-                        "My requests" -> MyDrafts(draftsState) { id ->
+                        "My requests" -> MyRequestsScreen(
+                            draftsState, ::back, ::open,
+                            onEditDraft = { id -> editingRequestDraftState.value = id; open("Request blood") },
+                        ) { id ->
                             scope.launch {
                                 deleteDraftAndReset(
                                     context, id, prefs, screenStates, draftsState,
@@ -215,7 +219,7 @@ private fun OneHealthShell() {
                             NotInThisBuild(screen)
                         }
                         // Each of these opens its area's screen once that area is in the build.
-                        "profile", "Profile", "Smart Contact Card", "search", "all", "All services", "services",
+                        "profile", "Profile", "Smart Contact Card",
                         "Blood", "Request blood", "Emergency", "Emergency Team", "Vehicle login",
                         "Charity & Rescue", "Request Aid", "Charity Map", "Charity Donations", "Charity Org Registration",
                         "Hospital & Clinic", "Hospital Clinic Appointment", "hospital_specialties", "nearby_hospitals",
@@ -238,24 +242,6 @@ private fun draftCount(drafts: String): Int = runCatching { JSONArray(drafts).le
 
 private fun locationLabel(context: Context): String =
     LocationRepository(context).saved()?.label.orEmpty().ifBlank { "Set your location" }
-
-/** Saved blood-request drafts, each with its delete action. */
-@Composable
-private fun MyDrafts(draftsState: MutableState<String>, onDelete: (String) -> Unit) {
-    val drafts = runCatching { JSONArray(draftsState.value) }.getOrDefault(JSONArray())
-    Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        UiText("My requests", color = Brand.ink, fontSize = 20.sp)
-        for (index in 0 until drafts.length()) {
-            val draft = drafts.optJSONObject(index) ?: continue
-            UiText(draft.optString("patient").ifBlank { draft.optString("kind") }, color = Brand.ink)
-            TextButton({ onDelete(draft.optString("clientId")) }) { UiText("Delete draft") }
-        }
-        NotInThisBuild("My requests")
-    }
-}
 
 @Composable
 private fun NotInThisBuild(screen: String) {

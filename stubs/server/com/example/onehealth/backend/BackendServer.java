@@ -102,6 +102,8 @@ public final class BackendServer {
     public final AccountService accounts;
     public final ContentBanners banners;
     public final Notifications notifications;
+    public final Communications comms;
+    public final ServiceFeedback feedback;
 
     private BackendServer() throws Exception {
         http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -117,6 +119,8 @@ public final class BackendServer {
         new DeviceRecords(this);
         banners = new ContentBanners(this);
         notifications = new Notifications(this);
+        comms = new Communications(this);
+        feedback = new ServiceFeedback(this);
     }
 
     /** Starts the stand-in once per JVM, trusts its certificate and returns its base URL. */

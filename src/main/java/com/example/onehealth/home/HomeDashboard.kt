@@ -342,6 +342,10 @@ fun HomeDashboard(
             onLocationClick = onLocationClick,
             navigate = navigate
         )
+        // The member's saved drafts and requests, with the number of drafts waiting.
+        TextButton({ navigate("My requests") }, Modifier.fillMaxWidth().testTag("home-my-requests")) {
+            UiText("My requests"); if (draftCount > 0) Text(" ($draftCount)")
+        }
     }
 }
 

@@ -2,7 +2,7 @@ package com.example.onehealth.requests
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class SetInlineOnDispose(
+internal class SetInlineOnDispose(
     private val setInline: (Boolean) -> Unit
 ) : DisposableEffectResult {
     /**

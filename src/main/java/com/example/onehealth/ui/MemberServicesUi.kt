@@ -164,26 +164,23 @@ fun ServiceFeedbackButton() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var open by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var items by remember { mutableStateOf(listOf<JSONObject>()) }
-    var selected by remember { mutableStateOf<JSONObject?>(null) }
+    // The states the feedback helpers (loadServiceFeedback, serviceFeedbackSubmit) fill.
+    val busyState = remember { mutableStateOf(false) }
+    val itemsState = remember { mutableStateOf(listOf<JSONObject>()) }
+    val selectedState = remember { mutableStateOf<JSONObject?>(null) }
     // 0 means no star chosen yet; submit stays disabled until it is 1 to 5.
-    var rating by remember { mutableIntStateOf(0) }
-    var comment by remember { mutableStateOf("") }
-    var message by remember { mutableStateOf("") }
-    // Replaces the whole list. A response without an "items" array throws, and the caller shows
-    // that as the message.
-    suspend fun load() {
-        val data = CareApi.request(ServerConfig.url(context), "/api/device/service-feedback/eligible", token = SecureBackendPreferences.get(context).getString("token", "").orEmpty())
-        val list = data.getJSONArray("items")
-        items = (0 until list.length()).map(list::getJSONObject)
-    }
+    val ratingState = remember { mutableIntStateOf(0) }
+    val commentState = remember { mutableStateOf("") }
+    val messageState = remember { mutableStateOf("") }
+    var busy by busyState
+    val items by itemsState
+    var selected by selectedState
+    var rating by ratingState
+    var comment by commentState
+    var message by messageState
     val openFeedback = remember(scope, context) { {
         open = true; selected = null; message = ""
-        scope.launch {
-            busy = true
-            try { load() } catch (error: Exception) { message = error.message.orEmpty() } finally { busy = false }
-        }
+        scope.launch { serviceFeedbackLoad(context, busyState, itemsState, messageState) }
         // Ends the lambda with Unit so it stays () -> Unit; otherwise its value would be the Job
         // from launch and it would not fit onClick.
         Unit
@@ -235,25 +232,10 @@ fun ServiceFeedbackButton() {
                             }
                             OutlinedTextField(comment, { comment = it.take(2000) }, label = { Text("သင်၏ အကြံပြုချက် (မရှိလည်း ရပါသည်)") }, enabled = !busy, minLines = 3)
                             Button(enabled = !busy && rating in 1..5, onClick = {
-                                scope.launch {
-                                    busy = true; message = ""
-                                    try {
-                                        val service = item.optString("service")
-                                        // Only the exact service "Health Companion" uses the
-                                        // companion endpoint and id key; every other service is
-                                        // sent as an appointment.
-                                        val path = if (service == "Health Companion") "/api/device/health-companion/feedback" else "/api/device/appointments/feedback"
-                                        val body = JSONObject().put(if (service == "Health Companion") "companionId" else "appointmentId", item.optString("id")).put("rating", rating).put("comment", comment.trim())
-                                        CareApi.request(ServerConfig.url(context), path, body, SecureBackendPreferences.get(context).getString("token", "").orEmpty())
-                                        // Reloads after submitting and then picks the same id from
-                                        // the new list, so the saved feedback shows read-only. If
-                                        // the item is gone, selection becomes null and the list
-                                        // comes back.
-                                        load()
-                                        selected = items.firstOrNull { it.optString("id") == item.optString("id") }
-                                        rating = 0; comment = ""; message = "ကျေးဇူးတင်ပါသည်။ ၂၄ နာရီအတွင်း မိတ်ဖက်အား အကဲဖြတ်ရမှာဖြစ်ပါသည်။"
-                                    } catch (error: Exception) { message = error.message.orEmpty() } finally { busy = false }
-                                }
+                                message = ""
+                                // Sent to the service-feedback endpoint with the item's module;
+                                // the list is reloaded and comes back, the rated item with its stars.
+                                scope.launch { serviceFeedbackSubmit(context, item, busyState, ratingState, commentState, itemsState, selectedState, messageState) }
                             }) { Text("ပေးပို့မည် / Submit") }
                         }
                         TextButton(onClick = { selected = null }, enabled = !busy) { Text("နောက်သို့") }

@@ -7,7 +7,7 @@ import com.example.onehealth.core.network.ServerConfig
 import com.example.onehealth.core.security.SecureBackendPreferences
 import org.json.JSONObject
 
-private class CommunicationRepository(private val context: Context, private val team: Boolean = false) {
+internal class CommunicationRepository(private val context: Context, private val team: Boolean = false) {
     private val prefs: SharedPreferences = SecureBackendPreferences.get(context)
     /**
      * Team mode reads a separate stored token. A missing key gives an empty string, not null.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.example.onehealth.notifications.PopupAlertSound
 
-private class StopSoundOnDispose(
+internal class StopSoundOnDispose(
     private val soundHandle: PopupAlertSound.Handle?
 ) : DisposableEffectResult {
     /**
