@@ -250,7 +250,9 @@ private fun SavedRequest(
                     TextButton({ onDeleteDraft(id) }) { UiText("Delete draft") }
                 }
             }
-            if (showDetails) DraftDetails(draft)
+            // A draft the queue has sent shows as submitted, with the server's reference.
+            val receiptId = row?.takeIf { it.status == "SYNCED" }?.let { runCatching { JSONObject(it.receipt).optString("id") }.getOrNull() }.orEmpty()
+            if (showDetails) DraftDetails(if (receiptId.isBlank()) draft else JSONObject(draft.toString()).put("serverId", receiptId))
         }
         HorizontalDivider()
     }

@@ -104,6 +104,18 @@ class MyRequestsTest {
     }
 
     @Test
+    fun dashboardsSeeAllAndServiceTilesShowTheDashboardsOwnServiceList() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.mainClock.advanceTimeBy(1_000)
+            compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("home-my-requests")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("See All").performScrollTo().performClick()
+            compose.onNodeWithText("Health checkup").performScrollTo().performClick()
+            compose.onNodeWithTag("home-service-Blood").assertExists()
+            assertEquals(0, compose.onAllNodes(hasText("not in the build", substring = true)).fetchSemanticsNodes().size)
+        }
+    }
+
+    @Test
     fun feedbackForACompletedServiceIsSentWithARatingOfOneToFive() {
         BackendServer.get().feedback.completed(member, "care", "CR-0007", "Transportation")
 
