@@ -73,12 +73,14 @@ class MyRequestsTest {
 
         compose.openMyRequests().use {
             compose.onNodeWithText("Daw Mya").assertExists()
-            compose.waitForText("Draft saved on this device")
+            // MainActivity has put the draft in the queue, from where it is sent.
+            compose.waitForText("Retry sync")
+            compose.onNodeWithText("Draft saved on this device").assertExists()
             compose.onNodeWithText("View saved details").performClick()
             compose.onNodeWithText("O+ • ", substring = true).assertExists()
             compose.onNodeWithText("Retry sync").performClick()
             compose.waitForText("Request submitted to OneHealth.")
-            compose.onNodeWithText("Received by server").assertExists()
+            compose.waitForText("Received by server")
             // The server's receipt: its reference and the request's status there.
             compose.onNodeWithText("REC-", substring = true).assertExists()
             compose.onNodeWithText("Received").assertExists()
