@@ -104,6 +104,8 @@ public final class BackendServer {
     public final Notifications notifications;
     public final CareRequests care;
     public final BloodService blood;
+    public final Communications comms;
+    public final ServiceFeedback feedback;
 
     private BackendServer() throws Exception {
         http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -122,6 +124,8 @@ public final class BackendServer {
         new ProfileMedia(this);
         care = new CareRequests(this);
         blood = new BloodService(this, records);
+        comms = new Communications(this);
+        feedback = new ServiceFeedback(this);
     }
 
     /** Starts the stand-in once per JVM, trusts its certificate and returns its base URL. */
