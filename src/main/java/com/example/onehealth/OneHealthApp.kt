@@ -68,6 +68,7 @@ import com.example.onehealth.notifications.NotificationAlertWatcher
 import com.example.onehealth.notifications.NotificationsScreen
 import com.example.onehealth.profile.ProfileScreen
 import com.example.onehealth.profile.SmartContactCardScreen
+import com.example.onehealth.requests.MyRequestsScreen
 import com.example.onehealth.ui.MemberExperienceHost
 import kotlinx.coroutines.launch
 import java.util.UUID
@@ -207,7 +208,8 @@ private fun OneHealthShell() {
                 val screen = screenState.value
                 screenStates.SaveableStateProvider(screen) {
                     when (screen) {
-                        HOME -> Column(
+                        // The dashboard's search, its service list and its "See All" are the dashboard itself.
+                        HOME, "search", "all", "All services", "services" -> Column(
                             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
                             verticalArrangement = Arrangement.spacedBy(12.dp),
                         ) {
@@ -220,7 +222,10 @@ private fun OneHealthShell() {
                             onSignedIn = { signedIn.value = account.isSignedIn(); back() },
                             onVehicleLogin = { open("Vehicle login") },
                         )
-                        "My requests" -> MyDrafts(draftsState) { id ->
+                        "My requests" -> MyRequestsScreen(
+                            draftsState, ::back, ::open,
+                            onEditDraft = { id -> editingRequestDraftState.value = id; open("Request blood") },
+                        ) { id ->
                             scope.launch {
                                 deleteDraftAndReset(
                                     context, id, prefs, screenStates, draftsState,
@@ -279,7 +284,6 @@ private fun OneHealthShell() {
                             ) { id -> scope.launch { deleteDraftAndReset(context, id, prefs, screenStates, draftsState, editingRequestDraftState, noticeState, screenState) } }
                         }
                         // Each of these opens its area's screen once that area is in the build.
-                        "search", "all", "All services", "services",
                         "Hospital & Clinic", "Hospital Clinic Appointment", "hospital_specialties", "nearby_hospitals",
                         "Nearby Hospital & Clinic", "my_appointments", "My Appointments", "nearby_pharmacies",
                         "Pharmacy / Medical Shop", "Laboratory", "Lab Test Booking", "Lab Home Sample", "Nearby Laboratory",
@@ -306,24 +310,6 @@ private fun draftCount(drafts: String): Int = runCatching { JSONArray(drafts).le
 
 private fun locationLabel(context: Context): String =
     LocationRepository(context).saved()?.label.orEmpty().ifBlank { "Set your location" }
-
-/** Saved blood-request drafts, each with its delete action. */
-@Composable
-private fun MyDrafts(draftsState: MutableState<String>, onDelete: (String) -> Unit) {
-    val drafts = runCatching { JSONArray(draftsState.value) }.getOrDefault(JSONArray())
-    Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        UiText("My requests", color = Brand.ink, fontSize = 20.sp)
-        for (index in 0 until drafts.length()) {
-            val draft = drafts.optJSONObject(index) ?: continue
-            UiText(draft.optString("patient").ifBlank { draft.optString("kind") }, color = Brand.ink)
-            TextButton({ onDelete(draft.optString("clientId")) }) { UiText("Delete draft") }
-        }
-        NotInThisBuild("My requests")
-    }
-}
 
 /** The shell's notice (for example the social sign-in result); a tap closes it. */
 @Composable
