@@ -53,7 +53,10 @@ import com.example.onehealth.core.location.LocationRepository
 import com.example.onehealth.core.security.AppSecurityStore
 import com.example.onehealth.core.security.AppUnlockScreen
 import com.example.onehealth.core.security.SecureBackendPreferences
+import com.example.onehealth.emergency.AmbulanceVehicleScreen
 import com.example.onehealth.emergency.DisasterMeshScreen
+import com.example.onehealth.emergency.EmergencyRequestScreen
+import com.example.onehealth.emergency.EmergencyTeamScreen
 import com.example.onehealth.facilities.HospitalBookingScreen
 import com.example.onehealth.facilities.HospitalClinicLandingScreen
 import com.example.onehealth.facilities.HospitalReferenceScreen
@@ -72,6 +75,7 @@ import com.example.onehealth.notifications.NotificationAlertWatcher
 import com.example.onehealth.notifications.NotificationsScreen
 import com.example.onehealth.profile.ProfileScreen
 import com.example.onehealth.profile.SmartContactCardScreen
+import com.example.onehealth.requests.MyRequestsScreen
 import com.example.onehealth.ui.MemberExperienceHost
 import kotlinx.coroutines.launch
 import java.util.UUID
@@ -211,7 +215,8 @@ private fun OneHealthShell() {
                 val screen = screenState.value
                 screenStates.SaveableStateProvider(screen) {
                     when (screen) {
-                        HOME -> Column(
+                        // The dashboard's search, its service list and its "See All" are the dashboard itself.
+                        HOME, "search", "all", "All services", "services" -> Column(
                             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
                             verticalArrangement = Arrangement.spacedBy(12.dp),
                         ) {
@@ -224,13 +229,24 @@ private fun OneHealthShell() {
                             onSignedIn = { signedIn.value = account.isSignedIn(); back() },
                             onVehicleLogin = { open("Vehicle login") },
                         )
-                        "My requests" -> MyDrafts(draftsState) { id ->
+                        "My requests" -> MyRequestsScreen(
+                            draftsState, ::back, ::open,
+                            onEditDraft = { id -> editingRequestDraftState.value = id; open("Request blood") },
+                        ) { id ->
                             scope.launch {
                                 deleteDraftAndReset(
                                     context, id, prefs, screenStates, draftsState,
                                     editingRequestDraftState, noticeState, screenState,
                                 )
                             }
+                        }
+                        "Emergency" -> EmergencyRequestScreen(onBack = ::back, onOpen = ::open)
+                        "Vehicle login" -> AmbulanceVehicleScreen(onBack = ::back)
+                        "Emergency Team" -> {
+                            // The portal's own Back (to its previous stage) while it hands one over.
+                            val teamBack = remember { mutableStateOf<(() -> Unit)?>(null) }
+                            EmergencyTeamScreen(onBackAvailable = { teamBack.value = it }, onVehicleLogin = { open("Vehicle login") })
+                            BackHandler(teamBack.value != null) { teamBack.value?.invoke() }
                         }
                         // The care screens are cards, one below the other, scrolled as a page.
                         "Request Aid", "Blood match status" -> Column(
@@ -274,9 +290,6 @@ private fun OneHealthShell() {
                                 ::back, save,
                             ) { id -> scope.launch { deleteDraftAndReset(context, id, prefs, screenStates, draftsState, editingRequestDraftState, noticeState, screenState) } }
                         }
-                        // Each of these opens its area's screen once that area is in the build.
-                        "search", "all", "All services", "services",
-                        "Emergency", "Emergency Team", "Vehicle login" -> NotInThisBuild(screen)
                         "Hospital & Clinic" -> HospitalClinicLandingScreen(onBack = ::back, navigate = ::open)
                         "Hospital Clinic Appointment", "hospital_specialties" -> HospitalBookingScreen(onBack = ::back)
                         "my_appointments", "My Appointments" -> HospitalBookingScreen(historyOnly = true, onBack = ::back)
@@ -311,24 +324,6 @@ private fun draftCount(drafts: String): Int = runCatching { JSONArray(drafts).le
 
 private fun locationLabel(context: Context): String =
     LocationRepository(context).saved()?.label.orEmpty().ifBlank { "Set your location" }
-
-/** Saved blood-request drafts, each with its delete action. */
-@Composable
-private fun MyDrafts(draftsState: MutableState<String>, onDelete: (String) -> Unit) {
-    val drafts = runCatching { JSONArray(draftsState.value) }.getOrDefault(JSONArray())
-    Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        UiText("My requests", color = Brand.ink, fontSize = 20.sp)
-        for (index in 0 until drafts.length()) {
-            val draft = drafts.optJSONObject(index) ?: continue
-            UiText(draft.optString("patient").ifBlank { draft.optString("kind") }, color = Brand.ink)
-            TextButton({ onDelete(draft.optString("clientId")) }) { UiText("Delete draft") }
-        }
-        NotInThisBuild("My requests")
-    }
-}
 
 /** The shell's notice (for example the social sign-in result); a tap closes it. */
 @Composable

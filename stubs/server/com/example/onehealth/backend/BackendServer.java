@@ -104,6 +104,10 @@ public final class BackendServer {
     public final Notifications notifications;
     public final CareRequests care;
     public final BloodService blood;
+    public final Communications comms;
+    public final ServiceFeedback feedback;
+    public final EmergencyService emergency;
+    public final TeamService teams;
     public final CareFacilities facilities;
 
     private BackendServer() throws Exception {
@@ -123,6 +127,11 @@ public final class BackendServer {
         new ProfileMedia(this);
         care = new CareRequests(this);
         blood = new BloodService(this, records);
+        comms = new Communications(this);
+        feedback = new ServiceFeedback(this);
+        emergency = new EmergencyService(this);
+        teams = new TeamService(this, emergency);
+        new VehicleService(this, teams, emergency);
         facilities = new CareFacilities(this);
     }
 
