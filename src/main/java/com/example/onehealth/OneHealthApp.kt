@@ -337,8 +337,3 @@ private fun ShellNotice(noticeState: MutableState<String>) {
         ) { UiText(noticeState.value, Modifier.padding(12.dp), color = Brand.ink, fontSize = 11.sp) }
     }
 }
-
-@Composable
-private fun NotInThisBuild(screen: String) {
-    UiText("$screen: this screen is not in the build yet.", Modifier.padding(24.dp), color = Brand.muted)
-}

@@ -123,7 +123,6 @@ class MyRequestsTest {
             compose.onNodeWithText("See All").performScrollTo().performClick()
             compose.onNodeWithText("Health checkup").performScrollTo().performClick()
             compose.onNodeWithTag("home-service-Blood").assertExists()
-            assertEquals(0, compose.onAllNodes(hasText("not in the build", substring = true)).fetchSemanticsNodes().size)
         }
     }
 
