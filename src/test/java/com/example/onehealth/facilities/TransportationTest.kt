@@ -153,6 +153,8 @@ class TransportationTest {
         tap("Urgent")
         tap("Submit transport request")
         waitFor("CR-000001")
+        // The trip, with its cancel button, shows once the trips are read back from the server.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Cancel request") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         tap("Cancel request")
         tapInDialog("Cancel request")
         waitFor("ပယ်ဖျက်ရသည့် အကြောင်းပြချက်")
