@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
@@ -11,6 +12,8 @@ import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.core.security.SecureBackendPreferences
 import com.example.onehealth.core.sync.QueuedRequest
 import com.example.onehealth.core.sync.RequestQueue
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.delay
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -29,10 +32,14 @@ fun startBackend(): String {
     return url
 }
 
-/** A compose rule on a bare ComponentActivity, which only the test manifest of ui-test would declare: it is registered here. */
-fun bareActivityRule() = ApplicationProvider.getApplicationContext<Context>().let { context ->
+/**
+ * A compose rule on a bare ComponentActivity, which only the test manifest of ui-test would declare: it is registered here.
+ * An effectContext such as StandardTestDispatcher() keeps the app's coroutines on the main thread, as on a phone.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun bareActivityRule(effectContext: CoroutineContext = EmptyCoroutineContext) = ApplicationProvider.getApplicationContext<Context>().let { context ->
     shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-    createAndroidComposeRule<ComponentActivity>()
+    createAndroidComposeRule<ComponentActivity>(effectContext)
 }
 
 /** Waits up to 5 s for the queue's row id to reach status; the app's sends run off the main thread and finish on it. */

@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -21,8 +22,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MemberExperienceHostTest {
+    // The reason is asked for from another thread; the host's dialog is composed on the main thread, as on a phone.
     @get:Rule
-    val rule = bareActivityRule()
+    val rule = bareActivityRule(StandardTestDispatcher())
 
     @Test
     fun cancelWithoutReasonWaitsForTheReasonTypedInTheHost() {
@@ -33,7 +35,7 @@ class MemberExperienceHostTest {
         val prepared = CoroutineScope(Dispatchers.IO).async {
             CancellationReasonBroker.prepare("/api/care/requests/7/cancel?v=2", JSONObject().put("version", 2))
         }
-        rule.waitUntil(5_000) { CancellationReasonBroker.pending.value != null }
+        rule.waitUntil(5_000) { CancellationReasonBroker.pending.value != null && rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasSetTextAction()).performTextInput("  Found a ride  ")
         rule.onNodeWithText("ပယ်ဖျက်မည်").performClick()
         val sent = runBlocking { withTimeout(5_000) { prepared.await() } }!!
