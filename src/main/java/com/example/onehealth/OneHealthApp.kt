@@ -7,6 +7,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
@@ -216,10 +217,7 @@ private fun OneHealthShell() {
                 screenStates.SaveableStateProvider(screen) {
                     when (screen) {
                         // The dashboard's search, its service list and its "See All" are the dashboard itself.
-                        HOME, "search", "all", "All services", "services" -> Column(
-                            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
-                            verticalArrangement = Arrangement.spacedBy(12.dp),
-                        ) {
+                        HOME, "search", "all", "All services", "services" -> CardPage {
                             HomeDashboard(name.value, location.value, draftCount(draftsState.value), { open("Location") }, ::open)
                         }
                         "notifications", "Updates" -> NotificationsScreen()
@@ -248,18 +246,11 @@ private fun OneHealthShell() {
                             EmergencyTeamScreen(onBackAvailable = { teamBack.value = it }, onVehicleLogin = { open("Vehicle login") })
                             BackHandler(teamBack.value != null) { teamBack.value?.invoke() }
                         }
-                        // The care screens are cards, one below the other, scrolled as a page.
-                        "Request Aid", "Blood match status" -> Column(
-                            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
-                            verticalArrangement = Arrangement.spacedBy(12.dp),
-                        ) { if (screen == "Request Aid") UserCareScreen() else BloodMatchStatusScreen() }
+                        "Request Aid", "Blood match status" -> CardPage { if (screen == "Request Aid") UserCareScreen() else BloodMatchStatusScreen() }
                         "Transportation" -> {
                             DisposableEffect(Unit) { TransportationStateDisposable(transportTrackingState, transportDraftState) }
                             // Showing all trips drops the one tracked request.
-                            Column(
-                                Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
-                                verticalArrangement = Arrangement.spacedBy(12.dp),
-                            ) {
+                            CardPage {
                                 TransportationScreen(
                                     transportTrackingState.value, transportDraftState.value,
                                     { transportDraftState.value = "" }, { transportTrackingState.value = "" },
@@ -294,10 +285,7 @@ private fun OneHealthShell() {
                         "Hospital Clinic Appointment", "hospital_specialties" -> HospitalBookingScreen(onBack = ::back)
                         "my_appointments", "My Appointments" -> HospitalBookingScreen(historyOnly = true, onBack = ::back)
                         "nearby_hospitals", "Nearby Hospital & Clinic" -> HospitalReferenceScreen(onBack = ::back, navigate = ::open)
-                        "nearby_pharmacies", "Pharmacy / Medical Shop", "Nearby Laboratory" -> Column(
-                            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
-                            verticalArrangement = Arrangement.spacedBy(12.dp),
-                        ) { NearbyFacilitiesScreen(if (screen == "Nearby Laboratory") "Laboratory" else "Pharmacy") }
+                        "nearby_pharmacies", "Pharmacy / Medical Shop", "Nearby Laboratory" -> CardPage { NearbyFacilitiesScreen(if (screen == "Nearby Laboratory") "Laboratory" else "Pharmacy") }
                         "Laboratory" -> LaboratoryLandingScreen(onBack = ::back, navigate = ::open)
                         "Lab Test Booking" -> LabTestBookingScreen(onBack = ::back)
                         "Lab Home Sample" -> LabTestBookingScreen(homeSample = true, onBack = ::back)
@@ -324,6 +312,14 @@ private fun draftCount(drafts: String): Int = runCatching { JSONArray(drafts).le
 
 private fun locationLabel(context: Context): String =
     LocationRepository(context).saved()?.label.orEmpty().ifBlank { "Set your location" }
+
+/** A screen of cards, one below the other, scrolled as a page (the dashboard, the care screens). */
+@Composable
+private fun CardPage(content: @Composable ColumnScope.() -> Unit) = Column(
+    Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+    verticalArrangement = Arrangement.spacedBy(12.dp),
+    content = content,
+)
 
 /** The shell's notice (for example the social sign-in result); a tap closes it. */
 @Composable
