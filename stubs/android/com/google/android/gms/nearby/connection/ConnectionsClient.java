@@ -185,7 +185,7 @@ public class ConnectionsClient {
 
     private void found(ConnectionsClient advertiser) {
         EndpointDiscoveryCallback callback = discoveryCallback;
-        DiscoveredEndpointInfo info = new DiscoveredEndpointInfo(advertiser.advertisedName, advertiser.advertisedService);
+        DiscoveredEndpointInfo info = new DiscoveredEndpointInfo(advertiser.advertisedName);
         MAIN.post(() -> callback.onEndpointFound(advertiser.id, info));
     }
 

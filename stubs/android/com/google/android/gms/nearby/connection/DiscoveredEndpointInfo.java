@@ -1,20 +1,14 @@
-// Stand-in for Nearby Connections (see ../Nearby.java): a found advertiser's name and service id.
+// Stand-in for Nearby Connections (see ../Nearby.java): a found advertiser's name.
 package com.google.android.gms.nearby.connection;
 
 public final class DiscoveredEndpointInfo {
     private final String endpointName;
-    private final String serviceId;
 
-    DiscoveredEndpointInfo(String endpointName, String serviceId) {
+    DiscoveredEndpointInfo(String endpointName) {
         this.endpointName = endpointName;
-        this.serviceId = serviceId;
     }
 
     public String getEndpointName() {
         return endpointName;
-    }
-
-    public String getServiceId() {
-        return serviceId;
     }
 }

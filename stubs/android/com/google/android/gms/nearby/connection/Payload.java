@@ -63,7 +63,6 @@ public final class Payload {
     public static final class Type {
         public static final int BYTES = 1;
         public static final int FILE = 2;
-        public static final int STREAM = 3;
 
         private Type() {
         }

@@ -21,7 +21,6 @@ public final class PayloadTransferUpdate {
     public static final class Status {
         public static final int SUCCESS = 1;
         public static final int FAILURE = 2;
-        public static final int IN_PROGRESS = 3;
         public static final int CANCELED = 4;
 
         private Status() {
