@@ -17,20 +17,25 @@ internal suspend fun saveMemberDetails(context: Context, busy: (Boolean) -> Unit
     }
 }
 
-/** Loads the account's member details; local edits not yet sent go to the account first, so none is lost. */
-internal suspend fun loadMemberDetails(context: Context, busy: (Boolean) -> Unit, message: (String) -> Unit) {
+/**
+ * Loads the account's member details; local edits not yet sent go to the account first, so none is lost.
+ * True once they are loaded, for the screen to show them.
+ */
+internal suspend fun loadMemberDetails(context: Context, busy: (Boolean) -> Unit, message: (String) -> Unit): Boolean {
     busy(true)
     try {
         if (!MemberSyncManager.syncNow(context)) {
             message("Local changes are not synced yet. Try again when online.")
-            return
+            return false
         }
         MembershipStore.pull(context)
         message("Member details loaded")
+        return true
     } catch (cancel: CancellationException) {
         throw cancel
     } catch (error: Exception) {
         message(error.message.orEmpty())
+        return false
     } finally {
         busy(false)
     }

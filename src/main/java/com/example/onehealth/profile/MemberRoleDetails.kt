@@ -128,7 +128,7 @@ import org.json.JSONObject
   val member = backend.getString("member", "")
   if (member.isNullOrBlank()) { UiText("Connect your account to receive your User ID and registration number."); return }
   val load: () -> Unit = {
-    scope.launch { loadMemberDetails(context, { busy = it }, { value -> message = value }) }
+    scope.launch { if (loadMemberDetails(context, { busy = it }, { value -> message = value })) onLoaded() }
   }
   val download = {
     scope.launch { busy = true; try { MembershipStore.pull(context); onLoaded(); message = "Member details synced" } catch (e: Exception) { message = e.message.orEmpty() } finally { busy = false } }

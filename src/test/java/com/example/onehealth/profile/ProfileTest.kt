@@ -166,11 +166,14 @@ class ProfileTest {
         assertEquals("Daw Hla Hla", synced.getJSONObject("profile").getJSONObject("requester").getString("patient"))
         assertEquals(synced.getInt("version"), MembershipStore.backend(context).getInt("memberVersion", 0))
 
-        // A change made on the server comes down with "Download from cloud".
+        // A change made on the server comes down with "Download from cloud", and with "Load from cloud".
         editOnServer("Ko Ko")
         tap("Download from cloud")
         waitFor("Member details synced")
         waitFor("Ko Ko")
+        editOnServer("Ko Ko Lay")
+        tap("Load from cloud")
+        waitFor("Ko Ko Lay")
     }
 
     @Test
