@@ -64,7 +64,7 @@ fun BlindEmergencyAssistScreen(
     val state = preferences.state()
     val legacyPrefs = remember { context.getSharedPreferences("onehealth_local", Context.MODE_PRIVATE) }
     // Read on every recomposition: the profile's emergency contact, else the older "contact" key
-    // (as MembershipStore reads it). Neither gives an empty string.
+    // (as MembershipStore reads it); with neither set, an empty string.
     val emergencyContact = MembershipStore.requester(context).optString("emergency")
         .ifBlank { legacyPrefs.getString("contact", "").orEmpty() }.trim()
     var confirmCall by remember { mutableStateOf(false) }
