@@ -269,7 +269,7 @@ public final class BloodService {
                 .put("units", form.optInt("units", 1)).put("urgent", form.optBoolean("urgent")).put("hospitalName", form.optString("hospitalName"))
                 .put("accepted", accepted);
             JSONObject hospital = hospitalOf(form.optString("hospitalCode"));
-            if (hospital != null && donor.has("lat")) row.put("distanceKm", km(donor.getDouble("lat"), donor.getDouble("lng"),
+            if (hospital != null && donor.has("lat")) row.put("distanceKm", CareFacilities.distanceKm(donor.getDouble("lat"), donor.getDouble("lng"),
                 Double.parseDouble(hospital.getString("latitude")), Double.parseDouble(hospital.getString("longitude"))));
             items.put(row);
         }
@@ -327,16 +327,10 @@ public final class BloodService {
         checkVersion(call.body, offer);
         if (!List.of("Accepted", "On the way", "Checked in").contains(offer.getString("status"))) throw new ApiError(409, "This offer is " + offer.getString("status") + ".");
         JSONObject hospital = hospitalOf(offer.getString("hospitalCode"));
-        if (hospital != null && km(call.body.getDouble("lat"), call.body.getDouble("lng"), Double.parseDouble(hospital.getString("latitude")),
+        if (hospital != null && CareFacilities.distanceKm(call.body.getDouble("lat"), call.body.getDouble("lng"), Double.parseDouble(hospital.getString("latitude")),
             Double.parseDouble(hospital.getString("longitude"))) > 0.5) throw new ApiError(422, "You must be within 500 m of the hospital.");
         offer.put("status", status).put("version", offer.getInt("version") + 1);
         return offer;
-    }
-
-    private static double km(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
-        return 6371.0088 * 2 * Math.asin(Math.sqrt(Math.min(1, h)));
     }
 
     // ---- the member's blood forms, and the hospital master
