@@ -111,7 +111,7 @@ suspend fun loadBloodDonor(
     }
 }
 
-/** Nearby open requests for this donor; signed out there are none to load. */
+/** Nearby open requests for this donor; a member not registered as a donor has none to load. */
 internal suspend fun loadNearby(
     snapshot: DonorUiSnapshot,
     repository: BloodRepository,
