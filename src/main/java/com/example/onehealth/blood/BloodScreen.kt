@@ -73,7 +73,8 @@ fun BloodScreen(defaultName: String, defaultPhone: String, onBack: () -> Unit, o
         }
         DonorTabs(tab.value, bloodTabs) { tab.value = it }
         // Keyed on the session, so signing in or out reloads the page from scratch.
-        key(donorSession()) {
+        val session = donorSession()
+        key(session) {
             when (tab.value) {
                 "Donor dashboard" -> DonorDashboard(defaultName, defaultPhone, { tab.value = "Certificates" }, { open("account") })
                 "Blood requests" -> MyBloodRequests()
@@ -82,7 +83,7 @@ fun BloodScreen(defaultName: String, defaultPhone: String, onBack: () -> Unit, o
                 "Certificates" -> CertificatesLevels()
                 "Submitted forms" -> SubmittedBloodScreen()
                 else -> {
-                    if (donorSession().isBlank()) DonorSignIn { open("account") }
+                    if (session.isBlank()) DonorSignIn { open("account") }
                     DonorEntryCard(onOpen = { tab.value = "Donor dashboard" }, onSignIn = { open("account") })
                     CareButton("Request blood", Brand.red) { open("Request blood") }
                     DonorInterest(defaultName, defaultPhone, open, save) { tab.value = "Donor dashboard" }
