@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-val CommsTeal = Color(0xFF008878)
+val CommsTeal = Brand.teal
 val CommsMuted = Color(0xFF66707A)
 
 /** The English text, or the Myanmar one when the app is in Myanmar. */
