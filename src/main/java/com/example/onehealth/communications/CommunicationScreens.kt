@@ -46,8 +46,8 @@ val CommsMuted = Color(0xFF66707A)
 @Composable
 fun bi(en: String, my: String): String = if (LocalLanguage.current == "my") my else en
 
-private fun items(data: JSONObject, name: String = "items"): List<JSONObject> =
-    (data.optJSONArray(name) ?: JSONArray()).let { array -> (0 until array.length()).mapNotNull(array::optJSONObject) }
+private fun items(data: JSONObject): List<JSONObject> =
+    (data.optJSONArray("items") ?: JSONArray()).let { array -> (0 until array.length()).mapNotNull(array::optJSONObject) }
 
 /**
  * The member's conversations with the teams handling their requests: the threads, one thread's
@@ -55,10 +55,10 @@ private fun items(data: JSONObject, name: String = "items"): List<JSONObject> =
  * The threads and incoming calls are polled while the panel is shown.
  */
 @Composable
-fun CommunicationsPanel(team: Boolean = false) {
+fun CommunicationsPanel() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val repository = remember(team) { CommunicationRepository(context, team) }
+    val repository = remember { CommunicationRepository(context) }
     var threads by remember { mutableStateOf(listOf<JSONObject>()) }
     var openId by remember { mutableStateOf("") }
     var incoming by remember { mutableStateOf<JSONObject?>(null) }
