@@ -243,9 +243,10 @@ private fun SavedRequest(
         UiText(row?.kind ?: draft?.optString("kind").orEmpty(), color = if (title == null) Brand.ink else Brand.muted)
         UiText(QueueStatus.label(row?.status ?: "DRAFT"))
         if (!row?.error.isNullOrBlank()) UiText(row!!.error, color = Brand.red)
-        if (row?.status == "SYNCED") {
-            val receipt = runCatching { JSONObject(row.receipt) }.getOrDefault(JSONObject())
-            Detail("Server reference", receipt.optString("id", row.clientRequestId))
+        // A row the queue has sent carries the server's receipt.
+        val receipt = row?.takeIf { it.status == "SYNCED" }?.let { runCatching { JSONObject(it.receipt) }.getOrDefault(JSONObject()) }
+        if (receipt != null) {
+            Detail("Server reference", receipt.optString("id", id))
             Detail("Status", receipt.optString("status"))
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -263,7 +264,7 @@ private fun SavedRequest(
                 }
             }
             // A draft the queue has sent shows as submitted, with the server's reference.
-            val receiptId = row?.takeIf { it.status == "SYNCED" }?.let { runCatching { JSONObject(it.receipt).optString("id") }.getOrNull() }.orEmpty()
+            val receiptId = receipt?.optString("id").orEmpty()
             if (showDetails) {
                 DraftDetails(if (receiptId.isBlank()) draft else JSONObject(draft.toString()).put("serverId", receiptId))
                 SubmitDraftPanel(draft, onConnection, onSaveDraft)
