@@ -46,7 +46,7 @@ public final class TeamService {
         server.route("POST", "/api/team/login", this::login)
             .route("GET", "/api/team/session", call -> new JSONObject().put("mustChangePassword", team(call).optBoolean("mustChange")).put("team", identity(team(call))))
             .route("POST", "/api/team/forgot-password", this::forgotPassword)
-            .route("POST", "/api/team/change-password", this::changePassword)
+            .route("POST", "/api/team/change-password", call -> changePassword(team(call), call.body))
             .route("POST", "/api/team/logout", call -> { team(call); sessions.remove(call.bearer); return new JSONObject().put("ok", true); })
             .route("GET", "/api/team/dashboard", call -> dashboard(team(call)))
             .route("POST", "/api/team/availability", call -> { team(call).put("available", call.body.getBoolean("available")); return dashboard(team(call)); })
@@ -160,13 +160,13 @@ public final class TeamService {
         return new JSONObject().put("submitted", true);
     }
 
-    private JSONObject changePassword(Call call) throws JSONException {
-        JSONObject team = team(call);
-        String next = call.body.optString("newPassword");
-        if (!team.getString("password").equals(call.body.optString("currentPassword"))) throw new ApiError(422, "The current password is wrong.");
+    /** A team's or a vehicle's (VehicleService) own password change: the current password, then a new one of 8 or more characters. */
+    static JSONObject changePassword(JSONObject account, JSONObject body) throws JSONException {
+        String next = body.optString("newPassword");
+        if (!account.getString("password").equals(body.optString("currentPassword"))) throw new ApiError(422, "The current password is wrong.");
         if (next.length() < 8) throw new ApiError(422, "The new password needs at least 8 characters.");
-        if (next.equals(team.getString("password"))) throw new ApiError(422, "Choose a password different from the current one.");
-        team.put("password", next).put("mustChange", false);
+        if (next.equals(account.getString("password"))) throw new ApiError(422, "Choose a password different from the current one.");
+        account.put("password", next).put("mustChange", false);
         return new JSONObject().put("changed", true);
     }
 

@@ -27,7 +27,7 @@ public final class VehicleService {
         this.fleet = fleet;
         this.emergency = emergency;
         server.route("POST", "/api/vehicle/login", this::login)
-            .route("POST", "/api/vehicle/change-password", this::changePassword)
+            .route("POST", "/api/vehicle/change-password", call -> TeamService.changePassword(vehicle(call), call.body))
             .route("POST", "/api/vehicle/logout", call -> { vehicle(call); sessions.remove(call.bearer); return new JSONObject().put("ok", true); })
             .route("GET", "/api/vehicle/dashboard", call -> dashboard(vehicle(call)))
             .route("POST", "/api/vehicle/requests/{id}/status", this::status)
@@ -58,16 +58,6 @@ public final class VehicleService {
             throw new ApiError(401, "Vehicle sign in required.");
         }
         return vehicle;
-    }
-
-    private JSONObject changePassword(Call call) throws JSONException {
-        JSONObject vehicle = vehicle(call);
-        String next = call.body.optString("newPassword");
-        if (!vehicle.optString("password").equals(call.body.optString("currentPassword"))) throw new ApiError(422, "The current password is wrong.");
-        if (next.length() < 8) throw new ApiError(422, "The new password needs at least 8 characters.");
-        if (next.equals(vehicle.optString("password"))) throw new ApiError(422, "Choose a password different from the current one.");
-        vehicle.put("password", next).put("mustChange", false);
-        return new JSONObject().put("changed", true);
     }
 
     private JSONObject dashboard(JSONObject vehicle) throws JSONException {
