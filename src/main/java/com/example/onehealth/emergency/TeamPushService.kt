@@ -9,7 +9,6 @@ import kotlinx.coroutines.runBlocking
 class TeamPushService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         val data = message.data
-        if (data["requestId"].isNullOrBlank()) return
         runBlocking {
             TeamIncomingAlerts.receivePush(applicationContext, data["title"].orEmpty(), data["body"].orEmpty(), data["eventId"].orEmpty(), data["requestId"].orEmpty())
         }
