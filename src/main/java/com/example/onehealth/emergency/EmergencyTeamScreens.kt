@@ -411,7 +411,7 @@ private fun TeamRequestDetail(
     val status = request.optString("status")
     val details = request.optJSONObject("details") ?: JSONObject()
     val mine = !request.isNull("assigned_team") && request.optString("assigned_team").isNotBlank()
-    val open = status !in setOf("Completed", "Cancelled", "Declined", "Expired")
+    val open = status !in closedStatuses
     TeamCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
             UiText(details.optString("incidentType"), Modifier.weight(1f), color = TeamInk, fontSize = 16.sp, fontWeight = FontWeight.Bold)
