@@ -659,7 +659,7 @@ internal suspend fun loadList(
     repo: EmergencyTeamRepository,
     busy: MutableState<Boolean>,
     listScope: MutableState<String>,
-    items: MutableState<in JSONArray>,
+    items: MutableState<JSONArray>,
     message: MutableState<String>,
     stage: MutableState<String>,
 ) {
