@@ -4,7 +4,7 @@
  * members' emergency requests (EmergencyService's store: incoming, active, closed), accept or decline them, move
  * them through their statuses, share their position, and assign the fleet's ambulances to them. Members apply
  * for team access (team applications). Team accounts are made by OneHealth's operators once an organization
- * is verified; here addTeam(...) (a test or the start command) does that, with a temporary password that must
+ * is verified; here addTeam(...) (a test) does that, with a temporary password that must
  * be changed at the first sign-in, or approve(...) does it from a member's application. Each ambulance of a fleet gets a vehicle account (its credential), which the
  * vehicle portal signs in with. Kept in memory for one run.
  */
