@@ -47,7 +47,7 @@ public final class EmergencyService {
                 return copy(existing);
             }
         }
-        boolean point = !body.isNull("lat") && !body.isNull("lng") && body.has("lat") && body.has("lng");
+        boolean point = !body.isNull("lat") && !body.isNull("lng");
         if (!point && body.optString("address").isBlank()) throw new ApiError(422, "The emergency location is required.");
         if (body.optString("contactPhone").isBlank()) throw new ApiError(422, "A contact phone is required.");
         JSONObject details = body.optJSONObject("details");

@@ -415,7 +415,7 @@ public final class TeamService {
         if (vehicle == null || !vehicle.getString("teamId").equals(team.getString("id"))) throw new ApiError(404, "Ambulance not found.");
         if (!vehicle.getBoolean("active")) throw new ApiError(409, "This ambulance is turned off.");
         if (currentAssignment(vehicle.getString("id")) != null) throw new ApiError(409, "This ambulance is on another request.");
-        boolean assigned = !request.isNull("assignedAmbulance") && request.has("assignedAmbulance");
+        boolean assigned = !request.isNull("assignedAmbulance");
         String reason = call.body.optString("reason").trim();
         if (assigned && !call.body.optBoolean("reassign")) throw new ApiError(409, "An ambulance is already assigned: reassign it with a reason.");
         if (assigned && reason.isEmpty()) throw new ApiError(422, "Give the reason for the reassignment.");
