@@ -4,7 +4,7 @@
  * members' emergency requests (EmergencyService's store: incoming, active, closed), accept or decline them, move
  * them through their statuses, share their position, and assign the fleet's ambulances to them. Members apply
  * for team access (team applications). Team accounts are made by OneHealth's operators once an organization
- * is verified; here addTeam(...) (a test or the start command) does that, with a temporary password that must
+ * is verified; here addTeam(...) (a test) does that, with a temporary password that must
  * be changed at the first sign-in, or approve(...) does it from a member's application. Each ambulance of a fleet gets a vehicle account (its credential), which the
  * vehicle portal signs in with. Kept in memory for one run.
  */
@@ -46,7 +46,7 @@ public final class TeamService {
         server.route("POST", "/api/team/login", this::login)
             .route("GET", "/api/team/session", call -> new JSONObject().put("mustChangePassword", team(call).optBoolean("mustChange")).put("team", identity(team(call))))
             .route("POST", "/api/team/forgot-password", this::forgotPassword)
-            .route("POST", "/api/team/change-password", this::changePassword)
+            .route("POST", "/api/team/change-password", call -> changePassword(team(call), call.body))
             .route("POST", "/api/team/logout", call -> { team(call); sessions.remove(call.bearer); return new JSONObject().put("ok", true); })
             .route("GET", "/api/team/dashboard", call -> dashboard(team(call)))
             .route("POST", "/api/team/availability", call -> { team(call).put("available", call.body.getBoolean("available")); return dashboard(team(call)); })
@@ -160,13 +160,13 @@ public final class TeamService {
         return new JSONObject().put("submitted", true);
     }
 
-    private JSONObject changePassword(Call call) throws JSONException {
-        JSONObject team = team(call);
-        String next = call.body.optString("newPassword");
-        if (!team.getString("password").equals(call.body.optString("currentPassword"))) throw new ApiError(422, "The current password is wrong.");
+    /** A team's or a vehicle's (VehicleService) own password change: the current password, then a new one of 8 or more characters. */
+    static JSONObject changePassword(JSONObject account, JSONObject body) throws JSONException {
+        String next = body.optString("newPassword");
+        if (!account.getString("password").equals(body.optString("currentPassword"))) throw new ApiError(422, "The current password is wrong.");
         if (next.length() < 8) throw new ApiError(422, "The new password needs at least 8 characters.");
-        if (next.equals(team.getString("password"))) throw new ApiError(422, "Choose a password different from the current one.");
-        team.put("password", next).put("mustChange", false);
+        if (next.equals(account.getString("password"))) throw new ApiError(422, "Choose a password different from the current one.");
+        account.put("password", next).put("mustChange", false);
         return new JSONObject().put("changed", true);
     }
 
@@ -415,7 +415,7 @@ public final class TeamService {
         if (vehicle == null || !vehicle.getString("teamId").equals(team.getString("id"))) throw new ApiError(404, "Ambulance not found.");
         if (!vehicle.getBoolean("active")) throw new ApiError(409, "This ambulance is turned off.");
         if (currentAssignment(vehicle.getString("id")) != null) throw new ApiError(409, "This ambulance is on another request.");
-        boolean assigned = !request.isNull("assignedAmbulance") && request.has("assignedAmbulance");
+        boolean assigned = !request.isNull("assignedAmbulance");
         String reason = call.body.optString("reason").trim();
         if (assigned && !call.body.optBoolean("reassign")) throw new ApiError(409, "An ambulance is already assigned: reassign it with a reason.");
         if (assigned && reason.isEmpty()) throw new ApiError(422, "Give the reason for the reassignment.");
