@@ -130,7 +130,7 @@ internal suspend fun loadBookings(
 
 private const val HOSPITAL_BOOKINGS = "hospitalBookings"
 
-private fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
+internal fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
 
 @Composable
 fun HospitalBookingScreen(historyOnly: Boolean = false, onBack: () -> Unit = {}) {
