@@ -91,7 +91,7 @@ private val LabPurple = Color(0xFF7E12C9)
  * Only the exact code "my" selects the Burmese string. Every other value, including an unknown or
  * empty code, falls back to English.
  */
-private fun labText(language: String, en: String, my: String): String {
+internal fun labText(language: String, en: String, my: String): String {
     return if (language == "my") my else en
 }
 
