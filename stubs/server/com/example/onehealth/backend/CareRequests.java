@@ -162,17 +162,19 @@ public final class CareRequests {
     }
 
     /** A hospital coordinator proposes the member (by id) as donor for a patient's request; returns the match id. */
-    public synchronized String proposeMatch(String memberId, String hospital, String bloodGroup) throws JSONException {
-        String id = String.format("BM-%06d", matches.size() + 1);
-        matches.add(new Owned(memberId, new JSONObject()
-            .put("id", id)
-            .put("status", "Proposed")
-            .put("isDonor", 1)
-            .put("version", 1)
-            .put("hospital", hospital)
-            .put("bloodGroup", bloodGroup)
-            .put("created", System.currentTimeMillis())));
-        return id;
+    public String proposeMatch(String memberId, String hospital, String bloodGroup) throws JSONException {
+        synchronized (server) {
+            String id = String.format("BM-%06d", matches.size() + 1);
+            matches.add(new Owned(memberId, new JSONObject()
+                .put("id", id)
+                .put("status", "Proposed")
+                .put("isDonor", 1)
+                .put("version", 1)
+                .put("hospital", hospital)
+                .put("bloodGroup", bloodGroup)
+                .put("created", System.currentTimeMillis())));
+            return id;
+        }
     }
 
     /** The member's own request named in the path; 404 for any other. */
