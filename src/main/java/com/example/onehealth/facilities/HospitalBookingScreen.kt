@@ -64,7 +64,7 @@ object HospitalPhotoCache {
     val bitmaps: MutableMap<String, Bitmap> = mutableMapOf()
 }
 
-/** One backend call of the booking screen; a failure comes back as its text for the member. */
+/** One backend call of the booking and laboratory screens; a failure comes back as its text for the member. */
 internal suspend fun call(
     request: suspend (String, JSONObject?) -> JSONObject,
     context: Context,
