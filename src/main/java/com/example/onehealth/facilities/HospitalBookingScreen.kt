@@ -64,7 +64,7 @@ object HospitalPhotoCache {
     val bitmaps: MutableMap<String, Bitmap> = mutableMapOf()
 }
 
-/** One backend call of the booking screen; a failure comes back as its text for the member. */
+/** One backend call of the booking and laboratory screens; a failure comes back as its text for the member. */
 internal suspend fun call(
     request: suspend (String, JSONObject?) -> JSONObject,
     context: Context,
@@ -130,7 +130,7 @@ internal suspend fun loadBookings(
 
 private const val HOSPITAL_BOOKINGS = "hospitalBookings"
 
-private fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
+internal fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
 
 @Composable
 fun HospitalBookingScreen(historyOnly: Boolean = false, onBack: () -> Unit = {}) {
