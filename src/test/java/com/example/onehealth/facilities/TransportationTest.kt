@@ -5,6 +5,7 @@ import android.app.TimePickerDialog
 import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
@@ -32,6 +33,7 @@ import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.core.i18n.LanguageHost
 import com.example.onehealth.core.sync.RequestQueue
 import com.example.onehealth.startBackend
+import java.time.Duration
 import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -153,8 +155,12 @@ class TransportationTest {
         tap("Urgent")
         tap("Submit transport request")
         waitFor("CR-000001")
-        // The trip, with its cancel button, shows once the trips are read back from the server.
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Cancel request") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        // The trip, with its cancel button, shows once the trips are read back from the server: at once, or at the
+        // screen's next 15 s poll if the queue had not sent it yet (the main looper's clock moves on meanwhile).
+        compose.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            compose.onAllNodes(hasText("Cancel request") and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
+        }
         tap("Cancel request")
         tapInDialog("Cancel request")
         waitFor("ပယ်ဖျက်ရသည့် အကြောင်းပြချက်")
