@@ -223,10 +223,15 @@ private fun OneHealthShell() {
                         "notifications", "Updates" -> NotificationsScreen()
                         "Location" -> HomeLocationScreen(onBack = ::back, onSaved = { back() })
                         "Disaster Mesh" -> DisasterMeshScreen(onBack = ::back)
-                        "account" -> if (signedIn.value) ProfileScreen(::back, ::open) else AccountLoginScreen(
-                            onSignedIn = { signedIn.value = account.isSignedIn(); back() },
-                            onVehicleLogin = { open("Vehicle login") },
-                        )
+                        "account" -> {
+                            // The sign-in screen stays until its own onSignedIn: the session listener turns signedIn on
+                            // when the token is saved, while the sign-in still drains the queue.
+                            val signingIn = remember { mutableStateOf(!signedIn.value) }
+                            if (!signingIn.value) ProfileScreen(::back, ::open) else AccountLoginScreen(
+                                onSignedIn = { signedIn.value = account.isSignedIn(); back() },
+                                onVehicleLogin = { open("Vehicle login") },
+                            )
+                        }
                         "My requests" -> MyRequestsScreen(
                             draftsState, ::back, ::open,
                             onEditDraft = { id -> editingRequestDraftState.value = id; open("Request blood") },

@@ -36,6 +36,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import com.example.onehealth.core.network.CareApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -111,8 +113,15 @@ class BloodTest {
         text("Register as donor").tap()
         waitFor("Saved on device / Pending Sync")
 
-        // Signing in sends what waits in the queue; the dashboard then shows the server's donor record.
-        signIn("hla", "09421234567")
+        // Signing in from Blood sends what waits in the queue and comes back; the dashboard then shows the server's donor record.
+        runBlocking { CareApi.request(server, "/api/account/register", JSONObject().put("username", "hla").put("password", "secret12").put("phone", "09421234567")) }
+        text("Blood services").tap()
+        compose.onAllNodes(hasText("Sign in") and hasClickAction())[0].tap()
+        compose.onNode(hasSetTextAction() and hasText("Username")).performTextInput("hla")
+        compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput("secret12")
+        compose.onAllNodes(hasText("Sign in") and hasClickAction()).onLast().tap()
+        waitFor("Request blood")
+        text("Donor dashboard").tap()
         waitFor("Eligible")
         text("O+").assertExists()
         text(formatDate(System.currentTimeMillis())).assertExists()
