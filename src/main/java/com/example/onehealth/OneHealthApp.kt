@@ -280,7 +280,12 @@ private fun OneHealthShell() {
                                 editingRequestDraftState.value = saved.getString("clientId")
                                 saved
                             }
-                            if (screen == "Blood") BloodScreen(name.value, prefs.getString("phone", "").orEmpty(), ::back, ::open, save)
+                            // Blood's "Request blood" starts a new request; My Requests' onEditDraft opens a saved one.
+                            val openFromBlood = { key: String ->
+                                if (key == "Request blood") { editingRequestDraftState.value = ""; screenStates.removeState(key) }
+                                open(key)
+                            }
+                            if (screen == "Blood") BloodScreen(name.value, prefs.getString("phone", "").orEmpty(), ::back, openFromBlood, save)
                             else BloodRequestScreen(
                                 JSONArray(draftsState.value).let { d -> (0 until d.length()).map { d.getJSONObject(it) }.firstOrNull { it.optString("clientId") == editingRequestDraftState.value && it.has("patient") } },
                                 ::back, save,

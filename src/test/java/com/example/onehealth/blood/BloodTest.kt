@@ -36,6 +36,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onLast
 import com.example.onehealth.core.network.CareApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -197,6 +198,12 @@ class BloodTest {
         compose.onNode(hasSetTextAction()).performTextInput("A relative can donate")
         compose.onNodeWithText("ပယ်ဖျက်မည်").tap()
         waitFor("Cancelled")
+
+        // Blood's "Request blood" then starts a new request.
+        compose.onAllNodes(hasContentDescription("Back"))[0].tap()
+        text("Request blood").tap()
+        text("Patient name *").assertExists()
+        compose.onAllNodes(hasText("Daw Aye")).assertCountEquals(0)
     }
 
     private fun at(lat: Double, lng: Double) = shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(
