@@ -27,6 +27,7 @@ import com.example.onehealth.core.i18n.LocalInlineLanguageHeader
 import com.example.onehealth.core.i18n.LocalLanguage
 import com.example.onehealth.core.i18n.UiText
 import com.example.onehealth.facilities.CareDirectory
+import com.example.onehealth.facilities.MasterDirectoryRepository
 import com.example.onehealth.ui.AppTextField
 import com.example.onehealth.ui.CareButton
 import com.example.onehealth.ui.Detail
@@ -169,7 +170,7 @@ internal fun WalkInDonationScreen(onSaved: () -> Unit) {
     val repo = remember { BloodRepository(context) }
     val scope = rememberCoroutineScope()
     val setInline = LocalInlineLanguageHeader.current
-    val directory = remember { CareDirectory(context) }
+    val directory = remember { mutableStateOf(CareDirectory(context)) }
     val busy = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf("") }
     val region = remember { mutableStateOf("") }
@@ -179,9 +180,11 @@ internal fun WalkInDonationScreen(onSaved: () -> Unit) {
     val occasion = remember { mutableStateOf("Voluntary") }
     val notes = remember { mutableStateOf("") }
     DisposableEffect(Unit) { WalkInDonationScreenDisposable(setInline) }
+    // The hospital master is refreshed when stale, and the directory read after it.
+    LaunchedEffect(Unit) { if (MasterDirectoryRepository(context).refreshCacheIfStale()) directory.value = CareDirectory(context) }
     Surface(shape = RoundedCornerShape(18.dp), color = Color(0xFF07977E).copy(alpha = 0.08f), content = lambda_1603471384)
-    Selection("State / Region *", region.value, directory.regions, { region.value = it; hospital.value = "" })
-    Selection("Hospital / Blood Bank *", hospital.value, directory.hospitals(region.value), { hospital.value = it }, enabled = region.value.isNotBlank())
+    Selection("State / Region *", region.value, directory.value.regions, { region.value = it; hospital.value = "" })
+    Selection("Hospital / Blood Bank *", hospital.value, directory.value.hospitals(region.value), { hospital.value = it }, enabled = region.value.isNotBlank())
     if (hospital.value == "Hospital not listed") AppTextField(other.value, { other.value = it }, Modifier.fillMaxWidth(), label = lambda_1670402949, singleLine = true)
     Selection("Donation type", type.value, listOf("Whole blood", "Platelets", "Plasma"), { type.value = it })
     Selection("Occasion", occasion.value, listOf("Voluntary", "Birthday", "Planned donation"), { occasion.value = it })
@@ -190,7 +193,7 @@ internal fun WalkInDonationScreen(onSaved: () -> Unit) {
     CareButton("Save walk-in donation", Brand.red, enabled = !busy.value) {
         val name = if (hospital.value == "Hospital not listed") other.value.trim() else hospital.value
         if (name.isBlank()) message.value = "Choose the hospital or blood bank."
-        else scope.launch { saveWalkInDonation(repo, name, directory, onSaved, busy, message, hospital, region, type, occasion, notes) }
+        else scope.launch { saveWalkInDonation(repo, name, directory.value, onSaved, busy, message, hospital, region, type, occasion, notes) }
     }
     if (message.value.isNotBlank()) UiText(message.value)
 }

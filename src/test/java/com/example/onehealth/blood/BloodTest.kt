@@ -258,6 +258,17 @@ class BloodTest {
     }
 
     @Test
+    fun walkInDonationAtAHospitalOfTheServersDirectory() {
+        BackendServer.get().blood.addHospital("YGH-1", "Yangon General Hospital", "Yangon", "Lanmadaw", 16.7797, 96.1496)
+        donor("zaw", "09421234572")
+        openBlood("Walk-in donation")
+        choose("State / Region *", "Yangon")
+        choose("Hospital / Blood Bank *", "Yangon General Hospital")
+        text("Save walk-in donation").tap()
+        waitFor("Yangon General Hospital · Pending Verification · ${formatDate(System.currentTimeMillis())}")
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = [PdfEngine::class])
     fun donationCertificateRendersToPdfAndIsShared() {
