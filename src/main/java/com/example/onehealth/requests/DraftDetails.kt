@@ -36,14 +36,14 @@ fun DraftDetails(draft: JSONObject) {
                 Detail("Name", draft.optString("patient")); Detail("Age", "${draft.optString("age")} ${draft.optString("ageUnit")}"); Detail("Gender", (draft.optString("gender")).localized())
             }
             SectionCard("Blood requirements", icon = Icons.Outlined.Bloodtype, tint = Brand.Red) {
-                Detail("Blood group / component", "${draft.optString("group")} • ${draft.optString("component")}"); Detail("Units", draft.optString("units"))
+                Detail("Blood group / component", "${draft.optString("bloodGroup")} • ${draft.optString("component")}"); Detail("Units", draft.optString("units"))
                 // A missing needBy reads as 0 through optLong, and that 0 is what gets formatted.
                 Detail("Urgency", draft.optString("urgency").localized()); Detail("Need by", formatDate(draft.optLong("needBy"), withTime = true))
             }
             SectionCard("Receiving hospital", icon = Icons.Outlined.LocalHospital) {
                 // Missing parts still leave their separator, e.g. no township and region shows ",
                 // ".
-                Detail("Hospital", draft.optString("hospital")); Detail("Township / region", "${draft.optString("township")}, ${draft.optString("region")}"); Detail("Ward / room / bed", draft.optString("ward"))
+                Detail("Hospital", draft.optString("hospitalName")); Detail("Township / region", "${draft.optString("township")}, ${draft.optString("region")}"); Detail("Ward / room / bed", draft.optString("ward"))
             }
             SectionCard("Contact & notes", icon = Icons.Outlined.Call) {
                 Detail("Contact", draft.optString("contactName")); Detail("Phone", draft.optString("phone")); Detail("Relationship", draft.optString("relationship").localized()); Detail("Notes", draft.optString("notes"))

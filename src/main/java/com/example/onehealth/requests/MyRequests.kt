@@ -121,9 +121,12 @@ fun MyRequestsScreen(
         }
     }
 
+    // A failed row that is one of the shell's drafts leaves the shell's drafts and form too.
     fun deleteFailed(row: QueuedRequest) {
+        val shellDraft = rows(draftsState.value).any { it.optString("clientId") == row.clientRequestId }
         scope.launch {
             runCatching { deleteFailedRequest(queue, row, savedRows) }.onFailure { savedMessage.value = "Could not delete this request." }
+                .onSuccess { if (shellDraft) onDeleteDraft(row.clientRequestId) }
         }
     }
 

@@ -2,7 +2,9 @@ package com.example.onehealth.requests
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -10,10 +12,12 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
@@ -73,7 +77,8 @@ class MyRequestsTest {
 
     @Test
     fun savedDraftShowsSyncsAndShowsItsProgress() {
-        val draft = JSONObject().put("clientId", "draft-1").put("patient", "Daw Mya").put("group", "O+").put("units", "2")
+        // Saved under the blood request form's names.
+        val draft = JSONObject().put("clientId", "draft-1").put("patient", "Daw Mya").put("bloodGroup", "O+").put("units", "2").put("hospitalName", "Yangon General Hospital")
         context.getSharedPreferences("onehealth_local", Context.MODE_PRIVATE).edit().putString("drafts", JSONArray().put(draft).toString()).commit()
 
         compose.openMyRequests().use {
@@ -83,6 +88,7 @@ class MyRequestsTest {
             compose.onNodeWithText("Draft saved on this device").assertExists()
             compose.onNodeWithText("View saved details").performClick()
             compose.onNodeWithText("O+ • ", substring = true).assertExists()
+            compose.onNodeWithText("Yangon General Hospital").assertExists()
             // The submit panel beside the details sends it once the member consents.
             compose.onNode(isToggleable()).performScrollTo().performClick()
             compose.onNodeWithText("Submit to administrator").performScrollTo().performClick()
@@ -112,6 +118,35 @@ class MyRequestsTest {
             compose.onNodeWithText("Delete").performClick()
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Needs attention").fetchSemanticsNodes().isEmpty() }
             assertNull(runBlocking { queue.get("form-f") })
+        }
+    }
+
+    @Test
+    fun failedDraftDeletedHereIsGoneFromRequestBlood() {
+        val draft = JSONObject().put("clientId", "form-d").put("patient", "Daw Hla").put("bloodGroup", "A+")
+        context.getSharedPreferences("onehealth_local", Context.MODE_PRIVATE).edit().putString("drafts", JSONArray().put(draft).toString()).commit()
+
+        compose.openMyRequests().use {
+            compose.waitForText("Edit")
+            compose.onNodeWithText("Edit").performClick()
+            compose.waitForText("Review")
+            compose.onNodeWithContentDescription("Back").performClick()
+            // The draft is sent without consent and refused: its row fails.
+            val body = JSONObject().put("type", "requester").put("consent", false).put("payload", draft)
+            runBlocking { RequestQueue(context, scheduleWork = {}).submit("Blood Request", "/api/device/records", body, "form-d") }
+            compose.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+                compose.onAllNodesWithText("Needs attention").fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNodeWithText("Delete").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Daw Hla").fetchSemanticsNodes().isEmpty() }
+
+            compose.onNodeWithContentDescription("Back").performClick()
+            compose.onNodeWithTag("home-service-Blood").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithText("Blood services").performScrollTo().performClick()
+            compose.onNodeWithText("Request blood").performScrollTo().performClick()
+            compose.waitForText("Patient name *")
+            compose.onAllNodesWithText("Daw Hla").assertCountEquals(0)
         }
     }
 
