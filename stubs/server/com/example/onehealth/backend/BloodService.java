@@ -248,6 +248,7 @@ public final class BloodService {
             .put("hospital_name", offer.getString("hospitalName")).put("requester", record.getJSONObject("payload").optString("patient"))
             .put("created", now).put("status", "Completed").put("sourceType", "Blood Request").put("certificateId", "CERT-" + offer.getString("id")));
         donors.get(donorMember).put("last_donation", now).put("next_eligible", now + DONATION_GAP);
+        server.feedback.completed(record.getString("owner"), "blood", record.getString("id"), "Blood Request");
         return detail(record);
     }
 

@@ -28,7 +28,7 @@ public final class CareFacilities {
     /** Branches farther than this from the member are not "nearby". */
     public static final double NEARBY_KM = 50;
     private final BackendServer server;
-    private final List<JSONObject> branches = new ArrayList<>();
+    final List<JSONObject> branches = new ArrayList<>();
     private final Map<String, JSONObject> sessions = new LinkedHashMap<>();
     private final Map<String, byte[]> photos = new LinkedHashMap<>();
     private final List<JSONObject> bookings = new ArrayList<>();

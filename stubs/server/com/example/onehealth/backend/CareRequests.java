@@ -4,7 +4,9 @@
  * requests, transportation trips, ...), which the app's request queue sends with its clientRequestId and which
  * are answered with their receipt id, and blood-donation matches (/api/care/blood-matches), which a hospital
  * coordinator proposes (proposeMatch, for tests) and the member accepts as donor. Each record has a version;
- * a cancel or accept with another version is refused with 409.
+ * a cancel or accept with another version is refused with 409. A request sent to a chosen branch carries that
+ * branch's name and phone (branchInfo); the provider's side moves a request on with advance(...) (a test or the
+ * start command), and a request it completes is offered for the member's feedback.
  */
 package com.example.onehealth.backend;
 
@@ -117,6 +119,11 @@ public final class CareRequests {
             .put("assignedResources", new JSONArray())
             .put("timeline", new JSONArray().put(event(status, now, "")));
         request.remove("clientRequestId");
+        for (JSONObject found : server.facilities.branches) {
+            if (found.getString("id").equals(branch)) {
+                request.put("branchInfo", new JSONObject().put("name", found.getString("name")).put("contactPhone", found.optString("contactPhone")));
+            }
+        }
         requests.add(new Owned(owner, request));
         return copy(request);
     }
@@ -131,7 +138,7 @@ public final class CareRequests {
         }
         long now = System.currentTimeMillis();
         String note = String.join(": ", List.of(call.body.optString("reason"), call.body.optString("note")).stream()
-            .filter(part -> !part.isBlank()).toList());
+            .filter(part -> !part.isBlank()).distinct().toList());
         request.put("status", "Cancelled").put("version", request.getInt("version") + 1).put("updated", now)
             .put("cancelReason", call.body.optString("reason"))
             .getJSONArray("timeline").put(event("Cancelled", now, note));
@@ -159,6 +166,30 @@ public final class CareRequests {
         match.json.put("status", "Accepted").put("version", match.json.getInt("version") + 1)
             .put("updated", System.currentTimeMillis());
         return copy(match.json);
+    }
+
+    // ---- for the operators (tests, the start command)
+
+    /**
+     * The provider's side moves a care request on: its status, and the team's position and arrival estimate in
+     * minutes where given (null leaves them as they were), as a step in its timeline. Returns the request.
+     */
+    public JSONObject advance(String requestId, String status, Double lat, Double lng, Integer etaMinutes) throws JSONException {
+        synchronized (server) {
+            Owned request = requests.stream().filter(r -> r.json.optString("id").equals(requestId)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No care request " + requestId));
+            long now = System.currentTimeMillis();
+            JSONObject step = event(status, now, "");
+            if (lat != null && lng != null) {
+                request.json.put("latestTeamPosition", new JSONObject().put("lat", lat).put("lng", lng).put("updated", now));
+                step.put("lat", lat).put("lng", lng);
+            }
+            if (etaMinutes != null) request.json.put("etaMinutes", etaMinutes);
+            request.json.put("status", status).put("version", request.json.getInt("version") + 1).put("updated", now)
+                .getJSONArray("timeline").put(step);
+            if (status.equals("Completed")) server.feedback.completed(request.owner, "care", requestId, request.json.getString("service"));
+            return copy(request.json);
+        }
     }
 
     /** A hospital coordinator proposes the member (by id) as donor for a patient's request; returns the match id. */

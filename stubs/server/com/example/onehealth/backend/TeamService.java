@@ -301,7 +301,10 @@ public final class TeamService {
                 .orElse(new JSONObject().put("hospital_code", hospitalCode).put("name", hospitalCode));
             request.put("destinationHospital", new JSONObject(hospital.toString()));
         }
-        if ("Completed".equals(status)) endAssignment(request.getString("id"), "COMPLETED", "");
+        if ("Completed".equals(status)) {
+            endAssignment(request.getString("id"), "COMPLETED", "");
+            server.feedback.completed(request.getString("member_id"), "emergency", request.getString("id"), request.getString("service"));
+        }
         touch(request, status);
     }
 

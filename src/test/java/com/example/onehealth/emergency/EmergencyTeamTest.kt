@@ -23,6 +23,7 @@ import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.core.network.CareApi
 import com.example.onehealth.core.security.SecureBackendPreferences
 import com.example.onehealth.facilities.ServiceRepository
+import com.example.onehealth.requests.openMyRequests
 import com.example.onehealth.startBackend
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -192,6 +193,26 @@ class EmergencyTeamTest {
             // The dashboard names the team once it has loaded.
             waitFor("Available for emergency requests")
             waitFor("Hlaing Rescue")
+        }
+    }
+
+    @Test
+    fun requestTheTeamCompletedIsOfferedToItsMemberForFeedback() {
+        val id = runBlocking {
+            AccountRepository(context).signIn(server, "register", "daw.khin", "secret12", "Daw Khin", "09421230001")
+            val member = SecureBackendPreferences.get(context).getString("token", "").orEmpty()
+            CareApi.request(server, "/api/emergency/requests", JSONObject().put("clientId", "c-khin").put("lat", 16.83).put("lng", 96.14)
+                .put("address", "Pyay Road").put("contactPhone", "0942111").put("details", JSONObject().put("incidentType", "Fall")), member).getString("id")
+        }
+        runBlocking {
+            val team = CareApi.request(server, "/api/team/login", JSONObject().put("username", "north.rescue").put("password", "Temp-2026")).getString("token")
+            CareApi.request(server, "/api/team/change-password", JSONObject().put("currentPassword", "Temp-2026").put("newPassword", "North-Rescue-1"), team)
+            CareApi.request(server, "/api/team/requests/$id/accept", JSONObject(), team)
+            CareApi.request(server, "/api/team/requests/$id/status", JSONObject().put("status", "Completed"), team)
+        }
+        compose.openMyRequests().use {
+            compose.onNodeWithText("ဝန်ဆောင်မှုရှေ့ဆက်ဆောင်ရွက်ချက်").performScrollTo().performClick()
+            waitFor("Emergency · " + id.takeLast(8))
         }
     }
 
