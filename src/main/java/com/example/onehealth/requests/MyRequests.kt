@@ -61,7 +61,8 @@ val RequestsTeal = Brand.teal
  * My Requests: the drafts and requests saved on this phone (with sync, retry and delete), the
  * requests the services have received, their progress, messages with the teams, and feedback on
  * completed services. The drafts are the shell's (prefs `drafts`); editing one opens its form and
- * deleting one goes through the shell's deleteDraftAndReset.
+ * deleting one goes through the shell's deleteDraftAndReset. A transportation trip, or a saved transport draft,
+ * opens in the shell's Transportation (onOpenTransportation: the trip's id or the draft's JSON).
  */
 @Composable
 fun MyRequestsScreen(
@@ -69,6 +70,7 @@ fun MyRequestsScreen(
     onBack: () -> Unit,
     onOpen: (String) -> Unit,
     onEditDraft: (String) -> Unit,
+    onOpenTransportation: (requestId: String, draft: String) -> Unit,
     onDeleteDraft: (String) -> Unit,
 ) {
     val context = LocalContext.current
@@ -170,10 +172,10 @@ fun MyRequestsScreen(
             // A draft is shown with its queue row, once MainActivity has imported it; other rows on their own.
             drafts.forEach { draft ->
                 val id = draft.optString("clientId")
-                SavedRequest(queued[id], draft, onEditDraft, onDeleteDraft, ::retry, ::deleteFailed, { onOpen("account") }, ::saveDraft)
+                SavedRequest(queued[id], draft, onEditDraft, { onOpenTransportation("", it) }, onDeleteDraft, ::retry, ::deleteFailed, { onOpen("account") }, ::saveDraft)
             }
             savedRows.value.filter { it.clientRequestId !in draftIds }.forEach { row ->
-                SavedRequest(row, null, onEditDraft, onDeleteDraft, ::retry, ::deleteFailed, { onOpen("account") }, ::saveDraft)
+                SavedRequest(row, null, onEditDraft, { onOpenTransportation("", it) }, onDeleteDraft, ::retry, ::deleteFailed, { onOpen("account") }, ::saveDraft)
             }
             if (savedMessage.value.isNotBlank()) UiText(savedMessage.value, color = RequestsTeal)
         }
@@ -181,7 +183,7 @@ fun MyRequestsScreen(
             if (submittedBusy.value) LinearProgressIndicator()
             SubmittedList("Blood requests", "blood", submitted.value, requestStore)
             SubmittedList("Emergency requests", "emergency", emergencySubmitted.value, requestStore)
-            SubmittedList("Transportation", "transportation", transportationSubmitted.value, requestStore)
+            SubmittedList("Transportation", "transportation", transportationSubmitted.value, requestStore) { onOpenTransportation(it, "") }
             if (transportationMessage.value.isNotBlank()) UiText(transportationMessage.value, color = Brand.muted)
             SubmittedList("Hospital appointments", "appointment", hospitalBookings.value, requestStore)
             SubmittedList("Donation offers", "donor", donorOffers.value, requestStore)
@@ -233,6 +235,7 @@ private fun SavedRequest(
     row: QueuedRequest?,
     draft: JSONObject?,
     onEditDraft: (String) -> Unit,
+    onEditTransportDraft: (String) -> Unit,
     onDeleteDraft: (String) -> Unit,
     onRetry: (QueuedRequest) -> Unit,
     onDeleteFailed: (QueuedRequest) -> Unit,
@@ -255,6 +258,10 @@ private fun SavedRequest(
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (row != null && row.status != "SYNCED" && row.status != "SYNCING") TextButton({ onRetry(row) }, content = Labels.retrySyncButton)
             if (row?.status == "FAILED") TextButton({ onDeleteFailed(row) }) { UiText("Delete") }
+            // A transport draft is edited in the transportation form.
+            if (draft == null && row?.kind == "Transportation" && row.status == "DRAFT") {
+                Button({ onEditTransportDraft(row.payload) }, colors = ButtonDefaults.buttonColors(containerColor = RequestsTeal), content = Labels.editButtonContent)
+            }
         }
         if (draft != null) {
             var showDetails by remember(id) { mutableStateOf(false) }
@@ -278,9 +285,9 @@ private fun SavedRequest(
 }
 
 // One list of requests a service has received: each with its status, and its saved details
-// (MyRequestsOfflineStore) on request.
+// (MyRequestsOfflineStore) on request, or, with onOpenItem, the request opened on its own screen.
 @Composable
-private fun SubmittedList(title: String, kind: String, list: String, store: MyRequestsOfflineStore) {
+private fun SubmittedList(title: String, kind: String, list: String, store: MyRequestsOfflineStore, onOpenItem: ((String) -> Unit)? = null) {
     val items = rows(list)
     if (items.isEmpty()) return
     UiText(title, color = Brand.ink, fontWeight = FontWeight.SemiBold)
@@ -292,7 +299,7 @@ private fun SubmittedList(title: String, kind: String, list: String, store: MyRe
                 UiText(item.optString("service").ifBlank { item.optString("patient").ifBlank { id.takeLast(8) } }, color = Brand.ink, translate = false)
                 UiText(item.optString("status"), color = RequestsTeal, fontSize = 12.sp)
             }
-            IconButton({ open = !open }, content = if (kind == "appointment") Labels.viewAppointmentIcon else Labels.viewRequestIcon)
+            IconButton({ if (onOpenItem != null) onOpenItem(id) else open = !open }, content = if (kind == "appointment") Labels.viewAppointmentIcon else Labels.viewRequestIcon)
         }
         if (open) (store.detail(kind, id) ?: item).let { detail ->
             listOf("id", "status", "service", "hospital", "pickup", "destination", "assigned_team", "notes").forEach { key ->

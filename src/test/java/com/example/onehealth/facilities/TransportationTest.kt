@@ -2,19 +2,13 @@ package com.example.onehealth.facilities
 
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
-import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -30,7 +24,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.MainActivity
 import com.example.onehealth.auth.AccountRepository
 import com.example.onehealth.backend.BackendServer
-import com.example.onehealth.core.i18n.LanguageHost
 import com.example.onehealth.core.sync.RequestQueue
 import com.example.onehealth.startBackend
 import java.time.Duration
@@ -62,11 +55,20 @@ class TransportationTest {
         Unit
     }
 
+    private lateinit var activity: MainActivity
+
     private fun openFromHome() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         compose.mainClock.advanceTimeBy(1_000)
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("home-service-Transportation")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasTestTag("home-service-Transportation")).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** Back to the dashboard, and on to My requests. */
+    private fun openMyRequests() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("home-my-requests")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasTestTag("home-my-requests")).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
@@ -132,19 +134,41 @@ class TransportationTest {
         val draft = runBlocking { RequestQueue(context).rows() }.single()
         assertEquals("DRAFT", draft.status)
 
-        // My requests hands a saved draft back to the screen as its initialDraft.
-        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        var consumed = false
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            LanguageHost { Column(Modifier.verticalScroll(rememberScrollState())) { TransportationScreen(initialDraft = draft.payload, onConsumeDraft = { consumed = true }) } }
-        }
-        compose.waitUntil(10_000) { consumed }
-        compose.onAllNodes(hasSetTextAction() and hasText("Daw Mya Mya")).onLast().assertExists()
+        // My requests opens the saved draft in the transportation form.
+        openMyRequests()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Edit") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        tap("Edit")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("Daw Mya Mya")).fetchSemanticsNodes().isNotEmpty() }
         tap("Submit transport request")
         waitFor("CR-000001")
         val sent = runBlocking { RequestQueue(context).rows() }.single()
         assertEquals(draft.clientRequestId, sent.clientRequestId)
         assertEquals("SYNCED", sent.status)
+    }
+
+    @Test
+    fun tripOpenedFromMyRequestsShowsItsProviderAndTheArrivalEstimateItsTeamGives() {
+        BackendServer.get().facilities.addBranch("Metro Health", "Metro Ambulance", "Transportation", 16.78, 96.16, "Pansodan Road", "09 420 333 444")
+        openFromHome()
+        fillRequest()
+        tap("Priority")
+        tap("Urgent")
+        tap("Find nearby transport")
+        waitFor("Metro Ambulance")
+        compose.onNode(hasText("Metro Ambulance", substring = true) and hasClickAction()).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        tap("Submit transport request")
+        waitFor("CR-000001")
+
+        openMyRequests()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("View request")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("View request")).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("Metro Ambulance")
+        compose.onAllNodesWithText("Call provider").onLast().assertExists()
+        // The provider's team sets out and reports where it is and when it will arrive.
+        BackendServer.get().care.advance("CR-000001", "On the Way", 16.779, 96.158, 12)
+        tap("Refresh trips")
+        waitFor("Estimated pickup arrival (minutes)")
+        compose.onAllNodesWithText("12").onLast().assertExists()
     }
 
     @Test
@@ -169,6 +193,8 @@ class TransportationTest {
         waitFor("Cancelled")
         val trip = JSONObject(runBlocking { ServiceRepository(context).request("CR-000001") }.toString())
         assertEquals("Family is driving her", trip.getString("cancelReason"))
+        // The reason, copied into the blank note, shows once in the timeline.
+        assertEquals("Family is driving her", trip.getJSONArray("timeline").getJSONObject(1).getString("note"))
         assertEquals(2, trip.getInt("version"))
     }
 
