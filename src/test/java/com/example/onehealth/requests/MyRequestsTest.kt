@@ -116,7 +116,11 @@ class MyRequestsTest {
             compose.waitForText("Request is still saved on this phone and will retry.")
             assertEquals(2, runBlocking { queue.await("form-f", "FAILED") }.attempts)
             compose.onNodeWithText("Delete").performClick()
-            compose.waitUntil(10_000) { compose.onAllNodesWithText("Needs attention").fetchSemanticsNodes().isEmpty() }
+            // A poll of the queue that read the row before the delete may show it again until the next poll.
+            compose.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+                compose.onAllNodesWithText("Needs attention").fetchSemanticsNodes().isEmpty()
+            }
             assertNull(runBlocking { queue.get("form-f") })
         }
     }
