@@ -63,8 +63,13 @@ public final class ProfileMedia {
         if (!call.body.optBoolean("consent")) throw new ApiError(400, "Consent is required to read an ID card.");
         String mime = call.body.optString("mime");
         if (!mime.equals("image/jpeg") && !mime.equals("image/png")) throw new ApiError(415, "Upload a JPEG or PNG image.");
+        byte[] image = decode(call.body.optString("base64"));
+        // A JPEG comment segment (FF FE) starts with its two length bytes, which are no part of its text.
+        for (int i = 0; mime.equals("image/jpeg") && i + 3 < image.length; i++) {
+            if (image[i] == (byte) 0xFF && image[i + 1] == (byte) 0xFE) image[i + 2] = image[i + 3] = 0;
+        }
         // Control bytes end a line, so text stored between binary parts reads as lines of its own.
-        String text = new String(decode(call.body.optString("base64")), StandardCharsets.UTF_8)
+        String text = new String(image, StandardCharsets.UTF_8)
             .replaceAll("[\\x00-\\x08\\x0B-\\x1F\\x7F\\uFFFD]", "\n");
         JSONObject fields = new JSONObject();
         JSONArray warnings = new JSONArray();

@@ -177,6 +177,8 @@ private fun PersonalDetails(local: SharedPreferences, revision: Int) {
     val changed = editing && JSONObject(draft).toString() != saved().toString()
     BackHandler(changed) { discard = true }
     SectionCard("Personal Details", icon = Icons.Outlined.Badge) {
+        // Reading revision here redraws the details after a change of the settings (an applied ID card).
+        revision
         if (editing) {
             val json = JSONObject(draft)
             fun change(key: String, value: Any) { draft = JSONObject(draft).put(key, value).toString() }

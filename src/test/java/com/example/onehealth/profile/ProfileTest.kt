@@ -197,15 +197,22 @@ class ProfileTest {
     @Test
     fun idCardScanFillsOnlyTheMissingFields() {
         openProfile()
+        // An earlier save: its feedback stays the same after the card is applied.
+        tap("Edit Personal Details")
+        tap("Save")
+        waitFor("Profile saved and synced")
         // The consent box is the screen's first toggle.
         compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
         tap("Upload Photo")
-        // The card's text as the image file carries it (a JPEG comment).
-        val card = "Name: Aung Aung\nFather's name: U Ba\nDate of birth: 01/05/1990\nBlood group: B\nNRC: 12/ABC(N)123456\n"
-        pick(byteArrayOf(-1, -40, -1, -2) + card.toByteArray() + byteArrayOf(-1, -39))
-        waitFor("Apply to Profile")
+        // The card's text as the image file carries it: a JPEG comment, after its two length bytes (0, 'd').
+        val card = "Name: Aung Aung\nFather's name: U Ba\nDate of birth: 01/05/1990\nBlood group: B\nNRC: 12/ABC(N)123456\n".toByteArray()
+        pick(byteArrayOf(-1, -40, -1, -2, 0, (card.size + 2).toByte()) + card + byteArrayOf(-1, -39))
+        waitFor("Aung Aung")
         tap("Apply to Profile")
         waitFor("Scanned details applied to your profile.")
+        // Personal Details show the applied fields at once.
+        waitFor("U Ba")
+        waitFor("12/ABC(N)123456")
         assertEquals("Mya Mya", local.getString("name", ""))
         assertEquals("U Ba", local.getString("father_name", ""))
         assertEquals("12/ABC(N)123456", local.getString("identity_number", ""))
