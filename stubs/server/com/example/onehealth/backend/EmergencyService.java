@@ -97,6 +97,7 @@ public final class EmergencyService {
         String reason = call.body.optString("reason").trim();
         if (reason.isEmpty()) throw new ApiError(422, "A cancellation reason is required.");
         if (CLOSED.contains(request.optString("status"))) throw new ApiError(409, "This request is already " + request.optString("status") + ".");
+        server.teams.endAssignment(request.getString("id"), "CANCELLED", reason);
         request.put("status", "Cancelled").put("cancel_reason", reason).put("cancelled_by", "member")
             .put("updated", System.currentTimeMillis());
         return copy(request);

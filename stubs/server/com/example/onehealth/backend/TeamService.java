@@ -400,7 +400,7 @@ public final class TeamService {
         return null;
     }
 
-    private void endAssignment(String requestId, String status, String reason) throws JSONException {
+    void endAssignment(String requestId, String status, String reason) throws JSONException {
         for (JSONObject assignment : assignments) {
             if (assignment.optString("requestId").equals(requestId) && "ASSIGNED".equals(assignment.optString("status"))) {
                 assignment.put("status", status).put("ended_at", System.currentTimeMillis()).put("reason", reason);

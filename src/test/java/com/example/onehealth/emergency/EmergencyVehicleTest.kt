@@ -50,6 +50,7 @@ class EmergencyVehicleTest {
     private lateinit var teamToken: String
     private lateinit var requestId: String
     private lateinit var credential: JSONObject
+    private lateinit var member: String
 
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -63,7 +64,7 @@ class EmergencyVehicleTest {
         context.getSharedPreferences("onehealth_local", Context.MODE_PRIVATE).edit().putBoolean("onboarding_complete", true).commit()
         BackendServer.get().teams.addTeam("north.rescue", "Temp-2026", "North Rescue", 16.80, 96.15)
         teamToken = call("/api/team/login", JSONObject().put("username", "north.rescue").put("password", "Temp-2026"), "").getString("token")
-        val member = call("/api/account/register", JSONObject().put("username", "daw.mya").put("password", "secret12").put("name", "Daw Mya"), "").getString("token")
+        member = call("/api/account/register", JSONObject().put("username", "daw.mya").put("password", "secret12").put("name", "Daw Mya"), "").getString("token")
         requestId = call("/api/emergency/requests", JSONObject().put("clientId", "c-1").put("lat", 16.83).put("lng", 96.14).put("contactPhone", "0942111")
             .put("details", JSONObject().put("incidentType", "Road Accident").put("patientName", "Daw Mya")), member).getString("id")
         call("/api/team/requests/$requestId/accept", JSONObject())
@@ -83,11 +84,11 @@ class EmergencyVehicleTest {
         waitFor("Choose QR Image")
     }
 
-    private fun changePassword() {
+    private fun changePassword(then: String = "Open Assignment") {
         waitFor("Save New Password")
         field("New password").performTextInput("Ambulance-2026")
         compose.onNodeWithText("Save New Password").performClick()
-        waitFor("Open Assignment")
+        waitFor(then)
     }
 
     @Test
@@ -120,6 +121,20 @@ class EmergencyVehicleTest {
             compose.onNodeWithText("Assignment History").performScrollTo().performClick()
             waitFor("Back to dashboard")
             compose.onNodeWithText("1Q-9776").assertExists()
+        }
+    }
+
+    @Test
+    fun aMembersCancelEndsTheVehiclesAssignment() {
+        call("/api/emergency/requests/$requestId/cancel", JSONObject().put("reason", "Went by taxi"), member)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openVehicleLogin()
+            field("Vehicle username").performTextInput(credential.getString("username"))
+            field("Password").performTextInput(credential.getString("password"))
+            compose.onNodeWithText("Sign In").performClick()
+            // The vehicle's dashboard (its plate shows once loaded) no longer holds the cancelled request.
+            changePassword(then = "1Q-9776")
+            compose.onNodeWithText("No assignment right now.").assertExists()
         }
     }
 
