@@ -36,7 +36,7 @@ public final class BloodService {
     /** member id -> donation history (walk-ins and confirmed donations) */
     private final Map<String, JSONArray> histories = new HashMap<>();
     private final Map<String, JSONObject> offers = new LinkedHashMap<>();
-    private final List<JSONObject> hospitals = new ArrayList<>();
+    final List<JSONObject> hospitals = new ArrayList<>();
 
     BloodService(BackendServer server, DeviceRecords records) {
         this.server = server;

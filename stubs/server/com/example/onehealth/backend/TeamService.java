@@ -38,7 +38,6 @@ public final class TeamService {
     private final List<JSONObject> applications = new ArrayList<>();
     /** application id -> the password its applicant chose (not shown with the application) */
     private final Map<String, String> applicationPasswords = new HashMap<>();
-    private final List<JSONObject> hospitals = new ArrayList<>();
 
     TeamService(BackendServer server, EmergencyService emergency) {
         this.server = server;
@@ -110,13 +109,6 @@ public final class TeamService {
         synchronized (server) {
             for (JSONObject vehicle : vehicles.values()) if (vehicle.getString("plate").equals(plate)) return EmergencyService.copy(vehicle);
             return null;
-        }
-    }
-
-    /** Adds a hospital the teams can take patients to. */
-    public void addHospital(String code, String name, double lat, double lng) throws JSONException {
-        synchronized (server) {
-            hospitals.add(new JSONObject().put("hospital_code", code).put("name", name).put("latitude", lat).put("longitude", lng));
         }
     }
 
@@ -297,7 +289,7 @@ public final class TeamService {
     /** A team's or its ambulance's status step; a hospital code names the destination. */
     void setStatus(JSONObject request, String status, String hospitalCode) throws JSONException {
         if (!hospitalCode.isBlank()) {
-            JSONObject hospital = hospitals.stream().filter(h -> h.optString("hospital_code").equals(hospitalCode)).findFirst()
+            JSONObject hospital = hospitalMaster().stream().filter(h -> h.optString("hospital_code").equals(hospitalCode)).findFirst()
                 .orElse(new JSONObject().put("hospital_code", hospitalCode).put("name", hospitalCode));
             request.put("destinationHospital", new JSONObject(hospital.toString()));
         }
@@ -317,9 +309,16 @@ public final class TeamService {
         call.params.put("id", call.query("request"));
         JSONObject request = visible(call, team);
         double lat = request.optDouble("lat", team.getDouble("branch_lat")), lng = request.optDouble("lng", team.getDouble("branch_lng"));
-        List<JSONObject> sorted = new ArrayList<>(hospitals);
+        List<JSONObject> sorted = hospitalMaster();
         sorted.sort((a, b) -> Double.compare(distance(a, lat, lng), distance(b, lat, lng)));
         return new JSONObject().put("items", new JSONArray(sorted));
+    }
+
+    /** The hospital master (BloodService's, GET /api/directory), each hospital with its English name as its name. */
+    private List<JSONObject> hospitalMaster() throws JSONException {
+        List<JSONObject> master = new ArrayList<>();
+        for (JSONObject hospital : server.blood.hospitals) master.add(EmergencyService.copy(hospital).put("name", hospital.getString("hospital_name_en")));
+        return master;
     }
 
     private static double distance(JSONObject hospital, double lat, double lng) {

@@ -122,6 +122,18 @@ class EmergencyTeamTest {
             .putString("teamIdentity", login.getJSONObject("team").toString()).commit()
     }
 
+    /** From the start, as a guest, the signed-in team's portal opens the member's request and accepts it. */
+    private fun acceptInPortal(id: String) {
+        waitFor("Continue as guest")
+        compose.onNodeWithText("Continue as guest").performClick()
+        waitFor("Open Team Portal")
+        compose.onNodeWithText("Open Team Portal").performClick()
+        waitForTag("team-request-$id")
+        compose.onNodeWithTag("team-request-$id").performClick()
+        waitFor("Accept Request")
+        compose.onNodeWithText("Accept Request").performScrollTo().performClick()
+    }
+
     private fun typePlate(prefix: String, number: String) {
         field("Prefix").performScrollTo().performTextInput(prefix)
         field("Number").performScrollTo().performTextInput(number)
@@ -133,14 +145,7 @@ class EmergencyTeamTest {
         teamSignedIn()
         val id = memberRequest("U Hla")
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor("Continue as guest")
-            compose.onNodeWithText("Continue as guest").performClick()
-            waitFor("Open Team Portal")
-            compose.onNodeWithText("Open Team Portal").performClick()
-            waitForTag("team-request-$id")
-            compose.onNodeWithTag("team-request-$id").performClick()
-            waitFor("Accept Request")
-            compose.onNodeWithText("Accept Request").performScrollTo().performClick()
+            acceptInPortal(id)
             waitFor("Assign Ambulance")
             compose.onNodeWithText("Assign Ambulance").performScrollTo().performClick()
 
@@ -159,6 +164,24 @@ class EmergencyTeamTest {
             compose.waitUntil(10_000) { BackendServer.get().emergency.request(id).optJSONObject("assignedAmbulance") != null }
             assertEquals("1Q-9776", BackendServer.get().emergency.request(id).getJSONObject("assignedAmbulance").getString("plate"))
             waitFor("Reassign Ambulance")
+        }
+    }
+
+    @Test
+    fun theTeamTakesItsDestinationHospitalFromTheHospitalMaster() {
+        BackendServer.get().blood.addHospital("YGH-1", "Yangon General Hospital", "Yangon", "Lanmadaw", 16.7797, 96.1496)
+        teamSignedIn()
+        val id = memberRequest("Ko Min")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            acceptInPortal(id)
+            waitFor("Destination hospital")
+            compose.onNodeWithContentDescription("Choose Destination hospital").performScrollTo().performClick()
+            // The list opens inline below the field: the screen scrolls to its end, then the option is picked.
+            compose.onNodeWithText("Cancel").performScrollTo()
+            compose.onNodeWithText("Yangon General Hospital").performClick()
+            compose.onNodeWithText("Hospital Arrival / Handover").performScrollTo().performClick()
+            compose.waitUntil(10_000) { BackendServer.get().emergency.request(id).optJSONObject("destinationHospital")?.optString("hospital_code") == "YGH-1" }
+            assertEquals("Yangon General Hospital", BackendServer.get().emergency.request(id).getJSONObject("destinationHospital").getString("name"))
         }
     }
 
