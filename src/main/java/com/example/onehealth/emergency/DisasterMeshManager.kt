@@ -32,7 +32,7 @@ import org.json.JSONObject
 
 /**
  * The list depends only on the device SDK level; for example, API 32 gets fine location plus the
- * three Bluetooth permissions.
+ * three Bluetooth permissions. The microphone, for the voice note, is asked for on every level.
  */
 internal fun disasterMeshPermissions(): Array<String> {
     val permissions = mutableListOf<String>()
@@ -44,6 +44,7 @@ internal fun disasterMeshPermissions(): Array<String> {
     }
     if (Build.VERSION.SDK_INT >= 33) permissions += Manifest.permission.NEARBY_WIFI_DEVICES
     if (Build.VERSION.SDK_INT >= 37) permissions += "android.permission.ACCESS_LOCAL_NETWORK"
+    permissions += Manifest.permission.RECORD_AUDIO
     return permissions.distinct().toTypedArray()
 }
 

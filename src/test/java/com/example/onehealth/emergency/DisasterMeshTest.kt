@@ -1,8 +1,10 @@
 package com.example.onehealth.emergency
 
+import android.Manifest
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import android.app.Application
@@ -55,6 +57,15 @@ class DisasterMeshTest {
 
     private fun waitFor(text: String) = until { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
+    /** From the start, as a guest: Accessibility, the blind emergency flow, then its Offline SOS Network. */
+    private fun openMesh() {
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithText("Continue as guest").performClick()
+        compose.onNodeWithContentDescription("Accessibility").performClick()
+        compose.onNodeWithText("မျက်မမြင် Emergency Flow").performScrollTo().performClick()
+        compose.onNodeWithText("Offline SOS Network").performScrollTo().performClick()
+    }
+
     @Test
     fun theMeshScreenFromBlindEmergencyAssistTalksToANearbyPhone() {
         startBackend()
@@ -62,11 +73,7 @@ class DisasterMeshTest {
         shadowOf(app as Application).grantPermissions(*disasterMeshPermissions())
         val bo = phone("Bo")
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.mainClock.advanceTimeBy(1_000)
-            compose.onNodeWithText("Continue as guest").performClick()
-            compose.onNodeWithContentDescription("Accessibility").performClick()
-            compose.onNodeWithText("မျက်မမြင် Emergency Flow").performScrollTo().performClick()
-            compose.onNodeWithText("Offline SOS Network").performScrollTo().performClick()
+            openMesh()
             compose.onNodeWithText("No offline messages yet").assertExists()
 
             compose.onNodeWithText("Start Mesh").performClick()
@@ -86,6 +93,24 @@ class DisasterMeshTest {
             until { bo.peers.isEmpty() }
             compose.onNodeWithText("Offline mesh is stopped").assertExists()
         }
+    }
+
+    @Test
+    fun startMeshAsksForTheMicrophoneWithTheNearbyPermissions() {
+        startBackend()
+        app.getSharedPreferences("onehealth_local", Context.MODE_PRIVATE).edit().putBoolean("onboarding_complete", true).commit()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            openMesh()
+            compose.onNodeWithText("Start Mesh").performClick()
+            compose.waitForIdle()
+            scenario.onActivity {
+                val asked = shadowOf(it).lastRequestedPermission.requestedPermissions.toList()
+                assertTrue(asked.containsAll(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.NEARBY_WIFI_DEVICES)))
+            }
+        }
+        // The manifest declares it, so that a phone can grant it.
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
+        assertTrue(Manifest.permission.RECORD_AUDIO in declared)
     }
 
     @Test
