@@ -234,7 +234,7 @@ private fun OneHealthShell() {
                         }
                         "My requests" -> MyRequestsScreen(
                             draftsState, ::back, ::open,
-                            onEditDraft = { id -> editingRequestDraftState.value = id; open("Request blood") },
+                            onEditDraft = { id -> editingRequestDraftState.value = id; screenStates.removeState("Request blood"); open("Request blood") },
                             onOpenTransportation = { id, draft -> transportTrackingState.value = id; transportDraftState.value = draft; open("Transportation") },
                         ) { id ->
                             scope.launch {
