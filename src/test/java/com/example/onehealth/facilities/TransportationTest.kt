@@ -75,7 +75,11 @@ class TransportationTest {
     private fun type(label: String, text: String) = field(label).performScrollTo().performTextInput(text)
     private fun tap(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onLast().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     private fun tapInDialog(label: String) = compose.onNode(hasText(label) and hasClickAction() and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
-    private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    // The app's sends finish on the main looper, which compose's waits do not run by themselves.
+    private fun waitFor(text: String) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
 
     /** The pickup location saved by hand (its address becomes the pickup), the trip's people and places, nearest provider. */
     private fun fillRequest() {
