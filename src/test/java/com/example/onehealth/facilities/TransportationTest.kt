@@ -75,9 +75,11 @@ class TransportationTest {
     private fun type(label: String, text: String) = field(label).performScrollTo().performTextInput(text)
     private fun tap(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onLast().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     private fun tapInDialog(label: String) = compose.onNode(hasText(label) and hasClickAction() and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
-    // The app's sends finish on the main looper, which compose's waits do not run by themselves.
-    private fun waitFor(text: String) = compose.waitUntil(20_000) {
+    // The app's sends finish on the main looper, which compose's waits do not run by themselves; a step of the
+    // compose clock lets the screen's timed polls run too.
+    private fun waitFor(text: String, step: Duration = Duration.ZERO) = compose.waitUntil(20_000) {
         shadowOf(Looper.getMainLooper()).idle()
+        compose.mainClock.advanceTimeBy(step.toMillis())
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -117,7 +119,9 @@ class TransportationTest {
         pickTomorrowMorning()
         tap("Submit transport request")
         waitFor("CR-000001")
-        waitFor("Daw Mya Mya")
+        // The trip shows once the trips are read back: at once, or at the screen's next 15 s poll if the queue had
+        // not sent it before the first read.
+        waitFor("Daw Mya Mya", Duration.ofSeconds(1))
         compose.onAllNodesWithText("Searching").onLast().assertExists()
         compose.onAllNodesWithText("No. 12, Bo Aung Kyaw Street → Yangon General Hospital").onLast().assertExists()
         val row = runBlocking { RequestQueue(context).rows() }.single()
@@ -184,9 +188,10 @@ class TransportationTest {
         tap("Submit transport request")
         waitFor("CR-000001")
         // The trip, with its cancel button, shows once the trips are read back from the server: at once, or at the
-        // screen's next 15 s poll if the queue had not sent it yet (the main looper's clock moves on meanwhile).
+        // screen's next 15 s poll if the queue had not sent it yet (the compose clock moves on meanwhile).
         compose.waitUntil(20_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.mainClock.advanceTimeBy(1_000)
             compose.onAllNodes(hasText("Cancel request") and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
         }
         tap("Cancel request")
