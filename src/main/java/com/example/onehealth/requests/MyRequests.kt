@@ -124,8 +124,7 @@ fun MyRequestsScreen(
     }
 
     // A failed row that is one of the shell's drafts leaves the shell's drafts and form too.
-    fun deleteFailed(row: QueuedRequest) {
-        val shellDraft = rows(draftsState.value).any { it.optString("clientId") == row.clientRequestId }
+    fun deleteFailed(row: QueuedRequest, shellDraft: Boolean = false) {
         scope.launch {
             runCatching { deleteFailedRequest(queue, row, savedRows) }.onFailure { savedMessage.value = "Could not delete this request." }
                 .onSuccess { if (shellDraft) onDeleteDraft(row.clientRequestId) }
@@ -172,10 +171,10 @@ fun MyRequestsScreen(
             // A draft is shown with its queue row, once MainActivity has imported it; other rows on their own.
             drafts.forEach { draft ->
                 val id = draft.optString("clientId")
-                SavedRequest(queued[id], draft, onEditDraft, { onOpenTransportation("", it) }, onDeleteDraft, ::retry, ::deleteFailed, { onOpen("account") }, ::saveDraft)
+                SavedRequest(queued[id], draft, onEditDraft, { onOpenTransportation("", it) }, onDeleteDraft, ::retry, { deleteFailed(it, true) }, { onOpen("account") }, ::saveDraft)
             }
             savedRows.value.filter { it.clientRequestId !in draftIds }.forEach { row ->
-                SavedRequest(row, null, onEditDraft, { onOpenTransportation("", it) }, onDeleteDraft, ::retry, ::deleteFailed, { onOpen("account") }, ::saveDraft)
+                SavedRequest(row, null, onEditDraft, { onOpenTransportation("", it) }, onDeleteDraft, ::retry, { deleteFailed(it) }, { onOpen("account") }, ::saveDraft)
             }
             if (savedMessage.value.isNotBlank()) UiText(savedMessage.value, color = RequestsTeal)
         }
