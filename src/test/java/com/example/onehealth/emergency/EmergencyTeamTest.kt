@@ -115,10 +115,15 @@ class EmergencyTeamTest {
         }
     }
 
-    /** The team signed in on this phone, its first password already changed. */
-    private fun teamSignedIn() = runBlocking {
+    /** The team's first login, with the password change it asks for; returns the login. */
+    private fun teamLogin() = runBlocking {
         val login = CareApi.request(server, "/api/team/login", JSONObject().put("username", "north.rescue").put("password", "Temp-2026"))
         CareApi.request(server, "/api/team/change-password", JSONObject().put("currentPassword", "Temp-2026").put("newPassword", "North-Rescue-1"), login.getString("token"))
+        login
+    }
+
+    /** The team signed in on this phone, its first password already changed. */
+    private fun teamSignedIn() = teamLogin().let { login ->
         SecureBackendPreferences.get(context).edit().putString("teamToken", login.getString("token"))
             .putString("teamIdentity", login.getJSONObject("team").toString()).commit()
     }
@@ -227,9 +232,8 @@ class EmergencyTeamTest {
             CareApi.request(server, "/api/emergency/requests", JSONObject().put("clientId", "c-khin").put("lat", 16.83).put("lng", 96.14)
                 .put("address", "Pyay Road").put("contactPhone", "0942111").put("details", JSONObject().put("incidentType", "Fall")), member).getString("id")
         }
+        val team = teamLogin().getString("token")
         runBlocking {
-            val team = CareApi.request(server, "/api/team/login", JSONObject().put("username", "north.rescue").put("password", "Temp-2026")).getString("token")
-            CareApi.request(server, "/api/team/change-password", JSONObject().put("currentPassword", "Temp-2026").put("newPassword", "North-Rescue-1"), team)
             CareApi.request(server, "/api/team/requests/$id/accept", JSONObject(), team)
             CareApi.request(server, "/api/team/requests/$id/status", JSONObject().put("status", "Completed"), team)
         }
