@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -77,11 +78,12 @@ class TransportationTest {
     private fun tapInDialog(label: String) = compose.onNode(hasText(label) and hasClickAction() and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
     // The app's sends finish on the main looper, which compose's waits do not run by themselves; a step of the
     // compose clock lets the screen's timed polls run too.
-    private fun waitFor(text: String, step: Duration = Duration.ZERO) = compose.waitUntil(20_000) {
+    private fun waitFor(matcher: SemanticsMatcher, step: Duration = Duration.ZERO) = compose.waitUntil(20_000) {
         shadowOf(Looper.getMainLooper()).idle()
         compose.mainClock.advanceTimeBy(step.toMillis())
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
+    private fun waitFor(text: String, step: Duration = Duration.ZERO) = waitFor(hasText(text, substring = true), step)
 
     /** The pickup location saved by hand (its address becomes the pickup), the trip's people and places, nearest provider. */
     private fun fillRequest() {
@@ -189,11 +191,7 @@ class TransportationTest {
         waitFor("CR-000001")
         // The trip, with its cancel button, shows once the trips are read back from the server: at once, or at the
         // screen's next 15 s poll if the queue had not sent it yet (the compose clock moves on meanwhile).
-        compose.waitUntil(20_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.mainClock.advanceTimeBy(1_000)
-            compose.onAllNodes(hasText("Cancel request") and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
-        }
+        waitFor(hasText("Cancel request") and hasClickAction(), Duration.ofSeconds(1))
         tap("Cancel request")
         tapInDialog("Cancel request")
         waitFor("ပယ်ဖျက်ရသည့် အကြောင်းပြချက်")
