@@ -13,6 +13,7 @@ package com.example.onehealth.backend;
 import com.example.onehealth.backend.BackendServer.ApiError;
 import com.example.onehealth.backend.BackendServer.Call;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -313,7 +314,7 @@ public final class TeamService {
         JSONObject request = visible(call, team);
         double lat = request.optDouble("lat", team.getDouble("branch_lat")), lng = request.optDouble("lng", team.getDouble("branch_lng"));
         List<JSONObject> sorted = hospitalMaster();
-        sorted.sort((a, b) -> Double.compare(distance(a, lat, lng), distance(b, lat, lng)));
+        sorted.sort(Comparator.comparingDouble(h -> CareFacilities.distanceKm(lat, lng, h.optDouble("latitude"), h.optDouble("longitude"))));
         return new JSONObject().put("items", new JSONArray(sorted));
     }
 
@@ -322,11 +323,6 @@ public final class TeamService {
         List<JSONObject> master = new ArrayList<>();
         for (JSONObject hospital : server.blood.hospitals) master.add(EmergencyService.copy(hospital).put("name", hospital.getString("hospital_name_en")));
         return master;
-    }
-
-    private static double distance(JSONObject hospital, double lat, double lng) {
-        double dLat = hospital.optDouble("latitude") - lat, dLng = hospital.optDouble("longitude") - lng;
-        return dLat * dLat + dLng * dLng;
     }
 
     // ---- the dispatcher's fleet
