@@ -66,7 +66,8 @@ fun DisasterMeshScreen(onBack: () -> Unit) {
     val notice = remember { mutableStateOf("") }
     val recorder = remember { mutableStateOf<Pair<MediaRecorder, File>?>(null) }
     val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
-        if (granted.values.all { it }) mesh.start(sender)
+        // An empty answer (an interrupted request) is not a grant.
+        if (granted.isNotEmpty() && granted.values.all { it }) mesh.start(sender)
         else notice.value = "Nearby permissions are needed to start the offline mesh."
     }
     DisposableEffect(Unit) { onDispose { recorder.value?.first?.release() } }

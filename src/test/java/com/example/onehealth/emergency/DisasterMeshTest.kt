@@ -96,7 +96,7 @@ class DisasterMeshTest {
     }
 
     @Test
-    fun startMeshAsksForTheMicrophoneWithTheNearbyPermissions() {
+    fun startMeshAsksForTheMicrophoneWithTheNearbyPermissionsAndAnEmptyAnswerLeavesItStopped() {
         startBackend()
         app.getSharedPreferences("onehealth_local", Context.MODE_PRIVATE).edit().putBoolean("onboarding_complete", true).commit()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
@@ -104,9 +104,13 @@ class DisasterMeshTest {
             compose.onNodeWithText("Start Mesh").performClick()
             compose.waitForIdle()
             scenario.onActivity {
-                val asked = shadowOf(it).lastRequestedPermission.requestedPermissions.toList()
-                assertTrue(asked.containsAll(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.NEARBY_WIFI_DEVICES)))
+                val request = shadowOf(it).lastRequestedPermission
+                assertTrue(request.requestedPermissions.toList().containsAll(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.NEARBY_WIFI_DEVICES)))
+                // An interrupted request answers with no permissions at all.
+                it.onRequestPermissionsResult(request.requestCode, emptyArray(), IntArray(0))
             }
+            waitFor("Nearby permissions are needed to start the offline mesh.")
+            assertFalse(DisasterMeshRuntime.get(app).active)
         }
         // The manifest declares it, so that a phone can grant it.
         val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
