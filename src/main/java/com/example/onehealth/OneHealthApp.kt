@@ -109,6 +109,8 @@ private fun OneHealthShell() {
     // then checks it with the server and ends it on a refusal.
     val signedIn = rememberSaveable { mutableStateOf(account.isSignedIn()) }
     val guest = rememberSaveable { mutableStateOf(false) }
+    // The first sign-in screen stays until its own onSignedIn, as the "account" key's does.
+    val firstSignIn = remember { mutableStateOf(false) }
     // Opening the app counts as reopening it, so the lock shows first whenever it is turned on.
     val locked = rememberSaveable { mutableStateOf(AppSecurityStore.appLockEnabled(context)) }
     val screenState = rememberSaveable { mutableStateOf(HOME) }
@@ -166,6 +168,7 @@ private fun OneHealthShell() {
                     signedIn.value = account.isSignedIn()
                     if (signedIn.value) {
                         guest.value = false
+                        firstSignIn.value = false
                         if (screenState.value == "account") back()
                     }
                 }
@@ -199,11 +202,12 @@ private fun OneHealthShell() {
             prefs.edit().putBoolean("onboarding_complete", true).apply()
             onboarded.value = true
         })
-        !signedIn.value && !guest.value -> Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
+        (!signedIn.value || firstSignIn.value) && !guest.value -> Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
+            LaunchedEffect(Unit) { firstSignIn.value = true }
             ShellNotice(noticeState)
             Box(Modifier.weight(1f)) {
                 AccountLoginScreen(
-                    onSignedIn = { signedIn.value = account.isSignedIn() },
+                    onSignedIn = { firstSignIn.value = false; signedIn.value = account.isSignedIn() },
                     onVehicleLogin = { guest.value = true; open("Vehicle login") },
                 )
             }

@@ -95,7 +95,8 @@ suspend fun loadBloodDonor(
         group.value = p.optString("blood_group").ifBlank { details.optString("bloodGroup") }
         age.value = p.optInt("age").takeIf { it > 0 }?.toString().orEmpty()
         weightUnit.value = details.optString("weightUnit").ifBlank { "kg" }
-        weight.value = details.optDouble("weight").takeIf { it > 0 }?.let { String.format(Locale.US, "%.0f", it) }.orEmpty()
+        // The stored weight is in kilograms; it is shown in the stored unit.
+        weight.value = details.optDouble("weight").takeIf { it > 0 }?.let { String.format(Locale.US, "%.0f", if (weightUnit.value == "lb") it / 0.45359237 else it) }.orEmpty()
         available.value = p.optInt("available") == 1
         consent.value = p.optBoolean("registered")
         lastDonation.longValue = p.optLong("last_donation")

@@ -48,6 +48,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasTestTag
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.MainActivity
@@ -89,12 +90,30 @@ class BloodTest {
     private fun waitFor(value: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(value)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Opens the app on the Blood screen's tab, as a guest unless signed in before. */
-    private fun openBlood(tab: String, guest: Boolean = false) {
-        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java))
-        compose.mainClock.advanceTimeBy(1_000)
-        if (guest) compose.onNodeWithText("Continue as guest").performClick()
-        compose.onNodeWithTag("home-service-Blood").performClick()
-        text(tab).tap()
+    private fun openBlood(tab: String, guest: Boolean = false): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).also {
+            compose.mainClock.advanceTimeBy(1_000)
+            if (guest) compose.onNodeWithText("Continue as guest").performClick()
+            compose.onNodeWithTag("home-service-Blood").performClick()
+            text(tab).tap()
+        }
+
+    /** A guest fills the donor registration of group O+ and registers: it is queued. */
+    private fun registerAsGuest() {
+        text("Full name *").performTextInput("Daw Hla")
+        text("Mobile number *").performTextInput("09421234567")
+        choose("Blood group *", "O+")
+        text("Weight *").performTextInput("60")
+        text("I consent to share these details for blood matching").tap()
+        text("Register as donor").tap()
+        waitFor("Saved on device / Pending Sync")
+    }
+
+    /** Signs in with the first screen's form, or the one a service opens. */
+    private fun signInWithForm(user: String) {
+        compose.onNode(hasSetTextAction() and hasText("Username")).performTextInput(user)
+        compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput("secret12")
+        compose.onAllNodes(hasText("Sign in") and hasClickAction()).onLast().tap()
     }
 
     private fun choose(label: String, option: String) {
@@ -106,27 +125,53 @@ class BloodTest {
     @Test
     fun donorRegistrationIsQueuedThenSyncedAndTheDashboardShowsGroupAndNextEligibleDate() {
         openBlood("Donor dashboard", guest = true)
-        text("Full name *").performTextInput("Daw Hla")
-        text("Mobile number *").performTextInput("09421234567")
-        choose("Blood group *", "O+")
-        text("Weight *").performTextInput("60")
-        text("I consent to share these details for blood matching").tap()
-        text("Register as donor").tap()
-        waitFor("Saved on device / Pending Sync")
+        registerAsGuest()
 
         // Signing in from Blood sends what waits in the queue and comes back; the dashboard then shows the server's donor record.
         runBlocking { CareApi.request(server, "/api/account/register", JSONObject().put("username", "hla").put("password", "secret12").put("phone", "09421234567")) }
         text("Blood services").tap()
         compose.onAllNodes(hasText("Sign in") and hasClickAction())[0].tap()
-        compose.onNode(hasSetTextAction() and hasText("Username")).performTextInput("hla")
-        compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput("secret12")
-        compose.onAllNodes(hasText("Sign in") and hasClickAction()).onLast().tap()
+        signInWithForm("hla")
         waitFor("Request blood")
         text("Donor dashboard").tap()
         waitFor("Eligible")
         text("O+").assertExists()
         text(formatDate(System.currentTimeMillis())).assertExists()
         compose.onAllNodes(hasText("Saved on device / Pending Sync")).assertCountEquals(0)
+    }
+
+    @Test
+    fun guestsQueuedRegistrationIsSentWhenSigningInOnTheFirstScreen() {
+        openBlood("Donor dashboard", guest = true).use {
+            registerAsGuest()
+        }
+        runBlocking { CareApi.request(server, "/api/account/register", JSONObject().put("username", "hla").put("password", "secret12").put("phone", "09421234567")) }
+        // Opened again, the app asks to sign in first (the guest choice is not kept).
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use {
+            compose.mainClock.advanceTimeBy(1_000)
+            signInWithForm("hla")
+            compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("home-service-Blood")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag("home-service-Blood").performClick()
+            text("Donor dashboard").tap()
+            waitFor("Eligible")
+        }
+    }
+
+    @Test
+    fun donorRegisteredInPoundsSavesAnUnchangedEdit() {
+        signIn("pyae", "09421234573")
+        // Registered as 165 lb, as the registration form sends it: in kilograms, with the unit it was given in.
+        val kg = donorWeightKg("165", "lb")
+        val body = JSONObject().put("version", 0).put("bloodGroup", "O+").put("age", 30).put("weightKg", kg).put("weightUnit", "lb")
+            .put("available", true).put("consent", true).put("profile", JSONObject().put("weight", kg).put("weightUnit", "lb"))
+        runBlocking { BloodRepository(context).saveProfile(body) }
+        openBlood("Donor dashboard")
+        waitFor("Edit profile")
+        text("Edit profile").tap()
+        // The stored kilograms are shown in pounds, the unit they were given in.
+        compose.onNode(hasSetTextAction() and hasText("165")).assertExists()
+        text("Save donor profile").tap()
+        waitFor("Donor profile saved. Matching becomes active when availability and current location are ready.")
     }
 
     /** Signs in and registers a donor of group O+ through the app's queue (sent at once, signed in). */
