@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -15,7 +14,6 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -28,11 +26,11 @@ import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.core.network.CareApi
 import com.example.onehealth.core.security.SecureBackendPreferences
 import com.example.onehealth.profile.MembershipStore
+import com.example.onehealth.mainThreadComposeRule
 import com.example.onehealth.startBackend
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,12 +48,8 @@ import org.robolectric.android.controller.ActivityController
 class AccountLoginTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    // A standard test dispatcher runs the app's composition coroutines on the main thread, as a phone
-    // does. The rule's default (unconfined) one let them go on after a network call on the thread that
-    // made it, so the steps after sign-in, Google sign-in or a device removal ran off the main thread at random.
-    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    val compose = mainThreadComposeRule()
 
     private lateinit var server: String
     private lateinit var app: ActivityController<MainActivity>

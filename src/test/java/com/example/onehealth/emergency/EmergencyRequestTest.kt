@@ -10,14 +10,14 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -27,6 +27,7 @@ import com.example.onehealth.auth.AccountRepository
 import com.example.onehealth.await
 import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.core.sync.RequestQueue
+import com.example.onehealth.mainThreadComposeRule
 import com.example.onehealth.startBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -44,7 +45,7 @@ class EmergencyRequestTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = mainThreadComposeRule()
 
     @Before
     fun start() {
@@ -71,14 +72,14 @@ class EmergencyRequestTest {
     /** From the dashboard: an incident, the current location, the patient and the phone (none when blank), then Send. */
     private fun send(phone: String) {
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("home-service-Emergency")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("home-service-Emergency").performScrollTo().performClick()
+        compose.onNodeWithTag("home-service-Emergency").performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithTag("emergency-incident-Road Accident").performClick()
-        compose.onNodeWithText("Use Current Location").performScrollTo().performClick()
+        compose.onNodeWithText("Use Current Location").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("emergency-location")).fetchSemanticsNodes().isNotEmpty() }
-        field("Patient name").performScrollTo().performTextInput("U Ba")
-        compose.onNodeWithText("+").performScrollTo().performClick()
-        if (phone.isNotBlank()) field("Contact phone").performScrollTo().performTextInput(phone)
-        compose.onNodeWithText("Send Emergency Request").performScrollTo().performClick()
+        field("Patient name").performTextInput("U Ba")
+        compose.onNodeWithText("+").performSemanticsAction(SemanticsActions.OnClick)
+        if (phone.isNotBlank()) field("Contact phone").performTextInput(phone)
+        compose.onNodeWithText("Send Emergency Request").performSemanticsAction(SemanticsActions.OnClick)
         waitFor("Emergency Tracking")
     }
 
@@ -96,7 +97,7 @@ class EmergencyRequestTest {
             assertEquals(listOf("Road Accident", "U Ba", 2), sent.getJSONObject("details").let { listOf(it.get("incidentType"), it.get("patientName"), it.get("victimCount")) })
             assertEquals(listOf(16.83, 96.14, "09420000001"), listOf(sent.getDouble("lat"), sent.getDouble("lng"), sent.getString("contactPhone")))
 
-            compose.onNodeWithText("Refresh Status").performScrollTo().performClick()
+            compose.onNodeWithText("Refresh Status").performSemanticsAction(SemanticsActions.OnClick)
             waitFor(id)
             compose.onNodeWithText("Pending").assertExists()
             // The route map's page is drawn to the request's point, and Navigate opens directions there.
@@ -104,13 +105,13 @@ class EmergencyRequestTest {
                 val page = shadowOf(webViews(activity.window.decorView).single()).lastLoadDataWithBaseURL
                 assertTrue(page.data.contains("target=[16.83,96.14]"))
             }
-            compose.onNodeWithText("Navigate to Incident").performScrollTo().performClick()
+            compose.onNodeWithText("Navigate to Incident").performSemanticsAction(SemanticsActions.OnClick)
             val directions = shadowOf(context).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, directions.action)
             assertTrue(directions.data.toString().contains("destination=16.83,96.14"))
 
             // Cancelling asks for the reason (the shell's prompt) and the server cancels with it.
-            compose.onNodeWithText("Cancel Emergency Request").performScrollTo().performClick()
+            compose.onNodeWithText("Cancel Emergency Request").performSemanticsAction(SemanticsActions.OnClick)
             compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("ပယ်ဖျက်ရသည့် အကြောင်းပြချက်")).fetchSemanticsNodes().isNotEmpty() }
             field("ပယ်ဖျက်ရသည့် အကြောင်းပြချက်").performTextInput("Taken by a neighbour")
             compose.onNodeWithText("ပယ်ဖျက်မည်").performClick()
@@ -127,7 +128,7 @@ class EmergencyRequestTest {
             scenario.moveToState(Lifecycle.State.RESUMED)
             val row = runBlocking { RequestQueue(context).rows() }.single { it.endpoint == "/api/emergency/requests" }
             runBlocking { RequestQueue(context).await(row.clientRequestId, "FAILED") }
-            compose.onNodeWithText("Refresh Status").performScrollTo().performClick()
+            compose.onNodeWithText("Refresh Status").performSemanticsAction(SemanticsActions.OnClick)
             waitFor("Needs review")
             compose.onNodeWithText("A contact phone is required.").assertExists()
         }

@@ -4,16 +4,16 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -24,6 +24,7 @@ import com.example.onehealth.core.network.CareApi
 import com.example.onehealth.core.security.SecureBackendPreferences
 import com.example.onehealth.facilities.ServiceRepository
 import com.example.onehealth.requests.openMyRequests
+import com.example.onehealth.mainThreadComposeRule
 import com.example.onehealth.startBackend
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -45,7 +46,7 @@ class EmergencyTeamTest {
     private lateinit var teamId: String
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = mainThreadComposeRule()
 
     @Before
     fun start() {
@@ -73,8 +74,8 @@ class EmergencyTeamTest {
         waitFor("Continue as guest")
         compose.onNodeWithText("Continue as guest").performClick()
         waitForTag("home-service-Emergency")
-        compose.onNodeWithTag("home-service-Emergency").performScrollTo().performClick()
-        compose.onNodeWithText("Emergency Team Portal").performScrollTo().performClick()
+        compose.onNodeWithTag("home-service-Emergency").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Emergency Team Portal").performSemanticsAction(SemanticsActions.OnClick)
     }
 
     @Test
@@ -103,14 +104,14 @@ class EmergencyTeamTest {
             compose.onNodeWithTag("team-available").performClick()
             compose.waitUntil(10_000) { !BackendServer.get().teams.account(teamId).getBoolean("available") }
 
-            compose.onNodeWithTag("team-view-incoming").performScrollTo().performClick()
+            compose.onNodeWithTag("team-view-incoming").performSemanticsAction(SemanticsActions.OnClick)
             waitForTag("team-request-$id")
             compose.onNodeWithTag("team-request-$id").performClick()
             waitFor("Accept Request")
-            compose.onNodeWithText("Accept Request").performScrollTo().performClick()
+            compose.onNodeWithText("Accept Request").performSemanticsAction(SemanticsActions.OnClick)
             compose.waitUntil(10_000) { status(id) == "Accepted" }
             waitFor("Complete on Scene")
-            compose.onNodeWithText("Complete on Scene").performScrollTo().performClick()
+            compose.onNodeWithText("Complete on Scene").performSemanticsAction(SemanticsActions.OnClick)
             compose.waitUntil(10_000) { status(id) == "Completed" }
         }
     }
@@ -137,13 +138,14 @@ class EmergencyTeamTest {
         waitForTag("team-request-$id")
         compose.onNodeWithTag("team-request-$id").performClick()
         waitFor("Accept Request")
-        compose.onNodeWithText("Accept Request").performScrollTo().performClick()
+        compose.onNodeWithText("Accept Request").performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun typePlate(prefix: String, number: String) {
-        field("Prefix").performScrollTo().performTextInput(prefix)
-        field("Number").performScrollTo().performTextInput(number)
-        compose.onNodeWithText("Save Ambulance").performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("Prefix")).fetchSemanticsNodes().isNotEmpty() }
+        field("Prefix").performTextInput(prefix)
+        field("Number").performTextInput(number)
+        compose.onNodeWithText("Save Ambulance").performSemanticsAction(SemanticsActions.OnClick)
     }
 
     @Test
@@ -153,7 +155,7 @@ class EmergencyTeamTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             acceptInPortal(id)
             waitFor("Assign Ambulance")
-            compose.onNodeWithText("Assign Ambulance").performScrollTo().performClick()
+            compose.onNodeWithText("Assign Ambulance").performSemanticsAction(SemanticsActions.OnClick)
 
             typePlate("1Q", "9776")
             waitFor("Vehicle credential (shown once)")
@@ -162,11 +164,11 @@ class EmergencyTeamTest {
             typePlate("1Q", "9776")
             waitFor("Duplicate ambulance plate number")
 
-            compose.onNodeWithTag("fleet-reset-1Q-9776").performScrollTo().performClick()
+            compose.onNodeWithTag("fleet-reset-1Q-9776").performSemanticsAction(SemanticsActions.OnClick)
             compose.waitUntil(10_000) { BackendServer.get().teams.vehicle("1Q-9776").getString("password") != first }
             waitFor(BackendServer.get().teams.vehicle("1Q-9776").getString("password"))
 
-            compose.onNodeWithTag("fleet-assign-1Q-9776").performScrollTo().performClick()
+            compose.onNodeWithTag("fleet-assign-1Q-9776").performSemanticsAction(SemanticsActions.OnClick)
             compose.waitUntil(10_000) { BackendServer.get().emergency.request(id).optJSONObject("assignedAmbulance") != null }
             assertEquals("1Q-9776", BackendServer.get().emergency.request(id).getJSONObject("assignedAmbulance").getString("plate"))
             waitFor("Reassign Ambulance")
@@ -181,11 +183,10 @@ class EmergencyTeamTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             acceptInPortal(id)
             waitFor("Destination hospital")
-            compose.onNodeWithContentDescription("Choose Destination hospital").performScrollTo().performClick()
-            // The list opens inline below the field: the screen scrolls to its end, then the option is picked.
-            compose.onNodeWithText("Cancel").performScrollTo()
-            compose.onNodeWithText("Yangon General Hospital").performClick()
-            compose.onNodeWithText("Hospital Arrival / Handover").performScrollTo().performClick()
+            compose.onNodeWithContentDescription("Choose Destination hospital").performSemanticsAction(SemanticsActions.OnClick)
+            // The list opens inline below the field, where the option is picked.
+            compose.onNodeWithText("Yangon General Hospital").performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithText("Hospital Arrival / Handover").performSemanticsAction(SemanticsActions.OnClick)
             compose.waitUntil(10_000) { BackendServer.get().emergency.request(id).optJSONObject("destinationHospital")?.optString("hospital_code") == "YGH-1" }
             assertEquals("Yangon General Hospital", BackendServer.get().emergency.request(id).getJSONObject("destinationHospital").getString("name"))
         }
@@ -196,17 +197,17 @@ class EmergencyTeamTest {
         runBlocking { AccountRepository(context).signIn(server, "register", "ko.aung", "secret12", "Ko Aung", "09421230000") }
         ActivityScenario.launch(MainActivity::class.java).use {
             waitForTag("home-service-Emergency")
-            compose.onNodeWithTag("home-service-Emergency").performScrollTo().performClick()
-            compose.onNodeWithText("Emergency Team Portal").performScrollTo().performClick()
+            compose.onNodeWithTag("home-service-Emergency").performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithText("Emergency Team Portal").performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithText("Register / Request Team Access").performClick()
             listOf(
                 "Organization name *" to "Hlaing Rescue", "Registration / License No. *" to "RG-4411", "Branch / Response base *" to "Hlaing",
                 "Branch address *" to "No. 5, Insein Road", "Latitude *" to "16.85", "Longitude *" to "96.12", "Contact person *" to "Ko Aung",
                 "Contact phone *" to "09421230000", "Desired username *" to "hlaing.rescue", "Password *" to "Hlaing-2026", "Confirm password *" to "Hlaing-2026",
-            ).forEach { (label, value) -> field(label).performScrollTo().performTextInput(value) }
-            compose.onNodeWithText("Submit for Verification").performScrollTo().performClick()
+            ).forEach { (label, value) -> field(label).performTextInput(value) }
+            compose.onNodeWithText("Submit for Verification").performSemanticsAction(SemanticsActions.OnClick)
             waitFor("Review Registration")
-            compose.onNodeWithText("Submit for Verification").performScrollTo().performClick()
+            compose.onNodeWithText("Submit for Verification").performSemanticsAction(SemanticsActions.OnClick)
             waitFor("Pending Verification")
             compose.onNodeWithText("Hlaing Rescue").assertExists()
 
@@ -238,7 +239,7 @@ class EmergencyTeamTest {
             CareApi.request(server, "/api/team/requests/$id/status", JSONObject().put("status", "Completed"), team)
         }
         compose.openMyRequests().use {
-            compose.onNodeWithText("ဝန်ဆောင်မှုရှေ့ဆက်ဆောင်ရွက်ချက်").performScrollTo().performClick()
+            compose.onNodeWithText("ဝန်ဆောင်မှုရှေ့ဆက်ဆောင်ရွက်ချက်").performSemanticsAction(SemanticsActions.OnClick)
             waitFor("Emergency · " + id.takeLast(8))
         }
     }

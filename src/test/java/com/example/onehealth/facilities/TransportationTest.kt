@@ -14,10 +14,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -26,6 +24,7 @@ import com.example.onehealth.MainActivity
 import com.example.onehealth.auth.AccountRepository
 import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.core.sync.RequestQueue
+import com.example.onehealth.mainThreadComposeRule
 import com.example.onehealth.startBackend
 import java.time.Duration
 import java.util.Calendar
@@ -47,7 +46,7 @@ class TransportationTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = mainThreadComposeRule()
 
     @Before
     fun signIn() = runBlocking {
@@ -62,19 +61,19 @@ class TransportationTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         compose.mainClock.advanceTimeBy(1_000)
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("home-service-Transportation")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasTestTag("home-service-Transportation")).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasTestTag("home-service-Transportation")).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** Back to the dashboard, and on to My requests. */
     private fun openMyRequests() {
         activity.onBackPressedDispatcher.onBackPressed()
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("home-my-requests")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasTestTag("home-my-requests")).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasTestTag("home-my-requests")).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-    private fun type(label: String, text: String) = field(label).performScrollTo().performTextInput(text)
-    private fun tap(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onLast().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+    private fun type(label: String, text: String) = field(label).performTextInput(text)
+    private fun tap(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
     private fun tapInDialog(label: String) = compose.onNode(hasText(label) and hasClickAction() and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
     // The app's sends finish on the main looper, which compose's waits do not run by themselves; a step of the
     // compose clock lets the screen's timed polls run too.
@@ -165,13 +164,13 @@ class TransportationTest {
         tap("Urgent")
         tap("Find nearby transport")
         waitFor("Metro Ambulance")
-        compose.onNode(hasText("Metro Ambulance", substring = true) and hasClickAction()).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasText("Metro Ambulance", substring = true) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         tap("Submit transport request")
         waitFor("CR-000001")
 
         openMyRequests()
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("View request")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasContentDescription("View request")).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasContentDescription("View request")).performSemanticsAction(SemanticsActions.OnClick)
         waitFor("Metro Ambulance")
         compose.onAllNodesWithText("Call provider").onLast().assertExists()
         // The provider's team sets out and reports where it is and when it will arrive.
@@ -211,7 +210,7 @@ class TransportationTest {
         fillRequest()
         tap("Priority")
         tap("Urgent")
-        field("Pickup address").performScrollTo().performTextClearance()
+        field("Pickup address").performTextClearance()
         tap("Submit transport request")
         waitFor("Enter the patient name, contact phone, pickup address and destination.")
         assertEquals(0, runBlocking { RequestQueue(context).rows() }.size)

@@ -122,6 +122,8 @@ class UserCareTest {
         waitFor("Location detected.")
         tap("Save location")
         waitFor("Saved on this device")
+        // Saved on the phone first, it is then shared with the server.
+        compose.waitUntil(10_000) { runBlocking { ServiceRepository(context).location() }.has("lat") }
         val shared = runBlocking { ServiceRepository(context).location() }
         assertEquals(listOf(16.83, 96.14), listOf(shared.getDouble("lat"), shared.getDouble("lng")))
         assertEquals(16.83, LocationRepository(context).saved()!!.latitude!!, 0.0)

@@ -11,7 +11,6 @@ import android.net.Uri
 import android.os.SystemClock
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
@@ -20,7 +19,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -35,12 +33,12 @@ import com.example.onehealth.auth.AccountRepository
 import com.example.onehealth.core.location.LocationRepository
 import com.example.onehealth.core.location.LocationTest
 import com.example.onehealth.core.network.CareApi
+import com.example.onehealth.mainThreadComposeRule
 import com.example.onehealth.startBackend
 import java.io.ByteArrayOutputStream
 import java.awt.image.BufferedImage
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,10 +58,8 @@ class ProfileTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val local = MembershipStore.local(context)
 
-    // As in AccountLoginTest: the app's coroutines run on the main thread, as on a phone.
-    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    val compose = mainThreadComposeRule()
 
     private lateinit var server: String
     private lateinit var activity: Activity

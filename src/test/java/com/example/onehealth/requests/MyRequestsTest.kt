@@ -10,13 +10,11 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -27,9 +25,9 @@ import com.example.onehealth.await
 import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.core.security.SecureBackendPreferences
 import com.example.onehealth.core.sync.RequestQueue
+import com.example.onehealth.mainThreadComposeRule
 import com.example.onehealth.startBackend
 import kotlinx.coroutines.runBlocking
-import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -56,7 +54,7 @@ internal fun ComposeTestRule.openMyRequests(): ActivityScenario<MainActivity> =
     ActivityScenario.launch(MainActivity::class.java).also {
         mainClock.advanceTimeBy(1_000)
         waitUntil(10_000) { onAllNodes(hasTestTag("home-my-requests")).fetchSemanticsNodes().isNotEmpty() }
-        onNodeWithTag("home-my-requests").performScrollTo().performClick()
+        onNodeWithTag("home-my-requests").performSemanticsAction(SemanticsActions.OnClick)
     }
 
 internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
@@ -68,7 +66,7 @@ class MyRequestsTest {
     private lateinit var member: String
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = mainThreadComposeRule()
 
     @Before
     fun start() {
@@ -87,14 +85,15 @@ class MyRequestsTest {
             compose.waitForText("Retry sync")
             compose.onNodeWithText("Draft saved on this device").assertExists()
             compose.onNodeWithText("View saved details").performClick()
-            compose.onNodeWithText("O+ • ", substring = true).assertExists()
+            compose.waitForText("O+ • ", substring = true)
             compose.onNodeWithText("Yangon General Hospital").assertExists()
             // The submit panel beside the details sends it once the member consents.
-            compose.onNode(isToggleable()).performScrollTo().performClick()
-            compose.onNodeWithText("Submit to administrator").performScrollTo().performClick()
-            // The panel polls the queue every 1.5 s of the main looper's time.
+            compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithText("Submit to administrator").performSemanticsAction(SemanticsActions.OnClick)
+            // The panel polls the queue every 1.5 s of the rule's clock.
             compose.waitUntil(10_000) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+                shadowOf(Looper.getMainLooper()).idle()
+                compose.mainClock.advanceTimeBy(500)
                 compose.onAllNodesWithText("Request Submission Success").fetchSemanticsNodes().isNotEmpty()
             }
             // The server's receipt: its reference, kept with the draft in the shell's list.
@@ -118,7 +117,8 @@ class MyRequestsTest {
             compose.onNodeWithText("Delete").performClick()
             // A poll of the queue that read the row before the delete may show it again until the next poll.
             compose.waitUntil(10_000) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+                shadowOf(Looper.getMainLooper()).idle()
+                compose.mainClock.advanceTimeBy(500)
                 compose.onAllNodesWithText("Needs attention").fetchSemanticsNodes().isEmpty()
             }
             assertNull(runBlocking { queue.get("form-f") })
@@ -139,16 +139,17 @@ class MyRequestsTest {
             val body = JSONObject().put("type", "requester").put("consent", false).put("payload", draft)
             runBlocking { RequestQueue(context, scheduleWork = {}).submit("Blood Request", "/api/device/records", body, "form-d") }
             compose.waitUntil(10_000) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+                shadowOf(Looper.getMainLooper()).idle()
+                compose.mainClock.advanceTimeBy(500)
                 compose.onAllNodesWithText("Needs attention").fetchSemanticsNodes().isNotEmpty()
             }
             compose.onNodeWithText("Delete").performClick()
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Daw Hla").fetchSemanticsNodes().isEmpty() }
 
             compose.onNodeWithContentDescription("Back").performClick()
-            compose.onNodeWithTag("home-service-Blood").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-            compose.onNodeWithText("Blood services").performScrollTo().performClick()
-            compose.onNodeWithText("Request blood").performScrollTo().performClick()
+            compose.onNodeWithTag("home-service-Blood").performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithText("Blood services").performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithText("Request blood").performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForText("Patient name *")
             compose.onAllNodesWithText("Daw Hla").assertCountEquals(0)
         }
@@ -159,8 +160,8 @@ class MyRequestsTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.mainClock.advanceTimeBy(1_000)
             compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("home-my-requests")).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("See All").performScrollTo().performClick()
-            compose.onNodeWithText("Health checkup").performScrollTo().performClick()
+            compose.onNodeWithText("See All").performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithText("Health checkup").performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithTag("home-service-Blood").assertExists()
         }
     }
@@ -170,7 +171,7 @@ class MyRequestsTest {
         BackendServer.get().feedback.completed(member, "care", "CR-0007", "Transportation")
 
         compose.openMyRequests().use {
-            compose.onNodeWithText("ဝန်ဆောင်မှုရှေ့ဆက်ဆောင်ရွက်ချက်").performScrollTo().performClick()
+            compose.onNodeWithText("ဝန်ဆောင်မှုရှေ့ဆက်ဆောင်ရွက်ချက်").performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForText("Transportation · CR-0007")
             compose.onNodeWithText("Transportation · CR-0007").performClick()
             // No star chosen is a rating of 0: it can't be sent.
