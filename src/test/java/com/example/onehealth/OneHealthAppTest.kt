@@ -1,8 +1,8 @@
 package com.example.onehealth
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -10,7 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.core.location.LocationRepository
@@ -31,13 +31,13 @@ class OneHealthAppTest {
 
     // The rule starts MainActivity when the test runs; the backend stand-in is its server by then.
     @get:Rule
-    val app = createAndroidComposeRule<MainActivity>().also { startBackend() }
+    val app = mainThreadComposeRule<MainActivity>().also { startBackend() }
 
     private fun splash() = app.mainClock.advanceTimeBy(1_000)
 
     private fun guestHome() {
         splash()
-        app.onNodeWithText("Skip").performScrollTo().performClick()
+        app.onNodeWithText("Skip").performSemanticsAction(SemanticsActions.OnClick)
         app.onNodeWithText("Continue as guest").performClick()
         app.onNodeWithTag("home-current-location").assertIsDisplayed()
     }

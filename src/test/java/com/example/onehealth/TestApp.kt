@@ -63,7 +63,13 @@ suspend fun RequestQueue.await(id: String, status: String): QueuedRequest {
  * waits for it.
  */
 @OptIn(ExperimentalTestApi::class)
-fun mainThreadComposeRule() = createEmptyComposeRule(StandardTestDispatcher()).also {
-    val queue = RequestQueueDatabase.get(ApplicationProvider.getApplicationContext())
-    ReflectionHelpers.setField(RoomDatabase::class.java, queue, "allowMainThreadQueries", true)
-}
+fun mainThreadComposeRule() = createEmptyComposeRule(StandardTestDispatcher()).also { queueReadOnMainThread() }
+
+/** [mainThreadComposeRule] with the activity that the rule starts. */
+@OptIn(ExperimentalTestApi::class)
+inline fun <reified A : ComponentActivity> mainThreadComposeRule() =
+    createAndroidComposeRule<A>(StandardTestDispatcher()).also { queueReadOnMainThread() }
+
+fun queueReadOnMainThread() = ReflectionHelpers.setField(
+    RoomDatabase::class.java, RequestQueueDatabase.get(ApplicationProvider.getApplicationContext()), "allowMainThreadQueries", true,
+)

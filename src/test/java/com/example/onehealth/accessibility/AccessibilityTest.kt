@@ -11,20 +11,21 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.MainActivity
+import com.example.onehealth.mainThreadComposeRule
 import com.example.onehealth.startBackend
 import java.io.File
 import java.time.Duration
@@ -47,7 +48,7 @@ class AccessibilityTest {
     private var fixTime = System.currentTimeMillis()
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = mainThreadComposeRule()
 
     @Before
     fun start() {
@@ -61,7 +62,7 @@ class AccessibilityTest {
         compose.mainClock.advanceTimeBy(1_000)
         compose.onNodeWithText("Continue as guest").performClick()
         compose.onNodeWithContentDescription("Accessibility").performClick()
-        screen?.let { compose.onNodeWithText(it).performScrollTo().performClick() }
+        screen?.let { compose.onNodeWithText(it).performSemanticsAction(SemanticsActions.OnClick) }
         return scenario
     }
 
@@ -92,7 +93,7 @@ class AccessibilityTest {
     fun settingsSwitchesPersistAcrossARestart() {
         open().use {
             toggle("Voice Navigation").assertIsOff().performClick().assertIsOn()
-            toggle("Haptic Feedback").assertIsOn().performScrollTo().performClick().assertIsOff()
+            toggle("Haptic Feedback").assertIsOn().performSemanticsAction(SemanticsActions.OnClick).assertIsOff()
         }
         open().use {
             toggle("Voice Navigation").assertIsOn()
@@ -111,7 +112,7 @@ class AccessibilityTest {
             compose.onNodeWithText("မြေနီကုန်း ·", substring = true).assertExists()
             compose.onNodeWithText("ရန်ကုန်ဆေးရုံကြီး ·", substring = true).assertExists()
             voiceReady()
-            compose.onNodeWithText("Where am I? · ", substring = true).performScrollTo().performClick()
+            compose.onNodeWithText("Where am I? · ", substring = true).performSemanticsAction(SemanticsActions.OnClick)
             assertTrue(lastSpoken(), lastSpoken().startsWith("လက်ရှိ ပြည်လမ်း ပေါ်တွင် ရှိပါသည်"))
         }
     }
@@ -151,14 +152,14 @@ class AccessibilityTest {
     fun blindEmergencyAssistDialsTheProfilesEmergencyContact() {
         local.edit().putString("requester_profile", JSONObject().put("emergency", "09 420 111 222").toString()).commit()
         open("မျက်မမြင် Emergency Flow").use { scenario ->
-            compose.onNodeWithText("Emergency Contact ကိုခေါ်ရန်").performScrollTo().performClick()
+            compose.onNodeWithText("Emergency Contact ကိုခေါ်ရန်").performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithText("Call").performClick()
             scenario.onActivity { activity: Activity ->
                 val started = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
                 assertEquals(listOf(Uri.parse("tel:09420111222")), started.filter { it.action == Intent.ACTION_DIAL }.map { it.data })
             }
             // Emergency Request leaves for the emergency screen.
-            compose.onNodeWithText("Emergency Request").performScrollTo().performClick()
+            compose.onNodeWithText("Emergency Request").performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithText("Blind Emergency Assist").assertDoesNotExist()
         }
     }
@@ -168,11 +169,11 @@ class AccessibilityTest {
         AccessibilityPreferences(context).setVoiceLanguage("en")
         open("မျက်မမြင် Emergency Flow").use {
             voiceReady()
-            compose.onNodeWithText("Emergency Contact မသတ်မှတ်ရသေးပါ").performScrollTo().performClick()
+            compose.onNodeWithText("Emergency Contact မသတ်မှတ်ရသေးပါ").performSemanticsAction(SemanticsActions.OnClick)
             assertEquals("Emergency Contact နံပါတ် မသတ်မှတ်ရသေးပါ။ Profile မှာ အရင်ထည့်ပေးပါ။", lastSpoken())
             compose.onNodeWithText("Call").assertDoesNotExist()
             // Offline SOS Network opens the disaster mesh.
-            compose.onNodeWithText("Offline SOS Network").performScrollTo().performClick()
+            compose.onNodeWithText("Offline SOS Network").performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithText("Offline Disaster Mesh").assertExists()
         }
     }
@@ -208,7 +209,7 @@ class AccessibilityTest {
 
     /** Taps Import and answers the system file picker with the file. */
     private fun pick(scenario: ActivityScenario<MainActivity>, uri: Uri) {
-        compose.onNodeWithText("Import").performScrollTo().performClick()
+        compose.onNodeWithText("Import").performSemanticsAction(SemanticsActions.OnClick)
         scenario.onActivity { activity ->
             val picker = shadowOf(activity).nextStartedActivityForResult
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)

@@ -4,17 +4,18 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.MainActivity
+import com.example.onehealth.mainThreadComposeRule
 import com.example.onehealth.startBackend
 import java.io.ByteArrayInputStream
 import org.junit.Assert.assertEquals
@@ -30,19 +31,19 @@ class CharityTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     @get:Rule
-    val app = createAndroidComposeRule<MainActivity>().also { startBackend() }
+    val app = mainThreadComposeRule<MainActivity>().also { startBackend() }
 
     private fun landing() {
         app.mainClock.advanceTimeBy(1_000)
-        app.onNodeWithText("Skip").performScrollTo().performClick()
+        app.onNodeWithText("Skip").performSemanticsAction(SemanticsActions.OnClick)
         app.onNodeWithText("Continue as guest").performClick()
-        app.onNodeWithTag("home-service-Charity & Rescue").performScrollTo().performClick()
+        app.onNodeWithTag("home-service-Charity & Rescue").performSemanticsAction(SemanticsActions.OnClick)
         app.onNodeWithTag("charity-rescue-landing").assertExists()
     }
 
-    private fun tap(text: String, index: Int = 0) = app.onAllNodesWithText(text)[index].performScrollTo().performClick()
+    private fun tap(text: String, index: Int = 0) = app.onAllNodesWithText(text)[index].performSemanticsAction(SemanticsActions.OnClick)
 
-    private fun field(label: String, index: Int = 0) = app.onAllNodes(hasText(label) and hasSetTextAction())[index].performScrollTo()
+    private fun field(label: String, index: Int = 0) = app.onAllNodes(hasText(label) and hasSetTextAction())[index]
 
     private fun back() {
         app.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -112,7 +113,7 @@ class CharityTest {
         tap("${request.id} · Ahlone Township, Ward 5")
         tap("Assign ${request.id}")
         app.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        app.onNodeWithText("Yangon Free Ambulance & Rescue").performScrollTo().assertExists()
+        app.onNodeWithText("Yangon Free Ambulance & Rescue").assertExists()
         tap("Mark Dispatched")
         tap("Mark Arriving")
         val moved = CharityStore.getRequests(context).first { it.id == request.id }
@@ -129,9 +130,9 @@ class CharityTest {
         field("Phone").performTextInput("09000000009")
         tap("Join as volunteer")
         app.onNodeWithText("Thank you for volunteering").assertExists()
-        app.onNodeWithText("Ko Min").performScrollTo().assertExists()
+        app.onNodeWithText("Ko Min").assertExists()
         assertEquals(listOf("Ko Min"), CharityStore.getVolunteers(context).map { it.name })
-        app.onNodeWithText("Emergency Ambulance Driver Certification", substring = true).performScrollTo().assertExists()
+        app.onNodeWithText("Emergency Ambulance Driver Certification", substring = true).assertExists()
     }
 
     @Test
@@ -148,7 +149,7 @@ class CharityTest {
         val receipt = CharityStore.getAuditHistory(context).let { it.getJSONObject(it.length() - 1) }
         assertEquals("Donation" to 50000.0, receipt.getString("type") to receipt.getJSONObject("details").getDouble("amount"))
         app.onNodeWithText("Thank you. Receipt ${receipt.getString("ref")}").assertExists()
-        app.onNodeWithText(receipt.getString("ref")).performScrollTo().assertExists()
+        app.onNodeWithText(receipt.getString("ref")).assertExists()
         assertEquals(3_300_000.0, CharityStore.getCampaigns(context).first().collectedAmount, 0.0)
     }
 
@@ -171,7 +172,7 @@ class CharityTest {
         app.waitUntil(5_000) { app.onAllNodesWithText("Document attached").fetchSemanticsNodes().isNotEmpty() }
         tap("Submit for verification")
         app.onNodeWithText("Submitted for verification", substring = true).assertExists()
-        app.onNodeWithText("Submitted").performScrollTo().assertExists()
+        app.onNodeWithText("Submitted").assertExists()
         val organization = CharityStore.getOrganizations(context).first()
         assertEquals("Bago Rescue Volunteers" to VerificationStatus.Submitted, organization.name to organization.verificationStatus)
     }

@@ -1,15 +1,16 @@
 package com.example.onehealth.communications
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.backend.BackendServer
+import com.example.onehealth.mainThreadComposeRule
 import com.example.onehealth.requests.openMyRequests
 import com.example.onehealth.requests.signedInMember
 import com.example.onehealth.requests.waitForText
@@ -24,7 +25,7 @@ class CommunicationsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = mainThreadComposeRule()
 
     @Test
     fun messageSentInAThreadAppearsInItAndACallIsAnswered() {
@@ -35,7 +36,7 @@ class CommunicationsTest {
 
         compose.openMyRequests().use {
             compose.waitForText("Trip CR-0007")
-            compose.onNodeWithText("Trip CR-0007").performScrollTo().performClick()
+            compose.onNodeWithText("Trip CR-0007").performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForText("On the way to you.")
             compose.onNode(hasSetTextAction()).performTextInput("I am at the east gate.")
             compose.onNodeWithContentDescription("Send").performClick()

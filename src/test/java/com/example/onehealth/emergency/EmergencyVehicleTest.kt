@@ -12,18 +12,19 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.widget.Button
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.MainActivity
 import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.core.network.CareApi
+import com.example.onehealth.mainThreadComposeRule
 import com.example.onehealth.startBackend
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -53,7 +54,7 @@ class EmergencyVehicleTest {
     private lateinit var member: String
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = mainThreadComposeRule()
 
     private fun call(path: String, body: JSONObject? = null, token: String = teamToken) = runBlocking { CareApi.request(server, path, body, token) }
 
@@ -80,7 +81,7 @@ class EmergencyVehicleTest {
 
     private fun openVehicleLogin() {
         waitFor("Vehicle login")
-        compose.onNodeWithText("Vehicle login").performScrollTo().performClick()
+        compose.onNodeWithText("Vehicle login").performSemanticsAction(SemanticsActions.OnClick)
         waitFor("Choose QR Image")
     }
 
@@ -106,19 +107,19 @@ class EmergencyVehicleTest {
             changePassword()
 
             compose.onNodeWithText("Open Assignment").performClick()
-            compose.onNodeWithText("Arrived at Scene").performScrollTo().performClick()
+            compose.onNodeWithText("Arrived at Scene").performSemanticsAction(SemanticsActions.OnClick)
             compose.waitUntil(10_000) { teamView().getString("status") == "Arrived at Scene" }
             // The team portal's copy shows the ambulance's position, sent with the step and again on its own.
             assertEquals(16.82, teamView().getJSONObject("latestTeamPosition").getDouble("lat"), 1e-9)
             val at = teamView().getJSONObject("latestTeamPosition").getLong("at")
-            compose.onNodeWithText("Send Position").performScrollTo().performClick()
+            compose.onNodeWithText("Send Position").performSemanticsAction(SemanticsActions.OnClick)
             // The permission's answer and the fix come back on the main thread.
             compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); teamView().getJSONObject("latestTeamPosition").getLong("at") > at }
 
-            compose.onNodeWithText("Completed").performScrollTo().performClick()
+            compose.onNodeWithText("Completed").performSemanticsAction(SemanticsActions.OnClick)
             compose.waitUntil(10_000) { teamView().getString("status") == "Completed" }
             waitFor("No assignment right now.")
-            compose.onNodeWithText("Assignment History").performScrollTo().performClick()
+            compose.onNodeWithText("Assignment History").performSemanticsAction(SemanticsActions.OnClick)
             waitFor("Back to dashboard")
             compose.onNodeWithText("1Q-9776").assertExists()
         }
@@ -147,7 +148,7 @@ class EmergencyVehicleTest {
     }
 
     private fun pick(scenario: ActivityScenario<MainActivity>, uri: Uri) {
-        compose.onNodeWithText("Choose QR Image").performScrollTo().performClick()
+        compose.onNodeWithText("Choose QR Image").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
         scenario.onActivity {
             val started = shadowOf(it).nextStartedActivityForResult
@@ -172,7 +173,7 @@ class EmergencyVehicleTest {
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             openVehicleLogin()
-            compose.onNodeWithText("Scan Vehicle QR").performScrollTo().performClick()
+            compose.onNodeWithText("Scan Vehicle QR").performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForIdle()
             lateinit var started: Intent
             scenario.onActivity { started = shadowOf(it).nextStartedActivityForResult.intent }

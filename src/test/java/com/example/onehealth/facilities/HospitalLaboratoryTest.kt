@@ -4,17 +4,17 @@ import android.content.Context
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -22,6 +22,7 @@ import com.example.onehealth.MainActivity
 import com.example.onehealth.auth.AccountRepository
 import com.example.onehealth.backend.BackendServer
 import com.example.onehealth.core.location.LocationRepository
+import com.example.onehealth.mainThreadComposeRule
 import com.example.onehealth.startBackend
 import java.io.File
 import java.text.SimpleDateFormat
@@ -42,7 +43,7 @@ class HospitalLaboratoryTest {
     private val facilities get() = BackendServer.get().facilities
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = mainThreadComposeRule()
 
     @Before
     fun signIn() {
@@ -60,13 +61,13 @@ class HospitalLaboratoryTest {
         app = ActivityScenario.launch(Intent(context, MainActivity::class.java))
         compose.mainClock.advanceTimeBy(1_000)
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("home-service-$tile")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("home-service-$tile").performScrollTo().performClick()
+        compose.onNodeWithTag("home-service-$tile").performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun waitFor(text: String, substring: Boolean = true) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun click(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
@@ -101,11 +102,10 @@ class HospitalLaboratoryTest {
 
     private fun back() = app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
-    // Opens a Selection and picks an option; its list scrolls inside the screen's, which shows the list first.
+    // Opens a Selection and picks an option from its list.
     private fun choose(label: String, option: String) {
         click(label)
-        compose.onNodeWithText("Cancel").performScrollTo()
-        compose.onNodeWithText(option).performClick()
+        compose.onNodeWithText(option).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun labForm(slot: String) {

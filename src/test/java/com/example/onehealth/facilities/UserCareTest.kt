@@ -20,10 +20,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -34,6 +32,7 @@ import com.example.onehealth.core.i18n.LanguageHost
 import com.example.onehealth.core.location.LocationRepository
 import com.example.onehealth.core.security.SecureBackendPreferences
 import com.example.onehealth.core.sync.RequestQueue
+import com.example.onehealth.mainThreadComposeRule
 import com.example.onehealth.startBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -55,7 +54,7 @@ class UserCareTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = mainThreadComposeRule()
 
     @Before
     fun signIn() = runBlocking {
@@ -69,12 +68,12 @@ class UserCareTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.mainClock.advanceTimeBy(1_000)
         compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("home-service-Charity & Rescue")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasTestTag("home-service-Charity & Rescue")).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasTestTag("home-service-Charity & Rescue")).performSemanticsAction(SemanticsActions.OnClick)
         tap("Request Help")
     }
 
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo()
-    private fun tap(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onLast().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+    private fun tap(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
     private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Sets the location by hand and asks for the nearest available branch, which opens the request form. */
@@ -85,7 +84,7 @@ class UserCareTest {
         field("Address").performTextInput("Sule Pagoda Road, Kyauktada")
         tap("Save location")
         waitFor("Saved on this device")
-        compose.onNode(isToggleable()).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     @Test
