@@ -44,8 +44,10 @@ fun Throwable.bloodError(): String = bloodError(this)
 fun bloodDate(value: Long): String = formatDate(value)
 
 /** The weight in kg, from pounds when the unit says so; null when it does not parse. */
+private const val KG_PER_LB = 0.45359237
+
 fun donorWeightKg(weight: String, unit: String): Double? =
-    weight.trim().toDoubleOrNull()?.let { if (unit == "lb") it * 0.45359237 else it }
+    weight.trim().toDoubleOrNull()?.let { if (unit == "lb") it * KG_PER_LB else it }
 
 fun hospitalDistanceLabel(km: Double): String =
     if (km < 1) "${(km * 1000).toInt()} m" else String.format(Locale.US, "%.1f km", km)
@@ -96,7 +98,7 @@ suspend fun loadBloodDonor(
         age.value = p.optInt("age").takeIf { it > 0 }?.toString().orEmpty()
         weightUnit.value = details.optString("weightUnit").ifBlank { "kg" }
         // The stored weight is in kilograms; it is shown in the stored unit.
-        weight.value = details.optDouble("weight").takeIf { it > 0 }?.let { String.format(Locale.US, "%.0f", if (weightUnit.value == "lb") it / 0.45359237 else it) }.orEmpty()
+        weight.value = details.optDouble("weight").takeIf { it > 0 }?.let { String.format(Locale.US, "%.0f", if (weightUnit.value == "lb") it / KG_PER_LB else it) }.orEmpty()
         available.value = p.optInt("available") == 1
         consent.value = p.optBoolean("registered")
         lastDonation.longValue = p.optLong("last_donation")

@@ -109,6 +109,10 @@ class BloodTest {
         waitFor("Saved on device / Pending Sync")
     }
 
+    /** The account that the guest Daw Hla signs in to, made from another phone. */
+    private fun registerHla() =
+        runBlocking { CareApi.request(server, "/api/account/register", JSONObject().put("username", "hla").put("password", "secret12").put("phone", "09421234567")) }
+
     /** Signs in with the first screen's form, or the one a service opens. */
     private fun signInWithForm(user: String) {
         compose.onNode(hasSetTextAction() and hasText("Username")).performTextInput(user)
@@ -128,7 +132,7 @@ class BloodTest {
         registerAsGuest()
 
         // Signing in from Blood sends what waits in the queue and comes back; the dashboard then shows the server's donor record.
-        runBlocking { CareApi.request(server, "/api/account/register", JSONObject().put("username", "hla").put("password", "secret12").put("phone", "09421234567")) }
+        registerHla()
         text("Blood services").tap()
         compose.onAllNodes(hasText("Sign in") and hasClickAction())[0].tap()
         signInWithForm("hla")
@@ -145,7 +149,7 @@ class BloodTest {
         openBlood("Donor dashboard", guest = true).use {
             registerAsGuest()
         }
-        runBlocking { CareApi.request(server, "/api/account/register", JSONObject().put("username", "hla").put("password", "secret12").put("phone", "09421234567")) }
+        registerHla()
         // Opened again, the app asks to sign in first (the guest choice is not kept).
         ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use {
             compose.mainClock.advanceTimeBy(1_000)
