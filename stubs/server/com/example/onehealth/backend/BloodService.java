@@ -135,6 +135,7 @@ public final class BloodService {
         long last = body.optLong("lastDonation");
         JSONObject details = body.optJSONObject("profile");
         if (details != null) donor.put("profileDetails", new JSONObject(details.toString()).put("name", details.optString("name", member.name)));
+        donor.getJSONObject("profileDetails").put("weight", weight).put("weightUnit", body.optString("weightUnit", "kg"));
         donor.put("registered", true).put("blood_group", group).put("age", age).put("available", body.optBoolean("available", true) ? 1 : 0)
             .put("last_donation", last).put("next_eligible", Math.max(System.currentTimeMillis(), last > 0 ? last + DONATION_GAP : 0))
             .put("version", donor.getInt("version") + 1);

@@ -48,6 +48,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasTestTag
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -176,6 +177,22 @@ class BloodTest {
         compose.onNode(hasSetTextAction() and hasText("165")).assertExists()
         text("Save donor profile").tap()
         waitFor("Donor profile saved. Matching becomes active when availability and current location are ready.")
+    }
+
+    @Test
+    fun donorsChangedWeightIsKeptAfterRefresh() {
+        donor("ohn", "09421234574")
+        openBlood("Donor dashboard")
+        waitFor("Edit profile")
+        text("Edit profile").tap()
+        compose.onNode(hasSetTextAction() and hasText("60")).performTextReplacement("63")
+        text("Save donor profile").tap()
+        waitFor("Donor profile saved. Matching becomes active when availability and current location are ready.")
+        // An unsaved edit shows until the refresh puts back the saved weight.
+        text("Edit profile").tap()
+        compose.onNode(hasSetTextAction() and hasText("63")).performTextReplacement("70")
+        text("Refresh").tap()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("63")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Signs in and registers a donor of group O+ through the app's queue (sent at once, signed in). */
