@@ -43,9 +43,9 @@ fun Throwable.bloodError(): String = bloodError(this)
 /** An epoch-ms date as the app writes dates; 0 (not set) is blank. */
 fun bloodDate(value: Long): String = formatDate(value)
 
-/** The weight in kg, from pounds when the unit says so; null when it does not parse. */
 private const val KG_PER_LB = 0.45359237
 
+/** The weight in kg, from pounds when the unit says so; null when it does not parse. */
 fun donorWeightKg(weight: String, unit: String): Double? =
     weight.trim().toDoubleOrNull()?.let { if (unit == "lb") it * KG_PER_LB else it }
 
