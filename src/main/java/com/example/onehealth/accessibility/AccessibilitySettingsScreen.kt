@@ -75,6 +75,8 @@ fun AccessibilitySettingsScreen(
     val voiceLanguage = state.value.voiceLanguage
     // A new speaker is built whenever the voice language changes.
     val speaker = remember(voiceLanguage) {
+        speakerReady.value = false
+        myanmarVoiceAvailable.value = true
         // A speaker built for a new language reports through the same two state holders, so the
         // ready flag and voice status follow the current speaker.
         OneHealthSpeaker(context.applicationContext, voiceLanguage) { ready, available ->
