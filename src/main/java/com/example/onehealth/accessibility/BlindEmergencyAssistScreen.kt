@@ -211,9 +211,19 @@ fun BlindEmergencyAssistScreen(
                     if (clean.isNotBlank()) {
                         runCatching {
                             // ACTION_DIAL only opens the dialer with the number filled in, so the
-                            // user still places the call. runCatching drops any failure to start
-                            // it, such as no dialer app.
+                            // user still places the call. A failure to start it, such as no dialer
+                            // app, is announced by voice and haptics.
                             context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$clean")))
+                        }.onFailure {
+                            speaker.speak(
+                                if (state.voiceLanguage == "my") {
+                                    "ဖုန်း Dialer ကို ဖွင့်၍ မရပါ။ အနီးအနားရှိသူကို ချက်ချင်းအကူအညီတောင်းပါ။"
+                                } else {
+                                    "The phone dialer could not be opened. Ask someone nearby for help now."
+                                },
+                                true
+                            )
+                            if (state.hapticFeedback) AccessibilityHaptics.attention(context)
                         }
                     }
                 }) { UiText("Call") }
