@@ -195,7 +195,8 @@ fun AccountLoginScreen(
             confirmButton = {},
             icon = { Icon(Icons.Default.Warning, contentDescription = null) },
             title = { Text(when {
-                // Any language other than bn or zh gets the English title.
+                // Any language other than my, bn or zh gets the English title.
+                lang == "my" -> "Device အရေအတွက် ပြည့်သွားပါပြီ"
                 lang == "bn" -> "ডিভাইস স্লট পূর্ণ"
                 lang == "zh" -> "设备名额已满"
                 else -> "Device limit reached"
@@ -205,7 +206,7 @@ fun AccountLoginScreen(
                         lang, deviceManagerBusy, deviceSessions, scope, repo, username, password,
                         deviceManagerMessage, deviceLimitBlocked, showDeviceManager, message)
             },
-            dismissButton = { Button(enabled = !deviceManagerBusy.value, onClick = { showDeviceManager.value = false }) { Text("Close") } },
+            dismissButton = { Button(enabled = !deviceManagerBusy.value, onClick = { showDeviceManager.value = false }) { Text(if (lang == "my") "\u1015\u102d\u1010\u103a\u101b\u1014\u103a" else "Close") } },
         )
     }
 }
@@ -417,10 +418,11 @@ private fun refreshDeviceSessions(
     repo: AccountRepository,
     deviceSessions: MutableState<List<AccountDeviceSession>>,
 ) {
-    // The device list call needs the credentials, so the manager is not opened until they pass
+    // The device list call needs the credentials, so the list is not loaded until they pass
     // these minimum lengths (trimmed username at least 3, password at least 6).
     if (username.value.trim().length < 3 || password.value.length < 6) {
-        message.value = if (language == "my") "Username နှင့် Password ကို အရင်ဖြည့်ပါ။" else "Enter your username and password first."
+        deviceManagerMessage.value = if (language == "my") "Username နှင့် Password ကို အရင်ဖြည့်ပါ။" else "Enter your username and password first."
+        showDeviceManager.value = true
         return
     }
     showDeviceManager.value = true
