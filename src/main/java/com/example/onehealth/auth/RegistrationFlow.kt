@@ -20,6 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -34,6 +35,11 @@ import com.example.onehealth.profile.MembershipStore
 import com.example.onehealth.ui.AppTextField
 import com.example.onehealth.auth.ComposableSingletonsRegistrationFlow as Parts
 
+private val DraftSaver = listSaver<RegistrationDraft, Any>(
+    save = { listOf(it.name, it.phone, it.city, it.consent, it.region) },
+    restore = { RegistrationDraft(it[0] as String, it[1] as String, it[2] as String, it[3] as Boolean, it[4] as String) },
+)
+
 /**
  * The create-account path: full name, then mobile number with city, region and consent, then the
  * pending phone check. RegistrationRules.canComplete decides when "Got it" finishes; the details are
@@ -44,7 +50,7 @@ fun RegistrationFlow(name: String, phone: String, onBack: () -> Unit, onFinished
     val context = LocalContext.current
     val saved = remember { LocationRepository(context).saved() }
     var step by rememberSaveable { mutableIntStateOf(0) }
-    var draft by remember { mutableStateOf(RegistrationDraft(name, phone, saved?.city.orEmpty(), false, saved?.region.orEmpty())) }
+    var draft by rememberSaveable(stateSaver = DraftSaver) { mutableStateOf(RegistrationDraft(name, phone, saved?.city.orEmpty(), false, saved?.region.orEmpty())) }
     Column(Modifier.fillMaxSize().statusBarsPadding().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { if (step > 0) step-- else onBack() }, content = Parts.`lambda$-1187636427`)
