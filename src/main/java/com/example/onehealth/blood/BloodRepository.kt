@@ -104,7 +104,12 @@ class BloodRepository(private val context: Context) {
         clientId.isNotBlank() -> "client:$clientId"
         else -> "row:${row.optString("hospital_name")}|${row.optLong("created")}|${row.optString("sourceType")}"
       }
-      if (keys.add(key)) merged += JSONObject(row.toString())
+      val clientKey = if (clientId.isNotBlank()) "client:$clientId" else null
+      if (clientKey != null && clientKey in keys) return
+      if (keys.add(key)) {
+        clientKey?.let { keys.add(it) }
+        merged += JSONObject(row.toString())
+      }
     }
     val server = result.optJSONArray("history") ?: JSONArray()
     for (i in 0 until server.length()) server.optJSONObject(i)?.let(::add)
