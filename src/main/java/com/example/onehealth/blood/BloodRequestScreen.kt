@@ -95,7 +95,10 @@ fun BloodRequestScreen(initial: JSONObject?, onBack: () -> Unit, save: (JSONObje
                 CareButton("Next", Brand.red) { next(d.optString("bloodGroup").isNotBlank()) }
             }
             2 -> {
-                HospitalPicker(d.optString("region"), d.optString("hospitalCode"), language, { set("region", it) }) { option ->
+                HospitalPicker(d.optString("region"), d.optString("hospitalCode"), language, { region ->
+                    if (region != d.optString("region")) draft.value = JSONObject(draft.value).put("region", region).put("hospitalCode", "")
+                        .put("hospitalName", "").put("township", "").toString()
+                }) { option ->
                     draft.value = JSONObject(draft.value).put("hospitalCode", option.code).put("hospitalName", option.name)
                         .put("township", option.township).toString()
                 }
