@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun loadApplications(
     busy: MutableState<Boolean>,
@@ -18,6 +19,7 @@ internal suspend fun loadApplications(
     try {
         refresh(prefs, context, applications)
     } catch (error: Exception) {
+        if (error is CancellationException) throw error
         notice.value = error.message.orEmpty()
     } finally {
         busy.value = false
