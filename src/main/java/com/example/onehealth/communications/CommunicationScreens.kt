@@ -36,6 +36,8 @@ import com.example.onehealth.ui.SectionCard
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -138,14 +140,17 @@ private fun ThreadView(repository: CommunicationRepository, thread: JSONObject, 
     var text by remember(id) { mutableStateOf("") }
     var error by remember(id) { mutableStateOf("") }
     val archived = thread.optString("status") == "ARCHIVED"
+    val loading = remember(id) { Mutex() }
     // New messages are fetched after the newest one shown.
     suspend fun load() {
-        val after = messages.maxOfOrNull { it.optLong("created") } ?: 0L
-        messages = messages + items(repository.messages(id, after))
+        loading.withLock {
+            val after = messages.maxOfOrNull { it.optLong("created") } ?: 0L
+            messages = messages + items(repository.messages(id, after))
+        }
     }
     LaunchedEffect(id) {
         while (true) {
-            try { load() } catch (cancelled: CancellationException) { throw cancelled } catch (failure: Exception) { error = failure.userText() }
+            try { load(); error = "" } catch (cancelled: CancellationException) { throw cancelled } catch (failure: Exception) { error = failure.userText() }
             delay(2_000)
         }
     }
