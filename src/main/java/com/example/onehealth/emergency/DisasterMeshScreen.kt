@@ -89,9 +89,10 @@ fun DisasterMeshScreen(onBack: () -> Unit) {
         val running = recorder.value
         if (running == null) {
             val file = File(File(context.filesDir, "mesh_voice").apply { mkdirs() }, "voice-${System.currentTimeMillis()}.m4a")
+            var created: MediaRecorder? = null
             runCatching {
                 @Suppress("DEPRECATION")
-                MediaRecorder().apply {
+                MediaRecorder().also { created = it }.apply {
                     setAudioSource(MediaRecorder.AudioSource.MIC)
                     setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                     setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -99,12 +100,13 @@ fun DisasterMeshScreen(onBack: () -> Unit) {
                     prepare()
                     start()
                 }
-            }.onSuccess { recorder.value = it to file }.onFailure { notice.value = "Recording failed: ${it.message.orEmpty()}" }
+            }.onSuccess { recorder.value = it to file }.onFailure { created?.release(); notice.value = "Recording failed: ${it.message.orEmpty()}" }
         } else {
             recorder.value = null
-            runCatching { running.first.stop() }
+            val stopped = runCatching { running.first.stop() }.isSuccess
             running.first.release()
-            mesh.sendVoice(sender, running.second)
+            if (stopped) mesh.sendVoice(sender, running.second)
+            else { running.second.delete(); notice.value = "Recording too short to send." }
         }
     }
 
@@ -176,7 +178,9 @@ private fun MeshMessageRow(message: MeshMessage) {
                 }
             }
             if (message.type == "VOICE" && message.voicePath.isNotBlank()) IconButton({
-                runCatching { MediaPlayer().apply { setDataSource(message.voicePath); setOnCompletionListener { it.release() }; prepare(); start() } }
+                val player = MediaPlayer()
+                runCatching { player.apply { setDataSource(message.voicePath); setOnCompletionListener { it.release() }; prepare(); start() } }
+                    .onFailure { player.release() }
             }) { Pieces.playIcon() }
         }
     }
