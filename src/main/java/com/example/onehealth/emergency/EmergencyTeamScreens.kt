@@ -186,6 +186,14 @@ fun EmergencyTeamScreen(onBackAvailable: ((() -> Unit)?) -> Unit, onVehicleLogin
     LaunchedEffect(stage.value) {
         if (stage.value == "dashboard") loadDashboardTask(teamRepo, busy, data, message, stage)
     }
+    // A restored stage gets its data again, since the loaded data is not kept across recreation.
+    LaunchedEffect(Unit) {
+        when (stage.value) {
+            "settings" -> loadDashboardTask(teamRepo, busy, data, message, stage)
+            "list" -> loadListTask(teamRepo, busy, listScope, items, message, stage)
+            "detail", "assignVehicle" -> if (detailId.value.isNotBlank()) refreshDetail(teamRepo, detailId, busy, detail, hospitals, message)
+        }
+    }
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -201,7 +209,7 @@ fun EmergencyTeamScreen(onBackAvailable: ((() -> Unit)?) -> Unit, onVehicleLogin
                     IconButton({ scope.launch { loadDashboardTask(teamRepo, busy, data, message, stage) } }) { RefreshIcon() }
                     IconButton({ go("settings") }) { SettingsIcon() }
                 }
-                "list" -> IconButton({ scope.launch { loadListTask(teamRepo, busy, listScope, items, message, stage) } }) { RefreshIcon() }
+                "list" -> IconButton({ page.value = 0; scope.launch { loadListTask(teamRepo, busy, listScope, items, message, stage) } }) { RefreshIcon() }
                 "detail" -> IconButton({ scope.launch { refreshDetail(teamRepo, detailId, busy, detail, hospitals, message) } }) { RefreshIcon() }
             }
         }
@@ -542,7 +550,7 @@ private fun TeamRegistration(review: Boolean, busy: Boolean, onReview: () -> Uni
         .associateWith { rememberSaveable(it) { mutableStateOf("") } }
     val message = remember { mutableStateOf("") }
     // The registration or licence document's photo, sent as JPEG in base64.
-    val photo = rememberSaveable { mutableStateOf<String?>(null) }
+    val photo = remember { mutableStateOf<String?>(null) }
     val context = LocalContext.current
     fun keep(bitmap: Bitmap?) {
         bitmap ?: return
