@@ -2,6 +2,7 @@ package com.example.onehealth.emergency
 
 import androidx.compose.runtime.MutableState
 import com.example.onehealth.facilities.ServiceRepository
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONObject
 
 internal suspend fun teamApplicationSubmit(
@@ -19,6 +20,8 @@ internal suspend fun teamApplicationSubmit(
     memberRepo.teamApplication(body)
     message.value = "Registration request submitted for verification."
     stage.value = "applicationStatus"
+  } catch (e: CancellationException) {
+    throw e
   } catch (e: Exception) {
     message.value = e.message ?: ""
   } finally {
