@@ -6,6 +6,7 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
@@ -32,6 +33,8 @@ internal suspend fun readVehicleQrCredential(
         onCredential(
             withContext(Dispatchers.Default) { readVehicleQr(context, uri) }
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         onError(invalid(my))
     } finally {
