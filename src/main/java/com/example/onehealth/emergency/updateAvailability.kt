@@ -2,6 +2,7 @@ package com.example.onehealth.emergency
 
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun updateAvailability(
     teamRepo: EmergencyTeamRepository,
@@ -17,6 +18,7 @@ internal suspend fun updateAvailability(
     teamRepo.availability(v)
     loadDashboard(teamRepo, busy, data, message, stage)
     } catch (e: Exception) {
+    if (e is CancellationException) throw e
     message.value = e.message.orEmpty()
     } finally {
     // Cleared in finally, so busy resets even when either call throws.
