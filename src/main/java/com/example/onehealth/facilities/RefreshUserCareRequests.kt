@@ -1,13 +1,15 @@
 package com.example.onehealth.facilities
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import java.util.concurrent.CancellationException
 
 internal suspend fun refreshUserCareRequests(repository: ServiceRepository, requests: MutableState<String>, message: MutableState<String>) {
     try {
-        reloadRequests(repository, requests, message)
+        val reloadMessage = mutableStateOf("")
+        reloadRequests(repository, requests, reloadMessage)
         // Reached only when the reload did not throw.
-        message.value = "Status refreshed"
+        message.value = reloadMessage.value.ifEmpty { "Status refreshed" }
     } catch (error: CancellationException) {
         // Rethrown so coroutine cancellation propagates instead of appearing as an error message.
         throw error
