@@ -44,8 +44,6 @@ class ServiceRepository(private val context: Context) {
         val cache = OfflineCache(context)
         val base = ServerConfig.url(context)
         suspend fun current() = CareApi.request(base, path, body, token)
-        suspend fun local() = CareApi.request("http://127.0.0.1:8787", path, null, token)
-        suspend fun hosted() = CareApi.request("https://care-backend.example", path, null, token)
         try {
             val result = current()
             if (owner != RequestQueue.owner(context)) throw IllegalStateException("Account changed. Please reopen this screen.")
@@ -53,30 +51,12 @@ class ServiceRepository(private val context: Context) {
             return result
         } catch (error: CareApiException) {
             if (error.statusCode == 401 && preferences.getString("token", "") == token) AccountRepository(context).clearSession()
-            // Server errors, timeouts and rate limits may succeed on another backend or from cache.
+            // Server errors, timeouts and rate limits may be answered from cache.
             val retryable = error.statusCode >= 500 || error.statusCode in listOf(408, 429)
-            if (body == null && retryable && owner == RequestQueue.owner(context) && base != "http://127.0.0.1:8787") try {
-                val result = local()
-                cache.put(path, result)
-                return result
-            } catch (_: Exception) {
-            }
             if (body == null && retryable && owner == RequestQueue.owner(context) && !requiresLiveData(path)) cache.get(path)?.let { return it }
             throw error
         } catch (error: IOException) {
             if (body != null || owner != RequestQueue.owner(context)) throw error
-            if (base != "http://127.0.0.1:8787") try {
-                val result = local()
-                cache.put(path, result)
-                return result
-            } catch (_: Exception) {
-            }
-            if (base != "https://care-backend.example") try {
-                val result = hosted()
-                cache.put(path, result)
-                return result
-            } catch (_: Exception) {
-            }
             if (!requiresLiveData(path)) cache.get(path)?.let { return it }
             throw error
         }
