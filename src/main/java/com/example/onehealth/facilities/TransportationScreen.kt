@@ -1187,7 +1187,9 @@ internal suspend fun refresh(
         }
     } else {
         requestStore.detail("transportation", initialRequestId)?.let {
-            trips.value = JSONArray().put(it).toString(); offline.value = true
+            if (JSONArray(trips.value).length() == 0) {
+                trips.value = JSONArray().put(it).toString(); offline.value = true
+            }
         }
     }
     val path = if (initialRequestId.isNullOrBlank())
@@ -1356,7 +1358,7 @@ fun TransportationScreen(
             state.escort = transport.optBoolean("clinicalEscort")
             state.receiver = transport.optString("receivingContact")
             state.accepted = transport.optBoolean("receivingConfirmed")
-            state.notes = draft.optString("description")
+            state.notes = draft.optString("description").let { if (it == transport.optString("purpose")) "" else it }
             state.branch = draft.optString("branch")
             state.nearest = draft.optBoolean("autoAssignBranch")
             // The form tab must be showing before the caller is told the draft was consumed.
