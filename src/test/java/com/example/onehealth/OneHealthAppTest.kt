@@ -68,7 +68,7 @@ class OneHealthAppTest {
         app.onAllNodesWithText("en")[0].performClick()
         app.onNodeWithText("my").performClick()
         app.onAllNodesWithText("en").assertCountEquals(0)
-        app.onAllNodesWithText("my").assertCountEquals(2)
+        app.onAllNodesWithText("my").assertCountEquals(1)
     }
 
     @Test

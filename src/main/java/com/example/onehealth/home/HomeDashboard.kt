@@ -417,7 +417,7 @@ private fun HomeDashboardContent(
                 }
             }
             Spacer(Modifier.width(3.dp))
-            FilledTonalIconButton(onClick = { navigate("search") }, modifier = Modifier.size(29.26.dp), colors = IconButtonDefaults.filledTonalIconButtonColors(containerColor = Brand.teal.copy(.08f), contentColor = Brand.ink)) { Text(language) }
+            FilledTonalIconButton(onClick = { navigate("search") }, modifier = Modifier.size(29.26.dp), colors = IconButtonDefaults.filledTonalIconButtonColors(containerColor = Brand.teal.copy(.08f), contentColor = Brand.ink)) { Icon(Icons.Outlined.Search, "Search") }
             Spacer(Modifier.width(3.dp))
             AccessibilityAction(language, navigate)
             ContactCardAction(navigate)
