@@ -78,6 +78,7 @@ fun RegionalBannerCarousel(
         val startIndex = initial.coerceAtMost(active.lastIndex)
         val pager = rememberPagerState(startIndex) { active.size }
         val scope = rememberCoroutineScope()
+        val latestActive by rememberUpdatedState(active)
         DisposableEffect(lifecycle) {
             // Adding an observer replays events up to the current state, including ON_RESUME. Only
             // a resume that follows a pause seen here advances the pager.
@@ -87,7 +88,7 @@ fun RegionalBannerCarousel(
                 if (event == Lifecycle.Event.ON_PAUSE) { foreground = false; sawPause = true }
                 if (event == Lifecycle.Event.ON_RESUME) {
                     foreground = true
-                    if (sawPause && active.size > 1) scope.launch { pager.scrollToPage((pager.currentPage + 1) % active.size) }
+                    if (sawPause && latestActive.size > 1) scope.launch { pager.scrollToPage((pager.currentPage + 1) % latestActive.size) }
                     sawPause = false
                 }
             }
