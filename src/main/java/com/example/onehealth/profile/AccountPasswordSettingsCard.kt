@@ -207,6 +207,7 @@ private fun PasswordUpdateDialog(
     val recoveryPhone = rememberSaveable(mode) { mutableStateOf("") }
     val appPin = rememberSaveable(mode) { mutableStateOf("") }
     val error = rememberSaveable(mode) { mutableStateOf("") }
+    val submitting = remember { mutableStateOf(false) }
     // This is read on every recomposition and shows "" when no username is stored.
     val username = accountPrefs.getString("username", "") ?: ""
     // This is read once per mode. A PIN set or removed while the dialog is open is not picked up
@@ -230,6 +231,7 @@ private fun PasswordUpdateDialog(
             Button(
                 enabled = !busy,
                 onClick = {
+                    if (submitting.value) return@Button
                     error.value = when {
                         !reset && currentPassword.value.length < 6 -> "Enter your current password."
                         reset && recoveryPhone.value.isBlank() -> "Enter the phone number registered to this account."
@@ -252,21 +254,24 @@ private fun PasswordUpdateDialog(
                         error.value = "App PIN is incorrect."
                         return@Button
                     }
+                    submitting.value = true
                     scope.launch {
-                        // busy is set inside the coroutine, so a second tap in the same frame,
-                        // before recomposition disables the button, can launch a second update.
+                        // submitting is set before launching, so a second tap in the same frame,
+                        // before recomposition disables the button, is ignored.
                         onBusy(true)
                         runCatching {
                             runUpdate(mode, currentPassword.value, recoveryPhone.value, newPassword.value)
                             // Busy is cleared before onSuccess, so the onDismiss guard no longer
                             // blocks closing and the dialog can be removed cleanly.
                             onBusy(false)
+                            submitting.value = false
                             onSuccess(if (reset) "Password reset successfully." else "Password changed successfully.")
                         }.onFailure {
                             // Any exception thrown by runUpdate surfaces its own message here. The
                             // dialog stays open with its fields intact so the user can retry.
                             error.value = it.message ?: "Password update failed"
                             onBusy(false)
+                            submitting.value = false
                         }
                     }
                 },
