@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.example.onehealth.core.network.CareApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONObject
 
 /**
@@ -27,12 +28,14 @@ suspend fun saveAccountPhoto(
     photoBusy.value = true
     var synced = false
     var syncError = ""
+    var syncTried = false
     try {
         val bytes = withContext(Dispatchers.IO) { crop.compressCrop() }
         withContext(Dispatchers.IO) { context.storePhotoLocally(bytes) }
         if (photoMember.value.isNotBlank()) {
             val token = prefs.getString("token", "").orEmpty()
             if (token.isNotBlank()) {
+                syncTried = true
                 // runCatching keeps upload and sync-finish failures out of the outer catch, so a
                 // local save still reports success along with the error text.
                 val synchronized = runCatching {
@@ -55,6 +58,7 @@ suspend fun saveAccountPhoto(
                         context.finishPhotoSync(bytes, photoMember.value)
                     }
                 }
+                synchronized.exceptionOrNull()?.let { if (it is CancellationException) throw it }
                 synced = synchronized.isSuccess
                 syncError = synchronized.exceptionOrNull()?.message.orEmpty()
             }
@@ -64,10 +68,11 @@ suspend fun saveAccountPhoto(
         photoSource.value = null
         photoMessage.value = when {
             synced -> "Photo saved and synced to your account"
-            photoMember.value.isBlank() -> "Photo saved on this device"
+            !syncTried -> "Photo saved on this device"
             else -> "Photo saved on this device. Sync failed: $syncError"
         }
     } catch (error: Exception) {
+        if (error is CancellationException) throw error
         // Compression or local-store failures land here; the message may be empty.
         photoMessage.value = error.message.orEmpty()
     } finally {
