@@ -56,7 +56,14 @@ fun RequestQueuePanel(kind: String? = null, requestId: String? = null, title: St
                         scope.launch {
                             // Reloads right after the retry instead of waiting up to 1.5 s for the
                             // next poll.
-                            try { queue.retry(row.clientRequestId); rows = queue.rows() }
+                            try {
+                                queue.retry(row.clientRequestId)
+                                rows = queue.rows().filter {
+                                    (kind == null || it.kind == kind) &&
+                                        (requestId == null || it.clientRequestId == requestId)
+                                }
+                                error = ""
+                            }
                             catch (e: Exception) {
                                 error = "Could not sync. Your request is kept on this device."
                             }
