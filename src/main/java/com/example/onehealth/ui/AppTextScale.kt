@@ -22,8 +22,6 @@ object AppTextScale {
             return size
         }
         return when {
-            // 14 goes to Caption, ahead of the Body rule.
-            size.value == 14f -> Caption
             size.value <= 12f -> Caption
             size.value <= 16f -> Body
             size.value <= 20f -> Section
