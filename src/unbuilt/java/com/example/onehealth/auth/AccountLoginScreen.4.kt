@@ -37,10 +37,10 @@ private fun submitSignIn(
         result.onSuccess {
             onSignedIn()
         }.onFailure {
-            // The friendly "already exists" text is used only outside create mode; in create mode
+            // The friendly "already exists" text is used only in create mode; outside create mode
             // the raw error message is shown. createMode is read again here after the request
             // returns, not taken from the value used to pick the call.
-            message.value = if (isAccountAlreadyExistsError(it.message.orEmpty()) && !createMode.value) {
+            message.value = if (isAccountAlreadyExistsError(it.message.orEmpty()) && createMode.value) {
                 localizeAccountText("Account ID already exists. Sign in or use another account ID.", language)
             } else {
                 // Falls back to the localized generic text only when the failure carries no
