@@ -102,7 +102,7 @@ fun TransportationScreen(
             // These fallbacks apply only when the key is absent or null. An empty string in the
             // draft is kept as empty.
             purpose = transport.optString("purpose", "Hospital transfer")
-            priority = transport.optString("priority", "Scheduled")
+            priority = transport.optString("priority")
             // A missing schedule reads as 0, which the trip list treats as no appointment time.
             scheduledAt = transport.optLong("scheduledAt")
             mobility = transport.optString("mobility", "Stretcher")
