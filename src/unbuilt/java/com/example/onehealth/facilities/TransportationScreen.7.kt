@@ -91,7 +91,6 @@ private suspend fun saveDraft(repository: ServiceRepository, busy: MutableState<
     clientId.value = repository.saveDraft(payload(clientId.value, patient.value, phone.value, pickup.value, destination.value, branch.value, priority.value, scheduledAt.value, purpose.value, mobility.value, level.value, oxygen.value, escort.value, receiver.value, accepted.value, notes.value, repository.locationForAction(position.value)), clientId.value)
     SyncScheduler.enqueueNow(repository.app, SyncItem.TYPE_TRANSPORT_REQUEST, clientId.value)
     message.value = repository.app.getString(R.string.my_requests_saved_offline)
-    branch.value = ""
     pending.value = true
     busy.value = false
 }
@@ -100,6 +99,12 @@ private suspend fun sync(repository: ServiceRepository, busy: MutableState<Boole
     busy.value = true
     message.value = null
     pending.value = false
+    val v = validation(patient.value, phone.value, pickup.value, scheduledAt.value, destination.value, location = position.value)
+    if (v != null) {
+        message.value = v
+        busy.value = false
+        return
+    }
     // A saved draft already has an id, so sending reuses that queued item instead of queuing a
     // second copy. A new item is queued only when the id is blank.
     val queuedId = clientId.value.ifBlank {
