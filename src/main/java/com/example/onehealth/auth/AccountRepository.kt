@@ -147,7 +147,7 @@ class AccountRepository(private val context: Context) {
         return try {
             CareApi.request(base, path, token = token)
         } catch (network: IOException) {
-            CareApi.request("https://backend.example", path, token = token)
+            CareApi.request(base, path, token = token)
         }
     }
 
@@ -168,13 +168,13 @@ class AccountRepository(private val context: Context) {
         val result = try {
             CareApi.request(base, "/api/account/oauth/start", body)
         } catch (first: IOException) {
-            // Retry against the fallback server with a growing delay.
+            // Retry against the same server with a growing delay.
             var lastIo: IOException = first
             var recovered: JSONObject? = null
             for (attempt in 1 until 4) {
                 delay(attempt * 350L)
                 try {
-                    recovered = CareApi.request("https://backend.example", "/api/account/oauth/start", body)
+                    recovered = CareApi.request(base, "/api/account/oauth/start", body)
                     break
                 } catch (retry: IOException) {
                     lastIo = retry
@@ -289,17 +289,17 @@ class AccountRepository(private val context: Context) {
         val result = try {
             requestAt(base)
         } catch (first: IOException) {
-            // Retry against the fallback server with a growing delay.
+            // Retry against the same server with a growing delay.
             var lastIo: IOException = first
             var recovered: JSONObject? = null
-            // There are three fallback attempts, after waits of 350, 700 and 1050 ms (2.1 s in
+            // There are three more attempts, after waits of 350, 700 and 1050 ms (2.1 s in
             // total). Only IOException is retried.
             for (attempt in 1 until 4) {
                 delay(attempt * 350L)
                 try {
-                    // The 409 sign-in recovery runs only against the fallback server. A 409 from
-                    // the first server propagates unchanged.
-                    recovered = recoverAt("https://backend.example")
+                    // The 409 sign-in recovery runs only in these retries. A 409 from the first
+                    // attempt propagates unchanged.
+                    recovered = recoverAt(base)
                     break
                 } catch (retry: IOException) {
                     lastIo = retry
