@@ -38,8 +38,9 @@ object PopupAlertSound {
         val url = resolveUrl(context, rawPath)
         if (url.isBlank()) return request(context)
 
+        val player = MediaPlayer()
         return runCatching {
-            MediaPlayer().apply {
+            player.apply {
                 setAudioAttributes(alarmAttributes())
                 setDataSource(url)
                 isLooping = false
@@ -53,7 +54,7 @@ object PopupAlertSound {
                 }
                 prepareAsync()
             }.let { Handle(mediaPlayer = it) }
-        }.getOrElse { request(context) }
+        }.getOrElse { player.release(); request(context) }
     }
 
     fun resolveUrl(context: Context, rawPath: String): String {
