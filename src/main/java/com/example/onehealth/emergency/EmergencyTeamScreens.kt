@@ -88,6 +88,7 @@ import com.example.onehealth.ui.AppTextField
 import com.example.onehealth.ui.Detail
 import com.example.onehealth.ui.Selection
 import com.example.onehealth.ui.StatusPill
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import java.io.ByteArrayOutputStream
 import org.json.JSONArray
@@ -486,7 +487,7 @@ private fun DispatcherAmbulanceFleet(request: JSONObject?, onAssigned: () -> Uni
     LaunchedEffect(revision.value) {
         runCatching { CareApi.request(ServerConfig.url(context), "/api/team/ambulances", null, token) }
             .onSuccess { fleet.value = it.optJSONArray("items") ?: JSONArray() }
-            .onFailure { message.value = it.message.orEmpty() }
+            .onFailure { if (it is CancellationException) throw it; message.value = it.message.orEmpty() }
     }
     if (message.value.isNotBlank()) UiText(message.value, Modifier.testTag("fleet-message"), color = TeamOrange, fontSize = 12.sp)
     TeamCard {
@@ -627,7 +628,7 @@ private fun TeamApplicationStatus(memberRepo: ServiceRepository, message: Mutabl
     LaunchedEffect(Unit) {
         runCatching { memberRepo.myTeamApplications() }
             .onSuccess { applications.value = it.optJSONArray("items") ?: JSONArray() }
-            .onFailure { message.value = it.message.orEmpty() }
+            .onFailure { if (it is CancellationException) throw it; message.value = it.message.orEmpty() }
     }
     val items = applications.value ?: return
     if (items.length() == 0) EmptyRegistrationColumn()
@@ -654,6 +655,8 @@ internal suspend fun loadDashboard(
     busy.value = true
     try {
         data.value = teamRepo.dashboard()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         message.value = e.message.orEmpty()
         if (!teamRepo.signedIn()) stage.value = "entry"
@@ -674,6 +677,8 @@ internal suspend fun loadList(
     busy.value = true
     try {
         items.value = repo.requests(listScope.value).optJSONArray("items") ?: JSONArray()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         message.value = e.message.orEmpty()
         if (!repo.signedIn()) stage.value = "entry"
@@ -695,6 +700,8 @@ internal suspend fun loadDetail(
     try {
         detail.value = repo.request(detailId.value)
         hospitals.value = repo.hospitals(detailId.value).optJSONArray("items") ?: JSONArray()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         message.value = e.message.orEmpty()
     } finally {
