@@ -118,7 +118,7 @@ import org.json.JSONObject
         // With no queue row, or a row still in DRAFT, and consent given, the form is queued.
         // Otherwise the existing row is retried. A null result means neither applied and becomes
         // the shown message. busy is cleared after success or failure.
-        if (!submitted) Button(onClick = { scope.launch { busy = true; runCatching { val existing = queue.get(id); val pending = existing == null || existing.status == "DRAFT"; val row = if (pending && consent) queue.customForm(id, draft) else queue.retry(id); row ?: error("This form was already submitted or needs attention.") }.onFailure { message = it.userText() }; busy = false } }, enabled = !busy && observed?.status != "SYNCING" && (consent || (observed != null && observed?.status != "DRAFT"))) { UiText(if (busy) "Syncing" else if (observed != null && observed?.status != "DRAFT") "Retry" else "Submit to administrator") }
+        if (!submitted) Button(onClick = { scope.launch { busy = true; message = ""; runCatching { val existing = queue.get(id); val pending = existing == null || existing.status == "DRAFT"; val row = if (pending && consent) queue.customForm(id, draft) else queue.retry(id); row ?: error("This form was already submitted or needs attention.") }.onFailure { message = it.userText() }; busy = false } }, enabled = !busy && observed?.status != "SYNCING" && (consent || (observed != null && observed?.status != "DRAFT"))) { UiText(if (busy) "Syncing" else if (observed != null && observed?.status != "DRAFT") "Retry" else "Submit to administrator") }
         observed?.error?.takeIf { it.isNotBlank() }?.let { UiText(it) }
         if (message.isNotBlank()) UiText(message)
     }
