@@ -193,6 +193,22 @@ class EmergencyTeamTest {
     }
 
     @Test
+    fun theRequestListIsLoadedAgainWhenThePhoneIsTurned() {
+        teamSignedIn()
+        val id = memberRequest("Ma Thu")
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitFor("Continue as guest")
+            compose.onNodeWithText("Continue as guest").performClick()
+            waitFor("Open Team Portal")
+            compose.onNodeWithText("Open Team Portal").performClick()
+            waitForTag("team-request-$id")
+            // Turning the phone keeps the open list, and its requests are shown again.
+            scenario.recreate()
+            waitForTag("team-request-$id")
+        }
+    }
+
+    @Test
     fun memberAppliesForTeamAccessAndSeesItsStatus() {
         runBlocking { AccountRepository(context).signIn(server, "register", "ko.aung", "secret12", "Ko Aung", "09421230000") }
         ActivityScenario.launch(MainActivity::class.java).use {
