@@ -109,6 +109,30 @@ class AccountLoginTest {
     }
 
     @Test
+    fun registrationDetailsSurviveTurningThePhone() {
+        tap("Create account")
+        field("Pet name or owner name").performTextInput("Aye Aye")
+        field("Phone number").performTextInput("09 123 4567")
+        field("Username").performTextInput("ayeaye")
+        field("Password").performTextInput("secret12")
+        tap("Create account")
+        waitFor("Full name")
+        tap("Next")
+        field("City").performTextInput("Yangon")
+        field("Region").performTextInput("Yangon Region")
+        compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+        tap("Next")
+        waitFor("Phone verification pending")
+        // Recreating the activity keeps the step and the city, region and consent entered for it.
+        app.recreate()
+        waitFor("Phone verification pending")
+        button("Got it").assertIsEnabled()
+        tap("Got it")
+        home()
+        assertEquals("Yangon Region", MembershipStore.local(context).getString("region", ""))
+    }
+
+    @Test
     fun refusesShortCredentialsAndShowsServerError() {
         account("maung", "secret12")
         button("Sign in").assertIsNotEnabled()
