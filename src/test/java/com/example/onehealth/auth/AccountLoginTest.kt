@@ -170,6 +170,18 @@ class AccountLoginTest {
     }
 
     @Test
+    fun deviceManagerAsksForTheCredentialsWhenThePasswordIsTooShort() {
+        account("kyaw", "secret12")
+        api("/api/account/login", JSONObject().put("username", "kyaw").put("password", "secret12").put("deviceName", "Phone B"))
+
+        signIn("kyaw", "secret12")
+        waitFor("Manage signed-in devices")
+        field("Password").performTextReplacement("abc")
+        tap("Manage signed-in devices")
+        waitFor("Enter your username and password first.")
+    }
+
+    @Test
     fun googleSignInOpensTheProviderAndItsLinkSignsIn() {
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Continue with Google").fetchSemanticsNodes().isNotEmpty() }
         tap("Continue with Google")
