@@ -165,6 +165,20 @@ class AccessibilityTest {
     }
 
     @Test
+    fun blindEmergencyAssistSaysWhenNoDialerOpens() {
+        local.edit().putString("requester_profile", JSONObject().put("emergency", "09 420 111 222").toString()).commit()
+        AccessibilityPreferences(context).setVoiceLanguage("en")
+        open("မျက်မမြင် Emergency Flow").use {
+            // No app handles ACTION_DIAL here, so starting the dialer fails.
+            shadowOf(context).checkActivities(true)
+            voiceReady()
+            compose.onNodeWithText("Emergency Contact ကိုခေါ်ရန်").performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithText("Call").performClick()
+            assertEquals("The phone dialer could not be opened. Ask someone nearby for help now.", lastSpoken())
+        }
+    }
+
+    @Test
     fun blindEmergencyAssistSaysWhenNoContactIsSet() {
         AccessibilityPreferences(context).setVoiceLanguage("en")
         open("မျက်မမြင် Emergency Flow").use {
