@@ -272,6 +272,28 @@ class BloodTest {
         compose.onAllNodes(hasText("Daw Aye")).assertCountEquals(0)
     }
 
+    @Test
+    fun changingTheRegionAfterPickingAHospitalAsksForAHospitalAgain() {
+        BackendServer.get().blood.addHospital("YGH-1", "Yangon General Hospital", "Yangon", "Lanmadaw", 16.7797, 96.1496)
+        signIn("aye", "09421234569")
+        openBlood("Blood services")
+        text("Request blood").tap()
+        text("Patient name *").performTextInput("Daw Aye")
+        text("Contact phone *").performTextInput("09421234569")
+        text("Next").tap()
+        choose("Blood group *", "O+")
+        text("Next").tap()
+        choose("State / Region *", "Yangon")
+        text("Choose hospital").tap()
+        waitFor("Yangon General Hospital")
+        compose.onNode(hasText("Yangon General Hospital") and hasClickAction()).tap()
+        choose("State / Region *", "Mandalay")
+        text("Review request").tap()
+
+        text("Please complete the required details.").assertExists()
+        compose.onAllNodes(hasText("Save request")).assertCountEquals(0)
+    }
+
     private fun at(lat: Double, lng: Double) = shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(
         Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; accuracy = 10f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() },
     )
