@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -153,6 +154,22 @@ class TransportationTest {
         val sent = runBlocking { RequestQueue(context).rows() }.single()
         assertEquals(draft.clientRequestId, sent.clientRequestId)
         assertEquals("SYNCED", sent.status)
+    }
+
+    @Test
+    fun savedDraftWithoutNotesReopensWithTheNotesFieldEmpty() {
+        openFromHome()
+        fillRequest()
+        tap("Priority")
+        tap("Urgent")
+        tap("Save on device")
+        waitFor("Saved draft. It has not been submitted.")
+
+        openMyRequests()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Edit") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        tap("Edit")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("Daw Mya Mya")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("", field("Transfer notes / care instructions").fetchSemanticsNode().config[SemanticsProperties.EditableText].text)
     }
 
     @Test
