@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.sp
 import com.example.onehealth.bareActivityRule
 import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
@@ -50,5 +51,10 @@ class MemberExperienceHostTest {
         assertEquals("", formatDate(0L, withTime = true))
         assertEquals("05 Jan 2026", formatDate(at))
         assertEquals("05 Jan 2026 • 14:30", formatDate(at, withTime = true))
+    }
+
+    @Test
+    fun fourteenSpTextIsBodyNotCaption() {
+        assertEquals(AppTextScale.Body, AppTextScale.standard(14.sp))
     }
 }
