@@ -25,7 +25,7 @@ suspend fun resetAmbulancePassword(
             "/api/team/ambulances/${v.getString("id")}/reset-password",
             JSONObject(),
             token
-        ) as JSONObject
+        )
         credential.value = r.getJSONObject("credential")
         // The new credential has not been copied yet; any earlier message is cleared too.
         copied.value = false

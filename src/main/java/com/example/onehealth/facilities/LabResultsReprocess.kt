@@ -21,7 +21,7 @@ internal suspend fun reprocessLabResult(
     busy.value = true
     try {
         val path = "/api/laboratory/results/${item.optString("id")}/reprocess"
-        val r = request(signedIn, prefs, context, language, path, JSONObject()) as JSONObject
+        val r = request(signedIn, prefs, context, language, path, JSONObject())
         val warning = r.optString("warning")
         // A non-blank warning from the response is shown instead of the completion message.
         notice.value =

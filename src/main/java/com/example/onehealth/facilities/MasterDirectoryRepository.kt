@@ -5,11 +5,10 @@ import com.example.onehealth.core.network.CareApi
 import com.example.onehealth.core.network.ServerConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
 class MasterDirectoryRepository(private val context: Context) {
     /**
-     * Returns false when the cache is fresh and on any failure, since network, cast or check
+     * Returns false when the cache is fresh and on any failure, since network or check
      * errors are swallowed.
      */
     suspend fun refreshCacheIfStale(): Boolean = runCatching {
@@ -31,7 +30,7 @@ class MasterDirectoryRepository(private val context: Context) {
         if (!force && now - prefs.getLong(LAST_SYNC, 0L) < MIN_SYNC_INTERVAL_MS) return@withContext false
 
         val baseUrl = ServerConfig.url(context)
-        val response = CareApi.request(baseUrl, "/api/directory") as JSONObject
+        val response = CareApi.request(baseUrl, "/api/directory")
         val hasDirectory = response.optJSONArray("townships") != null && response.optJSONArray("hospitals") != null
         check(hasDirectory) { "Invalid master directory response" }
 

@@ -5,7 +5,6 @@ import com.example.onehealth.core.network.CareApi
 import com.example.onehealth.core.network.ServerConfig
 import com.example.onehealth.core.security.SecureBackendPreferences
 import org.json.JSONArray
-import org.json.JSONObject
 
 internal class NotificationRepository(private val context: Context) {
     private val secure = SecureBackendPreferences.get(context)
@@ -40,7 +39,7 @@ internal class NotificationRepository(private val context: Context) {
         )
         // Items are cached unfiltered, and a reply without "items" replaces the cache with an
         // empty list.
-        return ((response as JSONObject).optJSONArray("items") ?: JSONArray()).also { items ->
+        return (response.optJSONArray("items") ?: JSONArray()).also { items ->
             cache.edit().putString("feed", items.toString()).apply()
         }
     }
