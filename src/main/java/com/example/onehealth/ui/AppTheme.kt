@@ -39,6 +39,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.LineHeightStyle
 import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
+import com.example.onehealth.Brand
 import com.example.onehealth.core.i18n.UiText
 import com.example.onehealth.core.security.SecuritySettings
 
@@ -131,9 +132,9 @@ fun OneHealthTheme(content: @Composable () -> Unit) {
         )
     } else {
         lightColorScheme(
-            primary = Color(0xFF008878),
+            primary = Brand.teal,
             primaryContainer = Color(0xFFE0F2ED),
-            secondary = Color(0xFF176DAA),
+            secondary = Brand.blue,
             secondaryContainer = Color(0xFFE0F2ED),
             onSecondaryContainer = Color(0xFF10394A),
             background = Color(0xFFF5F9F9),
