@@ -26,7 +26,7 @@ internal suspend fun reprocessLabResult(
         // A non-blank warning from the response is shown instead of the completion message.
         notice.value =
             if (warning.isBlank()) {
-                lr(
+                labText(
                     language,
                     "AI reprocessing completed.",
                     "AI \u1016\u103c\u1004\u1037\u103a \u1015\u103c\u1014\u103a\u1016\u1010\u103a\u1001\u103c\u1004\u103a\u1038 \u1015\u103c\u102e\u1038\u1015\u102b\u1015\u103c\u102e\u104b"
