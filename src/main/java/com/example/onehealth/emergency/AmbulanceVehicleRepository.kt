@@ -28,11 +28,11 @@ class AmbulanceVehicleRepository(private val context: Context) {
             throw e
         }
 
-    suspend fun login(u: String, p: String): JSONObject {
+    suspend fun login(username: String, password: String): JSONObject {
         val r = CareApi.request(
             ServerConfig.url(context),
             "/api/vehicle/login",
-            JSONObject().put("username", u.trim()).put("password", p),
+            JSONObject().put("username", username.trim()).put("password", password),
             ""
         )
         // commit() writes synchronously, so the token is stored before push registration uses it;

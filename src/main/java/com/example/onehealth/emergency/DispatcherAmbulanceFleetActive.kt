@@ -9,12 +9,12 @@ import com.example.onehealth.core.network.ServerConfig
 
 import org.json.JSONObject
 
-suspend fun setAmbulanceActive(context: Context, v: JSONObject, isActive: Boolean, token: String, onRefresh: () -> Unit, saving: MutableState<Boolean>, message: MutableState<String>) {
+suspend fun setAmbulanceActive(context: Context, v: JSONObject, currentlyActive: Boolean, token: String, onRefresh: () -> Unit, saving: MutableState<Boolean>, message: MutableState<String>) {
     saving.value = true
     try {
-        // Sends the opposite of isActive, so callers pass the vehicle's current state and this
-        // toggles it.
-        CareApi.request(ServerConfig.url(context), "/api/team/ambulances/${v.getString("id")}", JSONObject().put("active", !isActive), token)
+        // Sends the opposite of currentlyActive, so callers pass the vehicle's current state and
+        // this toggles it.
+        CareApi.request(ServerConfig.url(context), "/api/team/ambulances/${v.getString("id")}", JSONObject().put("active", !currentlyActive), token)
         onRefresh()
     } catch (e: Exception) {
         message.value = e.message.orEmpty()

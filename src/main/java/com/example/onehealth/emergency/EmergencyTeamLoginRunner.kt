@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 
 internal class EmergencyTeamLoginRunner(
     private val repository: EmergencyTeamRepository,
-    private val u: String,
-    private val p: String,
+    private val username: String,
+    private val password: String,
     private val busy: MutableState<Boolean>,
     private val message: MutableState<String>,
     private val stage: MutableState<String>,
@@ -14,7 +14,7 @@ internal class EmergencyTeamLoginRunner(
         busy.value = true
         message.value = ""
         try {
-            val login = repository.login(u, p)
+            val login = repository.login(username, password)
             // A missing mustChangePassword flag reads as false, so the account goes straight to
             // the dashboard.
             stage.value = if (login.optBoolean("mustChangePassword")) "changePassword" else "dashboard"
