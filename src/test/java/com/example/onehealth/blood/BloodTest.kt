@@ -358,7 +358,7 @@ class BloodTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = [PdfEngine::class])
+    @Config(shadows = [ShadowPdfDocument::class])
     fun donationCertificateRendersToPdfAndIsShared() {
         val donation = JSONObject().put("id", "OFR-00001").put("requestId", "REC-000001").put("hospital_name", "Yangon General Hospital")
             .put("requester", "Daw Aye").put("created", System.currentTimeMillis()).put("status", "Completed").put("certificateId", "CERT-OFR-00001")
@@ -381,7 +381,7 @@ class BloodTest {
      * of the page's size and written as one JPEG image per page of a plain PDF.
      */
     @Implements(PdfDocument::class)
-    class PdfEngine {
+    class ShadowPdfDocument {
         private val pages = mutableListOf<Pair<PdfDocument.PageInfo, Bitmap>>()
 
         @Implementation
