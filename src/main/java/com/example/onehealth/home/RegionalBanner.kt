@@ -190,7 +190,7 @@ fun RegionalBannerArt(
 
     var displayedBitmap by remember {
         // Only this first decode runs during composition, so cached art shows on the first frame.
-        // Later changes decode on IO at 186.
+        // Later changes decode on IO in the LaunchedEffect below, keyed on the art.
         val bitmap = art.file?.let { BitmapFactory.decodeFile(it.path)?.asImageBitmap() }
         mutableStateOf(bitmap)
     }
