@@ -387,7 +387,7 @@ private fun FlowRowScope.TabFilterChips(
             onShowAllTrips()
             onTab("request")
         },
-        label = ComposableSingletonsTransportationScreen.`lambda$_1162949539`,
+        label = ComposableSingletonsTransportationScreen.requestTripTabLabel,
         modifier = Modifier.defaultMinSize(minHeight = androidx.compose.ui.unit.Dp(44f)),
         colors = FilterChipDefaults.filterChipColors(
             selectedContainerColor = TransportTeal.copy(alpha = 0.12f)
@@ -408,7 +408,7 @@ private fun FlowRowScope.TabFilterChips(
             onShowAllTrips()
             onTab("trips")
         },
-        label = ComposableSingletonsTransportationScreen.`lambda$_244604858`,
+        label = ComposableSingletonsTransportationScreen.myTripsTabLabel,
         modifier = Modifier.defaultMinSize(minHeight = androidx.compose.ui.unit.Dp(44f)),
         colors = FilterChipDefaults.filterChipColors(
             selectedContainerColor = TransportTeal.copy(alpha = 0.12f)
@@ -579,7 +579,7 @@ private fun ColumnScope.TransportStep1(
                     calendar.get(Calendar.DAY_OF_MONTH)
                 ).apply { datePicker.minDate = System.currentTimeMillis() }.show()
             },
-            content = ComposableSingletonsTransportationScreen.`lambda$529825427`,
+            content = ComposableSingletonsTransportationScreen.choosePickupDateTimeButtonContent,
         )
         // A value of 0 means no pickup time has been chosen yet, so nothing is shown.
         if (scheduledAtState.value > 0L) {
@@ -713,7 +713,7 @@ private fun ColumnScope.TransportTripsContent(
             },
         enabled = !busy.value,
         icon = Icons.Outlined.Refresh,
-        content = ComposableSingletonsTransportationScreen.`lambda$_1448364429`
+        content = ComposableSingletonsTransportationScreen.refreshTripsButtonContent
     )
     if (offline.value) {
         TransportText("Offline: showing the last saved trip status.")
@@ -777,7 +777,7 @@ private fun ColumnScope.TransportTripContent(
                             message
                         )
                     },
-                content = ComposableSingletonsTransportationScreen.`lambda$_1855138296`
+                content = ComposableSingletonsTransportationScreen.callProviderButtonContent
             )
         }
     }
@@ -786,7 +786,7 @@ private fun ColumnScope.TransportTripContent(
         onClick = {
                 openDestinationMap(context, request, message)
             },
-        content = ComposableSingletonsTransportationScreen.`lambda$_913817963`
+        content = ComposableSingletonsTransportationScreen.viewPickupMapButtonContent
     )
     val teamPosition = request.optJSONObject("latestTeamPosition")
     // Both coordinates are checked because optDouble returns NaN for a missing or null key, which
@@ -808,7 +808,7 @@ private fun ColumnScope.TransportTripContent(
                     message
                 )
             },
-            content = ComposableSingletonsTransportationScreen.`lambda$_155639838`
+            content = ComposableSingletonsTransportationScreen.viewTeamLocationButtonContent
         )
         // Falls back to "created" when "updated" is absent; if both are absent the result is 0 and
         // the timestamp is hidden below.
@@ -867,7 +867,7 @@ private fun ColumnScope.TransportTripContent(
             onClick = {
                     cancelId.value = request.optString("id")
                 },
-            content = ComposableSingletonsTransportationScreen.`lambda$_1350747800`
+            content = ComposableSingletonsTransportationScreen.cancelRequestButtonContent
         )
     }
 }
@@ -1411,7 +1411,7 @@ fun TransportationScreen(
             TransportCard(transportLabel("Verified transport providers")) {
                 TransportAction(
                     { scope.launch { fetchNearbyBranches(repository, state.busyState, state.positionState, state.branchesState, state.messageState) } },
-                    enabled = editable, icon = Icons.Outlined.Search, content = ComposableSingletonsTransportationScreen.`lambda$_149797562`,
+                    enabled = editable, icon = Icons.Outlined.Search, content = ComposableSingletonsTransportationScreen.findNearbyTransportButtonContent,
                 )
                 val branches = JSONArray(state.branches)
                 for (index in 0 until branches.length()) {
@@ -1426,7 +1426,7 @@ fun TransportationScreen(
                 TransportToggle("Choose nearest verified provider when syncing", state.nearest, editable, Icons.Outlined.NearMe) { state.nearest = it; state.branch = "" }
                 TransportAction(
                     { scope.launch { saveTransportDraft(repository, state.busyState, state.pendingState, state.positionState, state.patientState, state.phoneState, state.pickupState, state.destinationState, state.branchState, state.nearestState, state.priorityState, state.scheduledAtState, state.purposeState, state.mobilityState, state.levelState, state.oxygenState, state.escortState, state.receiverState, state.acceptedState, state.clientIdState, state.notesState, state.messageState) } },
-                    enabled = editable, icon = Icons.Outlined.Save, content = ComposableSingletonsTransportationScreen.`lambda$1299876911`,
+                    enabled = editable, icon = Icons.Outlined.Save, content = ComposableSingletonsTransportationScreen.saveOnDeviceButtonContent,
                 )
                 TransportAction(
                     { scope.launch { submitTransportRequest(repository, state.busyState, state.pendingState, state.positionState, state.patientState, state.phoneState, state.pickupState, state.destinationState, state.branchState, state.nearestState, state.priorityState, state.scheduledAtState, state.purposeState, state.mobilityState, state.levelState, state.oxygenState, state.escortState, state.receiverState, state.acceptedState, state.clientIdState, state.notesState, state.messageState, state.submittedState, state.tabState, initialRequestId, requestStore, state.tripsState, state.offlineState) } },
@@ -1454,12 +1454,12 @@ fun TransportationScreen(
         confirmButton = {
             TextButton(
                 { scope.launch { cancelTrip(repository, state.busyState, state.tripsState, state.cancelIdState, initialRequestId, requestStore, state.offlineState, state.messageState) } },
-                enabled = !state.busy, content = ComposableSingletonsTransportationScreen.`lambda$_1029305440`,
+                enabled = !state.busy, content = ComposableSingletonsTransportationScreen.confirmCancelRequestButtonContent,
             )
         },
         dismissButton = {
-            TextButton({ clearCancelIfIdle(state.busyState, state.cancelIdState) }, enabled = !state.busy, content = ComposableSingletonsTransportationScreen.`lambda$_2136745690`)
+            TextButton({ clearCancelIfIdle(state.busyState, state.cancelIdState) }, enabled = !state.busy, content = ComposableSingletonsTransportationScreen.keepRequestButtonContent)
         },
-        title = ComposableSingletonsTransportationScreen.`lambda$1386703873`,
+        title = ComposableSingletonsTransportationScreen.cancelRequestDialogTitle,
     )
 }
