@@ -104,26 +104,26 @@ fun SharedLocationPanel(
             onValueChange = { latitude = it },
             modifier = Modifier.fillMaxWidth(),
             enabled = !locating,
-            label = ComposableSingletonsUserCareScreen.`lambda$_1785123960`,
+            label = ComposableSingletonsUserCareScreen.latitudeLabel,
         )
         AppTextField(
             value = longitude,
             onValueChange = { longitude = it },
             modifier = Modifier.fillMaxWidth(),
             enabled = !locating,
-            label = ComposableSingletonsUserCareScreen.`lambda$_856102479`,
+            label = ComposableSingletonsUserCareScreen.longitudeLabel,
         )
         AppTextField(
             value = address,
             onValueChange = { address = it },
             modifier = Modifier.fillMaxWidth(),
             enabled = !locating,
-            label = ComposableSingletonsUserCareScreen.`lambda$_1607651632`,
+            label = ComposableSingletonsUserCareScreen.addressLabel,
         )
         OutlinedButton(
             onClick = { permissions.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) },
             enabled = !locating,
-            content = ComposableSingletonsUserCareScreen.`lambda$_927960651`,
+            content = ComposableSingletonsUserCareScreen.useCurrentLocationButtonContent,
         )
         Button(
             enabled = !locating,
@@ -131,7 +131,7 @@ fun SharedLocationPanel(
             onClick = {
                 scope.launch { saveSharedLocation(context, saved, onSaved, repository, locatingState, latitudeState, longitudeState, addressState, messageState) }
             },
-            content = ComposableSingletonsUserCareScreen.`lambda$1440327031`,
+            content = ComposableSingletonsUserCareScreen.saveLocationButtonContent,
         )
         if (message.isNotBlank()) UiText(message)
     }
@@ -233,7 +233,7 @@ fun UserCareScreen(initialService: String = "Medical Aid") {
             onClick = {
                 scope.launch { loadNearbyBranches(repository, busyState, locationState, selectedServiceState, branchesJsonState, messageState) }
             },
-            content = ComposableSingletonsUserCareScreen.`lambda$1829913635`,
+            content = ComposableSingletonsUserCareScreen.findNearbyServicesButtonContent,
         )
         val branches = JSONArray(branchesJson)
         for (index in 0 until branches.length()) {
@@ -261,7 +261,7 @@ fun UserCareScreen(initialService: String = "Medical Aid") {
                 onValueChange = { detail = it },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy && pendingJson.isBlank(),
-                label = ComposableSingletonsUserCareScreen.`lambda$1922396484`,
+                label = ComposableSingletonsUserCareScreen.helpNeededLabel,
                 maxLines = 4,
                 minLines = 2,
             )
@@ -269,14 +269,14 @@ fun UserCareScreen(initialService: String = "Medical Aid") {
                 AppTextField(
                     victims,
                     { victims = it },
-                    label = ComposableSingletonsUserCareScreen.`lambda$_625062625`,
+                    label = ComposableSingletonsUserCareScreen.peopleNeedingHelpLabel,
                     enabled = !busy && pendingJson.isBlank(),
                 )
                 Row(verticalAlignment = Alignment.Top) {
                     Checkbox(goodSamaritan, { goodSamaritan = it }, enabled = !busy && pendingJson.isBlank())
                     UiText("I am helping someone else (Good Samaritan)")
                 }
-                AppTextField(destination, { destination = it }, label = ComposableSingletonsUserCareScreen.`lambda$_1890167786`, enabled = !busy && pendingJson.isBlank())
+                AppTextField(destination, { destination = it }, label = ComposableSingletonsUserCareScreen.transferDestinationLabel, enabled = !busy && pendingJson.isBlank())
             }
             Button(enabled = !busy, onClick = {
                 scope.launch { submitUserCareRequest(repository, busyState, pendingJsonState, locationState, detailState, victimsState, draftRequestIdState, selectedBranchState, autoAssignState, selectedServiceState, goodSamaritanState, destinationState, messageState, requestsJsonState) }
@@ -286,7 +286,7 @@ fun UserCareScreen(initialService: String = "Medical Aid") {
     }
     RequestQueuePanel()
     SectionCard(title = "My requests", subtitle = "Status updates from your chosen branch") {
-        OutlinedButton(onClick = { scope.launch { refreshUserCareRequests(repository, requestsJsonState, messageState) } }, content = ComposableSingletonsUserCareScreen.`lambda$1224608846`)
+        OutlinedButton(onClick = { scope.launch { refreshUserCareRequests(repository, requestsJsonState, messageState) } }, content = ComposableSingletonsUserCareScreen.refreshStatusButtonContent)
         val items = JSONArray(requestsJson)
         if (items.length() == 0) UiText("No submitted requests.")
         for (index in 0 until items.length()) {
@@ -335,10 +335,10 @@ fun BloodMatchStatusScreen() {
             // optInt yields 0 when isDonor is missing, so the button appears only for a Proposed
             // match where this user is the donor.
             if (item.getString("status") == "Proposed" && item.optInt("isDonor") == 1) {
-                OutlinedButton(onClick = { scope.launch { acceptBloodMatch(repository, item, matchesState, messageState) } }, content = ComposableSingletonsUserCareScreen.`lambda$_1004765452`)
+                OutlinedButton(onClick = { scope.launch { acceptBloodMatch(repository, item, matchesState, messageState) } }, content = ComposableSingletonsUserCareScreen.acceptAsDonorButtonContent)
             }
         }
-        OutlinedButton(onClick = { scope.launch { reloadBloodMatchesReporting(repository, matchesState, messageState) } }, content = ComposableSingletonsUserCareScreen.`lambda$_459558409`)
+        OutlinedButton(onClick = { scope.launch { reloadBloodMatchesReporting(repository, matchesState, messageState) } }, content = ComposableSingletonsUserCareScreen.refreshMatchesButtonContent)
         if (message.isNotBlank()) UiText(message)
     }
 }
