@@ -8,27 +8,26 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 /** Shared icon lambdas used by the hospital reference screen. */
-@Suppress("ObjectPropertyName")
 internal object ComposableSingletonsHospitalReferenceScreen {
     /**
      * No content description, so screen readers treat the icon as decorative and skip it.
      */
-    internal val `lambda$_8996469`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Search, contentDescription = null, tint = HCmuted)
     }
 
     /**
      * Close and Back carry descriptions, unlike Search, so screen readers can announce them.
      */
-    internal val `lambda$1293964891`: @Composable () -> Unit = {
+    internal val clearSearchIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Close, contentDescription = "Close", tint = HCink)
     }
 
-    internal val `lambda$405373850`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.ArrowBack, contentDescription = "Back", tint = HCink)
     }
 
-    internal val `lambda$_634870128`: @Composable () -> Unit = {
+    internal val backIconSecond: @Composable () -> Unit = {
         Icon(Icons.Outlined.ArrowBack, contentDescription = "Back", tint = HCink)
     }
 }

@@ -87,15 +87,15 @@ fun HospitalReferenceScreen(onBack: () -> Unit = {}, navigate: (String) -> Unit 
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onBack, content = ComposableSingletonsHospitalReferenceScreen.`lambda$405373850`)
+            IconButton(onBack, content = ComposableSingletonsHospitalReferenceScreen.backIcon)
             UiText("Nearby Hospital & Clinic", color = HCink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         }
         AppTextField(
             query, { query = it }, Modifier.fillMaxWidth(),
             label = { UiText("Search hospital or clinic") },
-            leadingIcon = ComposableSingletonsHospitalReferenceScreen.`lambda$_8996469`,
+            leadingIcon = ComposableSingletonsHospitalReferenceScreen.searchIcon,
             trailingIcon = if (query.isEmpty()) null else {
-                { IconButton({ query = "" }, content = ComposableSingletonsHospitalReferenceScreen.`lambda$1293964891`) }
+                { IconButton({ query = "" }, content = ComposableSingletonsHospitalReferenceScreen.clearSearchIcon) }
             },
         )
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
