@@ -68,7 +68,7 @@ fun BloodScreen(defaultName: String, defaultPhone: String, onBack: () -> Unit, o
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = lambda_1474798652)
+            IconButton(onClick = onBack, content = donorBackIcon)
             UiText("Blood", color = Brand.ink, fontSize = 20.sp)
         }
         DonorTabs(tab.value, bloodTabs) { tab.value = it }
@@ -104,7 +104,7 @@ private fun DonorInterest(defaultName: String, defaultPhone: String, open: (Stri
     } else {
         UiText("Donor draft saved on this phone.")
         SubmitDraftPanel(JSONObject(draft.value), onConnection = { open("account") }) { draft.value = save(it).toString() }
-        Button(onDashboard, colors = ButtonDefaults.buttonColors(containerColor = Brand.red), content = lambda_1076502441)
+        Button(onDashboard, colors = ButtonDefaults.buttonColors(containerColor = Brand.red), content = goToDonorDashboardButtonContent)
     }
 }
 
@@ -221,7 +221,7 @@ private fun DonorDashboard(defaultName: String, defaultPhone: String, onCertific
             }
             val shareLocation = withLocation { scope.launch { donorLocationSave(context, repo, busy, data, loaded, group, age, weightUnit, weight, available, consent, lastDonation, donationType, identity, message) } }
             OutlinedButton(shareLocation, enabled = !busy.value) { UiText("Share my location for matching") }
-            OutlinedButton({ editing.value = !editing.value }, content = lambda_723323587)
+            OutlinedButton({ editing.value = !editing.value }, content = editProfileButtonContent)
             if (editing.value) SectionCard("Donor profile") {
                 Entry("Age *", age.value, { age.value = it.filter(Char::isDigit).take(3) }, type = KeyboardType.Number)
                 Entry("Weight *", weight.value, { weight.value = it }, type = KeyboardType.Decimal)
@@ -233,8 +233,8 @@ private fun DonorDashboard(defaultName: String, defaultPhone: String, onCertific
                     scope.launch { bloodDonorSave(p, repo, context, age, weight, weightUnit, group, consent, message, busy, available, lastDonation, pending, donationType, data, editing) }
                 }
             }
-            SectionCard("Donor benefits", content = lambda1989661668)
-            OutlinedButton(onCertificates, content = lambda_1807602365)
+            SectionCard("Donor benefits", content = donorBenefitsContent)
+            OutlinedButton(onCertificates, content = viewCertificatesButtonContent)
             val history = p.optJSONArray("history") ?: JSONArray()
             if (history.length() > 0) SectionCard("Donation history") {
                 for (i in 0 until history.length()) history.optJSONObject(i)?.let {
@@ -384,7 +384,7 @@ private fun DonorRequests() {
             for (i in 0 until rows.length()) {
                 val o = rows.getJSONObject(i)
                 Detail("${o.optString("hospitalName")} · ${o.optString("role")}", o.optString("status"))
-                OutlinedButton({ selected.value = o.getString("id"); scope.launch { bloodDonorReload(repo, context, busy, selected, offers, offerNearby, message) } }, content = lambda_718063585)
+                OutlinedButton({ selected.value = o.getString("id"); scope.launch { bloodDonorReload(repo, context, busy, selected, offers, offerNearby, message) } }, content = viewDetailsButtonContent)
             }
             val open = JSONObject(offerNearby.value).optJSONArray("items") ?: JSONArray()
             for (i in 0 until open.length()) open.getJSONObject(i).takeIf { !it.optBoolean("accepted") }?.let { r ->

@@ -40,14 +40,14 @@ import com.example.onehealth.core.i18n.UiText
  * content that reads screen state cannot move here. Unlike the other icons, this one carries the
  * "Back" description because no text label sits beside it.
  */
-internal val lambda_1474798652: @Composable () -> Unit =
+internal val donorBackIcon: @Composable () -> Unit =
     { UiIcon(Icons.Outlined.ArrowBack, "Back", Modifier.size(22.dp), tint = MaterialTheme.colorScheme.onSurface) }
 
 /**
  * The weighted Spacer takes all leftover width and pushes the chevron to the far end of the row;
  * weight exists only in RowScope, which is why this lambda has that receiver.
  */
-internal val lambda_1076502441: @Composable RowScope.() -> Unit = {
+internal val goToDonorDashboardButtonContent: @Composable RowScope.() -> Unit = {
     UiIcon(Icons.Outlined.Dashboard, null, Modifier.size(17.dp), tint = Color.White)
     Spacer(Modifier.width(7.dp))
     UiText("Go to donor dashboard", color = Color.White, fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
@@ -59,42 +59,42 @@ internal val lambda_1076502441: @Composable RowScope.() -> Unit = {
  * Icons placed next to a text label pass no description, so screen readers announce the label
  * alone.
  */
-internal val lambda_723323587: @Composable RowScope.() -> Unit = {
+internal val editProfileButtonContent: @Composable RowScope.() -> Unit = {
     UiIcon(Icons.Outlined.Edit, null, Modifier.size(14.dp))
     Spacer(Modifier.width(4.dp))
     UiText("Edit profile", fontSize = 10.sp)
 }
 
-internal val lambda_2123561356: @Composable RowScope.() -> Unit = {
+internal val shareIdButtonContent: @Composable RowScope.() -> Unit = {
     UiIcon(Icons.Outlined.Share, null, Modifier.size(14.dp))
     Spacer(Modifier.width(4.dp))
     UiText("Share ID", fontSize = 10.sp)
 }
 
-internal val lambda_1574406255: @Composable RowScope.() -> Unit = {
+internal val donorProfileButtonContent: @Composable RowScope.() -> Unit = {
     UiText("Donor profile")
 }
 
-internal val lambda_718063585: @Composable RowScope.() -> Unit = {
+internal val viewDetailsButtonContent: @Composable RowScope.() -> Unit = {
     UiText("View Details", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 10.sp)
     UiIcon(Icons.Outlined.ChevronRight, null, Modifier.size(16.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
 }
 
-internal val lambda_1942338270: @Composable RowScope.() -> Unit = {
+internal val startButtonContent: @Composable RowScope.() -> Unit = {
     UiText("Start")
 }
 
-internal val lambda_1805709895: @Composable RowScope.() -> Unit = {
+internal val downloadHistoryButtonContent: @Composable RowScope.() -> Unit = {
     UiIcon(Icons.Outlined.Download, null, Modifier.size(17.dp))
     Spacer(Modifier.width(4.dp))
     UiText("Download History", fontSize = 10.sp)
 }
 
-internal val lambda_1807602365: @Composable RowScope.() -> Unit = {
+internal val viewCertificatesButtonContent: @Composable RowScope.() -> Unit = {
     UiText("View Certificates")
 }
 
-internal val lambda1989661668: @Composable ColumnScope.() -> Unit = {
+internal val donorBenefitsContent: @Composable ColumnScope.() -> Unit = {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
         // Equal weights split the row into four equal columns whatever the label lengths. The
         // explicit line breaks hold each label to two lines so the tiles match, and Top alignment
@@ -106,31 +106,31 @@ internal val lambda1989661668: @Composable ColumnScope.() -> Unit = {
     }
 }
 
-internal val lambda_30611676: @Composable RowScope.() -> Unit = {
+internal val shareCertificateButtonContent: @Composable RowScope.() -> Unit = {
     UiIcon(Icons.Outlined.Share, null, Modifier.size(17.dp))
     Spacer(Modifier.width(5.dp))
     UiText("Share")
 }
 
-internal val lambda_1348832154: @Composable RowScope.() -> Unit = {
+internal val downloadCertificateButtonContent: @Composable RowScope.() -> Unit = {
     UiIcon(Icons.Outlined.Download, null, Modifier.size(17.dp))
     Spacer(Modifier.width(5.dp))
     UiText("Download")
 }
 
-internal val lambda_2129608654: @Composable RowScope.() -> Unit = {
+internal val shareButtonContent: @Composable RowScope.() -> Unit = {
     UiIcon(Icons.Outlined.Share, null, Modifier.size(17.dp))
     Spacer(Modifier.width(5.dp))
     UiText("Share")
 }
 
-internal val lambda1615194996: @Composable RowScope.() -> Unit = {
+internal val exportButtonContent: @Composable RowScope.() -> Unit = {
     UiIcon(Icons.Outlined.Download, null, Modifier.size(17.dp))
     Spacer(Modifier.width(5.dp))
     UiText("Export")
 }
 
-internal val lambda_1603471384: @Composable () -> Unit = {
+internal val proactiveDonationHeader: @Composable () -> Unit = {
     Row(
         Modifier.fillMaxWidth().padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -145,11 +145,11 @@ internal val lambda_1603471384: @Composable () -> Unit = {
     }
 }
 
-internal val lambda_1670402949: @Composable () -> Unit = { UiText("Hospital / Blood Bank name *") }
+internal val hospitalNameLabel: @Composable () -> Unit = { UiText("Hospital / Blood Bank name *") }
 
-internal val lambda_1801408444: @Composable () -> Unit = { UiText("Notes (optional)") }
+internal val notesLabel: @Composable () -> Unit = { UiText("Notes (optional)") }
 
-internal val lambda545216223: @Composable () -> Unit = {
+internal val offlineSyncNote: @Composable () -> Unit = {
     Row(
         Modifier.fillMaxWidth().padding(12.dp),
         verticalAlignment = Alignment.Top,
@@ -163,8 +163,8 @@ internal val lambda545216223: @Composable () -> Unit = {
     }
 }
 
-internal val lambda_924500366: @Composable () -> Unit = { UiText("Search options") }
+internal val donorOptionSearchPlaceholder: @Composable () -> Unit = { UiText("Search options") }
 
-internal val lambda1240532468: @Composable () -> Unit = { UiIcon(Icons.Outlined.Search, null, Modifier.size(19.dp)) }
+internal val donorOptionSearchLeadingIcon: @Composable () -> Unit = { UiIcon(Icons.Outlined.Search, null, Modifier.size(19.dp)) }
 
-internal val lambda_301664006: @Composable () -> Unit = { UiText("No matching options") }
+internal val donorNoMatchingOptionsText: @Composable () -> Unit = { UiText("No matching options") }

@@ -153,8 +153,8 @@ internal fun CertificatesLevels() {
                 Detail(certificate.hospital, certificate.donationDate)
                 Row {
                     OutlinedButton({ zoom.value = DonationCertificateRenderer.preview(context, certificate) }) { UiText("Preview") }
-                    OutlinedButton({ scope.launch { shareCertificate(context, language, busy, message, certificate, "My OneHealth blood donation certificate") } }, enabled = !busy.value, content = lambda_30611676)
-                    OutlinedButton({ exporting.value = certificate; export.launch(certificate.fileName) }, enabled = !busy.value, content = lambda_1348832154)
+                    OutlinedButton({ scope.launch { shareCertificate(context, language, busy, message, certificate, "My OneHealth blood donation certificate") } }, enabled = !busy.value, content = shareCertificateButtonContent)
+                    OutlinedButton({ exporting.value = certificate; export.launch(certificate.fileName) }, enabled = !busy.value, content = downloadCertificateButtonContent)
                 }
             }
         }
@@ -182,14 +182,14 @@ internal fun WalkInDonationScreen(onSaved: () -> Unit) {
     DisposableEffect(Unit) { WalkInDonationScreenDisposable(setInline) }
     // The hospital master is refreshed when stale, and the directory read after it.
     LaunchedEffect(Unit) { if (MasterDirectoryRepository(context).refreshCacheIfStale()) directory.value = CareDirectory(context) }
-    Surface(shape = RoundedCornerShape(18.dp), color = Color(0xFF07977E).copy(alpha = 0.08f), content = lambda_1603471384)
+    Surface(shape = RoundedCornerShape(18.dp), color = Color(0xFF07977E).copy(alpha = 0.08f), content = proactiveDonationHeader)
     Selection("State / Region *", region.value, directory.value.regions, { region.value = it; hospital.value = "" })
     Selection("Hospital / Blood Bank *", hospital.value, directory.value.hospitals(region.value), { hospital.value = it }, enabled = region.value.isNotBlank())
-    if (hospital.value == "Hospital not listed") AppTextField(other.value, { other.value = it }, Modifier.fillMaxWidth(), label = lambda_1670402949, singleLine = true)
+    if (hospital.value == "Hospital not listed") AppTextField(other.value, { other.value = it }, Modifier.fillMaxWidth(), label = hospitalNameLabel, singleLine = true)
     Selection("Donation type", type.value, listOf("Whole blood", "Platelets", "Plasma"), { type.value = it })
     Selection("Occasion", occasion.value, listOf("Voluntary", "Birthday", "Planned donation"), { occasion.value = it })
-    AppTextField(notes.value, { notes.value = it }, Modifier.fillMaxWidth(), label = lambda_1801408444)
-    Surface(shape = RoundedCornerShape(14.dp), color = Color(0xFF168BD1).copy(alpha = 0.08f), content = lambda545216223)
+    AppTextField(notes.value, { notes.value = it }, Modifier.fillMaxWidth(), label = notesLabel)
+    Surface(shape = RoundedCornerShape(14.dp), color = Color(0xFF168BD1).copy(alpha = 0.08f), content = offlineSyncNote)
     CareButton("Save walk-in donation", Brand.red, enabled = !busy.value) {
         val name = if (hospital.value == "Hospital not listed") other.value.trim() else hospital.value
         if (name.isBlank()) message.value = "Choose the hospital or blood bank."
