@@ -17,7 +17,7 @@ import com.example.onehealth.core.i18n.UiIcon
 import com.example.onehealth.core.i18n.UiText
 
 internal object ComposableSingletonsHomeLocationScreen {
-    internal val `lambda$_1308162958`: @Composable () -> Unit = @Composable {
+    internal val searchIcon: @Composable () -> Unit = @Composable {
         UiIcon(Icons.Outlined.Search, null, Modifier.size(20.dp))
     }
 
@@ -25,7 +25,7 @@ internal object ComposableSingletonsHomeLocationScreen {
      * This runs in a RowScope, so the Spacer width sets the 9 dp gap between the search icon and
      * its label.
      */
-    internal val `lambda$_2123346576`: @Composable RowScope.() -> Unit = @Composable {
+    internal val searchManuallyButtonContent: @Composable RowScope.() -> Unit = @Composable {
         // The icon and label use the same Color value so they read as one action, and changing one
         // means changing both.
         UiIcon(Icons.Outlined.Search, null, Modifier.size(20.dp), Color(4278226563))
@@ -37,32 +37,32 @@ internal object ComposableSingletonsHomeLocationScreen {
         )
     }
 
-    internal val `lambda$566359592`: @Composable () -> Unit = @Composable {
+    internal val cityLabel: @Composable () -> Unit = @Composable {
         UiText(value = "City")
     }
 
-    internal val `lambda$_1009865145`: @Composable () -> Unit = @Composable {
+    internal val cityPlaceholder: @Composable () -> Unit = @Composable {
         UiText(value = "Enter city name")
     }
 
-    internal val `lambda$_684197487`: @Composable () -> Unit = @Composable {
+    internal val fullAddressLabel: @Composable () -> Unit = @Composable {
         UiText(value = "Full address (optional)")
     }
 
-    internal val `lambda$687285744`: @Composable () -> Unit = @Composable {
+    internal val fullAddressPlaceholder: @Composable () -> Unit = @Composable {
         UiText(value = "Enter full address")
     }
 
-    internal val `lambda$_707352641`: @Composable RowScope.() -> Unit = @Composable {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = @Composable {
         // Cancel reuses the search action's color value, keeping the secondary actions consistent.
         UiText(value = "Cancel", color = Color(4278226563))
     }
 
-    internal val `lambda$415471852`: @Composable RowScope.() -> Unit = @Composable {
+    internal val saveLocationButtonContent: @Composable RowScope.() -> Unit = @Composable {
         UiText(value = "Save Location", fontWeight = FontWeight.Companion.SemiBold)
     }
 
-    internal val `lambda$_1801562701`: @Composable () -> Unit = @Composable {
+    internal val backIcon: @Composable () -> Unit = @Composable {
         UiIcon(
             imageVector = Icons.Outlined.ArrowBack, contentDescription = "Back",
             modifier = Modifier.size(23.dp),
@@ -70,13 +70,13 @@ internal object ComposableSingletonsHomeLocationScreen {
         )
     }
 
-    internal val `lambda$_1475577777`: @Composable RowScope.() -> Unit = @Composable {
+    internal val viewOnMapButtonContent: @Composable RowScope.() -> Unit = @Composable {
         UiIcon(Icons.Outlined.Map, null, Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         UiText(value = "View on Map")
     }
 
-    internal val `lambda$_1690836428`: @Composable () -> Unit = @Composable {
+    internal val searchOptionsPlaceholder: @Composable () -> Unit = @Composable {
         // maxLines = 1 stops this label from wrapping in narrow slots.
         UiText(value = "Search options", maxLines = 1)
     }

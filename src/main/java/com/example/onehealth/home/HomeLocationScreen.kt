@@ -85,7 +85,7 @@ fun HomeLocationScreen(onBack: () -> Unit, onSaved: (SavedLocation) -> Unit) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsHomeLocationScreen.`lambda$_1801562701`)
+            IconButton(onClick = onBack, content = ComposableSingletonsHomeLocationScreen.backIcon)
             UiText("Set your location", color = Brand.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }
         Button(
@@ -96,14 +96,14 @@ fun HomeLocationScreen(onBack: () -> Unit, onSaved: (SavedLocation) -> Unit) {
             enabled = !busy.value,
             modifier = Modifier.fillMaxWidth(),
         ) { UiText("Use current GPS") }
-        OutlinedButton(onClick = { manual = !manual }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsHomeLocationScreen.`lambda$_2123346576`)
+        OutlinedButton(onClick = { manual = !manual }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsHomeLocationScreen.searchManuallyButtonContent)
         if (manual) {
             OutlinedTextField(
                 value = query,
                 onValueChange = { query = it },
                 modifier = Modifier.fillMaxWidth().testTag("home-location-search"),
-                leadingIcon = ComposableSingletonsHomeLocationScreen.`lambda$_1308162958`,
-                placeholder = ComposableSingletonsHomeLocationScreen.`lambda$_1690836428`,
+                leadingIcon = ComposableSingletonsHomeLocationScreen.searchIcon,
+                placeholder = ComposableSingletonsHomeLocationScreen.searchOptionsPlaceholder,
                 singleLine = true,
             )
             // Towns of every region whose name holds the query; picking one fills township, city and
@@ -134,16 +134,16 @@ fun HomeLocationScreen(onBack: () -> Unit, onSaved: (SavedLocation) -> Unit) {
                 region.value = directory.regionFor(it.trim())
             },
             modifier = Modifier.fillMaxWidth().testTag("home-location-city"),
-            label = ComposableSingletonsHomeLocationScreen.`lambda$566359592`,
-            placeholder = ComposableSingletonsHomeLocationScreen.`lambda$_1009865145`,
+            label = ComposableSingletonsHomeLocationScreen.cityLabel,
+            placeholder = ComposableSingletonsHomeLocationScreen.cityPlaceholder,
             singleLine = true,
         )
         OutlinedTextField(
             value = address.value.orEmpty(),
             onValueChange = { address.value = it },
             modifier = Modifier.fillMaxWidth().testTag("home-location-address"),
-            label = ComposableSingletonsHomeLocationScreen.`lambda$_684197487`,
-            placeholder = ComposableSingletonsHomeLocationScreen.`lambda$687285744`,
+            label = ComposableSingletonsHomeLocationScreen.fullAddressLabel,
+            placeholder = ComposableSingletonsHomeLocationScreen.fullAddressPlaceholder,
         )
         OutlinedButton(
             onClick = {
@@ -154,11 +154,11 @@ fun HomeLocationScreen(onBack: () -> Unit, onSaved: (SavedLocation) -> Unit) {
             },
             enabled = pending.value?.hasCoordinates == true || !city.value.isNullOrBlank(),
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsHomeLocationScreen.`lambda$_1475577777`,
+            content = ComposableSingletonsHomeLocationScreen.viewOnMapButtonContent,
         )
         message.value?.takeIf { it.isNotBlank() }?.let { UiText(it, color = Brand.muted, fontSize = 12.sp) }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.End)) {
-            TextButton(onClick = onBack, content = ComposableSingletonsHomeLocationScreen.`lambda$_707352641`)
+            TextButton(onClick = onBack, content = ComposableSingletonsHomeLocationScreen.cancelButtonContent)
             Button(
                 onClick = {
                     val fix = pending.value
@@ -172,7 +172,7 @@ fun HomeLocationScreen(onBack: () -> Unit, onSaved: (SavedLocation) -> Unit) {
                 },
                 enabled = !busy.value && !city.value.isNullOrBlank(),
                 modifier = Modifier.testTag("home-location-save"),
-                content = ComposableSingletonsHomeLocationScreen.`lambda$415471852`,
+                content = ComposableSingletonsHomeLocationScreen.saveLocationButtonContent,
             )
         }
     }
