@@ -32,7 +32,7 @@ import com.example.onehealth.core.i18n.UiText
  * per-call state.
  */
 internal object ComposableSingletonsHomeDashboard {
-    internal val `lambda$_1367163861`: @Composable () -> Unit = @Composable {
+    internal val notificationsIcon: @Composable () -> Unit = @Composable {
         UiIcon(
             imageVector = Icons.Outlined.NotificationsNone,
             contentDescription = "Notifications",
@@ -40,7 +40,7 @@ internal object ComposableSingletonsHomeDashboard {
         )
     }
 
-    internal val `lambda$_196832721`: @Composable () -> Unit = @Composable {
+    internal val smartContactCardIcon: @Composable () -> Unit = @Composable {
         UiIcon(
             imageVector = Icons.Outlined.QrCode2,
             contentDescription = "Smart Contact Card",
@@ -53,7 +53,7 @@ internal object ComposableSingletonsHomeDashboard {
      * There is no colorValue here, so this icon takes UiIcon's default tint, unlike the two
      * Brand.ink icons above.
      */
-    internal val `lambda$_1087520767`: @Composable () -> Unit = @Composable {
+    internal val clearSearchIcon: @Composable () -> Unit = @Composable {
         UiIcon(
             imageVector = Icons.Outlined.Close,
             contentDescription = "Clear search",
@@ -61,7 +61,7 @@ internal object ComposableSingletonsHomeDashboard {
         )
     }
 
-    internal val `lambda$169916924`: @Composable () -> Unit = @Composable {
+    internal val welcomeBannerContent: @Composable () -> Unit = @Composable {
         // The 10 dp padding sits inside the row, so both images and the text keep that inset from
         // the banner edge.
         Row(
@@ -103,7 +103,7 @@ internal object ComposableSingletonsHomeDashboard {
      * verticalScroll comes before padding, so the 16 dp inset scrolls with the content rather than
      * staying fixed at the edges.
      */
-    internal val `lambda$1253357027`: @Composable () -> Unit = @Composable {
+    internal val dashboardPreviewColumnContent: @Composable () -> Unit = @Composable {
         Column(
             Modifier
                 .fillMaxSize()
@@ -128,7 +128,7 @@ internal object ComposableSingletonsHomeDashboard {
      * This reuses the column lambda declared above, which must stay declared earlier so it is
      * initialized before this property reads it.
      */
-    internal val `lambda$_1584806754`: @Composable () -> Unit = @Composable {
-        Surface(Modifier.fillMaxSize(), color = Color.White, content = `lambda$1253357027`)
+    internal val dashboardPreviewContent: @Composable () -> Unit = @Composable {
+        Surface(Modifier.fillMaxSize(), color = Color.White, content = dashboardPreviewColumnContent)
     }
 }
