@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsOnboardingScreen {
-    internal val `lambda$_1924732121`: @Composable RowScope.() -> Unit = @Composable {
+    internal val skipForNowButtonContent: @Composable RowScope.() -> Unit = @Composable {
         // The label is given in English and Myanmar script together, and the pair goes to value.
         IntroText(
             IntroCopy("Skip for now", "ယခု ကျော်သွားမည်").value(),
