@@ -30,48 +30,48 @@ object ComposableSingletonsRegistrationFlow {
      * The auto-mirrored arrow flips in right-to-left layouts. Unlike the other icons here it has a
      * description, so screen readers announce it.
      */
-    internal val `lambda$-1187636427`: @Composable () -> Unit = {
+    internal val previousStepIcon: @Composable () -> Unit = {
         UiIcon(
             imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
             contentDescription = "Previous step",
         )
     }
 
-    internal val `lambda$516714443`: @Composable RowScope.() -> Unit = {
+    internal val gotItButtonContent: @Composable RowScope.() -> Unit = {
         UiText("Got it")
     }
 
-    internal val `lambda$714282295`: @Composable () -> Unit = {
+    internal val fullNameLabel: @Composable () -> Unit = {
         UiText("Full name")
     }
 
-    internal val `lambda$74313077`: @Composable () -> Unit = {
+    internal val fullNameLeadingIcon: @Composable () -> Unit = {
         UiIcon(Icons.Outlined.PersonOutline, null, Modifier, Brand.teal)
     }
 
-    internal val `lambda$1920321146`: @Composable RowScope.() -> Unit = {
+    internal val changePhoneNumberButtonContent: @Composable RowScope.() -> Unit = {
         UiText("Change phone number")
     }
 
-    internal val `lambda$272391328`: @Composable () -> Unit = {
+    internal val mobileNumberLabel: @Composable () -> Unit = {
         UiText("Mobile number")
     }
 
     /**
      * translate = false keeps the number-format hint unchanged across languages.
      */
-    internal val `lambda$-142656257`: @Composable () -> Unit = {
+    internal val mobileNumberPlaceholder: @Composable () -> Unit = {
         UiText("09\u2026 or +959\u2026", translate = false)
     }
 
-    internal val `lambda$-557703842`: @Composable () -> Unit = {
+    internal val mobileNumberLeadingIcon: @Composable () -> Unit = {
         UiIcon(Icons.Outlined.Phone, null, Modifier, Brand.teal)
     }
 
     /**
      * 14dp padding on all sides, with the icon and text both in Brand.orange and separated by 9dp.
      */
-    internal val `lambda$-923766052`: @Composable () -> Unit = {
+    internal val phoneVerificationPendingNote: @Composable () -> Unit = {
         Row(
             modifier = Modifier.fillMaxWidth().padding(14.dp),
             horizontalArrangement = Arrangement.Start,
@@ -87,7 +87,7 @@ object ComposableSingletonsRegistrationFlow {
     /**
      * The RowScope receiver restricts this to Row-based slots.
      */
-    internal val `lambda$94022038`: @Composable RowScope.() -> Unit = {
+    internal val languageSwitcherContent: @Composable RowScope.() -> Unit = {
         CompactLanguageSwitcher(Modifier, false)
     }
 }

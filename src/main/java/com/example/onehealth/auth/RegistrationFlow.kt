@@ -53,17 +53,17 @@ fun RegistrationFlow(name: String, phone: String, onBack: () -> Unit, onFinished
     var draft by rememberSaveable(stateSaver = DraftSaver) { mutableStateOf(RegistrationDraft(name, phone, saved?.city.orEmpty(), false, saved?.region.orEmpty())) }
     Column(Modifier.fillMaxSize().statusBarsPadding().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { if (step > 0) step-- else onBack() }, content = Parts.`lambda$-1187636427`)
+            IconButton(onClick = { if (step > 0) step-- else onBack() }, content = Parts.previousStepIcon)
             Spacer(Modifier.weight(1f))
-            Row(content = Parts.`lambda$94022038`)
+            Row(content = Parts.languageSwitcherContent)
         }
         when (step) {
             0 -> {
-                AppTextField(draft.name, { draft = draft.copy(name = it.take(80)) }, Modifier.fillMaxWidth(), label = Parts.`lambda$714282295`, leadingIcon = Parts.`lambda$74313077`)
+                AppTextField(draft.name, { draft = draft.copy(name = it.take(80)) }, Modifier.fillMaxWidth(), label = Parts.fullNameLabel, leadingIcon = Parts.fullNameLeadingIcon)
                 Button(onClick = { step = 1 }, enabled = draft.name.trim().length >= 2) { UiText("Next") }
             }
             1 -> {
-                AppTextField(draft.phone, { draft = draft.copy(phone = it.take(24)) }, Modifier.fillMaxWidth(), label = Parts.`lambda$272391328`, placeholder = Parts.`lambda$-142656257`, leadingIcon = Parts.`lambda$-557703842`, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
+                AppTextField(draft.phone, { draft = draft.copy(phone = it.take(24)) }, Modifier.fillMaxWidth(), label = Parts.mobileNumberLabel, placeholder = Parts.mobileNumberPlaceholder, leadingIcon = Parts.mobileNumberLeadingIcon, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
                 AppTextField(draft.city, { draft = draft.copy(city = it.take(100)) }, Modifier.fillMaxWidth(), label = { UiText("City") })
                 AppTextField(draft.region, { draft = draft.copy(region = it.take(100)) }, Modifier.fillMaxWidth(), label = { UiText("Region") })
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -73,8 +73,8 @@ fun RegistrationFlow(name: String, phone: String, onBack: () -> Unit, onFinished
                 Button(onClick = { step = 2 }, enabled = RegistrationRules.validPhone(draft.phone)) { UiText("Next") }
             }
             else -> {
-                Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = Brand.orange.copy(alpha = 0.10f), content = Parts.`lambda$-923766052`)
-                OutlinedButton(onClick = { step = 1 }, content = Parts.`lambda$1920321146`)
+                Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = Brand.orange.copy(alpha = 0.10f), content = Parts.phoneVerificationPendingNote)
+                OutlinedButton(onClick = { step = 1 }, content = Parts.changePhoneNumberButtonContent)
                 Button(
                     onClick = {
                         MembershipStore.local(context).edit()
@@ -86,7 +86,7 @@ fun RegistrationFlow(name: String, phone: String, onBack: () -> Unit, onFinished
                         onFinished(draft)
                     },
                     enabled = RegistrationRules.canComplete(draft),
-                    content = Parts.`lambda$516714443`,
+                    content = Parts.gotItButtonContent,
                 )
             }
         }
