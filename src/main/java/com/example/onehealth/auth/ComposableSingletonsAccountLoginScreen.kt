@@ -39,29 +39,29 @@ object ComposableSingletonsAccountLoginScreen {
      * Icons passing null as content description are treated as decorative by accessibility
      * services.
      */
-    internal val `lambda$50395592`: @Composable () -> Unit = {
+    internal val personIcon: @Composable () -> Unit = {
         UiIcon(Icons.Outlined.PersonOutline, null, Modifier, Brand.teal)
     }
 
-    internal val `lambda$-317994899`: @Composable () -> Unit = {
+    internal val accountCircleIcon: @Composable () -> Unit = {
         UiIcon(Icons.Outlined.AccountCircle, null, Modifier, Brand.teal)
     }
 
-    internal val `lambda$-1732880321`: @Composable () -> Unit = {
+    internal val phoneIcon: @Composable () -> Unit = {
         UiIcon(Icons.Outlined.Phone, null, Modifier, Brand.teal)
     }
 
-    internal val `lambda$2073526180`: @Composable () -> Unit = {
+    internal val lockIcon: @Composable () -> Unit = {
         UiIcon(Icons.Outlined.Lock, null, Modifier, Brand.teal)
     }
 
     /**
      * Emits nothing, so a slot given this lambda stays blank.
      */
-    internal val `lambda$-802532538`: @Composable () -> Unit = {
+    internal val emptyContent: @Composable () -> Unit = {
     }
 
-    internal val `lambda$562637475`: @Composable () -> Unit = {
+    internal val healthAndSafetyIcon: @Composable () -> Unit = {
         Box(
             modifier = Modifier,
             contentAlignment = Alignment.Center
@@ -74,13 +74,13 @@ object ComposableSingletonsAccountLoginScreen {
      * The 58dp icon centred in this 92dp tile leaves 17dp on each side. The tile is teal at 12%
      * alpha.
      */
-    internal val `lambda$-1745206910`: @Composable () -> Unit = {
+    internal val healthAndSafetyTile: @Composable () -> Unit = {
         Box(modifier = Modifier, contentAlignment = Alignment.Center) {
             Surface(
                 modifier = Modifier.size(92.dp),
                 shape = RoundedCornerShape(29.dp),
                 color = Brand.teal.copy(alpha = 0.12f),
-                content = `lambda$562637475`
+                content = healthAndSafetyIcon
             )
         }
     }
@@ -89,7 +89,7 @@ object ComposableSingletonsAccountLoginScreen {
      * The RowScope receiver means this can only fill a Row-based slot. It draws the icon, a 9dp
      * gap, then the bold label.
      */
-    internal val `lambda$-1414040462`: @Composable RowScope.() -> Unit = {
+    internal val vehicleLoginButtonContent: @Composable RowScope.() -> Unit = {
         UiIcon(Icons.Outlined.QrCodeScanner, null, Modifier.size(20.dp), Brand.teal)
         Spacer(Modifier.width(9.dp))
         UiText("Vehicle Login", fontWeight = FontWeight.Bold)
@@ -98,38 +98,38 @@ object ComposableSingletonsAccountLoginScreen {
     /**
      * Padding comes before size, so the icon draws at 21dp inside a 37dp footprint (8 + 21 + 8).
      */
-    internal val `lambda$-43080715`: @Composable () -> Unit = {
+    internal val smartphoneIcon: @Composable () -> Unit = {
         UiIcon(Icons.Outlined.Smartphone, null, Modifier.padding(8.dp).size(21.dp), Brand.teal)
     }
 
-    internal val `lambda$-1081209565`: @Composable () -> Unit = {
+    internal val devicesIcon: @Composable () -> Unit = {
         UiIcon(Icons.Outlined.Devices, null, Modifier.size(26.dp), Brand.teal)
     }
 
-    internal val `lambda$-1020621293`: @Composable RowScope.() -> Unit = {
+    internal val removeButtonContent: @Composable RowScope.() -> Unit = {
         Text("Remove", color = MaterialTheme.colorScheme.error, fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$325700843`: @Composable () -> Unit = {
+    internal val usernameLabel: @Composable () -> Unit = {
         UiText("Username")
     }
 
-    internal val `lambda$658110662`: @Composable () -> Unit = {
+    internal val fullNameLabel: @Composable () -> Unit = {
         UiText("Full name")
     }
 
-    internal val `lambda$-1834250307`: @Composable () -> Unit = {
+    internal val mobileNumberLabel: @Composable () -> Unit = {
         UiText("Mobile number")
     }
 
     /**
      * translate = false keeps this number-format hint the same in every language.
      */
-    internal val `lambda$-1783565314`: @Composable () -> Unit = {
+    internal val mobileNumberPlaceholder: @Composable () -> Unit = {
         UiText("09\u2026 or +959\u2026", translate = false)
     }
 
-    internal val `lambda$-2105123678`: @Composable () -> Unit = {
+    internal val passwordLabel: @Composable () -> Unit = {
         UiText("Password")
     }
 }
