@@ -28,25 +28,25 @@ object ComposableSingletonsAccessibilitySettingsScreen {
      * Each val is created once when the object is initialised, so every caller receives the same
      * lambda instance rather than a new one per call.
      */
-    internal val `lambda$-1704284176`: @Composable () -> Unit = { BackIcon() }
+    internal val backIcon: @Composable () -> Unit = { BackIcon() }
 
-    internal val `lambda$-8578154`: @Composable () -> Unit = { AccessibilityModeIntro() }
+    internal val accessibilityModeIntro: @Composable () -> Unit = { AccessibilityModeIntro() }
 
     /**
      * These row-scoped lambdas can only be invoked inside a RowScope, so the icon, spacer and text
      * lay out side by side.
      */
-    internal val `lambda$1343173827`: @Composable RowScope.() -> Unit = { VoiceSetupLabel() }
+    internal val voiceSetupLabel: @Composable RowScope.() -> Unit = { VoiceSetupLabel() }
 
-    internal val `lambda$1628165671`: @Composable RowScope.() -> Unit = { VoiceTestLabel() }
+    internal val voiceTestLabel: @Composable RowScope.() -> Unit = { VoiceTestLabel() }
 
-    internal val `lambda$-1833552223`: @Composable RowScope.() -> Unit = { DirectionMapLabel() }
+    internal val directionMapLabel: @Composable RowScope.() -> Unit = { DirectionMapLabel() }
 
-    internal val `lambda$1371290591`: @Composable RowScope.() -> Unit = { TravelAssistantLabel() }
+    internal val travelAssistantLabel: @Composable RowScope.() -> Unit = { TravelAssistantLabel() }
 
-    internal val `lambda$-611453814`: @Composable RowScope.() -> Unit = { EmergencyAssistLabel() }
+    internal val emergencyAssistLabel: @Composable RowScope.() -> Unit = { EmergencyAssistLabel() }
 
-    internal val `lambda$414699998`: @Composable () -> Unit = { TalkBackSupportInfo() }
+    internal val talkBackSupportInfo: @Composable () -> Unit = { TalkBackSupportInfo() }
 
     @Composable
     private fun BackIcon() {
