@@ -33,7 +33,7 @@ internal object ComposableSingletonsYbsTravelAssistantScreen {
   /**
    * This icon has no text beside it, so "Back" is the only label a screen reader announces.
    */
-  internal val `lambda$1012422734`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     UiIcon(Icons.Outlined.ArrowBack, "Back")
   }
 
@@ -41,30 +41,30 @@ internal object ComposableSingletonsYbsTravelAssistantScreen {
    * The RowScope receiver means this lambda only fits Row-scoped slots. The icon's description is
    * null because the text that follows already labels the row.
    */
-  internal val `lambda$1178333293`: @Composable RowScope.() -> Unit = {
+  internal val gpsButtonContent: @Composable RowScope.() -> Unit = {
     UiIcon(Icons.Outlined.MyLocation, null)
     Spacer(modifier = Modifier.width(8.dp))
     UiText("GPS Location \u1001\u103d\u1004\u1037\u103a\u1015\u103c\u102f\u101b\u1014\u103a")
   }
 
-  internal val `lambda$953329685`: @Composable () -> Unit = {
+  internal val ybsRouteLabel: @Composable () -> Unit = {
     UiText("YBS \u101c\u102d\u102f\u1004\u103a\u1038\u1014\u1036\u1015\u102b\u1010\u103a / Route")
   }
 
   /**
    * This icon stands alone, so "Search" is its only spoken label.
    */
-  internal val `lambda$-1127253993`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     UiIcon(Icons.Outlined.Search, "Search")
   }
 
-  internal val `lambda$544554913`: @Composable RowScope.() -> Unit = {
+  internal val speakStatusButtonContent: @Composable RowScope.() -> Unit = {
     UiIcon(Icons.Outlined.VolumeUp, null)
     Spacer(modifier = Modifier.width(8.dp))
     UiText("\u1001\u101b\u102e\u1038\u1005\u1009\u103a Status \u1015\u103c\u1031\u102c\u101b\u1014\u103a")
   }
 
-  internal val `lambda$1721714339`: @Composable RowScope.() -> Unit = {
+  internal val replayButtonContent: @Composable RowScope.() -> Unit = {
     UiIcon(Icons.Outlined.Replay, null)
     Spacer(modifier = Modifier.width(8.dp))
     UiText("\u1014\u1031\u102c\u1000\u103a\u1006\u102f\u1036\u1038\u100a\u103d\u103e\u1014\u103a\u1000\u103c\u102c\u1038\u1001\u103b\u1000\u103a \u1015\u103c\u1014\u103a\u1015\u103c\u1031\u102c\u101b\u1014\u103a")
@@ -74,7 +74,7 @@ internal object ComposableSingletonsYbsTravelAssistantScreen {
    * There is 14.dp of padding on every side and 6.dp between consecutive texts. Texts are
    * start-aligned at full width.
    */
-  internal val `lambda$-339566860`: @Composable () -> Unit = {
+  internal val ybsInfoContent: @Composable () -> Unit = {
     Column(
       modifier = Modifier
         .fillMaxWidth()
@@ -104,7 +104,7 @@ internal object ComposableSingletonsYbsTravelAssistantScreen {
   /**
    * This is text only, with no leading icon or Spacer, unlike the other Row-scoped lambdas.
    */
-  internal val `lambda$858054186`: @Composable RowScope.() -> Unit = {
+  internal val ybsButtonContent: @Composable RowScope.() -> Unit = {
     UiText("YBS \u101c\u1019\u103a\u1038\u1000\u103c\u1031\u102c\u1004\u103a\u1038 \u1015\u103c\u1014\u103a\u101b\u103d\u1031\u1038\u101b\u1014\u103a")
   }
 }
