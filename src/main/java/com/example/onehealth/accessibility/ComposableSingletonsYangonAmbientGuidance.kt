@@ -23,7 +23,7 @@ import com.example.onehealth.core.i18n.UiText
  * recomposition instead of building a new one.
  */
 object ComposableSingletonsYangonAmbientGuidance {
-  internal val`lambda-1`: @Composable() (() -> Unit) = @Composable {
+  internal val readyBadgeContent: @Composable() (() -> Unit) = @Composable {
     UiText(text = "READY", modifier=Modifier.padding(horizontal = 8.dp, vertical=
         4.dp), color=Brand.teal, fontSize=10.sp, fontWeight=FontWeight.Bold)
   }
@@ -33,7 +33,7 @@ object ComposableSingletonsYangonAmbientGuidance {
    * The RowScope receiver means this body runs inside a Row, such as a button's content slot,
    * laying out icon, spacer and text left to right.
    */
-  internal val `lambda-2`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val whereAmIButtonContent: @Composable() (RowScope.() -> Unit) = @Composable {
     // The icon is decorative with a null description; the text beside it carries the label for
     // screen readers.
     UiIcon(Icons.Outlined.MyLocation, contentDescription=null)
@@ -42,21 +42,21 @@ object ComposableSingletonsYangonAmbientGuidance {
   }
 
 
-  internal val `lambda-3`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val repeatButtonContent: @Composable() (RowScope.() -> Unit) = @Composable {
     UiIcon(Icons.Outlined.Replay, contentDescription=null)
     androidx.compose.foundation.layout.Spacer(modifier=Modifier.width(5.dp))
     UiText(text="ပြန်ပြောပါ", fontSize=12.sp, maxLines=2)
   }
 
 
-  internal val `lambda-4`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val nearestStopButtonContent: @Composable() (RowScope.() -> Unit) = @Composable {
     UiIcon(Icons.Outlined.DirectionsBus, contentDescription=null)
     androidx.compose.foundation.layout.Spacer(modifier=Modifier.width(5.dp))
     UiText(text="YBS မှတ်တိုင်", fontSize=12.sp, maxLines=2)
   }
 
 
-  internal val `lambda-5`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val nearestHospitalButtonContent: @Composable() (RowScope.() -> Unit) = @Composable {
     UiIcon(Icons.Outlined.LocalHospital, contentDescription=null)
     androidx.compose.foundation.layout.Spacer(modifier=Modifier.width(8.dp))
     UiText(text="အနီးဆုံး ဆေးရုံ / ဆေးခန်း")

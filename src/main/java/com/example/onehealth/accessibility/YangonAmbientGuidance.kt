@@ -76,7 +76,7 @@ fun YangonAmbientGuidancePanel(
                     Surface(
                         shape = RoundedCornerShape(10.dp),
                         color = Brand.teal.copy(alpha = 0.12f),
-                        content = ComposableSingletonsYangonAmbientGuidance.`lambda-1`,
+                        content = ComposableSingletonsYangonAmbientGuidance.readyBadgeContent,
                     )
                 }
             }
@@ -97,27 +97,27 @@ fun YangonAmbientGuidancePanel(
                 onClick = { snapshot?.let { say(it.whereAmISpeech()) } },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = ready,
-                content = ComposableSingletonsYangonAmbientGuidance.`lambda-2`,
+                content = ComposableSingletonsYangonAmbientGuidance.whereAmIButtonContent,
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(
                     onClick = { if (!speaker.repeatLast(true)) speaker.speak("ပြန်ဖတ်ရန် နောက်ဆုံးအသံ မရှိသေးပါ", true) },
                     modifier = Modifier.weight(1f),
                     enabled = speakerReady,
-                    content = ComposableSingletonsYangonAmbientGuidance.`lambda-3`,
+                    content = ComposableSingletonsYangonAmbientGuidance.repeatButtonContent,
                 )
                 OutlinedButton(
                     onClick = { snapshot?.let { say(nearbySpeech("အနီးဆုံးမှတ်တိုင်", it.stop?.let { s -> s.item.spokenName to s.distanceMeters })) } },
                     modifier = Modifier.weight(1f),
                     enabled = ready,
-                    content = ComposableSingletonsYangonAmbientGuidance.`lambda-4`,
+                    content = ComposableSingletonsYangonAmbientGuidance.nearestStopButtonContent,
                 )
             }
             OutlinedButton(
                 onClick = { snapshot?.let { say(nearbySpeech("အနီးဆုံးဆေးရုံ", it.hospital?.let { h -> h.item.spokenName to h.distanceMeters })) } },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = ready,
-                content = ComposableSingletonsYangonAmbientGuidance.`lambda-5`,
+                content = ComposableSingletonsYangonAmbientGuidance.nearestHospitalButtonContent,
             )
         }
     }
