@@ -30,11 +30,11 @@ import com.example.onehealth.core.i18n.UiText
  * stable parameter across recompositions.
  */
 object ComposableSingletonsNotificationsScreen {
-  private val `lambda$2059476331`: @Composable () -> Unit = {
+  private val _refreshIcon: @Composable () -> Unit = {
     UiIcon(icon = Icons.Outlined.Refresh, contentDescription = "Refresh", modifier = Modifier.`size`(size = 22.dp), tint = Brand.teal)
   }
 
-  private val `_lambda$_1087255016`: @Composable () -> Unit = {
+  private val _emptyStateContent: @Composable () -> Unit = {
     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 32.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment =
         Alignment.CenterHorizontally) {
@@ -58,19 +58,19 @@ object ComposableSingletonsNotificationsScreen {
    * The RowScope receiver means these labels can only be invoked inside a Row-based slot, such as
    * button content.
    */
-  private val `_lambda$_2055992540`: @Composable RowScope.() -> Unit = {
+  private val _viewUpdatesLabel: @Composable RowScope.() -> Unit = {
     UiText(text = "View Updates")
   }
 
-  private val `lambda$308472930`: @Composable RowScope.() -> Unit = {
+  private val _dismissLabel: @Composable RowScope.() -> Unit = {
     UiText(text = "Dismiss")
   }
 
-  private val `_lambda$_2071653794`: @Composable () -> Unit = {
+  private val _warningIcon: @Composable () -> Unit = {
     UiIcon(icon = Icons.Outlined.WarningAmber, contentDescription = null, tint = Brand.red)
   }
 
-  private val `lambda$1251991197`: @Composable RowScope.() -> Unit = {
+  private val _openEmergencyTeamLabel: @Composable RowScope.() -> Unit = {
     UiText(text = "Open Emergency Team")
   }
 
@@ -78,40 +78,36 @@ object ComposableSingletonsNotificationsScreen {
    * This is a separate instance from dismissLabel, so either "Dismiss" text can change without
    * affecting the other.
    */
-  private val `lambda$640722139`: @Composable RowScope.() -> Unit = {
+  private val _dismissAlertLabel: @Composable RowScope.() -> Unit = {
     UiText(text = "Dismiss")
   }
 
-  private val `_lambda$_304229161`: @Composable () -> Unit = {
+  private val _notificationsIconTinted: @Composable () -> Unit = {
     UiIcon(icon = Icons.Outlined.NotificationsActive, contentDescription = null, tint =
         Color(0xFFE93455))
   }
 
   public val refreshIcon: @Composable () -> Unit
-    /**
-     * JvmName pins the JVM getter name, so renaming the Kotlin property leaves the binary name
-     * unchanged, while editing the JvmName changes it.
-     */
-    @JvmName(name = "getLambda\$2059476331\$app") get() = `lambda$2059476331`
+    get() = _refreshIcon
 
   public val emptyStateContent: @Composable () -> Unit
-    @JvmName(name = "getLambda\$_1087255016\$app") get() = `_lambda$_1087255016`
+    get() = _emptyStateContent
 
   public val viewUpdatesLabel: @Composable RowScope.() -> Unit
-    @JvmName(name = "getLambda\$_2055992540\$app") get() = `_lambda$_2055992540`
+    get() = _viewUpdatesLabel
 
   public val dismissLabel: @Composable RowScope.() -> Unit
-    @JvmName(name = "getLambda\$308472930\$app") get() = `lambda$308472930`
+    get() = _dismissLabel
 
   public val warningIcon: @Composable () -> Unit
-    @JvmName(name = "getLambda\$_2071653794\$app") get() = `_lambda$_2071653794`
+    get() = _warningIcon
 
   public val openEmergencyTeamLabel: @Composable RowScope.() -> Unit
-    @JvmName(name = "getLambda\$1251991197\$app") get() = `lambda$1251991197`
+    get() = _openEmergencyTeamLabel
 
   public val dismissAlertLabel: @Composable RowScope.() -> Unit
-    @JvmName(name = "getLambda\$640722139\$app") get() = `lambda$640722139`
+    get() = _dismissAlertLabel
 
   public val notificationsIconTinted: @Composable () -> Unit
-    @JvmName(name = "getLambda\$_304229161\$app") get() = `_lambda$_304229161`
+    get() = _notificationsIconTinted
 }
