@@ -5,6 +5,7 @@ import android.Manifest
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.test.isToggleable
 import com.example.onehealth.await
@@ -29,35 +30,33 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.lifecycle.Lifecycle
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onLast
 import com.example.onehealth.core.network.CareApi
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasTestTag
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.onehealth.MainActivity
+import com.example.onehealth.mainThreadComposeRule
 import com.example.onehealth.auth.AccountRepository
 import com.example.onehealth.startBackend
 import com.example.onehealth.ui.formatDate
 import java.util.Calendar
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -71,7 +70,7 @@ class BloodTest {
     private lateinit var server: String
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = mainThreadComposeRule()
 
     @Before
     fun start() {
@@ -80,22 +79,43 @@ class BloodTest {
         context.getSharedPreferences("onehealth_local", Context.MODE_PRIVATE).edit().putBoolean("onboarding_complete", true).putLong("dob", born).commit()
     }
 
+    /** The activities [openBlood] started and a test left open. */
+    private val opened = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /**
+     * Closes the activities the test left open, and lets the rule apply what their screens wrote as they went.
+     * Torn down after the test instead, a screen's text field wrote its state when nothing applied it any more: the
+     * change stayed pending in the global snapshot, and the next test's rule never got idle (seen after
+     * donorsChangedWeightIsKeptAfterRefresh, whose field had the focus).
+     */
+    @After
+    fun closeOpenedActivities() {
+        opened.filter { it.state != Lifecycle.State.DESTROYED }.forEach { it.close() }
+        compose.waitForIdle()
+    }
+
     private fun signIn(user: String, phone: String) =
         runBlocking { AccountRepository(context).signIn(server, "register", user, "secret12", "Daw $user", phone) }
 
-    private fun text(value: String) = compose.onNodeWithText(value).performScrollTo()
+    private fun text(value: String) = compose.onNodeWithText(value)
 
     /** Clicks through semantics, so that a node the small test screen shows only in part is clicked too. */
     private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
 
-    private fun waitFor(value: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(value)).fetchSemanticsNodes().isNotEmpty() }
+    // The app's sends finish on the main looper, which compose's waits do not run by themselves.
+    private fun waitUntil(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
+    private fun waitFor(matcher: SemanticsMatcher) = waitUntil { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitFor(value: String) = waitFor(hasText(value))
 
     /** Opens the app on the Blood screen's tab, as a guest unless signed in before. */
     private fun openBlood(tab: String, guest: Boolean = false): ActivityScenario<MainActivity> =
         ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).also {
+            opened += it
             compose.mainClock.advanceTimeBy(1_000)
-            if (guest) compose.onNodeWithText("Continue as guest").performClick()
-            compose.onNodeWithTag("home-service-Blood").performClick()
+            if (guest) compose.onNodeWithText("Continue as guest").tap()
+            compose.onNodeWithTag("home-service-Blood").tap()
             text(tab).tap()
         }
 
@@ -122,9 +142,11 @@ class BloodTest {
     }
 
     private fun choose(label: String, option: String) {
-        compose.onNodeWithContentDescription("Choose $label").performScrollTo().tap()
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(option))
-        compose.onNode(hasText(option) and hasClickAction()).tap()
+        compose.onNodeWithContentDescription("Choose $label").tap()
+        // A long list has a search field: the option typed there is the one the list shows, with no scrolling.
+        val search = hasSetTextAction() and hasText("Search")
+        if (compose.onAllNodes(search).fetchSemanticsNodes().isNotEmpty()) compose.onNode(search).performTextInput(option)
+        compose.onNode(hasText(option) and hasClickAction() and !hasSetTextAction()).tap()
     }
 
     @Test
@@ -155,8 +177,8 @@ class BloodTest {
         ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use {
             compose.mainClock.advanceTimeBy(1_000)
             signInWithForm("hla")
-            compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("home-service-Blood")).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithTag("home-service-Blood").performClick()
+            waitFor(hasTestTag("home-service-Blood"))
+            compose.onNodeWithTag("home-service-Blood").tap()
             text("Donor dashboard").tap()
             waitFor("Eligible")
         }
@@ -192,7 +214,7 @@ class BloodTest {
         text("Edit profile").tap()
         compose.onNode(hasSetTextAction() and hasText("63")).performTextReplacement("70")
         text("Refresh").tap()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("63")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(hasSetTextAction() and hasText("63"))
     }
 
     /** Signs in and registers a donor of group O+ through the app's queue (sent at once, signed in). */
@@ -253,14 +275,14 @@ class BloodTest {
         compose.onNode(hasText("Yangon General Hospital") and hasClickAction()).tap()
         text("Review request").tap()
         text("Save request").tap()
-        compose.onNode(isToggleable()).performScrollTo().tap()
+        compose.onNode(isToggleable()).tap()
         text("Submit to administrator").tap()
 
         waitFor("Cancel request")
         text("Received").assertExists()
         text("Cancel request").tap()
         compose.onNodeWithText("Yes, cancel").tap()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(hasSetTextAction())
         compose.onNode(hasSetTextAction()).performTextInput("A relative can donate")
         compose.onNodeWithText("ပယ်ဖျက်မည်").tap()
         waitFor("Cancelled")
@@ -369,7 +391,7 @@ class BloodTest {
         text("Share").tap()
         val started = shadowOf(context as Application)
         var chooser: Intent? = null
-        compose.waitUntil(10_000) { chooser = generateSequence { started.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }; chooser != null }
+        waitUntil { chooser = generateSequence { started.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }; chooser != null }
         val share = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("application/pdf", share.type)
         val pdf = File(context.cacheDir, "photos/OneHealth-Donation-CERT-OFR-00001.pdf").readBytes().toString(Charsets.ISO_8859_1)
