@@ -266,14 +266,8 @@ class AccountRepository(private val context: Context) {
         )
         val token = preferences.getString("token", "").orEmpty()
         val path = "/api/account/$action"
-        var usedBase = base
 
-        // This records which server actually answered, so that the session is saved against that
-        // server.
-        suspend fun requestAt(target: String): JSONObject {
-            usedBase = target
-            return CareApi.request(target, path, body, token)
-        }
+        suspend fun requestAt(target: String): JSONObject = CareApi.request(target, path, body, token)
 
         // An account that already exists on the target server is signed in instead of registered.
         suspend fun recoverAt(target: String): JSONObject =
@@ -282,7 +276,6 @@ class AccountRepository(private val context: Context) {
             } catch (apiError: CareApiException) {
                 // Only a registration that hits 409 is retried as a login, with the same body.
                 if (action != "register" || apiError.statusCode != 409) throw apiError
-                usedBase = target
                 CareApi.request(target, "/api/account/login", body, token)
             }
 
@@ -308,7 +301,7 @@ class AccountRepository(private val context: Context) {
             // When every attempt fails, the most recent network error is thrown.
             recovered ?: throw lastIo
         }
-        return saveAuthResult(result, usedBase)
+        return saveAuthResult(result, base)
     }
 
     suspend fun accountDevices(username: String, password: String): JSONObject {
