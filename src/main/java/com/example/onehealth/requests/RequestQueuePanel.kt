@@ -30,14 +30,15 @@ fun RequestQueuePanel(kind: String? = null, requestId: String? = null, title: St
     val scope = rememberCoroutineScope()
     var rows by remember { mutableStateOf<List<QueuedRequest>>(emptyList()) }
     var error by remember { mutableStateOf("") }
+    suspend fun shownRows() = queue.rows().filter {
+        (kind == null || it.kind == kind) &&
+            (requestId == null || it.clientRequestId == requestId)
+    }
     // Keyed on both filters, so changing either cancels this loop and starts a fresh one. The loop
     // stops when the panel leaves composition.
     LaunchedEffect(kind, requestId) {
         while (true) {
-            rows = queue.rows().filter {
-                (kind == null || it.kind == kind) &&
-                    (requestId == null || it.clientRequestId == requestId)
-            }
+            rows = shownRows()
             delay(1500)
         }
     }
@@ -58,10 +59,7 @@ fun RequestQueuePanel(kind: String? = null, requestId: String? = null, title: St
                             // next poll.
                             try {
                                 queue.retry(row.clientRequestId)
-                                rows = queue.rows().filter {
-                                    (kind == null || it.kind == kind) &&
-                                        (requestId == null || it.clientRequestId == requestId)
-                                }
+                                rows = shownRows()
                                 error = ""
                             }
                             catch (e: Exception) {
