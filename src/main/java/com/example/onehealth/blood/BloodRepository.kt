@@ -98,7 +98,8 @@ class BloodRepository(private val context: Context) {
       val serverId = row.optString("id")
       val clientId = row.optString("clientRequestId")
       // Key precedence is server id, then clientRequestId, then a composite of hospital, time and
-      // source. Server rows are added first, so on a key clash the server copy wins.
+      // source. Server rows are added first, so on a key clash the server copy wins. A row whose
+      // clientRequestId an earlier row carried is the same donation, whatever its id.
       val key = when {
         serverId.isNotBlank() -> "id:$serverId"
         clientId.isNotBlank() -> "client:$clientId"
