@@ -79,8 +79,8 @@ class AccountLoginTest {
     private fun account(username: String, password: String) =
         api("/api/account/register", JSONObject().put("username", username).put("password", password).put("deviceName", "Phone A"))
 
-    @Test
-    fun createAccountThenSignIn() {
+    /** Creates the account ayeaye and fills the registration steps up to the city and region. */
+    private fun registerUpToTheRegion() {
         tap("Create account")
         field("Pet name or owner name").performTextInput("Aye Aye")
         field("Phone number").performTextInput("09 123 4567")
@@ -92,6 +92,11 @@ class AccountLoginTest {
         tap("Next")
         field("City").performTextInput("Yangon")
         field("Region").performTextInput("Yangon Region")
+    }
+
+    @Test
+    fun createAccountThenSignIn() {
+        registerUpToTheRegion()
         tap("Next")
         waitFor("Phone verification pending")
         button("Got it").assertIsNotEnabled()
@@ -110,16 +115,7 @@ class AccountLoginTest {
 
     @Test
     fun registrationDetailsSurviveTurningThePhone() {
-        tap("Create account")
-        field("Pet name or owner name").performTextInput("Aye Aye")
-        field("Phone number").performTextInput("09 123 4567")
-        field("Username").performTextInput("ayeaye")
-        field("Password").performTextInput("secret12")
-        tap("Create account")
-        waitFor("Full name")
-        tap("Next")
-        field("City").performTextInput("Yangon")
-        field("Region").performTextInput("Yangon Region")
+        registerUpToTheRegion()
         compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
         tap("Next")
         waitFor("Phone verification pending")

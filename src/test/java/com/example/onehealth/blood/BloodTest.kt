@@ -258,8 +258,8 @@ class BloodTest {
         assertNull(runBlocking { RequestQueue(context).pendingDonor() })
     }
 
-    @Test
-    fun bloodRequestWithAPickedHospitalIsTrackedAndCancelledWithAReason() {
+    /** Signs Daw Aye in and fills a blood request for O+ up to Yangon General Hospital, picked in Yangon. */
+    private fun requestBloodAtYangonGeneralHospital() {
         BackendServer.get().blood.addHospital("YGH-1", "Yangon General Hospital", "Yangon", "Lanmadaw", 16.7797, 96.1496)
         signIn("aye", "09421234569")
         openBlood("Blood services")
@@ -273,6 +273,11 @@ class BloodTest {
         text("Choose hospital").tap()
         waitFor("Yangon General Hospital")
         compose.onNode(hasText("Yangon General Hospital") and hasClickAction()).tap()
+    }
+
+    @Test
+    fun bloodRequestWithAPickedHospitalIsTrackedAndCancelledWithAReason() {
+        requestBloodAtYangonGeneralHospital()
         text("Review request").tap()
         text("Save request").tap()
         compose.onNode(isToggleable()).tap()
@@ -296,19 +301,7 @@ class BloodTest {
 
     @Test
     fun changingTheRegionAfterPickingAHospitalAsksForAHospitalAgain() {
-        BackendServer.get().blood.addHospital("YGH-1", "Yangon General Hospital", "Yangon", "Lanmadaw", 16.7797, 96.1496)
-        signIn("aye", "09421234569")
-        openBlood("Blood services")
-        text("Request blood").tap()
-        text("Patient name *").performTextInput("Daw Aye")
-        text("Contact phone *").performTextInput("09421234569")
-        text("Next").tap()
-        choose("Blood group *", "O+")
-        text("Next").tap()
-        choose("State / Region *", "Yangon")
-        text("Choose hospital").tap()
-        waitFor("Yangon General Hospital")
-        compose.onNode(hasText("Yangon General Hospital") and hasClickAction()).tap()
+        requestBloodAtYangonGeneralHospital()
         choose("State / Region *", "Mandalay")
         text("Review request").tap()
 

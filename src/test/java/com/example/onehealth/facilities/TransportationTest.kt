@@ -149,27 +149,13 @@ class TransportationTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Edit") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         tap("Edit")
         compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("Daw Mya Mya")).fetchSemanticsNodes().isNotEmpty() }
+        // Notes left blank come back blank, not holding the purpose that stood in for them.
+        assertEquals("", field("Transfer notes / care instructions").fetchSemanticsNode().config[SemanticsProperties.EditableText].text)
         tap("Submit transport request")
         waitFor("CR-000001")
         val sent = runBlocking { RequestQueue(context).rows() }.single()
         assertEquals(draft.clientRequestId, sent.clientRequestId)
         assertEquals("SYNCED", sent.status)
-    }
-
-    @Test
-    fun savedDraftWithoutNotesReopensWithTheNotesFieldEmpty() {
-        openFromHome()
-        fillRequest()
-        tap("Priority")
-        tap("Urgent")
-        tap("Save on device")
-        waitFor("Saved draft. It has not been submitted.")
-
-        openMyRequests()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Edit") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        tap("Edit")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("Daw Mya Mya")).fetchSemanticsNodes().isNotEmpty() }
-        assertEquals("", field("Transfer notes / care instructions").fetchSemanticsNode().config[SemanticsProperties.EditableText].text)
     }
 
     @Test
