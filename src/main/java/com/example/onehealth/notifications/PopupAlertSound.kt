@@ -15,10 +15,14 @@ object PopupAlertSound {
         val mediaPlayer: MediaPlayer? = null,
         val ringtone: Ringtone? = null
     ) {
+        // The bundled siren that replaced a remote stream after this handle was returned.
+        var fallback: Handle? = null
+
         fun stop() {
             runCatching { mediaPlayer?.stop() }
             runCatching { mediaPlayer?.release() }
             runCatching { ringtone?.stop() }
+            fallback?.stop()
         }
     }
 
@@ -39,6 +43,7 @@ object PopupAlertSound {
         if (url.isBlank()) return request(context)
 
         val player = MediaPlayer()
+        val handle = Handle(mediaPlayer = player)
         return runCatching {
             player.apply {
                 setAudioAttributes(alarmAttributes())
@@ -49,11 +54,11 @@ object PopupAlertSound {
                 setOnErrorListener { mp, _, _ ->
                     runCatching { mp.stop() }
                     runCatching { mp.release() }
-                    request(context)
+                    handle.fallback = request(context)
                     true
                 }
                 prepareAsync()
-            }.let { Handle(mediaPlayer = it) }
+            }.let { handle }
         }.getOrElse { player.release(); request(context) }
     }
 
